@@ -1,0 +1,8 @@
+package kd.swc.hcdm.formplugin.salarystandard;
+
+/**
+ * The class has no members.
+ */
+@Deprecated
+public class PropertyChangedService {
+}
