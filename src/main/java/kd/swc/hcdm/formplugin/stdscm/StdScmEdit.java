@@ -104,6 +104,8 @@ public class StdScmEdit extends SWCDataBaseEdit implements BeforeF7SelectListene
         this.addItemClickListeners("advcontoolbarap");
         BasedataEdit entBaseDataField = this.getView().getControl("coefficienttabent");
         entBaseDataField.addBeforeF7SelectListener(this);
+        BasedataEdit coefficientTabField = this.getView().getControl("coefficienttab");
+        coefficientTabField.addBeforeF7SelectListener(this);
         //点击显示系数表弹窗
         Label label = (Label)this.getView().getControl("latestcoefnum");
         if(label != null){

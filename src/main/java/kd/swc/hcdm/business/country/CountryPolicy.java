@@ -1,0 +1,72 @@
+package kd.swc.hcdm.business.country;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.swc.hcdm.common.enums.HCDMErrInfoEnum;
+
+/**
+ * What a form does when its country changes: the confirm message per changed field, and how each field whose data
+ * belongs to another country is cleared once the change is confirmed.
+ */
+public class CountryPolicy {
+
+    /**
+     * DELETE_DATA_ONLY clears the field's value (or, for a multi-select field, the other countries' records);
+     * COMMON_DELETE_ENTITY_REFERENCE deletes the entry rows that refer to another country's record.
+     */
+    public enum ClearDataPolicyEnum {
+        DELETE_DATA_ONLY, COMMON_DELETE_ENTITY_REFERENCE
+    }
+
+    private final Map<String, HCDMErrInfoEnum> errorInfoEnums = new LinkedHashMap<>();
+    private final Map<String, ClearDataPolicyEnum> clearPolicies = new LinkedHashMap<>();
+    private final Map<String, Boolean> strictFields = new LinkedHashMap<>();
+    private boolean delAfterConfirm;
+
+    public static CountryPolicy createInstance() {
+        return new CountryPolicy();
+    }
+
+    public CountryPolicy putErrorInfoEnum(String field, HCDMErrInfoEnum errInfoEnum) {
+        errorInfoEnums.put(field, errInfoEnum);
+        return this;
+    }
+
+    /**
+     * @param strict true: a record with no country is cleared as well
+     */
+    public CountryPolicy putClearPolicy(String field, ClearDataPolicyEnum policy, boolean strict) {
+        clearPolicies.put(field, policy);
+        strictFields.put(field, strict);
+        return this;
+    }
+
+    /**
+     * @param delAfterConfirm true: the data is cleared only after the user confirms the change
+     */
+    public CountryPolicy delAfterConfirm(boolean delAfterConfirm) {
+        this.delAfterConfirm = delAfterConfirm;
+        return this;
+    }
+
+    public CountryPolicy build() {
+        return this;
+    }
+
+    public Map<String, HCDMErrInfoEnum> getErrorInfoEnums() {
+        return errorInfoEnums;
+    }
+
+    public Map<String, ClearDataPolicyEnum> getClearPolicies() {
+        return clearPolicies;
+    }
+
+    public boolean isStrict(String field) {
+        return Boolean.TRUE.equals(strictFields.get(field));
+    }
+
+    public boolean isDelAfterConfirm() {
+        return delAfterConfirm;
+    }
+}

@@ -1,0 +1,687 @@
+// Runner: plays the host platform. It reads a script (see README) and opens forms, lists and bills as the
+// platform does: their plugins from the metadata, the events in the platform's order, the user's input, and
+// prints what the forms show.
+package host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.ext.hr.metadata.edit.HisModelBasedataEdit;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
+
+public final class FormHost {
+    private static final Deque<FormView> OPEN = new ArrayDeque<>();
+    private static final List<String> OUTPUT = new ArrayList<>();
+    private static int pages = 0;
+    private static boolean echo = false;
+
+    private FormHost() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: FormHost <script>");
+            System.exit(2);
+        }
+        List<String> lines = Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8);
+        echo = true;
+        try {
+            run(lines);
+        } catch (RuntimeException e) {
+            System.out.println("exception: " + e);
+            e.printStackTrace(System.err);
+            System.exit(1);
+        }
+    }
+
+    /** Runs script lines from a fresh start; returns what was printed. */
+    public static List<String> run(List<String> lines) {
+        OPEN.clear();
+        OUTPUT.clear();
+        Store.clear();
+        RequestContext context = RequestContext.get();
+        print("host", "context: user " + context.getCurrUserId() + " (" + context.getUserName() + "), org " + context.getOrgId()
+            + ", currency " + context.getCurrencyId());
+        for (String line : lines) {
+            String text = line.trim();
+            if (!text.isEmpty() && !text.startsWith("#")) {
+                if (echo) {
+                    System.out.println("> " + text);
+                }
+                execute(text);
+            }
+        }
+        return new ArrayList<>(OUTPUT);
+    }
+
+    public static void print(String formId, String text) {
+        String line = "[" + formId + "] " + text;
+        OUTPUT.add(line);
+        if (echo) {
+            System.out.println(line);
+        }
+    }
+
+    public static FormView active() {
+        if (OPEN.isEmpty()) {
+            throw new IllegalStateException("no form is open");
+        }
+        return OPEN.peek();
+    }
+
+    public static FormView findView(String pageId) {
+        return OPEN.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    private static void execute(String line) {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1].trim() : "";
+        String[] parts = rest.split("\\s+");
+        switch (words[0]) {
+            case "data":
+                data(parts[0], rest.substring(parts[0].length()).trim());
+                break;
+            case "open":
+                open(parts[0], rest.substring(parts[0].length()).trim());
+                break;
+            case "set":
+                set(rest);
+                break;
+            case "add":
+                addRows(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+                break;
+            case "delete":
+                deleteRows(parts[0], indexes(parts[1]));
+                break;
+            case "select":
+                select(parts[0], indexes(parts[1]));
+                break;
+            case "click":
+                click(parts[0], parts.length > 1 ? parts[1] : null);
+                break;
+            case "search":
+                search(rest);
+                break;
+            case "op":
+                operate(active(), parts[0]);
+                break;
+            case "f7":
+                f7(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : -1);
+                break;
+            case "answer":
+                answer(parts[0]);
+                break;
+            case "close":
+                close(rest);
+                break;
+            case "show":
+                show(rest.isEmpty() ? null : rest);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown script line: " + line);
+        }
+    }
+
+    private static int[] indexes(String text) {
+        return Arrays.stream(text.split(",")).mapToInt(Integer::parseInt).toArray();
+    }
+
+    // ---- data
+
+    private static void data(String entity, String json) {
+        MainEntityType type = Metadata.type(entity);
+        JSONObject values = JSON.parseObject(json, Feature.OrderedField);
+        DynamicObject obj = new DynamicObject(type);
+        fillData(obj, values);
+        long id = Store.save(obj);
+        print("host", "stored " + entity + " id=" + id);
+    }
+
+    private static void fillData(DynamicObject obj, JSONObject values) {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            IDataEntityProperty prop = obj.getDataEntityType().getProperty(e.getKey());
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((EntryProp) prop).getDynamicCollectionItemPropertyType(), obj);
+                for (Object row : (JSONArray) e.getValue()) {
+                    fillData(rows.addNew(), (JSONObject) row);
+                }
+                obj.set(e.getKey(), rows);
+            } else if (prop instanceof BasedataProp) {
+                Object value = e.getValue();
+                obj.set(e.getKey(), value instanceof JSONArray ? Store.reference((BasedataProp) prop, value, 0, obj) : value);
+            } else {
+                obj.set(e.getKey(), AbstractFormDataModel.convert(prop, e.getValue(), obj));
+            }
+        }
+    }
+
+    // ---- forms
+
+    private static void open(String formId, String json) {
+        JSONObject values = json.isEmpty() ? new JSONObject() : JSON.parseObject(json, Feature.OrderedField);
+        FormShowParameter parameter;
+        if ("bos_list".equals(formId)) {
+            ListShowParameter list = new ListShowParameter();
+            list.setBillFormId(values.getString("billFormId"));
+            list.setLookUp(Boolean.TRUE.equals(values.getBoolean("lookUp")));
+            parameter = list;
+        } else {
+            String kind = Metadata.form(formId).getString("kind");
+            parameter = "bill".equals(kind) ? new BillShowParameter() : "base".equals(kind) ? new BaseShowParameter() : new FormShowParameter();
+            parameter.setFormId(formId);
+        }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            switch (e.getKey()) {
+                case "billFormId":
+                case "lookUp":
+                    break;
+                case "pkId":
+                    ((BillShowParameter) parameter).setPkId(e.getValue());
+                    break;
+                case "status":
+                    parameter.setStatus(OperationStatus.valueOf(String.valueOf(e.getValue())));
+                    break;
+                default:
+                    parameter.setCustomParam(e.getKey(), e.getValue() instanceof JSONObject ? new java.util.LinkedHashMap<>((JSONObject) e.getValue())
+                        : e.getValue());
+            }
+        }
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null && !values.containsKey("status")) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        showForm(null, parameter);
+    }
+
+    /** Opens a form as the platform does: plugins from its metadata, then its events in order. */
+    public static void showForm(FormView parent, FormShowParameter parameter) {
+        parameter.setPageId("page" + (++pages));
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getFormId());
+        }
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) parameter;
+            JSONObject billMeta = Metadata.form(list.getBillFormId());
+            MainEntityType type = Metadata.type(billMeta.getString("entity") == null ? list.getBillFormId() : billMeta.getString("entity"));
+            JSONObject listMeta = billMeta.getJSONObject("list") == null ? new JSONObject() : billMeta.getJSONObject("list");
+            view = "treelist".equals(listMeta.getString("kind")) ? new TreeListView(list, billMeta, parent, type)
+                : new ListView(list, billMeta, parent, type);
+            view.createPlugins(Metadata.plugins(listMeta));
+        } else {
+            JSONObject meta = Metadata.form(parameter.getFormId());
+            String entity = meta.getString("entity");
+            view = new FormView(parameter, meta, parent, entity == null ? new MainEntityType(parameter.getFormId()) : Metadata.type(entity));
+            view.createPlugins(Metadata.plugins(meta));
+        }
+        String shown = parameter instanceof ListShowParameter ? "list of " + ((ListShowParameter) parameter).getBillFormId()
+            + (((ListShowParameter) parameter).isLookUp() ? " (lookup)" : "") : parameter.getFormId() + " (" + parameter.getStatus() + ")";
+        String text = "show form " + shown + " " + JSON.toJSONString(parameter.getCustomParams())
+            + (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null
+                ? " pkId=" + ((BillShowParameter) parameter).getPkId() : "");
+        if (parent == null) {
+            print("host", text);
+        } else {
+            parent.print(text);
+        }
+        OPEN.push(view);
+        EventObject event = new EventObject(view);
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(p -> p.registerListener(event));
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            FilterContainerInitArgs filterArgs = new FilterContainerInitArgs();
+            filterArgs.getFastFilterColumns().addAll(list.getFastFilterColumns());
+            list.fire(p -> ((AbstractListPlugin) p).filterContainerInit(filterArgs));
+            BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(list.getColumns());
+            list.fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(columnArgs));
+            if (view instanceof TreeListView) {
+                list.fire(p -> {
+                    if (p instanceof StandardTreeListPlugin) {
+                        ((StandardTreeListPlugin) p).initializeTree(event);
+                    }
+                });
+            }
+        } else if (view.getMeta().getString("entity") != null) {
+            Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+            if (pkId != null) {
+                view.getModel().load(pkId);
+                view.fire(p -> p.afterLoadData(event));
+            } else {
+                view.getModel().createNewData();
+                view.fire(p -> p.afterCreateNewData(event));
+            }
+        }
+        view.fire(p -> p.beforeBindData(event));
+        view.fire(p -> p.afterBindData(event));
+    }
+
+    /** A form closed: the form that opened it hears its close callback with the data it returned. */
+    public static void closed(FormView view, Object returnData) {
+        OPEN.remove(view);
+        view.print("closed");
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        FormView parent = (FormView) view.getParentView();
+        if (callBack != null && parent != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin plugin : parent.getPlugins()) {
+                if (plugin == callBack.getPlugin() || (callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName()))) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        }
+    }
+
+    private static void close(String json) {
+        FormView view = active();
+        Object data = view.getReturnData();
+        if (!json.isEmpty()) {
+            data = JSON.parse(json, Feature.OrderedField);
+        } else if (data == null && view instanceof ListView && ((ListView) view).getListShowParameter().isLookUp()) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            rows.addAll(((ListView) view).getSelectedRows());
+            data = rows;
+        }
+        view.returnDataToParent(data);
+        view.close();
+    }
+
+    // ---- the user's input
+
+    private static void set(String rest) {
+        FormView view = active();
+        String[] parts = rest.split("\\s+");
+        String field = parts[0];
+        int row = -1;
+        String value = rest.substring(field.length()).trim();
+        if (parts.length > 2 && parts[parts.length - 1].matches("\\d+") && ((AbstractFormDataModel) view.getModel()).entryOf(field) != null) {
+            row = Integer.parseInt(parts[parts.length - 1]);
+            value = value.substring(0, value.lastIndexOf(' ')).trim();
+        }
+        if ("null".equals(value) || "\"\"".equals(value)) {
+            value = null;
+        } else if (value.startsWith("\"") && value.endsWith("\"")) {
+            value = value.substring(1, value.length() - 1);
+        }
+        view.getModel().setValue(field, value, row);
+    }
+
+    private static void addRows(String entry, int count) {
+        FormView view = active();
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = view.getModel().createNewEntryRow(entry);
+        }
+        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(entry, rows)));
+    }
+
+    private static void deleteRows(String entry, int[] rows) {
+        FormView view = active();
+        view.getModel().deleteEntryRows(entry, rows);
+        view.fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entry, rows)));
+    }
+
+    private static void select(String key, int[] rows) {
+        FormView view = active();
+        if (view instanceof ListView && view.getModel().getProperty(key) == null) {
+            ((ListView) view).select(rows);
+            view.print("selected " + ((ListView) view).getSelectedRows());
+        } else {
+            ((EntryGrid) view.getControl(key)).selectRows(rows);
+        }
+    }
+
+    private static void click(String key, String arg) {
+        FormView view = active();
+        if (view instanceof ListView && arg != null && !(view.getControl(key) instanceof TreeView)) {
+            ListView list = (ListView) view;
+            int index = Integer.parseInt(arg);
+            kd.bos.entity.datamodel.ListSelectedRow row = list.toSelectedRow(list.rows().get(index));
+            row.setRowKey(index);
+            list.setFocusRow(row);
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, key, index, row));
+            list.fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+            if (!args.isCancel()) {
+                showBill(list, row.getPrimaryKeyValue(), OperationStatus.VIEW);
+            }
+            return;
+        }
+        String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
+        if (entry != null && arg != null) {
+            ((EntryGrid) view.getControl(entry)).hyperLinkClick(key, Integer.parseInt(arg));
+            return;
+        }
+        Control control = view.getControl(key);
+        if (control instanceof TreeView) {
+            TreeView tree = (TreeView) control;
+            kd.bos.entity.tree.TreeNode node = tree.getNodes().get(arg);
+            tree.focusNode(node);
+            tree.treeNodeClick(node == null ? null : node.getParentid(), arg);
+        } else if (control instanceof HisModelBasedataEdit) {
+            Map<String, Object> param = new java.util.HashMap<>();
+            param.put("id", Store.toId(view.getModel().getValue(key)));
+            ((HisModelBasedataEdit) control).viewDetail(param);
+        } else if (!control.getClickListeners().isEmpty()) {
+            control.click();
+        } else {
+            List<Toolbar> toolbars = view.getControls().values().stream().filter(c -> c instanceof Toolbar).map(c -> (Toolbar) c)
+                .collect(Collectors.toList());
+            JSONObject items = view.getMeta().getJSONObject("items");
+            String operation = items == null ? null : items.getString(key);
+            for (Toolbar toolbar : toolbars) {
+                toolbar.itemClick(key, operation);
+            }
+            if (operation != null) {
+                operate(view, operation);
+            }
+        }
+    }
+
+    private static void search(String text) {
+        FormView view = active();
+        view.fire(p -> {
+            if (p instanceof SearchEnterListener) {
+                ((SearchEnterListener) p).search(new SearchEnterEvent(view, text));
+            }
+        });
+        if (view instanceof TreeListView) {
+            view.print("tree focus: " + ((TreeListView) view).getTreeView().getTreeState().getFocusNodeId());
+        }
+    }
+
+    private static void f7(String field, int row) {
+        FormView view = active();
+        if (view instanceof ListView && view.getModel().getProperty(field.split("\\.")[0]) != null && field.contains(".")) {
+            BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(field);
+            view.fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(event));
+            printF7(view, field.split("\\.")[0], event.getQfilters(), event.isCancel());
+            return;
+        }
+        BasedataEdit edit = view.getControl(field);
+        String entry = ((AbstractFormDataModel) view.getModel()).entryOf(field);
+        int rowIndex = entry == null ? -1 : (row < 0 ? view.getModel().getEntryCurrentRowIndex(entry) : row);
+        if (entry != null) {
+            view.getModel().setEntryCurrentRowIndex(entry, rowIndex);
+        }
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, view.getModel().getProperty(field), rowIndex);
+        edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        filters.addAll(event.getFormShowParameter().getListFilterParameter().getQFilters());
+        printF7(view, field, filters, event.isCancel());
+    }
+
+    private static void printF7(FormView view, String field, List<QFilter> filters, boolean cancel) {
+        if (cancel) {
+            view.print("f7 " + field + " cancelled");
+            return;
+        }
+        IDataEntityProperty prop = view.getModel().getProperty(field);
+        String matches = "";
+        if (prop instanceof BasedataProp && Metadata.hasEntity(((BasedataProp) prop).getBaseEntityId())) {
+            matches = " -> " + Store.find(((BasedataProp) prop).getBaseEntityId(), filters.toArray(new QFilter[0]), "id").stream()
+                .map(o -> o.getString("number")).collect(Collectors.toList());
+        }
+        view.print("f7 " + field + " filters " + filters + matches);
+    }
+
+    private static void answer(String answer) {
+        FormView view = active();
+        ConfirmCallBackListener listener = view.takePendingConfirm();
+        if (listener == null) {
+            throw new IllegalStateException("no message box to answer on " + view.getFormId());
+        }
+        MessageBoxResult result;
+        switch (answer.toLowerCase()) {
+            case "yes":
+                result = MessageBoxResult.Yes;
+                break;
+            case "no":
+                result = MessageBoxResult.No;
+                break;
+            case "ok":
+                result = MessageBoxResult.OK;
+                break;
+            default:
+                result = MessageBoxResult.Cancel;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), result, view.getPendingCustomValue());
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (listener.getPlugin() == null || listener.getPlugin() == plugin) {
+                plugin.confirmCallBack(event);
+            }
+        }
+    }
+
+    // ---- operations
+
+    /** beforeDoOperation, the operation itself, then afterDoOperation with its result. */
+    public static OperationResult operate(FormView view, String operateKey) {
+        FormOperate operate = new FormOperate(operateKey);
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        if (view instanceof ListView) {
+            selected.addAll(((ListView) view).getSelectedRows());
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        view.fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            view.print("op " + operateKey + " cancelled");
+            return result;
+        }
+        runOperation(view, operateKey, selected, result);
+        view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    private static void runOperation(FormView view, String operateKey, ListSelectedRowCollection selected, OperationResult result) {
+        String status = null;
+        switch (operateKey) {
+            case "new":
+                if (view instanceof ListView) {
+                    showBill((ListView) view, null, OperationStatus.ADDNEW);
+                }
+                return;
+            case "modify":
+            case "view":
+                if (view instanceof ListView && !selected.isEmpty()) {
+                    showBill((ListView) view, selected.get(0).getPrimaryKeyValue(),
+                        "view".equals(operateKey) ? OperationStatus.VIEW : OperationStatus.EDIT);
+                }
+                return;
+            case "delete":
+                if (view instanceof ListView) {
+                    for (Object pk : selected.getPrimaryKeyValues()) {
+                        Store.delete(((ListView) view).getBillFormId(), pk);
+                        result.getSuccessPkIds().add(pk);
+                    }
+                } else {
+                    Store.delete(view.getEntityId(), view.getModel().getPKValue());
+                }
+                view.print("op delete: deleted " + (view instanceof ListView ? result.getSuccessPkIds() : view.getModel().getPKValue()));
+                return;
+            case "close":
+                view.close();
+                return;
+            case "submit":
+                status = "B";
+                break;
+            case "audit":
+                status = "C";
+                break;
+            case "save":
+                status = "A";
+                break;
+            default:
+                view.print("op " + operateKey + " done");
+                return;
+        }
+        if (view instanceof ListView) {
+            for (Object pk : selected.getPrimaryKeyValues()) {
+                DynamicObject obj = Store.load(((ListView) view).getBillFormId(), pk);
+                setStatus(obj, status, "save".equals(operateKey));
+                Store.save(obj);
+                result.getSuccessPkIds().add(pk);
+            }
+        } else {
+            DynamicObject obj = view.getModel().getDataEntity(true);
+            setStatus(obj, status, "save".equals(operateKey));
+            result.getSuccessPkIds().add(Store.save(obj));
+            view.getModel().setDataChanged(false);
+        }
+        view.print("op " + operateKey + ": saved " + result.getSuccessPkIds());
+    }
+
+    private static void setStatus(DynamicObject obj, String status, boolean onlyWhenEmpty) {
+        for (String field : new String[] {"status", "billstatus"}) {
+            if (obj.getDataEntityType().getProperty(field) != null && (!onlyWhenEmpty || obj.get(field) == null)) {
+                obj.set(field, status);
+            }
+        }
+    }
+
+    private static void showBill(ListView list, Object pk, OperationStatus status) {
+        String billFormId = list.getBillFormId();
+        String kind = Metadata.form(billFormId).getString("kind");
+        BillShowParameter parameter = "base".equals(kind) ? new BaseShowParameter() : new BillShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setPkId(pk);
+        parameter.setStatus(status);
+        parameter.setBillStatus(BillOperationStatus.valueOf(status.name()));
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(list, parameter);
+        list.fire(p -> ((AbstractListPlugin) p).beforeShowBill(event));
+        if (!event.isCancel()) {
+            list.showForm(parameter);
+        }
+    }
+
+    // ---- show
+
+    private static void show(String key) {
+        FormView view = active();
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            if (key == null) {
+                view.print("columns " + list.getColumns());
+            }
+            List<ListView.ListRow> rows = list.rows();
+            for (int i = 0; i < rows.size(); i++) {
+                view.print("row " + i + ": " + String.join(", ", list.packagedCells(rows.get(i))));
+            }
+            view.print(rows.size() + " rows, selected " + list.getSelectedRows());
+            if (view instanceof TreeListView) {
+                TreeListView tree = (TreeListView) view;
+                view.print("tree " + tree.getTreeView().getNodes().values() + ", focus "
+                    + tree.getTreeView().getTreeState().getFocusNodeId());
+            }
+            return;
+        }
+        DynamicObject data = view.getModel().getDataEntity();
+        for (IDataEntityProperty prop : view.getModel().getDataEntityType().getProperties().values()) {
+            if (key != null && !key.equals(prop.getName())) {
+                continue;
+            }
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(prop.getName());
+                view.print(prop.getName() + ": " + rows.size() + " rows");
+                for (int i = 0; i < rows.size(); i++) {
+                    view.print("  row " + i + ": " + format(rows.get(i)));
+                }
+            } else if (data.get(prop.getName()) != null || key != null) {
+                view.print(prop.getName() + " = " + formatValue(data.get(prop.getName())));
+            }
+        }
+        if (key == null) {
+            List<String> locked = view.getLockedCells().stream().filter(cell -> {
+                String entry = cell.substring(0, cell.indexOf('['));
+                int row = Integer.parseInt(cell.substring(cell.indexOf('[') + 1, cell.indexOf(']')));
+                return view.getModel().getDataEntityType().getProperty(entry) == null || row < view.getModel().getEntryRowCount(entry);
+            }).collect(Collectors.toList());
+            view.print("hidden " + view.getHidden() + ", disabled " + view.getDisabled() + ", must input "
+                + view.getMustInput() + ", locked " + locked);
+        }
+    }
+
+    private static String format(DynamicObject row) {
+        return row.getValues().entrySet().stream().filter(e -> e.getValue() != null && !"id".equals(e.getKey()))
+            .map(e -> e.getKey() + "=" + formatValue(e.getValue())).collect(Collectors.joining(", "));
+    }
+
+    private static String formatValue(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            if (obj.getValues().containsKey("fbasedataid")) {
+                return formatValue(obj.get("fbasedataid"));
+            }
+            return obj.getPkValue() + "(" + (obj.getString("number") == null ? "" : obj.getString("number")) + ")";
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) value).stream().map(FormHost::formatValue).collect(Collectors.toList()).toString();
+        }
+        if (value instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
+        }
+        return String.valueOf(value);
+    }
+}

@@ -1,0 +1,146 @@
+// Runner: reads the form and entity metadata (src/main/resources/metadata/*.json) that the host platform would hold.
+package host;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class Metadata {
+    private static final Map<String, JSONObject> ENTITIES = new HashMap<>();
+    private static final Map<String, JSONObject> FORMS = new HashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    static {
+        try {
+            URL dir = Metadata.class.getClassLoader().getResource("metadata");
+            File[] files = dir == null ? new File[0] : new File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"));
+            Arrays.sort(files);
+            for (File file : files) {
+                try (InputStream in = file.toURI().toURL().openStream()) {
+                    byte[] bytes = new byte[(int) file.length()];
+                    int read = 0;
+                    while (read < bytes.length) {
+                        read += in.read(bytes, read, bytes.length - read);
+                    }
+                    JSONObject json = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
+                    putAll(ENTITIES, json.getJSONObject("entities"));
+                    putAll(FORMS, json.getJSONObject("forms"));
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Metadata() {
+    }
+
+    private static void putAll(Map<String, JSONObject> target, JSONObject source) {
+        if (source != null) {
+            source.forEach((k, v) -> target.put(k, (JSONObject) v));
+        }
+    }
+
+    /** The form's metadata: kind, entity, plugins, list, controls; a form nobody describes is a plain form. */
+    public static JSONObject form(String formId) {
+        JSONObject form = FORMS.get(formId);
+        return form == null ? new JSONObject() : form;
+    }
+
+    public static boolean hasEntity(String entity) {
+        return ENTITIES.containsKey(entity);
+    }
+
+    public static List<String> plugins(JSONObject section) {
+        return section.getJSONArray("plugins") == null ? new ArrayList<>() : section.getJSONArray("plugins").toJavaList(String.class);
+    }
+
+    /** The entity's type, with id, number and name, the declared fields and its entries. */
+    public static MainEntityType type(String entity) {
+        return TYPES.computeIfAbsent(entity, name -> {
+            MainEntityType type = new MainEntityType(name);
+            JSONObject json = ENTITIES.get(name);
+            if (json == null) {
+                throw new IllegalArgumentException("no metadata for entity " + name);
+            }
+            type.addProperty(new DynamicProperty("id", "long"));
+            type.addProperty(new DynamicProperty("number", "text"));
+            type.addProperty(new DynamicProperty("name", "text"));
+            addFields(type, json.getJSONObject("fields"));
+            JSONObject entries = json.getJSONObject("entries");
+            if (entries != null) {
+                for (String entryName : entries.keySet()) {
+                    EntityType entryType = new EntityType(entryName);
+                    entryType.addProperty(new DynamicProperty("id", "long"));
+                    entryType.addProperty(new DynamicProperty("seq", "integer"));
+                    addFields(entryType, entries.getJSONObject(entryName).getJSONObject("fields"));
+                    type.addProperty(new EntryProp(entryName, entryType));
+                    type.getAllEntities().put(entryName, entryType);
+                }
+            }
+            return type;
+        });
+    }
+
+    private static void addFields(EntityType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            String kind = String.valueOf(field.getValue());
+            if (kind.startsWith("basedata:")) {
+                type.addProperty(new BasedataProp(field.getKey(), "basedata", kind.substring(9)));
+            } else if (kind.startsWith("mulbasedata:")) {
+                type.addProperty(new MulBasedataProp(field.getKey(), kind.substring(12)));
+            } else {
+                type.addProperty(new DynamicProperty(field.getKey(), kind));
+            }
+        }
+    }
+
+    /** The entity a table of the code's SQL belongs to: [entity, entry or null]. */
+    public static String[] table(String table) {
+        for (Map.Entry<String, JSONObject> entity : ENTITIES.entrySet()) {
+            if (table.equalsIgnoreCase(entity.getValue().getString("table"))) {
+                return new String[] {entity.getKey(), null};
+            }
+            JSONObject entries = entity.getValue().getJSONObject("entries");
+            if (entries != null) {
+                for (String entry : entries.keySet()) {
+                    if (table.equalsIgnoreCase(entries.getJSONObject(entry).getString("table"))) {
+                        return new String[] {entity.getKey(), entry};
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no entity for table " + table);
+    }
+
+    /** The column map of an entity or entry table: column name to property name. */
+    public static JSONObject columns(String entity, String entry) {
+        JSONObject json = ENTITIES.get(entity);
+        if (entry != null) {
+            json = json.getJSONObject("entries").getJSONObject(entry);
+        }
+        JSONObject columns = json.getJSONObject("columns");
+        return columns == null ? new JSONObject() : columns;
+    }
+}

@@ -1,0 +1,132 @@
+// Runner: the SQL the program sends, run on the in-memory store: SELECT columns FROM table [WHERE column = ?|in (?,..) [AND ..]].
+// Tables and columns map to entities and fields through the metadata: FID is the record's id, FENTRYID an entry row's id,
+// another column F<FIELD> (or F<FIELD>ID for base data) is that field.
+package host;
+
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Sql {
+    private static final Pattern SELECT = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?\\s*;?\\s*");
+    private static final Pattern CONDITION = Pattern.compile("(?is)\\s*(\\w+)\\s*(=|in)\\s*(\\(.*?\\)|\\?|'[^']*'|\\d+)\\s*");
+
+    private Sql() {
+    }
+
+    /** The rows of a SELECT, each a map of column to value. */
+    public static List<Map<String, Object>> select(String sql, Object[] params) {
+        Matcher m = SELECT.matcher(sql);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("unsupported SQL: " + sql);
+        }
+        String[] table = Metadata.table(m.group(2));
+        List<String> columns = new ArrayList<>();
+        for (String column : m.group(1).split(",")) {
+            columns.add(column.trim().toUpperCase());
+        }
+        Iterator<Object> values = params == null ? new ArrayList<>().iterator() : Arrays.asList(params).iterator();
+        List<Object[]> conditions = new ArrayList<>();
+        if (m.group(3) != null) {
+            for (String part : m.group(3).split("(?i)\\s+AND\\s+")) {
+                Matcher c = CONDITION.matcher(part);
+                if (!c.matches()) {
+                    throw new IllegalArgumentException("unsupported condition: " + part);
+                }
+                List<Object> options = new ArrayList<>();
+                for (String token : c.group(3).replaceAll("[()]", "").split(",")) {
+                    String t = token.trim();
+                    options.add("?".equals(t) ? values.next() : t.replace("'", ""));
+                }
+                conditions.add(new Object[] {c.group(1).toUpperCase(), options});
+            }
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject record : Store.find(table[0], null, "id")) {
+            List<DynamicObject> sources = table[1] == null ? Arrays.asList(record) : record.getDynamicObjectCollection(table[1]);
+            for (DynamicObject source : sources) {
+                boolean match = true;
+                for (Object[] condition : conditions) {
+                    Object value = column(table, record, source, (String) condition[0]);
+                    match &= ((List<?>) condition[1]).stream().anyMatch(o -> QFilter.compare(value, o) == 0);
+                }
+                if (match) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    for (String column : columns) {
+                        row.put(column, column(table, record, source, column));
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    private static Object column(String[] table, DynamicObject record, DynamicObject source, String column) {
+        JSONObject declared = Metadata.columns(table[0], table[1]);
+        String field = declared.getString(column);
+        if (field == null) {
+            if ("FID".equals(column)) {
+                return record.getPkValue();
+            }
+            if ("FENTRYID".equals(column)) {
+                return source.getPkValue();
+            }
+            String name = column.substring(1).toLowerCase();
+            DynamicObjectType type = source.getDataEntityType();
+            field = type.getProperty(name) != null || !name.endsWith("id") ? name : name.substring(0, name.length() - 2);
+        }
+        Object value = source.get(field);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /** A read-only result set over the rows: next, getObject, getString, getLong, getInt, getBigDecimal, getDate, close. */
+    public static ResultSet resultSet(List<Map<String, Object>> rows) {
+        int[] cursor = {-1};
+        return (ResultSet) Proxy.newProxyInstance(Sql.class.getClassLoader(), new Class<?>[] {ResultSet.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "next":
+                    return ++cursor[0] < rows.size();
+                case "close":
+                    return null;
+                case "wasNull":
+                    return false;
+                default:
+                    break;
+            }
+            Map<String, Object> row = rows.get(cursor[0]);
+            Object value = args[0] instanceof Integer ? new ArrayList<>(row.values()).get((Integer) args[0] - 1)
+                : row.get(String.valueOf(args[0]).toUpperCase());
+            switch (method.getName()) {
+                case "getString":
+                    return value == null ? null : String.valueOf(value);
+                case "getLong":
+                    return value == null ? 0L : Store.toId(value);
+                case "getInt":
+                    return value == null ? 0 : (int) Store.toId(value);
+                case "getBigDecimal":
+                    return value == null ? null : new BigDecimal(String.valueOf(value));
+                case "getDate":
+                    return value == null ? null : new java.sql.Date(((java.util.Date) value).getTime());
+                case "getTimestamp":
+                    return value == null ? null : new java.sql.Timestamp(((java.util.Date) value).getTime());
+                default:
+                    return value;
+            }
+        });
+    }
+}

@@ -1,0 +1,166 @@
+// Platform stand-in: a data record, its values by property name; entries are collections, base data the referenced record.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject implements Serializable {
+    private DynamicObjectType dataEntityType;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
+
+    public DynamicObject() {
+        this(new DynamicObjectType());
+    }
+
+    public DynamicObject(DynamicObjectType dataEntityType) {
+        this.dataEntityType = dataEntityType;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return dataEntityType;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || dataEntityType.getProperty(name) != null;
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    /** A dotted name walks through base data (and, on an entry, its first row). */
+    public Object get(String name) {
+        if (values.containsKey(name) || name.indexOf('.') < 0) {
+            Object value = values.get(name);
+            if (value == null) {
+                kd.bos.dataentity.metadata.IDataEntityProperty prop = dataEntityType.getProperty(name);
+                if (prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                    && "entry".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getKind())) {
+                    value = new DynamicObjectCollection(null, this);
+                    values.put(name, value);
+                }
+            }
+            return value;
+        }
+        int dot = name.indexOf('.');
+        Object head = get(name.substring(0, dot));
+        String rest = name.substring(dot + 1);
+        if (head instanceof DynamicObject) {
+            return ((DynamicObject) head).get(rest);
+        }
+        if (head instanceof Collection && !((Collection<?>) head).isEmpty()) {
+            Object first = ((Collection<?>) head).iterator().next();
+            return first instanceof DynamicObject ? ((DynamicObject) first).get(rest) : null;
+        }
+        if ("id".equals(rest) && head instanceof Long) {
+            return head;
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+        values.put(name, value);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        return value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String && !((String) value).trim().isEmpty()) {
+            return Long.parseLong(((String) value).trim());
+        }
+        return 0L;
+    }
+
+    public int getInt(String name) {
+        Object value = get(name);
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if (value instanceof String && !((String) value).trim().isEmpty()) {
+            return Integer.parseInt(((String) value).trim());
+        }
+        return 0;
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof Number || (value instanceof String && !((String) value).isEmpty())) {
+            return new BigDecimal(value.toString());
+        }
+        return BigDecimal.ZERO;
+    }
+
+    public Date getDate(String name) {
+        Object value = get(name);
+        return value instanceof Date ? (Date) value : null;
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = get(name);
+        if (value == null) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(null, this);
+            values.put(name, rows);
+            return rows;
+        }
+        return (DynamicObjectCollection) value;
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

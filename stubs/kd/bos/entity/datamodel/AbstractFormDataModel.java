@@ -1,0 +1,410 @@
+// Platform stand-in: the data model of an open form: holds its data object, converts values by field kind,
+// keeps entry rows and the focused row, and fires the property-changed events to the form's plugins.
+package kd.bos.entity.datamodel;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.BaseDataServiceImpl;
+import kd.bos.service.IBaseDataService;
+
+public class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private final Consumer<PropertyChangedArgs> changeListener;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private int initLevel = 0;
+    private boolean dataChanged = false;
+
+    public AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> changeListener) {
+        this.type = type;
+        this.changeListener = changeListener;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    /** The entry a field belongs to, or null for a header field. */
+    public String entryOf(String name) {
+        if (type.getProperty(name) != null) {
+            return null;
+        }
+        for (Map.Entry<String, EntityType> entity : type.getAllEntities().entrySet()) {
+            if (entity.getValue() != type && entity.getValue().getProperty(name) != null) {
+                return entity.getKey();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        String entry = entryOf(name);
+        return entry == null ? type.getProperty(name) : type.getAllEntities().get(entry).getProperty(name);
+    }
+
+    private DynamicObject holder(String name, int row) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return dataEntity;
+        }
+        if (row < 0) {
+            row = getEntryCurrentRowIndex(entry);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return getValue(name, -1);
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        DynamicObject holder = holder(name, row);
+        return holder == null ? null : holder.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        setValue(name, value, -1);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        String entry = entryOf(name);
+        int rowIndex = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
+        DynamicObject holder = holder(name, rowIndex);
+        if (holder == null) {
+            throw new IllegalArgumentException("no row " + row + " for field " + name);
+        }
+        IDataEntityProperty prop = getProperty(name);
+        Object newValue = convert(prop, value, holder);
+        Object oldValue = holder.get(name);
+        holder.set(name, newValue);
+        dataChanged = true;
+        if (initLevel == 0 && prop != null && !sameValue(oldValue, newValue)) {
+            changeListener.accept(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(rowIndex, holder, oldValue, newValue)}));
+        }
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        Object ka = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        Object kb = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+        if (ka instanceof BigDecimal && kb instanceof BigDecimal) {
+            return ((BigDecimal) ka).compareTo((BigDecimal) kb) == 0;
+        }
+        return !(ka instanceof Collection) && Objects.equals(ka, kb);
+    }
+
+    /** The value a field holds for what is set: typed by the field's kind; base data found by id or number. */
+    public static Object convert(IDataEntityProperty prop, Object value, DynamicObject owner) {
+        String kind = prop instanceof DynamicProperty ? ((DynamicProperty) prop).getKind() : null;
+        if ("mulbasedata".equals(kind) && value == null) {
+            value = new Object[0];
+        }
+        if (kind == null || value == null) {
+            return value;
+        }
+        if (prop instanceof BasedataProp) {
+            String base = ((BasedataProp) prop).getBaseEntityId();
+            if ("mulbasedata".equals(kind)) {
+                Collection<?> items = value instanceof Object[] ? Arrays.asList((Object[]) value)
+                    : value instanceof Collection ? (Collection<?>) value : Arrays.asList(value.toString().split(","));
+                Object[] ids = items.stream().map(item -> item instanceof DynamicObject ? item : baseId(base, item)).toArray();
+                return Store.reference((BasedataProp) prop, Arrays.asList(ids), 3, owner);
+            }
+            if (value instanceof DynamicObject) {
+                return value;
+            }
+            Object id = baseId(base, value);
+            return id == null ? null : Store.reference((BasedataProp) prop, id, 3, owner);
+        }
+        String text = value.toString().trim();
+        switch (kind == null ? "" : kind) {
+            case "integer":
+                return value instanceof Number ? ((Number) value).intValue() : (text.isEmpty() ? 0 : Integer.valueOf(text));
+            case "long":
+                return value instanceof Number ? ((Number) value).longValue() : (text.isEmpty() ? 0L : Long.valueOf(text));
+            case "decimal":
+                return value instanceof BigDecimal ? value : (text.isEmpty() ? null : new BigDecimal(text));
+            case "boolean":
+                return value instanceof Boolean ? value : ("1".equals(text) || "true".equalsIgnoreCase(text));
+            case "date":
+                if (value instanceof Date) {
+                    return value;
+                }
+                if (value instanceof Number) {
+                    return new Date(((Number) value).longValue());
+                }
+                try {
+                    return text.isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd").parse(text);
+                } catch (ParseException e) {
+                    throw new IllegalArgumentException("not a date: " + text);
+                }
+            case "text":
+            case "combo":
+                return value instanceof String ? value : text;
+            default:
+                return value;
+        }
+    }
+
+    /** The id of a base-data record given by id or by number; 0 and empty mean none. */
+    private static Object baseId(String base, Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty() || "0".equals(text)) {
+            return null;
+        }
+        if (text.matches("-?\\d+") && (Store.exists(base, text) || !host.Metadata.hasEntity(base))) {
+            return Long.valueOf(text);
+        }
+        if (host.Metadata.hasEntity(base)) {
+            List<DynamicObject> found = Store.find(base, new QFilter[] {new QFilter("number", "=", text)}, null);
+            if (!found.isEmpty()) {
+                return found.get(0).getPkValue();
+            }
+        }
+        if (text.matches("-?\\d+")) {
+            return Long.valueOf(text);
+        }
+        throw new IllegalArgumentException("no " + base + " with id or number " + text);
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object id) {
+        setValue(name, id);
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object id, int row) {
+        setValue(name, id, row);
+    }
+
+    @Override
+    public void setItemValueByNumber(String name, String number) {
+        setValue(name, number);
+    }
+
+    @Override
+    public void setItemValueByNumber(String name, String number, int row) {
+        setValue(name, number, row);
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel = Math.max(0, initLevel - 1);
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return true;
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties().values()) {
+            dataEntity.set(p.getName(), p instanceof BasedataProp ? convert(p, null, dataEntity) : null);
+            if (p instanceof EntryProp) {
+                dataEntity.set(p.getName(), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), dataEntity));
+            } else if ("mulbasedata".equals(((DynamicProperty) p).getKind())) {
+                dataEntity.set(p.getName(), convert(p, new Object[0], dataEntity));
+            }
+        }
+        dataChanged = false;
+    }
+
+    @Override
+    public void load(Object pkId) {
+        DynamicObject loaded = Store.load(type.getName(), pkId);
+        if (loaded == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " with id " + pkId);
+        }
+        dataEntity = loaded;
+        dataChanged = false;
+    }
+
+    @Override
+    public Object getPKValue() {
+        return dataEntity.getPkValue();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IBaseDataService.class) {
+            return (T) new BaseDataServiceImpl();
+        }
+        throw new IllegalArgumentException("no service " + serviceClass.getName());
+    }
+
+    @Override
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    private DynamicObject newRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        EntityType rowType = type.getAllEntities().get(entryKey);
+        if (rows.getDynamicObjectType() == null) {
+            rows.setDynamicObjectType(rowType);
+        }
+        DynamicObject row = rows.addNew();
+        for (IDataEntityProperty p : rowType.getProperties().values()) {
+            if ("mulbasedata".equals(((DynamicProperty) p).getKind())) {
+                row.set(p.getName(), convert(p, new Object[0], row));
+            } else if (!row.getValues().containsKey(p.getName())) {
+                row.set(p.getName(), null);
+            }
+        }
+        row.set("seq", rows.size());
+        return row;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        newRow(entryKey);
+        int index = getEntryRowCount(entryKey) - 1;
+        setEntryCurrentRowIndex(entryKey, index);
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] indexes = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            indexes[i] = createNewEntryRow(entryKey);
+        }
+        return indexes;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] indexes = new int[values.getCount()];
+        for (int i = 0; i < values.getCount(); i++) {
+            indexes[i] = createNewEntryRow(entryKey);
+            for (String field : values.getFields()) {
+                setValue(field, values.getValue(field, i), indexes[i]);
+            }
+        }
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
+        setEntryCurrentRowIndex(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        setEntryCurrentRowIndex(entryKey, -1);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        return row == null ? (getEntryRowCount(entryKey) > 0 ? 0 : -1) : row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+}

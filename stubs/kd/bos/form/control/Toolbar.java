@@ -1,0 +1,30 @@
+// Platform stand-in: a toolbar; its item clicks go to its listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public Toolbar(String key) {
+        super(key);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+
+    public void itemClick(String itemKey, String operationKey) {
+        for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
+            listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Outside module stand-in: string helpers, handed on to commons-lang3.
+package kd.swc.hsbp.common.util;
+
+public class SWCStringUtils extends org.apache.commons.lang3.StringUtils {
+}
