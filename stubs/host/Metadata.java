@@ -53,10 +53,29 @@ public final class Metadata {
     private Metadata() {
     }
 
+    /** Adds the files' entities and forms; one named in several files gets the keys of all, objects merged and lists joined. */
     private static void putAll(Map<String, JSONObject> target, JSONObject source) {
         if (source != null) {
-            source.forEach((k, v) -> target.put(k, (JSONObject) v));
+            source.forEach((k, v) -> target.merge(k, (JSONObject) v, Metadata::merge));
         }
+    }
+
+    private static JSONObject merge(JSONObject into, JSONObject from) {
+        for (Map.Entry<String, Object> e : from.entrySet()) {
+            Object old = into.get(e.getKey());
+            if (old instanceof JSONObject && e.getValue() instanceof JSONObject) {
+                merge((JSONObject) old, (JSONObject) e.getValue());
+            } else if (old instanceof com.alibaba.fastjson.JSONArray && e.getValue() instanceof com.alibaba.fastjson.JSONArray) {
+                for (Object item : (com.alibaba.fastjson.JSONArray) e.getValue()) {
+                    if (!((com.alibaba.fastjson.JSONArray) old).contains(item)) {
+                        ((com.alibaba.fastjson.JSONArray) old).add(item);
+                    }
+                }
+            } else {
+                into.put(e.getKey(), e.getValue());
+            }
+        }
+        return into;
     }
 
     /** The form's metadata: kind, entity, plugins, list, controls; a form nobody describes is a plain form. */

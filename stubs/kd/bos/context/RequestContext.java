@@ -1,11 +1,21 @@
 // Platform stand-in: the signed-in user's context; one user, one organisation, one currency, set by the runner.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final RequestContext CONTEXT = new RequestContext();
 
     public static RequestContext get() {
         return CONTEXT;
+    }
+
+    public static RequestContext getOrCreate() {
+        return CONTEXT;
+    }
+
+    /** Sets the context on a worker thread; there is one context for the whole run. */
+    public static void copyAndSet(RequestContext context) {
     }
 
     public long getCurrUserId() {
@@ -30,5 +40,26 @@ public class RequestContext {
 
     public String getAccountId() {
         return "1";
+    }
+
+    public String getTenantId() {
+        return "tenant";
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
+    }
+
+    /** The kind of client the user works in: the runner is a web client. */
+    public String getClient() {
+        return "Web";
+    }
+
+    public String getTraceId() {
+        return "trace-1";
+    }
+
+    public String getGlobalSessionId() {
+        return "session-1";
     }
 }

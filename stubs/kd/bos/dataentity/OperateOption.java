@@ -26,4 +26,16 @@ public class OperateOption {
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }
+
+    /** Fills the holder with the named variable's value; false when there is no such variable. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (value != null) {
+            value.setValue(variables.get(name));
+        }
+        return variables.containsKey(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.db;
 import java.sql.ResultSet;
 
 import host.Sql;
+import kd.bos.algo.DataSet;
 
 public class DB {
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
@@ -12,6 +13,24 @@ public class DB {
             return handler.handle(rs);
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A SELECT as an algo data set of its rows. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return new DataSet(Sql.select(sql, params));
+    }
+
+    /** Runs a statement; the store answers SELECTs only, other statements are refused. */
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        requireSelect(sql);
+        Sql.select(sql, params);
+        return true;
+    }
+
+    private static void requireSelect(String sql) {
+        if (!sql.trim().toUpperCase().startsWith("SELECT")) {
+            throw new UnsupportedOperationException("the in-memory store runs no such statement: " + sql);
         }
     }
 }

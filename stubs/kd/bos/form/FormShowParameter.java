@@ -1,8 +1,11 @@
-// Platform stand-in: how a form is to be opened: form id, status, custom parameters, open style, callback.
+// Platform stand-in: how a form is to be opened: form id, status, custom parameters, open style, callback, the apps
+// and permission item it is checked against, and plugins added to it.
 package kd.bos.form;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -14,9 +17,15 @@ public class FormShowParameter implements Serializable {
     private String parentFormId;
     private String caption;
     private String appId;
+    private String serviceAppId;
+    private String checkRightAppId;
+    private String permissionItemId;
+    private boolean hasRight;
     private boolean showTitle = true;
+    private boolean showFullScreen;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
+    private final List<String> custPlugins = new ArrayList<>();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
 
@@ -68,6 +77,63 @@ public class FormShowParameter implements Serializable {
         this.appId = appId;
     }
 
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    /** Whether the opener has checked the permission already, so the form need not. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isShowFullScreen() {
+        return showFullScreen;
+    }
+
+    public void setShowFullScreen(boolean showFullScreen) {
+        this.showFullScreen = showFullScreen;
+    }
+
+    /** The form's configuration from its metadata. */
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
+    }
+
+    /** Adds a plugin (class name) to the form being opened; blank names are ignored. */
+    public void addCustPlugin(String className) {
+        if (className != null && !className.trim().isEmpty()) {
+            custPlugins.add(className);
+        }
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
     public boolean isShowTitle() {
         return showTitle;
     }
@@ -86,6 +152,10 @@ public class FormShowParameter implements Serializable {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -1,4 +1,4 @@
-// Platform stand-in: the open style of a form: show type and target.
+// Platform stand-in: the open style of a form: show type, target and inline size.
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -6,6 +6,7 @@ import java.io.Serializable;
 public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -21,5 +22,13 @@ public class OpenStyle implements Serializable {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

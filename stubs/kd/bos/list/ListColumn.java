@@ -1,20 +1,48 @@
-// Platform stand-in: a column of a list, pinned or not, linked or not.
+// Platform stand-in: a column of a list (its caption is its key), pinned or not, linked or not, at its position.
 package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 public class ListColumn implements IListColumn {
     private final String listFieldKey;
+    private final int seq;
     private boolean fixed;
     private boolean hyperlink;
     private int visible = 1;
 
     public ListColumn(String listFieldKey, boolean hyperlink) {
+        this(listFieldKey, hyperlink, 0);
+    }
+
+    public ListColumn(String listFieldKey, boolean hyperlink, int seq) {
         this.listFieldKey = listFieldKey;
         this.hyperlink = hyperlink;
+        this.seq = seq;
     }
 
     @Override
     public String getListFieldKey() {
         return listFieldKey;
+    }
+
+    @Override
+    public LocaleString getCaption() {
+        return new LocaleString(listFieldKey);
+    }
+
+    @Override
+    public String getTextAlign() {
+        return "left";
+    }
+
+    @Override
+    public String getWidth() {
+        return "";
+    }
+
+    @Override
+    public int getSeq() {
+        return seq;
     }
 
     @Override

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter implements Serializable {
     private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
     private String orderBy;
 
     public ListFilterParameter() {
@@ -30,6 +31,21 @@ public class ListFilterParameter implements Serializable {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    /** Sets the list's main filter: it replaces the one set before, among the filters applied. */
+    public void setFilter(QFilter filter) {
+        if (this.filter != null) {
+            qFilters.remove(this.filter);
+        }
+        this.filter = filter;
+        if (filter != null) {
+            qFilters.add(filter);
+        }
     }
 
     public String getOrderBy() {

@@ -11,6 +11,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean sendToClient = true;
+    private String billTypeId;
     private final List<Object> selectedRows = new ArrayList<>();
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -32,6 +34,23 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
+    public void setBillTypeId(String billTypeId) {
+        this.billTypeId = billTypeId;
+    }
+
+    /** Whether the list is sent to the client as soon as it is built. */
+    public boolean isSendToClient() {
+        return sendToClient;
+    }
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
     }
 
     public boolean isMultiSelect() {

@@ -21,6 +21,10 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return Store.load(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] found = load(entityName, selectProperties, filters);
         return found.length == 0 ? null : found[0];

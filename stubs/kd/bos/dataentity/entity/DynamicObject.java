@@ -14,6 +14,7 @@ public class DynamicObject implements Serializable {
     private DynamicObjectType dataEntityType;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -25,6 +26,14 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectType getDataEntityType() {
         return dataEntityType;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dataEntityType;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getParent() {
@@ -144,9 +153,22 @@ public class DynamicObject implements Serializable {
         return value instanceof Date ? (Date) value : null;
     }
 
+    /** A multi-language text value; a plain text value is taken as the current language's text. */
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        if (value instanceof LocaleString) {
+            return (LocaleString) value;
+        }
+        return value == null ? new LocaleString() : new LocaleString(String.valueOf(value));
+    }
+
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public DynamicObject getDynamicObject(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getDynamicObject(property.getName());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType dynamicObjectType;
     private transient DynamicObject parent;
+    private int startRowIndex;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -32,6 +33,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     void setParent(DynamicObject parent) {
         this.parent = parent;
+    }
+
+    /** The index of the first row when the collection holds one page of a longer entry. */
+    public void setStartRowIndex(int startRowIndex) {
+        this.startRowIndex = startRowIndex;
+    }
+
+    public int getRowCount() {
+        return size();
     }
 
     /** Adds and returns a new empty row of this collection's type. */

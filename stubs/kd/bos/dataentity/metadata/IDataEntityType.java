@@ -1,12 +1,12 @@
 // Platform stand-in: the type of a data entity (an entity or an entry).
 package kd.bos.dataentity.metadata;
 
-import java.util.Map;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType {
     String getName();
 
-    Map<String, IDataEntityProperty> getProperties();
+    DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getProperty(String name);
 }

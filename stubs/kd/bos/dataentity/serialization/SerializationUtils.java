@@ -20,8 +20,9 @@ public class SerializationUtils {
         return JSON.parseObject(json, clazz);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> clazz) {
-        return JSON.parseArray(json, clazz);
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> clazz) {
+        return (List<T>) JSON.parseArray(json, clazz);
     }
 
     public static String serializeToBase64(Object obj) {
@@ -34,9 +35,10 @@ public class SerializationUtils {
         }
     }
 
-    public static Object deSerializeFromBase64(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

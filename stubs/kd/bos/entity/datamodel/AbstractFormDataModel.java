@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -18,6 +19,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -121,6 +123,21 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
         if (initLevel == 0 && prop != null && !sameValue(oldValue, newValue)) {
             changeListener.accept(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(rowIndex, holder, oldValue, newValue)}));
+        }
+    }
+
+    @Override
+    public void setValue(IDataEntityProperty property, DynamicObject dataEntity, Object value) {
+        if (dataEntity == this.dataEntity) {
+            setValue(property.getName(), value, -1);
+            return;
+        }
+        String entry = entryOf(property.getName());
+        int row = entry == null ? -1 : getEntryEntity(entry).indexOf(dataEntity);
+        if (row < 0) {
+            dataEntity.set(property.getName(), convert(property, value, dataEntity));
+        } else {
+            setValue(property.getName(), value, row);
         }
     }
 
@@ -310,6 +327,36 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** The rows of an entry (the platform's older name of getEntryEntity). */
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && dataEntity.getDynamicObjectCollection(p.getName()) == rows) {
+                return;
+            }
+        }
+        String entryKey = rows.getDynamicObjectType() == null ? null : rows.getDynamicObjectType().getName();
+        if (entryKey != null && type.getProperty(entryKey) instanceof EntryProp) {
+            dataEntity.set(entryKey, rows);
+        }
+    }
+
+    @Override
+    public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType refType, Object[] ids) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject record = Store.load(refType.getName(), id);
+            if (record != null) {
+                found.put(id, record);
+            }
+        }
+        return found;
     }
 
     @Override

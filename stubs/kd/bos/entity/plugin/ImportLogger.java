@@ -8,6 +8,8 @@ import java.util.TreeMap;
 
 public class ImportLogger {
     private Map<Integer, List<ImportLog>> logCache = new TreeMap<>();
+    private final List<Integer> delRows = new ArrayList<>();
+    private int totalRow;
 
     public Map<Integer, List<ImportLog>> getLogCache() {
         return logCache;
@@ -26,13 +28,23 @@ public class ImportLogger {
         return log(rowIndex, String.valueOf(e));
     }
 
+    /** Adds rows to the count of rows read. */
+    public void signTotalRow(int count) {
+        totalRow += count;
+    }
+
+    /** The rows taken out of the import. */
+    public List<Integer> getDelRows() {
+        return delRows;
+    }
+
     /** Marks the last logged row as failed. */
     public ImportLogger fail() {
         return this;
     }
 
     public static class ImportLog {
-        private final String msg;
+        public String msg;
 
         public ImportLog(String msg) {
             this.msg = msg;

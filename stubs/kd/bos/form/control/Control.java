@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.entity.Tips;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
@@ -69,5 +70,14 @@ public class Control {
 
     public void setCaption(Object caption) {
         view.getClientProxy().invokeControlMethod(key, "setCaption", caption);
+    }
+
+    /** Shows a tip at the control. */
+    public void addTips(Tips tips) {
+        view.getClientProxy().invokeControlMethod(key, "addTips", tips);
+    }
+
+    public void hideTips() {
+        view.getClientProxy().invokeControlMethod(key, "hideTips", true);
     }
 }

@@ -2,6 +2,9 @@
 package kd.bos.form.control;
 
 public class Label extends Control {
+    public Label() {
+    }
+
     public Label(String key) {
         super(key);
     }

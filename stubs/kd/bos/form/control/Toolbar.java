@@ -1,13 +1,14 @@
-// Platform stand-in: a toolbar; its item clicks go to its listeners.
+// Platform stand-in: a toolbar (a container of its items); its item clicks go to its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
-public class Toolbar extends Control {
+public class Toolbar extends Container {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public Toolbar(String key) {

@@ -7,7 +7,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private final ListSelectedRowCollection listSelectedData;
-    private boolean cancel;
+    /** Whether the operation is cancelled; plugins read the field directly as well. */
+    public boolean cancel;
     private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {

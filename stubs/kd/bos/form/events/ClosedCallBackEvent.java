@@ -1,7 +1,9 @@
-// Platform stand-in: a shown form closed: the action id and the data it returned.
+// Platform stand-in: a shown form closed: the action id, the data it returned and the view it returned to (the source).
 package kd.bos.form.events;
 
 import java.util.EventObject;
+
+import kd.bos.form.IFormView;
 
 public class ClosedCallBackEvent extends EventObject {
     private final String actionId;
@@ -19,5 +21,10 @@ public class ClosedCallBackEvent extends EventObject {
 
     public Object getReturnData() {
         return returnData;
+    }
+
+    /** The view that opened the closed form. */
+    public IFormView getView() {
+        return (IFormView) getSource();
     }
 }

@@ -1,4 +1,4 @@
-// Platform stand-in: the filters and order of a list about to be queried.
+// Platform stand-in: the filters and order of a list about to be queried (or of one filter-panel field's filter).
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -8,7 +8,21 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent {
     private final List<QFilter> qFilters = new ArrayList<>();
+    private final String fieldName;
     private String orderBy;
+
+    public SetFilterEvent() {
+        this(null);
+    }
+
+    /** The filter of one field of the filter panel. */
+    public SetFilterEvent(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

@@ -17,7 +17,7 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
         return (ITreeListView) getView();
     }
 
-    public ITreeModel getTreeModel() {
+    protected ITreeModel getTreeModel() {
         return getTreeListView().getTreeModel();
     }
 

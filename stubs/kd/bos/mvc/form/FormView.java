@@ -5,6 +5,7 @@ package kd.bos.mvc.form;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -12,11 +13,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONObject;
 
 import host.FormHost;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -26,8 +30,13 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.form.control.CountDown;
+import kd.bos.ext.form.control.Listbox;
+import kd.bos.ext.hr.metadata.form.control.Hint;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -35,16 +44,42 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.chart.Chart;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.OperationColumn;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.QRCode;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Vector;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 
 public class FormView implements IFormView {
@@ -60,6 +95,8 @@ public class FormView implements IFormView {
     private final Set<String> mustInput = new TreeSet<>();
     private final Set<String> lockedCells = new LinkedHashSet<>();
     private final Map<String, Object> clientState = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private final Set<String> gettingControls = new TreeSet<>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
     private Object returnData;
@@ -142,7 +179,15 @@ public class FormView implements IFormView {
         }
         Control control = controls.get(key);
         if (control == null) {
-            control = createControl(key);
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            if (gettingControls.add(key)) {
+                try {
+                    fire(p -> p.onGetControl(args));
+                } finally {
+                    gettingControls.remove(key);
+                }
+            }
+            control = args.getControl() != null ? args.getControl() : createControl(key);
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -150,8 +195,79 @@ public class FormView implements IFormView {
         return (T) control;
     }
 
+    /** A root control holding the form's controls created so far. */
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot(getFormId());
+        root.setView(this);
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        for (String key : keys) {
+            getControl(key);
+        }
+    }
+
+    @Override
+    public void createControlIndex(List<? extends Control> list) {
+        for (Control control : list) {
+            if (control != null && control.getKey() != null) {
+                control.setView(this);
+                controls.put(control.getKey(), control);
+            }
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        clientState.put(key + ".metadata", metadata);
+    }
+
     public Map<String, Control> getControls() {
         return controls;
+    }
+
+    /** Controls by kind, as the metadata ("controls") names them; a key that is itself a kind gets that kind. */
+    private static final Map<String, Function<String, Control>> KINDS = new HashMap<>();
+
+    static {
+        KINDS.put("label", Label::new);
+        KINDS.put("button", Button::new);
+        KINDS.put("toolbar", Toolbar::new);
+        KINDS.put("entrygrid", EntryGrid::new);
+        KINDS.put("cardentry", CardEntry::new);
+        KINDS.put("treeview", TreeView::new);
+        KINDS.put("billlistap", BillList::new);
+        KINDS.put("billlist", BillList::new);
+        KINDS.put("container", Container::new);
+        KINDS.put("tab", Tab::new);
+        KINDS.put("splitcontainer", SplitContainer::new);
+        KINDS.put("image", Image::new);
+        KINDS.put("vector", Vector::new);
+        KINDS.put("html", Html::new);
+        KINDS.put("richtexteditor", RichTextEditor::new);
+        KINDS.put("codeedit", CodeEdit::new);
+        KINDS.put("qrcode", QRCode::new);
+        KINDS.put("search", Search::new);
+        KINDS.put("progressbar", ProgressBar::new);
+        KINDS.put("attachmentpanel", AttachmentPanel::new);
+        KINDS.put("filtergrid", FilterGrid::new);
+        KINDS.put("operationcolumn", OperationColumn::new);
+        KINDS.put("chart", Chart::new);
+        KINDS.put("countdown", CountDown::new);
+        KINDS.put("listbox", Listbox::new);
+        KINDS.put("hint", Hint::new);
+        KINDS.put("basedata", BasedataEdit::new);
+        KINDS.put("mulbasedata", MulBasedataEdit::new);
+        KINDS.put("textedit", TextEdit::new);
+        KINDS.put("combo", ComboEdit::new);
+        KINDS.put("mulcombo", MulComboEdit::new);
+        KINDS.put("date", DateEdit::new);
+        KINDS.put("decimal", DecimalEdit::new);
+        KINDS.put("field", FieldEdit::new);
     }
 
     /** A control of the kind the metadata names for the key, else of the field's or entry's kind. */
@@ -162,10 +278,13 @@ public class FormView implements IFormView {
         if (kind == null) {
             if (prop instanceof EntryProp) {
                 kind = "entrygrid";
+            } else if (prop instanceof MulBasedataProp) {
+                kind = "mulbasedata";
             } else if (prop instanceof BasedataProp) {
                 kind = "basedata";
             } else if (prop instanceof DynamicProperty) {
-                kind = "text".equals(((DynamicProperty) prop).getKind()) ? "textedit" : "field";
+                String fieldKind = ((DynamicProperty) prop).getKind();
+                kind = "text".equals(fieldKind) ? "textedit" : KINDS.containsKey(fieldKind) ? fieldKind : "field";
             } else if (key.endsWith("toolbarap") || key.startsWith("tbl") || key.startsWith("toolbar")) {
                 kind = "toolbar";
             } else {
@@ -173,38 +292,16 @@ public class FormView implements IFormView {
             }
         }
         Control control;
-        switch (kind) {
-            case "label":
-                return new Label(key);
-            case "button":
-                return new Button(key);
-            case "toolbar":
-                return new Toolbar(key);
-            case "entrygrid":
-                return new EntryGrid(key);
-            case "treeview":
-                return new TreeView(key);
-            case "billlistap":
-            case "billlist":
-                return new BillList(key);
-            case "basedata":
-                control = new BasedataEdit(key);
-                break;
-            case "textedit":
-                control = new TextEdit(key);
-                break;
-            case "field":
-                control = new FieldEdit(key);
-                break;
-            default:
-                if (kind.indexOf('.') < 0) {
-                    return new Control(key);
-                }
-                try {
-                    control = (Control) Class.forName(kind).getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("cannot create control " + kind, e);
-                }
+        if (KINDS.containsKey(kind)) {
+            control = KINDS.get(kind).apply(key);
+        } else if (kind.indexOf('.') < 0) {
+            return new Control(key);
+        } else {
+            try {
+                control = (Control) Class.forName(kind).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create control " + kind, e);
+            }
         }
         if (control instanceof FieldEdit) {
             ((FieldEdit) control).setProperty(prop);
@@ -225,6 +322,9 @@ public class FormView implements IFormView {
         }
         if (serviceClass == IClientViewProxy.class) {
             return (T) getClientProxy();
+        }
+        if (serviceClass == FormViewPluginProxy.class) {
+            return (T) new FormViewPluginProxy((List<IFormPlugin>) (List<?>) plugins);
         }
         return model.getService(serviceClass);
     }
@@ -256,6 +356,16 @@ public class FormView implements IFormView {
             public void addAction(String actionName, Object param) {
                 clientState.put(actionName, param);
             }
+
+            @Override
+            public void setFieldProperty(String key, String property, Object value) {
+                clientState.put(key + "." + property, value);
+            }
+
+            @Override
+            public AbstractGrid.GridState getEntryState(String entryKey) {
+                return ((EntryGrid) getControl(entryKey)).getEntryState();
+            }
         };
     }
 
@@ -274,6 +384,20 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return FormHost.findView(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         FormHost.showForm(this, parameter);
     }
@@ -286,6 +410,39 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String msg, String detail, MessageTypes type) {
         print("message: " + msg + (detail == null ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showMessage(String msg, MessageTypes type, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        pendingCustomValue = null;
+        print("message: " + msg);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        print("operation result: " + (result.isSuccess() ? "success" : "failed")
+            + (result.getMessage() == null ? "" : " | " + result.getMessage()));
+    }
+
+    @Override
+    public void showFieldTips(List<FieldTip> fieldTips) {
+        print("field tips: " + fieldTips);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        clientState.put("loading", text == null ? "" : text.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        clientState.remove("loading");
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        clientState.put("formTitle", title == null ? null : title.getLocaleValue());
     }
 
     @Override
@@ -321,6 +478,11 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, types, listener, null, null);
     }
 
     @Override
@@ -435,7 +597,17 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return FormHost.operate(this, operateKey);
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
         this.returnData = data;
     }
 
@@ -458,6 +630,25 @@ public class FormView implements IFormView {
 
     @Override
     public void cacheParentView() {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** The client callbacks asked for and not yet answered; the runner answers them with clientCallBack. */
+    public List<String> getClientCallBacks() {
+        return clientCallBacks;
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        clientState.put("command." + command, Arrays.deepToString(args));
     }
 
     @Override

@@ -1,4 +1,5 @@
-// Platform stand-in: the view of a list: its columns, rows from the store by the list's filters, selection and focus.
+// Platform stand-in: the view of a list: its columns, rows from the store by the list's filters (and the default values
+// of its filter columns), cells packaged through the grid's listeners and the list plugins, selection and focus.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class ListView extends FormView implements IListView {
         this.listMeta = list == null ? new JSONObject() : list;
         for (Object column : listMeta.getJSONArray("columns") == null ? Collections.emptyList() : listMeta.getJSONArray("columns")) {
             String key = String.valueOf(column).split(":")[0];
-            columns.add(new ListColumn(key, "number".equals(key) || "billno".equals(key) || listLinks().contains(key)));
+            columns.add(new ListColumn(key, "number".equals(key) || "billno".equals(key) || listLinks().contains(key), columns.size()));
         }
         for (Object field : listMeta.getJSONArray("filters") == null ? Collections.emptyList() : listMeta.getJSONArray("filters")) {
             fastFilterColumns.add(new FilterColumn(String.valueOf(field)));
@@ -102,6 +103,9 @@ public class ListView extends FormView implements IListView {
                         .map(String::trim).collect(Collectors.toList()))
                     : new QFilter(column.getFieldName(), "=", value));
             }
+            if (!column.getDefaultValues().isEmpty()) {
+                filters.add(new QFilter(column.getFieldName(), "in", column.getDefaultValues()));
+            }
         }
         String orderBy = event.getOrderBy() != null ? event.getOrderBy() : getListShowParameter().getListFilterParameter().getOrderBy();
         String entry = listMeta.getString("entry");
@@ -144,17 +148,28 @@ public class ListView extends FormView implements IListView {
         BillList billList = getControl("billlistap");
         List<String> cells = new ArrayList<>();
         for (IListColumn column : columns) {
-            Object value = billList.packageData(new PackageDataEvent(column, row.data, cellValue(row, column.getListFieldKey())));
+            Object value = packageData(billList, new PackageDataEvent(column, row.data, cellValue(row, column.getListFieldKey())));
             cells.add(column.getListFieldKey() + "=" + (value instanceof java.util.Date
                 ? new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value) : value));
         }
         if (listMeta.getJSONArray("operations") != null) {
             List<OperationColItem> items = listMeta.getJSONArray("operations").stream().map(k -> new OperationColItem(String.valueOf(k)))
                 .collect(Collectors.toList());
-            Object value = billList.packageData(new PackageDataEvent(new ListOperationColumnDesc("operatecol"), row.data, items));
+            Object value = packageData(billList, new PackageDataEvent(new ListOperationColumnDesc("operatecol"), row.data, items));
             cells.add("operations=" + value);
         }
         return cells;
+    }
+
+    /** A cell packaged for display: the grid's package-data listeners, then the list plugins, may change its value. */
+    private Object packageData(BillList billList, PackageDataEvent event) {
+        billList.packageData(event);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).packageData(event);
+            }
+        });
+        return event.getFormatValue();
     }
 
     public ListSelectedRow toSelectedRow(ListRow row) {

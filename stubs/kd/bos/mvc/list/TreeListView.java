@@ -13,7 +13,7 @@ import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 
 public class TreeListView extends ListView implements ITreeListView {
-    private final TreeModel treeModel = new TreeModel();
+    private final TreeListModel treeModel = new TreeListModel();
 
     public TreeListView(ListShowParameter parameter, JSONObject billMeta, FormView parent, MainEntityType type) {
         super(parameter, billMeta, parent, type);

@@ -2,15 +2,15 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, Serializable {
+public class DynamicObjectType implements IDataEntityType, Serializable, Cloneable {
     private String name;
-    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
     }
@@ -29,17 +29,47 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     }
 
     @Override
-    public Map<String, IDataEntityProperty> getProperties() {
+    public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
     @Override
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public void addProperty(DynamicProperty property) {
         property.setParent(this);
         properties.put(property.getName(), property);
+    }
+
+    /** Adds a field property (used for fields that plugins add at run time). */
+    public void registerSimpleProperty(DynamicProperty property) {
+        addProperty(property);
+    }
+
+    /** A new empty object of this type. */
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+
+    public String getDBRouteKey() {
+        return "hcdm";
+    }
+
+    /** A copy with copies of the properties, so that properties registered on it leave this type unchanged. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            copy.addProperty(copyOf((DynamicProperty) p));
+        }
+        return copy;
+    }
+
+    /** The copy of one property in a cloned type; entries override it to copy their row type too. */
+    protected DynamicProperty copyOf(DynamicProperty property) {
+        return (DynamicProperty) property.clone();
     }
 }

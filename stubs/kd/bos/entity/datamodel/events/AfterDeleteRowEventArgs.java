@@ -1,20 +1,27 @@
-// Platform stand-in: entry rows deleted.
+// Platform stand-in: entry rows deleted: the entry and the indexes the rows had.
 package kd.bos.entity.datamodel.events;
 
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.EntryProp;
+
 public class AfterDeleteRowEventArgs {
-    private final String entryKey;
+    private final EntryProp entryProp;
     private final int[] rowIndexs;
 
-    public AfterDeleteRowEventArgs(String entryKey, int[] rowIndexs) {
-        this.entryKey = entryKey;
+    public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        this.entryProp = entryProp;
         this.rowIndexs = rowIndexs;
     }
 
-    public String getEntryKey() {
-        return entryKey;
+    public AfterDeleteRowEventArgs(String entryKey, int[] rowIndexs) {
+        this(new EntryProp(entryKey, new EntityType(entryKey)), rowIndexs);
     }
 
-    public int[] getRowIndexs() {
-        return rowIndexs;
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public String getEntryKey() {
+        return entryProp.getName();
     }
 }

@@ -1,4 +1,5 @@
-// Platform stand-in: a base-data field's selection about to open; plugins add filters or cancel it.
+// Platform stand-in: a base-data field's selection about to open, with the field's value before it; plugins add
+// filters or cancel it.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -12,14 +13,24 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final int row;
+    private final Object originalValue;
     private List<QFilter> customQFilters = new ArrayList<>();
     private final ListShowParameter formShowParameter = new ListShowParameter();
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row) {
+        this(source, property, row, null);
+    }
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, Object originalValue) {
         super(source);
         this.property = property;
         this.row = row;
+        this.originalValue = originalValue;
+    }
+
+    public Object getOriginalValue() {
+        return originalValue;
     }
 
     public IDataEntityProperty getProperty() {

@@ -4,6 +4,9 @@ package kd.swc.hsbp.common.cache;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * Application caches by name, kept in memory for the run.
+ */
 public class SWCAppCache implements ISWCAppCache {
     private static final Map<String, SWCAppCache> CACHES = new HashMap<>();
     private final Map<String, Object> values = new HashMap<>();
@@ -25,5 +28,10 @@ public class SWCAppCache implements ISWCAppCache {
     @Override
     public void remove(String key) {
         values.remove(key);
+    }
+
+    @Override
+    public void clear() {
+        values.clear();
     }
 }

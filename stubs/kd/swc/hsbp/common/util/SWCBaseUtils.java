@@ -1,9 +1,14 @@
-// Outside module stand-in: emptiness checks for any value.
+// Outside module stand-in: emptiness checks for any value and joining of texts.
 package kd.swc.hsbp.common.util;
 
 import java.util.Collection;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Emptiness checks for any value and joining of texts.
+ */
 public class SWCBaseUtils {
     public static boolean isEmpty(Object value) {
         if (value == null) {
@@ -22,5 +27,10 @@ public class SWCBaseUtils {
             return ((Object[]) value).length == 0;
         }
         return false;
+    }
+
+    /** The items joined with a separator; null items as empty text; null for no collection. */
+    public static String join(Collection<?> items, String separator) {
+        return items == null ? null : StringUtils.join(items, separator);
     }
 }

@@ -6,6 +6,9 @@ import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
 
+/**
+ * Tree helpers: the leaves below a node.
+ */
 public class SWCTreeListUtils {
     /** The ids of the leaves at or below the node, depth first; none for no node. */
     public static List<String> getLeafNodesId(TreeNode node) {

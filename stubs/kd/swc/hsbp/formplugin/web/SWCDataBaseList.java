@@ -3,5 +3,8 @@ package kd.swc.hsbp.formplugin.web;
 
 import kd.bos.list.plugin.AbstractListPlugin;
 
+/**
+ * The base of this module's data list plugins: the platform's list plugin.
+ */
 public class SWCDataBaseList extends AbstractListPlugin {
 }

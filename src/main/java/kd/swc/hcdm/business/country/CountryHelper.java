@@ -14,13 +14,17 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hcdm.common.enums.HCDMErrInfoEnum;
 
@@ -31,6 +35,8 @@ import kd.swc.hcdm.common.enums.HCDMErrInfoEnum;
 public class CountryHelper {
 
     private static final String COUNTRY = "country";
+    private static final String AREA_TYPE = "areatype";
+    private static final String AREA_TYPE_GLOBAL = "1";
 
     /**
      * The plugin hears the selection of each base-data field, to limit it to the form's country.
@@ -52,17 +58,79 @@ public class CountryHelper {
      */
     public static boolean checkInvalidAndSetFilter(AbstractFormPlugin plugin, IDataEntityProperty property, String entityId,
         List<QFilter> filters, boolean withoutCountry) {
-        long countryId = plugin.getModel().getDataEntity().getLong("country.id");
+        long countryId = plugin.getView().getModel().getDataEntity().getLong("country.id");
         if (countryId == 0L) {
             plugin.getView().showErrorNotification(HCDMErrInfoEnum.COMMON_COUNTRY_NOT_EXISTS.getMsg());
             return true;
         }
+        filters.add(countryFilter(countryId, withoutCountry));
+        return false;
+    }
+
+    /**
+     * Like the plugin form, for a data object that holds the country: true (and no filter) when it has none, the caller
+     * telling the user; records of no country are offered too.
+     */
+    public static boolean checkInvalidAndSetFilter(DynamicObject dataEntity, IDataEntityProperty property, String entityId,
+        List<QFilter> filters) {
+        long countryId = dataEntity.getLong("country.id");
+        if (countryId == 0L) {
+            return true;
+        }
+        filters.add(countryFilter(countryId, true));
+        return false;
+    }
+
+    private static QFilter countryFilter(long countryId, boolean withoutCountry) {
         QFilter countryFilter = new QFilter("country", "=", countryId);
         if (withoutCountry) {
             countryFilter.or(QFilter.isNull("country"));
         }
-        filters.add(countryFilter);
-        return false;
+        return countryFilter;
+    }
+
+    /**
+     * Before the selection of one of the fields: limited to the form's country, or cancelled when the form has none.
+     */
+    public static void beforeF7SelectForCountry(AbstractFormPlugin plugin, BeforeF7SelectEvent event, List<String> fields) {
+        IDataEntityProperty property = event.getProperty();
+        if (fields.contains(property.getName())
+            && checkInvalidAndSetFilter(plugin, property, null, event.getCustomQFilters(), true)) {
+            event.setCancel(true);
+        }
+    }
+
+    /**
+     * Whether the record belongs to another country than the given one; a reference whose parent changed counts too.
+     */
+    public static boolean isCountryChanged(DynamicObject baseDataDy, long countryId, boolean refChanged) {
+        if (refChanged) {
+            return true;
+        }
+        long refCountryId = baseDataDy == null ? 0L : baseDataDy.getLong("country.id");
+        return refCountryId != 0L && refCountryId != countryId;
+    }
+
+    /**
+     * The open page with the id, a child page of the form; null when it is not open.
+     */
+    public static IFormView getSubPageView(String pageId) {
+        return pageId == null ? null : SessionManager.getCurrent().getViewNoPlugin(pageId);
+    }
+
+    /**
+     * After the data is bound: a form whose area type is global (1) needs no country and hides it; otherwise the
+     * country is required.
+     */
+    public static void afterBindDataForCountry(AbstractFormPlugin plugin) {
+        IDataModel model = plugin.getView().getModel();
+        boolean global = model.getDataEntityType().getProperty(AREA_TYPE) != null
+            && AREA_TYPE_GLOBAL.equals(model.getDataEntity().getString(AREA_TYPE));
+        plugin.getView().setVisible(!global, COUNTRY);
+        Control country = plugin.getView().getControl(COUNTRY);
+        if (country instanceof FieldEdit) {
+            ((FieldEdit) country).setMustInput(!global);
+        }
     }
 
     /**
@@ -143,7 +211,7 @@ public class CountryHelper {
         if (!policy.getErrorInfoEnums().containsKey(field)) {
             return;
         }
-        IDataModel model = plugin.getModel();
+        IDataModel model = plugin.getView().getModel();
         model.beginInit();
         try {
             if (MessageBoxResult.Cancel.equals(event.getResult())) {

@@ -43,6 +43,13 @@ public class CountryPolicy {
     }
 
     /**
+     * The field's value is cleared (DELETE_DATA_ONLY) when it belongs to another country.
+     */
+    public CountryPolicy putClearPolicy(String field, boolean strict) {
+        return putClearPolicy(field, ClearDataPolicyEnum.DELETE_DATA_ONLY, strict);
+    }
+
+    /**
      * @param delAfterConfirm true: the data is cleared only after the user confirms the change
      */
     public CountryPolicy delAfterConfirm(boolean delAfterConfirm) {

@@ -802,7 +802,7 @@ public class DecAdjApprovalDetailPlugin extends AbstractFormPlugin implements En
             Map<Long, Map<Long, SalaryStdMatchResultNew>> matchStdResult = DecAdjApprFormUtils.getMatchStdResult(rowIndexes, this.getModel());
             logger.info("adj entry stditem change match std result={}", JSON.toJSONString(matchStdResult));
             // 设置依据标准匹配后的信息
-            DecAdjApprFormUtils.setStdRelationInfo(rowIndexes, this.getModel(), matchStdResult, false);
+            DecAdjApprFormUtils.setStdRelationInfo(rowIndexes, this.getModel(), matchStdResult, false, null);
             DecAdjApprFormUtils.setStdScmEntryInfo(rowIndexes, this.getModel());
             DecAdjApprFormUtils.setStdScmRelationInfoFromMatchResult(rowIndexes, this.getView(), this.getModel(), matchStdResult);
             DecAdjApprFormUtils.setPersonMatchRangeInfo(rowIndexes, this.getModel(), matchStdResult);
@@ -1018,7 +1018,7 @@ public class DecAdjApprovalDetailPlugin extends AbstractFormPlugin implements En
             Map<Long, Map<Long, SalaryStdMatchResultNew>> matchStdResult = DecAdjApprFormUtils.getMatchStdResult(rowIndexes, this.getModel());
             logger.info("dec entry stditem change match std result={}", JSON.toJSONString(matchStdResult));
             // 设置依据标准匹配后的信息
-            DecAdjApprFormUtils.setStdRelationInfo(rowIndexes, this.getModel(), matchStdResult, false);
+            DecAdjApprFormUtils.setStdRelationInfo(rowIndexes, this.getModel(), matchStdResult, false, null);
             DecAdjApprFormUtils.setStdScmEntryInfo(rowIndexes, this.getModel());
             DecAdjApprFormUtils.setStdScmRelationInfoFromMatchResult(rowIndexes, this.getView(), this.getModel(), matchStdResult);
             DecAdjApprFormUtils.setStdGradeRankInfo(rowIndexes, this.getModel(), matchStdResult, false);

@@ -877,6 +877,14 @@ public class SingleCandidateSetSalApplicationEdit extends HRDataBaseEdit impleme
     }
 
     /**
+     * Adds the fields an extension plugin names: bill field key to the person entry field key it shows.
+     */
+    private Map<String, String> addFieldsToMap(IHcdmCandidateSetSalApplExtPlugin plugin) {
+        this.fieldMap.putAll(plugin.addFields());
+        return this.fieldMap;
+    }
+
+    /**
      * 薪酬结构变更确认
      *
      * @param args

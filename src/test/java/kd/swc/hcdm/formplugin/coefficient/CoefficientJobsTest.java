@@ -26,8 +26,8 @@ public class CoefficientJobsTest {
         "data hcdm_coefficienttab {\"number\":\"CT02\",\"name\":\"Draft coefficients\",\"status\":\"A\",\"enable\":\"1\",\"dimension\":\"1\"}",
         "data hcdm_coefficienttab {\"number\":\"CT03\",\"name\":\"Org coefficients\",\"status\":\"C\",\"enable\":\"1\",\"dimension\":\"2\"}",
         "data hcdm_coefficienttab {\"number\":\"CT04\",\"name\":\"City coefficients\",\"status\":\"C\",\"enable\":\"1\",\"dimension\":\"1\"}",
-        "data hcdm_coefficient {\"number\":\"C01\",\"name\":\"Guangdong\",\"coefficienttab\":3,\"admindivision\":1,\"coefficient\":1.2}",
-        "data hcdm_coefficient {\"number\":\"C02\",\"name\":\"City\",\"coefficienttab\":6,\"admindivision\":1,\"coefficient\":1.1}"};
+        "data hcdm_coefficient {\"number\":\"C01\",\"name\":\"Guangdong\",\"coefficienttab\":3,\"admindivision\":1,\"coefficientvalue\":1.2}",
+        "data hcdm_coefficient {\"number\":\"C02\",\"name\":\"City\",\"coefficienttab\":6,\"admindivision\":1,\"coefficientvalue\":1.1}"};
 
     private static String[] script(String... lines) {
         return with(DATA, lines);

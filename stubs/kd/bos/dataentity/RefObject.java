@@ -1,0 +1,22 @@
+// Platform stand-in: a holder for a value handed back through a parameter.
+package kd.bos.dataentity;
+
+/** A mutable box that a method fills (for example OperateOption.tryGetVariableValue). */
+public class RefObject<T> {
+    private T value;
+
+    public RefObject() {
+    }
+
+    public RefObject(T value) {
+        this.value = value;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}
