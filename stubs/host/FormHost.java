@@ -179,7 +179,17 @@ public final class FormHost {
                 show(rest.isEmpty() ? null : rest);
                 break;
             default:
-                throw new IllegalArgumentException("unknown script line: " + line);
+                scriptLine(words[0], line).run(rest);
+        }
+    }
+
+    /** A line that an area adds: the class host.lines.<Word>Line. */
+    private static host.lines.ScriptLine scriptLine(String word, String line) {
+        try {
+            String name = "host.lines." + Character.toUpperCase(word.charAt(0)) + word.substring(1) + "Line";
+            return (host.lines.ScriptLine) Class.forName(name).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("unknown script line: " + line);
         }
     }
 
@@ -272,7 +282,11 @@ public final class FormHost {
         } else {
             JSONObject meta = Metadata.form(parameter.getFormId());
             String entity = meta.getString("entity");
-            view = new FormView(parameter, meta, parent, entity == null ? new MainEntityType(parameter.getFormId()) : Metadata.type(entity));
+            MainEntityType type = entity == null ? new MainEntityType(parameter.getFormId()) : Metadata.type(entity);
+            String kind = meta.getString("kind");
+            view = "base".equals(kind) || "bill".equals(kind) ? new kd.bos.mvc.base.BaseView(parameter, meta, parent, type)
+                : "report".equals(kind) ? new kd.bos.mvc.report.ReportView(parameter, meta, parent, type)
+                : new FormView(parameter, meta, parent, type);
             view.createPlugins(Metadata.plugins(meta));
         }
         String shown = parameter instanceof ListShowParameter ? "list of " + ((ListShowParameter) parameter).getBillFormId()
@@ -369,17 +383,20 @@ public final class FormHost {
 
     private static void addRows(String entry, int count) {
         FormView view = active();
-        int[] rows = new int[count];
+        kd.bos.entity.datamodel.RowDataEntity[] rows = new kd.bos.entity.datamodel.RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = view.getModel().createNewEntryRow(entry);
+            int row = view.getModel().createNewEntryRow(entry);
+            rows[i] = new kd.bos.entity.datamodel.RowDataEntity(row, view.getModel().getEntryRowEntity(entry, row));
         }
-        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(entry, rows)));
+        EntryProp prop = (EntryProp) view.getModel().getDataEntityType().getProperty(entry);
+        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(prop, rows)));
     }
 
     private static void deleteRows(String entry, int[] rows) {
         FormView view = active();
         view.getModel().deleteEntryRows(entry, rows);
-        view.fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entry, rows)));
+        EntryProp prop = (EntryProp) view.getModel().getDataEntityType().getProperty(entry);
+        view.fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rows)));
     }
 
     private static void select(String key, int[] rows) {

@@ -17,9 +17,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -95,21 +103,21 @@ public final class Metadata {
     /** The entity's type, with id, number and name, the declared fields and its entries. */
     public static MainEntityType type(String entity) {
         return TYPES.computeIfAbsent(entity, name -> {
-            MainEntityType type = new MainEntityType(name);
             JSONObject json = ENTITIES.get(name);
             if (json == null) {
                 throw new IllegalArgumentException("no metadata for entity " + name);
             }
-            type.addProperty(new DynamicProperty("id", "long"));
-            type.addProperty(new DynamicProperty("number", "text"));
-            type.addProperty(new DynamicProperty("name", "text"));
+            MainEntityType type = "base".equals(form(name).getString("kind")) ? new BasedataEntityType(name) : new MainEntityType(name);
+            type.addProperty(new FieldProp("id", "long"));
+            type.addProperty(new TextProp("number"));
+            type.addProperty(new TextProp("name"));
             addFields(type, json.getJSONObject("fields"));
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
                 for (String entryName : entries.keySet()) {
-                    EntityType entryType = new EntityType(entryName);
-                    entryType.addProperty(new DynamicProperty("id", "long"));
-                    entryType.addProperty(new DynamicProperty("seq", "integer"));
+                    EntityType entryType = new EntryType(entryName);
+                    entryType.addProperty(new FieldProp("id", "long"));
+                    entryType.addProperty(new FieldProp("seq", "integer"));
                     addFields(entryType, entries.getJSONObject(entryName).getJSONObject("fields"));
                     type.addProperty(new EntryProp(entryName, entryType));
                     type.getAllEntities().put(entryName, entryType);
@@ -130,8 +138,25 @@ public final class Metadata {
             } else if (kind.startsWith("mulbasedata:")) {
                 type.addProperty(new MulBasedataProp(field.getKey(), kind.substring(12)));
             } else {
-                type.addProperty(new DynamicProperty(field.getKey(), kind));
+                type.addProperty(typedProperty(field.getKey(), kind));
             }
+        }
+    }
+
+    private static DynamicProperty typedProperty(String name, String kind) {
+        switch (kind) {
+            case "text":
+                return new TextProp(name);
+            case "decimal":
+                return new DecimalProp(name);
+            case "date":
+                return new DateProp(name);
+            case "boolean":
+                return new BooleanProp(name);
+            case "combo":
+                return new ComboProp(name);
+            default:
+                return new FieldProp(name, kind);
         }
     }
 
