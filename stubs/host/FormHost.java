@@ -99,7 +99,9 @@ public final class FormHost {
     public static List<String> run(List<String> lines) {
         OPEN.clear();
         OUTPUT.clear();
+        pages = 0;
         Store.clear();
+        kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().clear();
         RequestContext context = RequestContext.get();
         print("host", "context: user " + context.getCurrUserId() + " (" + context.getUserName() + "), org " + context.getOrgId()
             + ", currency " + context.getCurrencyId());
@@ -132,6 +134,32 @@ public final class FormHost {
 
     public static FormView findView(String pageId) {
         return OPEN.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    /** Runs a script line on the newest open page of a form (such as one shown in a container), as the active form. */
+    public static void runOn(String formId, String line) {
+        // "form#n": the n-th open page of the form, counted from the oldest; else the newest
+        String form = formId.split("#")[0];
+        List<FormView> pages = OPEN.stream().filter(v -> form.equals(v.getFormId()))
+            .sorted(java.util.Comparator.comparingInt(v -> Integer.parseInt(v.getPageId().substring(4)))).collect(Collectors.toList());
+        if (pages.isEmpty()) {
+            throw new IllegalStateException("no open page of " + form);
+        }
+        FormView view = formId.contains("#") ? pages.get(Integer.parseInt(formId.split("#")[1]) - 1) : pages.get(pages.size() - 1);
+        OPEN.remove(view);
+        OPEN.push(view);
+        try {
+            execute(line);
+        } finally {
+            if (OPEN.remove(view)) {
+                OPEN.addLast(view);
+            }
+        }
+    }
+
+    /** A new page id; a show parameter gets one when it is asked for its page id before it has one. */
+    public static String nextPageId() {
+        return "page" + (++pages);
     }
 
     private static void execute(String line) {
@@ -247,7 +275,12 @@ public final class FormHost {
                 case "lookUp":
                     break;
                 case "pkId":
-                    ((BillShowParameter) parameter).setPkId(e.getValue());
+                    if (parameter instanceof BillShowParameter) {
+                        ((BillShowParameter) parameter).setPkId(e.getValue());
+                    } else {
+                        // a plain form gets the key as a custom parameter (as a link to it carries it)
+                        parameter.setCustomParam(e.getKey(), e.getValue());
+                    }
                     break;
                 case "status":
                     parameter.setStatus(OperationStatus.valueOf(String.valueOf(e.getValue())));
@@ -265,8 +298,11 @@ public final class FormHost {
 
     /** Opens a form as the platform does: plugins from its metadata, then its events in order. */
     public static void showForm(FormView parent, FormShowParameter parameter) {
-        parameter.setPageId("page" + (++pages));
+        parameter.getPageId();
         if (parent != null) {
+            // A parent page that the code names (the main page of an embedded grid) is the page's parent, as on the platform.
+            FormView named = parameter.getParentPageId() == null ? null : findView(parameter.getParentPageId());
+            parent = named != null ? named : parent;
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormId());
         }
@@ -288,6 +324,33 @@ public final class FormHost {
                 : "report".equals(kind) ? new kd.bos.mvc.report.ReportView(parameter, meta, parent, type)
                 : new FormView(parameter, meta, parent, type);
             view.createPlugins(Metadata.plugins(meta));
+            // plugins the opener added to the show parameter come after the form's own
+            view.createPlugins(parameter.getCustPlugins());
+        }
+        kd.bos.form.events.PreOpenFormEventArgs preOpen = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        view.fire(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            print(parent == null ? "host" : parent.getFormId(), "open " + (parameter instanceof ListShowParameter
+                ? "list of " + ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId()) + " cancelled: " + preOpen.getCancelMessage());
+            return;
+        }
+        if (!(view instanceof ListView)) {
+            kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+            view.fire(p -> {
+                // The form is not built yet: the plugins have neither view nor model here.
+                p.setView(null);
+                try {
+                    p.loadCustomControlMetas(metas);
+                } finally {
+                    p.setView(view);
+                }
+            });
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view.getModel().getDataEntityType());
+            view.fire(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                view.setEntityType(typeArgs.getNewEntityType());
+            }
         }
         String shown = parameter instanceof ListShowParameter ? "list of " + ((ListShowParameter) parameter).getBillFormId()
             + (((ListShowParameter) parameter).isLookUp() ? " (lookup)" : "") : parameter.getFormId() + " (" + parameter.getStatus() + ")";
@@ -299,7 +362,12 @@ public final class FormHost {
         } else {
             parent.print(text);
         }
-        OPEN.push(view);
+        if (parent != null && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            // A page shown inside a container of its parent: the parent stays the active form.
+            OPEN.addLast(view);
+        } else {
+            OPEN.push(view);
+        }
         EventObject event = new EventObject(view);
         view.fire(AbstractFormPlugin::initialize);
         view.fire(p -> p.registerListener(event));
@@ -323,17 +391,35 @@ public final class FormHost {
                 view.getModel().load(pkId);
                 view.fire(p -> p.afterLoadData(event));
             } else {
-                view.getModel().createNewData();
-                view.fire(p -> p.afterCreateNewData(event));
+                kd.bos.entity.datamodel.events.BizDataEventArgs bizData = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+                view.fire(p -> p.createNewData(bizData));
+                ((AbstractFormDataModel) view.getModel()).createNewData(bizData.getDataEntity());
+                // values a plugin sets while the new record is created fire no change events
+                view.getModel().beginInit();
+                try {
+                    view.fire(p -> p.afterCreateNewData(event));
+                } finally {
+                    view.getModel().endInit();
+                }
             }
         }
-        view.fire(p -> p.beforeBindData(event));
+        // Values the plugins put into the model while it is bound to the form raise no change events.
+        view.getModel().beginInit();
+        try {
+            view.fire(p -> p.beforeBindData(event));
+        } finally {
+            view.getModel().endInit();
+        }
         view.fire(p -> p.afterBindData(event));
+        view.updateView();
     }
 
     /** A form closed: the form that opened it hears its close callback with the data it returned. */
     public static void closed(FormView view, Object returnData) {
         OPEN.remove(view);
+        // the pages shown inside the form's containers go with it
+        OPEN.removeIf(v -> v.getParentView() == view && v.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer);
+        view.fire(p -> p.pageRelease(new EventObject(view)));
         view.print("closed");
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
@@ -417,7 +503,7 @@ public final class FormHost {
             kd.bos.entity.datamodel.ListSelectedRow row = list.toSelectedRow(list.rows().get(index));
             row.setRowKey(index);
             list.setFocusRow(row);
-            HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, key, index, row));
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list.getControl("billlistap"), key, index, row));
             list.fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
             if (!args.isCancel()) {
                 showBill(list, row.getPrimaryKeyValue(), OperationStatus.VIEW);
@@ -439,6 +525,8 @@ public final class FormHost {
             Map<String, Object> param = new java.util.HashMap<>();
             param.put("id", Store.toId(view.getModel().getValue(key)));
             ((HisModelBasedataEdit) control).viewDetail(param);
+        } else if (control instanceof kd.bos.ext.form.control.Listbox) {
+            ((kd.bos.ext.form.control.Listbox) control).itemClick(arg);
         } else if (!control.getClickListeners().isEmpty()) {
             control.click();
         } else {
@@ -457,6 +545,13 @@ public final class FormHost {
 
     private static void search(String text) {
         FormView view = active();
+        kd.bos.form.control.Search box = view.getControls().values().stream().filter(c -> c instanceof kd.bos.form.control.Search)
+            .map(c -> (kd.bos.form.control.Search) c).findFirst().orElse(null);
+        if (box != null) {
+            // A search box of the form: it keeps the text and tells its listeners.
+            box.search(text);
+            return;
+        }
         view.fire(p -> {
             if (p instanceof SearchEnterListener) {
                 ((SearchEnterListener) p).search(new SearchEnterEvent(view, text));
@@ -534,20 +629,41 @@ public final class FormHost {
 
     /** beforeDoOperation, the operation itself, then afterDoOperation with its result. */
     public static OperationResult operate(FormView view, String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        return operate(view, operateKey, null);
+    }
+
+    /** An operation a plugin invokes with an option: the operation sees the option's variables. */
+    public static OperationResult operate(FormView view, String operateKey, kd.bos.dataentity.OperateOption option) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         if (view instanceof ListView) {
             selected.addAll(((ListView) view).getSelectedRows());
+        }
+        FormOperate operate = new FormOperate(operateKey, null, selected);
+        if (option != null) {
+            operate.getOption().getVariables().putAll(option.getVariables());
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         view.fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);
-            view.print("op " + operateKey + " cancelled");
+            result.setMessage(before.getCancelMessage());
+            view.print("op " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return result;
         }
-        runOperation(view, operateKey, selected, result);
+        String permItem = view.getMeta().getJSONObject("permissions") == null ? null
+            : view.getMeta().getJSONObject("permissions").getString(operateKey);
+        if (permItem != null && !kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(
+            RequestContext.get().getCurrUserId(), view.getFormShowParameter().getAppId(), view.getEntityId(), permItem)) {
+            // The operation's permission item, as the form's metadata names it ("permissions"), is not the user's.
+            String message = "无权限执行操作：" + operateKey;
+            result.setSuccess(false);
+            result.getAllErrorInfo().add(new kd.bos.entity.operate.result.OperateInfo("", message,
+                kd.bos.entity.validate.ErrorLevel.Error, null, 0));
+            view.print("op " + operateKey + " refused: " + message);
+        } else {
+            runOperation(view, operateKey, selected, result);
+        }
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
@@ -591,6 +707,9 @@ public final class FormHost {
                 status = "A";
                 break;
             default:
+                if (view instanceof ListView) {
+                    result.getSuccessPkIds().addAll(java.util.Arrays.asList(selected.getPrimaryKeyValues()));
+                }
                 view.print("op " + operateKey + " done");
                 return;
         }
@@ -647,11 +766,20 @@ public final class FormHost {
                 view.print("row " + i + ": " + String.join(", ", list.packagedCells(rows.get(i))));
             }
             view.print(rows.size() + " rows, selected " + list.getSelectedRows());
+            if (!view.getHidden().isEmpty()) {
+                view.print("hidden " + view.getHidden());
+            }
             if (view instanceof TreeListView) {
                 TreeListView tree = (TreeListView) view;
                 view.print("tree " + tree.getTreeView().getNodes().values() + ", focus "
                     + tree.getTreeView().getTreeState().getFocusNodeId());
             }
+            return;
+        }
+        if (key != null && view.getModel().getProperty(key) == null) {
+            // A control that is no field: what the plugins had it show (text, items, url ...).
+            view.getClientState().entrySet().stream().filter(e -> e.getKey().startsWith(key + "."))
+                .forEach(e -> view.print(e.getKey() + " = " + e.getValue()));
             return;
         }
         DynamicObject data = view.getModel().getDataEntity();

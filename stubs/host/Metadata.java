@@ -138,7 +138,21 @@ public final class Metadata {
             } else if (kind.startsWith("mulbasedata:")) {
                 type.addProperty(new MulBasedataProp(field.getKey(), kind.substring(12)));
             } else {
-                type.addProperty(typedProperty(field.getKey(), kind));
+                // "kind=value": a field with a default value, which a new record starts with
+                String[] parts = kind.split("=", 2);
+                DynamicProperty prop = typedProperty(field.getKey(), parts[0].replaceAll("\\(.*", ""));
+                if (prop instanceof ComboProp && parts[0].contains("(")) {
+                    // "combo(value:name|value:name)": the options of a combo field
+                    for (String option : parts[0].substring(parts[0].indexOf('(') + 1, parts[0].lastIndexOf(')')).split("\\|")) {
+                        String[] item = option.split(":", 2);
+                        ((ComboProp) prop).getComboItems().add(new kd.bos.entity.ValueMapItem(null, item[0],
+                            new kd.bos.dataentity.entity.LocaleString(item.length > 1 ? item[1] : item[0])));
+                    }
+                }
+                if (parts.length > 1 && prop instanceof FieldProp) {
+                    ((FieldProp) prop).setDefaultValue(parts[1]);
+                }
+                type.addProperty(prop);
             }
         }
     }
@@ -166,6 +180,15 @@ public final class Metadata {
             if (table.equalsIgnoreCase(entity.getValue().getString("table"))) {
                 return new String[] {entity.getKey(), null};
             }
+            // the table of a multi-select base-data field ("tables": table to field): one row per value, FBASEDATAID
+            JSONObject tables = entity.getValue().getJSONObject("tables");
+            if (tables != null) {
+                for (String name : tables.keySet()) {
+                    if (table.equalsIgnoreCase(name)) {
+                        return new String[] {entity.getKey(), tables.getString(name)};
+                    }
+                }
+            }
             JSONObject entries = entity.getValue().getJSONObject("entries");
             if (entries != null) {
                 for (String entry : entries.keySet()) {
@@ -182,7 +205,10 @@ public final class Metadata {
     public static JSONObject columns(String entity, String entry) {
         JSONObject json = ENTITIES.get(entity);
         if (entry != null) {
-            json = json.getJSONObject("entries").getJSONObject(entry);
+            json = json.getJSONObject("entries") == null ? null : json.getJSONObject("entries").getJSONObject(entry);
+        }
+        if (json == null) {
+            return new JSONObject();
         }
         JSONObject columns = json.getJSONObject("columns");
         return columns == null ? new JSONObject() : columns;

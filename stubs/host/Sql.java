@@ -1,4 +1,4 @@
-// Runner: the SQL the program sends, run on the in-memory store: SELECT columns FROM table [WHERE column = ?|in (?,..) [AND ..]].
+// Runner: the SQL the program sends, run on the in-memory store: SELECT columns FROM table [alias] [WHERE column = ?|in (?,..) [AND ..]].
 // Tables and columns map to entities and fields through the metadata: FID is the record's id, FENTRYID an entry row's id,
 // another column F<FIELD> (or F<FIELD>ID for base data) is that field.
 package host;
@@ -22,8 +22,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class Sql {
-    private static final Pattern SELECT = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?\\s*;?\\s*");
-    private static final Pattern CONDITION = Pattern.compile("(?is)\\s*(\\w+)\\s*(=|in)\\s*(\\(.*?\\)|\\?|'[^']*'|\\d+)\\s*");
+    private static final Pattern SELECT = Pattern.compile(
+        "(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+(?!WHERE\\b)(\\w+))?(?:\\s+WHERE\\s+(.+?))?\\s*;?\\s*");
+    private static final Pattern CONDITION = Pattern.compile("(?is)\\s*(?:\\w+\\.)?(\\w+)\\s*(=|in)\\s*(\\(.*?\\)|\\?|'[^']*'|\\d+)\\s*");
+    /** A selected column: [alias.]column [as name]. */
+    private static final Pattern COLUMN = Pattern.compile("(?is)\\s*(?:\\w+\\.)?(\\w+)(?:\\s+as\\s+(\\w+))?\\s*");
 
     private Sql() {
     }
@@ -35,14 +38,21 @@ public final class Sql {
             throw new IllegalArgumentException("unsupported SQL: " + sql);
         }
         String[] table = Metadata.table(m.group(2));
-        List<String> columns = new ArrayList<>();
+        // column -> name it is returned under (the column itself, or its "as" name)
+        Map<String, String> columns = new LinkedHashMap<>();
         for (String column : m.group(1).split(",")) {
-            columns.add(column.trim().toUpperCase());
+            Matcher c = COLUMN.matcher(column);
+            if (c.matches()) {
+                columns.put(c.group(1).toUpperCase(), (c.group(2) == null ? c.group(1) : c.group(2)).toUpperCase());
+            } else {
+                // an expression is read as a column of its own text, as before
+                columns.put(column.trim().toUpperCase(), column.trim().toUpperCase());
+            }
         }
         Iterator<Object> values = params == null ? new ArrayList<>().iterator() : Arrays.asList(params).iterator();
         List<Object[]> conditions = new ArrayList<>();
-        if (m.group(3) != null) {
-            for (String part : m.group(3).split("(?i)\\s+AND\\s+")) {
+        if (m.group(4) != null) {
+            for (String part : m.group(4).split("(?i)\\s+AND\\s+")) {
                 Matcher c = CONDITION.matcher(part);
                 if (!c.matches()) {
                     throw new IllegalArgumentException("unsupported condition: " + part);
@@ -66,8 +76,8 @@ public final class Sql {
                 }
                 if (match) {
                     Map<String, Object> row = new LinkedHashMap<>();
-                    for (String column : columns) {
-                        row.put(column, column(table, record, source, column));
+                    for (Map.Entry<String, String> column : columns.entrySet()) {
+                        row.put(column.getValue(), column(table, record, source, column.getKey()));
                     }
                     rows.add(row);
                 }
@@ -89,6 +99,10 @@ public final class Sql {
             String name = column.substring(1).toLowerCase();
             DynamicObjectType type = source.getDataEntityType();
             field = type.getProperty(name) != null || !name.endsWith("id") ? name : name.substring(0, name.length() - 2);
+            if (type.getProperty(field) == null && source.getValues().containsKey(column.toLowerCase())) {
+                // a column named as the row's own value (FBASEDATAID of a multi-select field's row)
+                field = column.toLowerCase();
+            }
         }
         Object value = source.get(field);
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;

@@ -37,7 +37,11 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** The page id: the one set, else a new one given now, so that a caller may keep it before the form is shown. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = host.FormHost.nextPageId();
+        }
         return pageId;
     }
 

@@ -66,8 +66,9 @@ public class BillList extends Control {
         return view instanceof ListView ? new Context(((ListView) view).getListShowParameter().isLookUp()) : null;
     }
 
+    /** The rows selected; none when the grid sits in a plain form (such as the template list of a download page). */
     public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) view).getSelectedRows();
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
     }
 
     /** All rows the list shows now, as selected rows. */

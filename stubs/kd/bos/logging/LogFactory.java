@@ -27,6 +27,10 @@ public class LogFactory {
             @Override
             public void error(String msg, Throwable e) {
                 System.err.println("ERROR " + name + ": " + msg + " " + e);
+                if (Boolean.getBoolean("host.trace") && e != null) {
+                    // -Dhost.trace=true: the stack of a logged error, to find where it came from
+                    e.printStackTrace();
+                }
             }
 
             @Override

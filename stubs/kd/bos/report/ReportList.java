@@ -44,6 +44,11 @@ public class ReportList extends Control {
         packageDataListeners.add(listener);
     }
 
+    /** The listeners that format the list's cells (the report engine calls them for each cell it shows). */
+    public List<PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
     public AbstractReportListModel getReportModel() {
         return new AbstractReportListModel(view == null ? null : view.getPageId(), key);
     }

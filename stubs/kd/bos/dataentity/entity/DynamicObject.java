@@ -64,8 +64,14 @@ public class DynamicObject implements Serializable {
                 kd.bos.dataentity.metadata.IDataEntityProperty prop = dataEntityType.getProperty(name);
                 if (prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
                     && "entry".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getKind())) {
-                    value = new DynamicObjectCollection(null, this);
+                    value = new DynamicObjectCollection(prop instanceof kd.bos.entity.property.EntryProp
+                        ? ((kd.bos.entity.property.EntryProp) prop).getDynamicCollectionItemPropertyType() : null, this);
                     values.put(name, value);
+                } else if (prop == null && name.endsWith("_id") && dataEntityType.getProperty(name.substring(0, name.length() - 3))
+                    instanceof kd.bos.entity.property.BasedataProp) {
+                    // "<field>_id": the id of the base data the field refers to.
+                    Object ref = values.get(name.substring(0, name.length() - 3));
+                    value = ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
                 }
             }
             return value;

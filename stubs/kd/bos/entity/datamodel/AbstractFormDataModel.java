@@ -40,6 +40,14 @@ public class AbstractFormDataModel implements IDataModel {
     private int initLevel = 0;
     private boolean dataChanged = false;
 
+    private Consumer<PropertyChangedArgs> beforeChangeListener = args -> {
+    };
+
+    /** Who hears of a typed value before the model takes it (the form's beforePropertyChanged). */
+    public void setBeforeChangeListener(Consumer<PropertyChangedArgs> listener) {
+        this.beforeChangeListener = listener;
+    }
+
     public AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> changeListener) {
         this.type = type;
         this.changeListener = changeListener;
@@ -119,6 +127,9 @@ public class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty prop = getProperty(name);
         Object newValue = convert(prop, value, holder);
         Object oldValue = holder.get(name);
+        if (initLevel == 0 && prop != null && !sameValue(oldValue, newValue)) {
+            beforeChangeListener.accept(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(rowIndex, holder, oldValue, newValue)}));
+        }
         holder.set(name, newValue);
         dataChanged = true;
         if (initLevel == 0 && prop != null && !sameValue(oldValue, newValue)) {
@@ -155,6 +166,10 @@ public class AbstractFormDataModel implements IDataModel {
         String kind = prop instanceof DynamicProperty ? ((DynamicProperty) prop).getKind() : null;
         if ("mulbasedata".equals(kind) && value == null) {
             value = new Object[0];
+        }
+        if ("boolean".equals(kind) && value == null) {
+            // A check box holds no null: cleared, it is off.
+            return Boolean.FALSE;
         }
         if (kind == null || value == null) {
             return value;
@@ -262,6 +277,16 @@ public class AbstractFormDataModel implements IDataModel {
         return true;
     }
 
+    /** What a new record's numeric and check-box fields hold before anything is typed. */
+    private static final java.util.Map<String, Object> NEW_DATA_DEFAULTS = new java.util.HashMap<>();
+
+    static {
+        NEW_DATA_DEFAULTS.put("integer", 0);
+        NEW_DATA_DEFAULTS.put("long", 0L);
+        NEW_DATA_DEFAULTS.put("decimal", BigDecimal.ZERO);
+        NEW_DATA_DEFAULTS.put("boolean", Boolean.FALSE);
+    }
+
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
@@ -271,9 +296,26 @@ public class AbstractFormDataModel implements IDataModel {
                 dataEntity.set(p.getName(), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), dataEntity));
             } else if ("mulbasedata".equals(((DynamicProperty) p).getKind())) {
                 dataEntity.set(p.getName(), convert(p, new Object[0], dataEntity));
+            } else if (!"id".equals(p.getName()) && NEW_DATA_DEFAULTS.containsKey(((DynamicProperty) p).getKind())) {
+                dataEntity.set(p.getName(), NEW_DATA_DEFAULTS.get(((DynamicProperty) p).getKind()));
+            }
+            if ("id".equals(p.getName()) && "long".equals(((DynamicProperty) p).getKind())) {
+                // A record not yet saved has the primary key 0.
+                dataEntity.set(p.getName(), 0L);
+            }
+            if (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).getDefValue() != null) {
+                dataEntity.set(p.getName(), convert(p, ((kd.bos.entity.property.FieldProp) p).getDefValue(), dataEntity));
             }
         }
         dataChanged = false;
+    }
+
+    /** A new record: the one a plugin built in its createNewData event, else the default one. */
+    public void createNewData(Object pluginData) {
+        createNewData();
+        if (pluginData instanceof DynamicObject) {
+            dataEntity = (DynamicObject) pluginData;
+        }
     }
 
     @Override
@@ -282,8 +324,27 @@ public class AbstractFormDataModel implements IDataModel {
         if (loaded == null) {
             throw new IllegalArgumentException("no " + type.getName() + " with id " + pkId);
         }
-        dataEntity = loaded;
+        dataEntity = loaded.getDataEntityType() == type ? loaded : retype(loaded, type);
         dataChanged = false;
+    }
+
+    /** A stored record on the form's own entity type (one that a plugin gave more fields), values and entry rows kept. */
+    private static DynamicObject retype(DynamicObject loaded, DynamicObjectType target) {
+        DynamicObject copy = new DynamicObject(target);
+        for (Map.Entry<String, Object> e : loaded.getValues().entrySet()) {
+            IDataEntityProperty p = target.getProperty(e.getKey());
+            if (p instanceof EntryProp && e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                DynamicObjectCollection rows = new DynamicObjectCollection(rowType, copy);
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    rows.add(retype(row, rowType));
+                }
+                copy.set(e.getKey(), rows);
+            } else if (p != null) {
+                copy.set(e.getKey(), e.getValue());
+            }
+        }
+        return copy;
     }
 
     @Override
@@ -435,7 +496,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
+        // The entry gets a new empty collection; rows a plugin still holds can come back through updateEntryCache.
+        DynamicObjectCollection old = getEntryEntity(entryKey);
+        dataEntity.set(entryKey, new DynamicObjectCollection(old.getDynamicObjectType(), dataEntity));
         setEntryCurrentRowIndex(entryKey, -1);
     }
 

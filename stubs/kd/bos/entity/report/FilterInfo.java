@@ -11,6 +11,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class FilterInfo implements Serializable {
     private final Map<String, FilterItemInfo> items = new LinkedHashMap<>();
 
+    /** Sets a filter field's value (the platform fills the filter from the filter panel). */
+    public void addFilterItem(String propName, Object value) {
+        items.put(propName, new FilterItemInfo(propName, value));
+    }
+
     public FilterItemInfo getFilterItem(String propName) {
         return items.get(propName);
     }
@@ -27,5 +32,34 @@ public class FilterInfo implements Serializable {
             value = ((DynamicObject) value).getPkValue();
         }
         return value == null ? null : String.valueOf(value);
+    }
+
+    /** The conditions as the report shows them: field: value; base data by number. */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        for (FilterItemInfo item : items.values()) {
+            text.append(text.length() == 0 ? "" : "; ").append(item.getPropName()).append(": ").append(show(item.getValue()));
+        }
+        return text.toString();
+    }
+
+    private static String show(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            Object ref = obj.getValues().containsKey("fbasedataid") ? obj.get("fbasedataid") : null;
+            return ref instanceof DynamicObject ? show(ref) : String.valueOf(obj.getString("number") == null ? obj.getPkValue() : obj.getString("number"));
+        }
+        if (value instanceof java.util.Collection) {
+            java.util.List<String> shown = new java.util.ArrayList<>();
+            for (Object item : (java.util.Collection<?>) value) {
+                shown.add(show(item));
+            }
+            return String.join(",", shown);
+        }
+        if (value instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
+        }
+        return String.valueOf(value);
     }
 }

@@ -22,10 +22,14 @@ public class Tab extends Container {
         tabSelectListeners.add(listener);
     }
 
-    /** Shows the tab page, as a plugin asks. */
+    /** Shows the tab page, as a plugin asks; when the page changes, the client reports the selection back. */
     public void activeTab(String tabKey) {
+        boolean changed = !tabKey.equals(currentTab);
         currentTab = tabKey;
         view.getClientProxy().invokeControlMethod(key, "activeTab", tabKey);
+        if (changed) {
+            select(tabKey);
+        }
     }
 
     public String getCurrentTab() {

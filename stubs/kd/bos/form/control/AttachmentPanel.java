@@ -31,8 +31,9 @@ public class AttachmentPanel extends Control {
         view.getClientProxy().invokeControlMethod(key, "bindData", attachmentData);
     }
 
+    /** The attachments shown, as the client reports them (a copy: changing it changes nothing on the panel). */
     public List<Map<String, Object>> getAttachmentData() {
-        return attachmentData;
+        return new ArrayList<>(attachmentData);
     }
 
     /** Removes an attachment from the panel. */

@@ -45,8 +45,15 @@ public class Control {
         return clickListeners;
     }
 
-    /** The user clicks the control. */
+    /** The user clicks the control: its listeners hear beforeClick (which may cancel it), then click. */
     public void click() {
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(new EventObject(this));
         }

@@ -160,6 +160,10 @@ public class EntryGrid extends AbstractGrid implements ICloseCallBack {
         view.getClientProxy().invokeControlMethod(key, "setPageIndex", pageIndex);
     }
 
+    /** The view is updated: a grid that loads its own pages fetches and binds its current page again; others keep their rows. */
+    public void updateRows() {
+    }
+
     /** Changes the page size and shows the first page. */
     public void setPageRows(int pageRows) {
         this.pageRow = pageRows;

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.container.Container;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -23,7 +24,15 @@ public class Toolbar extends Container {
         return itemClickListeners;
     }
 
+    /** An item is clicked: the listeners hear beforeItemClick (which may cancel it), then itemClick. */
     public void itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }

@@ -41,8 +41,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
         return view;
     }
 
+    /** The view's data model; none while the plugin has no view (as while the form's controls are loaded). */
     protected IDataModel getModel() {
-        return view.getModel();
+        return view == null ? null : view.getModel();
     }
 
     public <T extends Control> T getControl(String key) {

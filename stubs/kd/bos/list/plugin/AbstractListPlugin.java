@@ -9,6 +9,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
+import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -72,5 +73,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeExportFile(BeforeExportFileEvent e) {
+    }
+
+    /** The export file is written (the event holds it); a plugin may rewrite it. */
+    public void afterExportFile(ExportFileEvent e) {
     }
 }

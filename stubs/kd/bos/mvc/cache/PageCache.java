@@ -16,6 +16,12 @@ public class PageCache implements IPageCache {
         this.pageId = pageId;
     }
 
+    /** What was put in a page's cache before the page opened; taken once, by the page when it opens. */
+    public static Map<String, String> takeBeforeOpen(String pageId) {
+        kd.bos.form.PageCache kept = OTHER_PAGES.remove(pageId);
+        return kept == null ? new HashMap<>() : kept.getAll();
+    }
+
     private IPageCache target() {
         IFormView view = pageId == null ? null : FormHost.findView(pageId);
         return view != null ? view.getPageCache() : OTHER_PAGES.computeIfAbsent(pageId, k -> new kd.bos.form.PageCache());

@@ -89,6 +89,7 @@ public class FormView implements IFormView {
     protected AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected final Map<String, Control> controls = new LinkedHashMap<>();
+    private String lastDownload;
     private final PageCache pageCache = new PageCache();
     private final Set<String> hidden = new TreeSet<>();
     private final Set<String> disabled = new TreeSet<>();
@@ -107,6 +108,9 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parent = parent;
         this.model = new AbstractFormDataModel(type, this::firePropertyChanged);
+        this.model.setBeforeChangeListener(args -> fire(p -> p.beforePropertyChanged(args)));
+        // What a plugin put in this page's cache before the page opened.
+        this.pageCache.put(kd.bos.mvc.cache.PageCache.takeBeforeOpen(parameter.getPageId()));
     }
 
     public JSONObject getMeta() {
@@ -166,6 +170,12 @@ public class FormView implements IFormView {
         return parameter;
     }
 
+    /** The form's entity type, as a plugin handed it in getEntityType: the data model is made anew on it. */
+    public void setEntityType(MainEntityType type) {
+        this.model = new AbstractFormDataModel(type, this::firePropertyChanged);
+        this.model.setBeforeChangeListener(args -> fire(p -> p.beforePropertyChanged(args)));
+    }
+
     @Override
     public IDataModel getModel() {
         return model;
@@ -195,9 +205,13 @@ public class FormView implements IFormView {
         return (T) control;
     }
 
-    /** A root control holding the form's controls created so far. */
+    /** A root control holding the controls the metadata declares and those created so far. */
     @Override
     public Control getRootControl() {
+        JSONObject declared = meta.getJSONObject("controls");
+        if (declared != null) {
+            declared.keySet().forEach(this::getControl);
+        }
         FormRoot root = new FormRoot(getFormId());
         root.setView(this);
         root.getItems().addAll(controls.values());
@@ -579,12 +593,19 @@ public class FormView implements IFormView {
         parameter.setStatus(status);
     }
 
+    /** The whole view is shown again: its entry grids bind their rows again. */
     @Override
     public void updateView() {
+        new ArrayList<>(controls.values()).stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).updateRows());
     }
 
+    /** A control is shown again: an entry grid binds its rows again. */
     @Override
     public void updateView(String key) {
+        Control control = key == null ? null : controls.get(key);
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).updateRows();
+        }
     }
 
     @Override
@@ -598,7 +619,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        return FormHost.operate(this, operateKey);
+        return FormHost.operate(this, operateKey, option);
     }
 
     @Override
@@ -657,7 +678,13 @@ public class FormView implements IFormView {
 
     @Override
     public void download(String url) {
+        lastDownload = url;
         print("download: " + url);
+    }
+
+    /** The file last offered for download, which the user may fill and upload again. */
+    public String getLastDownload() {
+        return lastDownload;
     }
 
     @Override

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.SetFilterEvent;
@@ -37,6 +38,7 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow focusRow;
     protected List<QFilter> treeFilters = new ArrayList<>();
+    private boolean providing;
 
     public ListView(ListShowParameter parameter, JSONObject billMeta, FormView parent, MainEntityType type) {
         super(parameter, billMeta, parent, type);
@@ -120,7 +122,40 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+        if (entry == null && !providing) {
+            rows = provided(rows);
+        }
+        // The page is read: the list plugins see its rows before the cells are packaged.
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        rows.forEach(row -> page.add(row.data));
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(before);
+            }
+        });
         return rows;
+    }
+
+    /** The rows as the provider that a list plugin hands (beforeCreateListDataProvider) gives them; else as read. */
+    private List<ListRow> provided(List<ListRow> rows) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        });
+        ListDataProvider provider = args.getListDataProvider();
+        if (provider == null) {
+            return rows;
+        }
+        provider.setListView(this);
+        providing = true;
+        try {
+            return provider.getData(0, Integer.MAX_VALUE).stream().map(data -> new ListRow(data, null)).collect(Collectors.toList());
+        } finally {
+            providing = false;
+        }
     }
 
     /** The value of a column for a row: its path read from the row's entry row first, else from the record. */
@@ -148,7 +183,8 @@ public class ListView extends FormView implements IListView {
         BillList billList = getControl("billlistap");
         List<String> cells = new ArrayList<>();
         for (IListColumn column : columns) {
-            Object value = packageData(billList, new PackageDataEvent(column, row.data, cellValue(row, column.getListFieldKey())));
+            Object value = packageData(billList, new PackageDataEvent(new kd.bos.entity.list.column.ColumnDesc(column.getListFieldKey(),
+                column.getListFieldKey()), row.data, cellValue(row, column.getListFieldKey())));
             cells.add(column.getListFieldKey() + "=" + (value instanceof java.util.Date
                 ? new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value) : value));
         }

@@ -16,6 +16,19 @@ public class ReportView extends FormView {
         super(parameter, meta, parent, type);
     }
 
+    /** A report list control ("reportlist" in the metadata's controls) gets the data plugin the metadata names ("reportPlugin"). */
+    @Override
+    protected kd.bos.form.control.Control createControl(String key) {
+        JSONObject declared = getMeta().getJSONObject("controls");
+        if (declared != null && "reportlist".equals(declared.getString(key))) {
+            kd.bos.report.ReportList list = new kd.bos.report.ReportList();
+            list.setKey(key);
+            list.setReportPluginClassName(getMeta().getString("reportPlugin"));
+            return list;
+        }
+        return super.createControl(key);
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {

@@ -23,7 +23,7 @@ public class OperationServiceImpl {
                 continue;
             }
             for (String field : new String[] {"status", "billstatus"}) {
-                if (obj.getDataEntityType().getProperty(field) != null && (!"save".equals(operateKey) || obj.get(field) == null)) {
+                if (obj.getDataEntityType().getProperty(field) != null && (!operateKey.startsWith("save") || obj.get(field) == null)) {
                     obj.set(field, status);
                 }
             }
@@ -37,6 +37,7 @@ public class OperationServiceImpl {
     private static String statusOf(String operateKey) {
         switch (operateKey) {
             case "save":
+            case "savedraft":
                 return "A";
             case "submit":
                 return "B";

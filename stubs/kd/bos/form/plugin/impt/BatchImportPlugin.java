@@ -1,15 +1,25 @@
-// Platform stand-in: the base of batch import plugins: the entity imported, the fields an import may
-// overwrite, and the batch of rows before it is saved.
+// Platform stand-in: the base of batch import plugins: the fields an import may overwrite, the batch before it is saved, and the save.
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import host.Metadata;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BatchImportPlugin {
     private String billFormId;
@@ -32,5 +42,35 @@ public class BatchImportPlugin {
     }
 
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
+    }
+
+    /**
+     * Stores each row without logged errors as a new record of the imported entity: its fields by name, typed by
+     * their kind; base data given as an object with its "id" or "number".
+     */
+    protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+        MainEntityType type = Metadata.type(billFormId);
+        int saved = 0;
+        for (ImportBillData row : rowdatas) {
+            if (row.isEmpty() || logger.getLogCache().containsKey(row.getStartIndex())) {
+                continue;
+            }
+            DynamicObject obj = new DynamicObject(type);
+            for (Map.Entry<String, Object> value : row.getData().entrySet()) {
+                IDataEntityProperty property = type.getProperty(value.getKey());
+                if (property instanceof BasedataProp && value.getValue() instanceof JSONObject) {
+                    JSONObject ref = (JSONObject) value.getValue();
+                    DynamicObject found = ref.get("id") != null ? null : QueryServiceHelper.queryOne(
+                        ((BasedataProp) property).getBaseEntityId(), "id", new QFilter[] {new QFilter("number", "=", ref.getString("number"))});
+                    Object id = ref.get("id") != null ? ref.get("id") : found == null ? null : found.get("id");
+                    obj.set(value.getKey(), AbstractFormDataModel.convert(property, id, obj));
+                } else if (property != null) {
+                    obj.set(value.getKey(), AbstractFormDataModel.convert(property, value.getValue(), obj));
+                }
+            }
+            Store.save(obj);
+            saved++;
+        }
+        return ApiResult.success(saved);
     }
 }

@@ -18,6 +18,7 @@ public class HRBackgroundTaskHelper {
     private final Map<String, TaskResult> results = new LinkedHashMap<>();
     private final Map<String, String[]> tasks = new LinkedHashMap<>();
     private final Set<String> shown = new HashSet<>();
+    private final Set<String> started = new HashSet<>();
 
     public static HRBackgroundTaskHelper getInstance() {
         return INSTANCE;
@@ -32,8 +33,18 @@ public class HRBackgroundTaskHelper {
         Map<String, Object> params) {
         String taskId = "task" + counter.incrementAndGet();
         tasks.put(taskId, new String[] {taskKey, name, rootPageId, pageId, String.valueOf(canStop)});
-        results.put(taskId, new TaskResult(taskId, params == null ? new HashMap<>() : params));
+        results.put(taskId, new TaskResult(taskId, params == null ? new HashMap<>() : stored(params)));
         return taskId;
+    }
+
+    /** The parameters as the job service keeps them for the task: dates as text (yyyy-MM-dd HH:mm:ss). */
+    private static Map<String, Object> stored(Map<String, Object> params) {
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            if (e.getValue() instanceof java.util.Date) {
+                e.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) e.getValue()));
+            }
+        }
+        return params;
     }
 
     /** Shows the task in the user's task list: the task is marked as shown. */
@@ -44,6 +55,33 @@ public class HRBackgroundTaskHelper {
     /** The kind, name, root page, page and stoppable flag of a task, for the runner; null for an unknown task. */
     public synchronized String[] getTask(String taskId) {
         return tasks.get(taskId);
+    }
+
+    /** Forgets every task, for a new run of the runner. */
+    public synchronized void clear() {
+        counter.set(0L);
+        results.clear();
+        tasks.clear();
+        shown.clear();
+        started.clear();
+    }
+
+    /** The task created last, for the runner; null when there is none. */
+    public synchronized String lastTaskId() {
+        String last = null;
+        for (String taskId : tasks.keySet()) {
+            last = taskId;
+        }
+        return last;
+    }
+
+    /** Whether the runner has started the task's class already. */
+    public synchronized boolean isStarted(String taskId) {
+        return started.contains(taskId);
+    }
+
+    public synchronized void markStarted(String taskId) {
+        started.add(taskId);
     }
 
     public synchronized boolean isShown(String taskId) {

@@ -222,6 +222,9 @@ public class CountryHelper {
         } finally {
             model.endInit();
         }
+        if (!MessageBoxResult.Cancel.equals(event.getResult()) && plugin instanceof CountryRefChanged) {
+            ((CountryRefChanged) plugin).clearCountryRefData();
+        }
         plugin.getView().updateView();
     }
 

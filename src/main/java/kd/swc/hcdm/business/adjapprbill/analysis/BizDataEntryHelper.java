@@ -85,11 +85,17 @@ public class BizDataEntryHelper {
 
     /**
      * The text a business data row shows for its value, by its business item's data type (an interval as
-     * "from~to"); null when the row has no business item or no value.
+     * "from~to"); the value is the row's own, else that of its chosen value record; null when the row has no
+     * business item or no value.
      */
     public static String getDisplayValueOfBizDataList(DynamicObject row) {
         Object bizItem = row.get("bizitem");
         String value = row.getString("value");
+        if ((value == null || value.isEmpty()) && row.getDataEntityType().getProperty("bizitement") != null
+            && row.get("bizitement") instanceof DynamicObject) {
+            // a value chosen from the item's values is held by that value record
+            value = row.getDynamicObject("bizitement").getString("name");
+        }
         if (bizItem == null || value == null || value.isEmpty()) {
             return null;
         }

@@ -27,6 +27,9 @@ import kd.bos.service.IBaseDataService;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.IndexedColors;
@@ -108,6 +111,7 @@ public abstract class AbstractImportTemplateBuilder<T extends AbstractImportTemp
         SXSSFRow keyRow = sheet.createRow(KEY_ROW);
         SXSSFRow hintRow = sheet.createRow(HINT_ROW);
         SXSSFRow fieldRow = sheet.createRow(FIELD_ROW);
+        Drawing<?> drawing = sheet.createDrawingPatriarch();
         for (int i = 0; i < columns.size(); i++) {
             TemplateColumn column = columns.get(i);
             keyRow.createCell(i).setCellValue(column.getKey());
@@ -115,6 +119,15 @@ public abstract class AbstractImportTemplateBuilder<T extends AbstractImportTemp
             SXSSFCell captionCell = fieldRow.createCell(i);
             captionCell.setCellValue(column.isRequired() ? "*" + column.getCaption() : column.getCaption());
             captionCell.setCellStyle(getHeadStyle());
+            // every caption carries a comment with the column's hint; a form's own notes replace its text
+            ClientAnchor anchor = workbook.getCreationHelper().createClientAnchor();
+            anchor.setCol1(i);
+            anchor.setCol2(i + 3);
+            anchor.setRow1(FIELD_ROW);
+            anchor.setRow2(FIELD_ROW + 4);
+            Comment comment = drawing.createCellComment(anchor);
+            comment.setString(workbook.getCreationHelper().createRichTextString(column.getHint() == null ? "" : column.getHint()));
+            captionCell.setCellComment(comment);
             sheet.setColumnWidth(i, 20 * 256);
         }
         return self();

@@ -1,0 +1,52 @@
+package kd.swc.hcdm.formplugin.adjapprbill.analysis;
+
+import static host.Scripts.assertNotPrinted;
+import static host.Scripts.assertPrinted;
+import static host.Scripts.run;
+import static host.Scripts.with;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** The nine-grid of an adjustment bill: its persons placed by the decision configuration's axes from their business data. */
+public class NineGridJobsTest {
+    private static final String[] DATA = AdjDecisionJobsTest.data("ninegrid.script");
+
+    private static List<String> runGrid(String... lines) {
+        return run(with(DATA, with(new String[] {"open bos_list {\"billFormId\":\"hcdm_adjapprbill\"}", "click billno 0",
+            "op donothing_addperson", "select billlistap 0", "close", "set dy_amount 5500 0", "op donothing_openninegridchart"}, lines)));
+    }
+
+    @Test
+    public void personIsPlacedInTheCellOfItsBusinessDataAndRanked() {
+        List<String> out = runGrid("show", "show bizname00", "show personnum00", "show personnum02", "show percentvalue00");
+        assertPrinted(out, "show form hcdm_adjninegrid (ADDNEW) {\"source\":\"adjapprovebill\"}", "standarditem = 4",
+            "decisionconfig = 31(DC01)", "xaxis_name = 21", "yaxis_name = 22",
+            "row 0: seq=1, rankpicture=A, person_number=E001, person_name=Li Lei, xaxis_bizitem=95, yaxis_bizitem=A, "
+                + "standard_item=Base pay, avg_ratio=10.00%, adjratio=10.00%, adjamount=500.00, position=HighPotential-HighPerformance",
+            "bizname00.setText = HighPotential-HighPerformance", "personnum00.setText = 1", "personnum02.setText = 0",
+            "percentvalue00.setText = 10.00%");
+    }
+
+    @Test
+    public void configurationsComeFromTheSchemeAndUntickedCellsLeaveTheRanking() {
+        List<String> out = runGrid("f7 decisionconfig", "set checkbox00 false", "show entryentity", "show selall", "set selall true",
+            "show entryentity");
+        assertPrinted(out, "f7 decisionconfig filters [id in (31)] -> [DC01]", "entryentity: 0 rows", "selall = false",
+            "entryentity: 1 rows", "row 0: seq=1, rankpicture=A, person_number=E001");
+    }
+
+    @Test
+    public void businessDataOutsideTheSchemesPeriodPlacesNobody() {
+        String[] data = DATA.clone();
+        for (int i = 0; i < data.length; i++) {
+            data[i] = data[i].replace("\"bizdate\":\"2025-06-30\"", "\"bizdate\":\"2024-06-30\"");
+        }
+        List<String> out = run(with(data, "open bos_list {\"billFormId\":\"hcdm_adjapprbill\"}", "click billno 0",
+            "op donothing_addperson", "select billlistap 0", "close", "op donothing_openninegridchart", "show entryentity",
+            "show personnum00"));
+        assertPrinted(out, "entryentity: 0 rows", "personnum00.setText = 0");
+        assertNotPrinted(out, "personnum00.setText = 1");
+    }
+}

@@ -1,0 +1,168 @@
+package kd.swc.hcdm.formplugin.adjfile;
+
+import static host.Scripts.assertNotPrinted;
+import static host.Scripts.assertPrinted;
+import static host.Scripts.run;
+import static host.Scripts.with;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import org.junit.Test;
+
+/** Adjustment files, their imports and the coefficient import, run as the host runs them. */
+public class AdjFileJobsTest {
+    private static final String COEFFICIENT_ROWS = "[[\"number\",\"name\",\"coefficienttab.number\",\"admindivision.number\",\"coefficientvalue\"],"
+        + "[\"C10\",\"Guangdong\",\"CT01\",\"GD\",1.3],"
+        + "[\"C11\",\"Unknown table\",\"CT99\",\"GD\",1.1],"
+        + "[\"C12\",\"No org\",\"CT03\",\"GD\",1.2],"
+        + "[\"C13\",\"No division\",\"CT01\",null,1.4]]";
+
+    private static final String[] PEOPLE = {
+        "data bos_org {\"number\":\"ORG1\",\"name\":\"HQ\",\"enable\":\"1\",\"status\":\"C\"}",
+        "data bd_country {\"number\":\"CN\",\"name\":\"China\"}",
+        "data hcdm_salaystructure {\"number\":\"SS1\",\"name\":\"Structure\",\"country\":2}",
+        "data hcdm_stdscm {\"number\":\"SCM1\",\"name\":\"Scheme\",\"country\":2,\"iscurrentversion\":true,\"enable\":\"1\",\"status\":\"C\"}",
+        "data hbss_empgroup {\"number\":\"G1\",\"name\":\"Staff\",\"enable\":\"1\",\"status\":\"C\"}",
+        "data hbss_depcytype {\"number\":\"DT1\",\"name\":\"Local\"}",
+        "data haos_adminorghr {\"number\":\"AO1\",\"name\":\"Dept\"}",
+        "data hrpi_person {\"number\":\"P1\",\"name\":\"Alice\"}",
+        "data hrpi_employee {\"number\":\"E001\",\"empnumber\":\"E001\",\"person\":8,\"iscurrentversion\":true}",
+        "data hrpi_depemp {\"number\":\"BIZ1\",\"employee\":9,\"person\":8,\"adminorg\":7,\"iscurrentversion\":true}",
+        "data hrpi_empposorgrel {\"number\":\"BIZ1\",\"employee\":9,\"person\":8,\"depemp\":10,\"adminorg\":7,\"isprimary\":true,"
+            + "\"datastatus\":\"1\",\"startdate\":\"2024-01-01\",\"iscurrentversion\":true}"};
+
+    private static final String[] FILE_KEYS = {"person.number", "biznumber", "org.number", "country.number", "stdscm.number", "empgroup.name",
+        "depcytype.name", "bsed"};
+
+    /** An import file as a user fills it: the key row, then the rows. */
+    private static String xlsx(String[]... rows) throws IOException {
+        File file = Files.createTempFile("adjfile", ".xlsx").toFile();
+        file.deleteOnExit();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = workbook.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    if (rows[r][c] != null) {
+                        row.createCell(c).setCellValue(rows[r][c]);
+                    }
+                }
+            }
+            workbook.write(out);
+        }
+        return file.getPath();
+    }
+
+    @Test
+    public void adjFileImportStoresTheGoodRowAndReportsUnknownPeopleMissingColumnsAndRepeatedRows() throws IOException {
+        String file = xlsx(FILE_KEYS, new String[] {"E001", "BIZ1", "ORG1", "CN", "SCM1", "Staff", "Local", "2024-02-01"},
+            new String[] {"E404", "BIZ9", "ORG1", "CN", "SCM1", "Staff", "Local", "2024-02-01"},
+            new String[] {"E001", "BIZ1", "ORG1", "CN", "SCM1", null, "Local", "2024-02-01"},
+            new String[] {"E001", "BIZ1", "ORG1", "CN", "SCM1", "Staff", "Local", "2024-02-01"});
+        List<String> out = run(with(PEOPLE, "import hcdm_adjfileinfo " + file));
+        assertPrinted(out, "4 rows read", "import row 3: 工号E404：该人员在系统中不存在，请调整。",
+            "import row 4: 薪酬管理人员组不存在或者不符合字段筛选条件，请调整。",
+            "import row 5: 工号E001：Alice已存在相同“业务编码”", "import stored hcdm_adjfileinfo id=12 number=IMP",
+            "import done: 4 read, 1 stored, 3 failed");
+    }
+
+    @Test
+    public void adjFileListShowsTheStoredFilesAndItsNumberLinkOpensTheFilePage() {
+        List<String> out = run(with(PEOPLE, "data hcdm_adjfileinfo {\"number\":\"F001\",\"name\":\"Alice file\",\"person\":8,\"employee\":9,"
+            + "\"org\":1,\"country\":2,\"stdscm\":4,\"status\":\"C\",\"enable\":\"1\",\"iscurrentversion\":true}",
+            "open bos_list {\"billFormId\":\"hcdm_adjfileinfo\"}", "show", "click number 0"));
+        assertPrinted(out, "show form list of hcdm_adjfileinfo {\"listPermProKey\":\"assoadminorg\"}",
+            "columns [number(pinned)(link), person.name(pinned), org, country, stdscm, status]",
+            "row 0: number=F001, person.name=Alice, org=HQ, country=China, stdscm=Scheme, status=C",
+            "show form hcdm_adjsalaryfileview (ADDNEW) {\"key_custom_param_fileid\":\"12\",\"status\":\"C\"}",
+            "[hcdm_adjsalaryfileview] show form hcdm_adjfilepreview", "show form hcdm_adjfileinfo (VIEW) {\"key_custom_param_fileid\":\"12\"} pkId=12",
+            "show form hcdm_nullpage (ADDNEW) {\"key_custom_param_fileid\":\"12\",\"key_custom_param_filestatus\":\"C\","
+                + "\"key_custom_param_entityid\":\"hcdm_salaryadjrecordview\"}",
+            "show form hcdm_filerightpage");
+    }
+
+    @Test
+    public void newFileTakesThePersonAndOrgsFromTheChosenEmploymentAndOffersEnabledGroups() {
+        List<String> out = run(with(PEOPLE, "open hcdm_adjfileinfo {\"key_custom_param_isprimary\":true,\"customStatus\":\"ADDNEW\"}",
+            "show", "set depempmodify BIZ1", "show", "f7 empgroup"));
+        assertPrinted(out, "type = 1", "isprimary = true", "hidden [advtoolbar], disabled [position], must input [depempmodify]",
+            "employee = 9(E001)", "person = 8(P1)", "empposorgrel = 11(BIZ1)", "assoadminorg = 7(AO1)", "adminorg = 7(AO1)",
+            "biznumber = BIZ1", "bsed = 2024-01-01", "escrowstaff = false", "disabled [], must input [depempmodify]",
+            "f7 empgroup filters [id in (5)] -> [G1]");
+    }
+
+    @Test
+    public void sideBarVersionListShowsOneListPerEffectiveDateLatestFirstOrAnEmptyPage() {
+        List<String> out = run(with(PEOPLE, "data hcdm_adjfileinfo {\"number\":\"F001\",\"person\":8,\"employee\":9,\"status\":\"C\"}",
+            "data hsbs_standarditem {\"number\":\"BASE\",\"name\":\"Base salary\"}",
+            "data hcdm_salaryadjrecord {\"salaryadjfile\":12,\"standarditem\":13,\"amount\":5000,\"bsed\":\"2024-01-01\",\"bsled\":\"2024-06-30\",\"datastatus\":\"1\"}",
+            "data hcdm_salaryadjrecord {\"salaryadjfile\":12,\"standarditem\":13,\"amount\":6000,\"bsed\":\"2024-07-01\",\"bsled\":\"2999-12-31\",\"datastatus\":\"1\"}",
+            "data hcdm_adjfileinfo {\"number\":\"F002\",\"person\":8,\"employee\":9,\"status\":\"C\"}",
+            "open hcdm_adjfilesidemullist {\"key_custom_param_fileid\":\"12\",\"currentRelatePage\":\"hcdm_salaryadjrecordview\"}", "show", "close",
+            "open hcdm_adjfilesidemullist {\"key_custom_param_fileid\":\"16\",\"currentRelatePage\":\"hcdm_salaryadjrecordview\"}", "show"));
+        assertPrinted(out, "show form list of hcdm_salaryadjrecordview {\"schoolTypeMap\":{},\"rankStatusMap\":{},\"LAST_FLEX\":false,\"bsed\":\"2024-07-01\"}",
+            "\"LAST_FLEX\":true,\"bsed\":\"2024-01-01\"}", "hidden [flexempty]",
+            "[hcdm_adjfilesidemullist] show form hcdm_emptypage", "hidden [flexlist]");
+    }
+
+    @Test
+    public void deletePopUpListsTheFileRecordsAndRefusesAnEmptySelection() {
+        List<String> out = run(with(PEOPLE, "data hcdm_adjfileinfo {\"number\":\"F001\",\"person\":8,\"employee\":9,\"status\":\"C\"}",
+            "open hcdm_adjfileinfodel {\"key_custom_param_fileid\":\"12\"}", "op donothing_del"));
+        assertPrinted(out, "[hcdm_adjfileinfodel] show form list of hcdm_salaryadjrecordview {\"isDelete\":true}",
+            "[hcdm_adjfileinfodel] tip: 请选择要执行的数据。", "op donothing_del cancelled");
+        assertNotPrinted(out, "删除选中的");
+    }
+
+    @Test
+    public void importStartPageDownloadsTheTemplateAndImportsTheUploadedFile() {
+        List<String> out = run("open bos_list {\"billFormId\":\"hcdm_adjfileinfo\"}", "op donothing_bar_import", "show",
+            "click btndownload", "click btnok", "close",
+            "import upload [[\"person.number\",\"biznumber\",\"org.number\"],[\"E404\",\"BIZ9\",\"ORG1\"]]");
+        assertPrinted(out, "show form hcdm_adjfileimptstart", "hidden [filepanel], disabled [keyfields]",
+            "show form bos_downloadtemplate", "[bos_downloadtemplate] download: ", "_hcdm_adjfileinfo_",
+            "show form bos_importing", "\"Type\":\"new\"", "import row 2: ", "import done: 1 read, 0 stored, 1 failed");
+    }
+
+    @Test
+    public void recordImportStoresTheRowsOfAFileAsConsecutiveVersionsAndReportsUnknownEmployeesAndFiles() {
+        String keys = "[\"hcdm_adjfileinfo.employee.empnumber\",\"hcdm_salaryadjrecord.salaryadjfile.number\","
+            + "\"hcdm_salaryadjrecord.standarditem.number\",\"hcdm_salaryadjrecord.amount\",\"hcdm_salaryadjrecord.bsed\"]";
+        List<String> out = run("data hrpi_person {\"number\":\"P1\",\"name\":\"Alice\"}",
+            "data hrpi_employee {\"number\":\"E001\",\"empnumber\":\"E001\",\"person\":1,\"iscurrentversion\":true}",
+            "data hcdm_adjfileinfo {\"number\":\"F001\",\"person\":1,\"employee\":2,\"status\":\"C\",\"iscurrentversion\":true}",
+            "data hsbs_standarditem {\"number\":\"BASE\",\"name\":\"Base salary\"}",
+            "import hcdm_decadjrecordimport [" + keys + ",[\"E001\",\"F001\",\"BASE\",5000,\"2024-01-01\"],"
+                + "[null,\"F001\",\"BASE\",6000,\"2024-07-01\"],[\"E404\",\"F001\",\"BASE\",7000,\"2024-01-01\"],"
+                + "[\"E001\",\"F999\",\"BASE\",8000,\"2024-01-01\"]]");
+        assertPrinted(out, "3 bills read", "import row 4: 工号E404：该人员在系统中不存在，请调整。",
+            "import row 5: 定调薪档案编号F999在系统中不存在，请调整。",
+            "salaryadjfile=F001, adjfilevid=3, standarditem=BASE, amount=5000, bsed=2024-01-01, bsled=2024-06-30, datastatus=1",
+            "amount=6000, bsed=2024-07-01, bsled=2999-12-31", "import done: 3 bills read, 2 stored, 2 failed");
+    }
+
+    @Test
+    public void coefficientImportStoresRowsOfPermittedTablesAndDropsTheOthersWithTheirMessages() {
+        List<String> out = run("data bd_admindivision {\"number\":\"GD\",\"name\":\"Guangdong\"}",
+            "data hcdm_coefficienttab {\"number\":\"CT01\",\"name\":\"Region\",\"status\":\"C\",\"enable\":\"1\",\"dimension\":\"1\"}",
+            "data hcdm_coefficienttab {\"number\":\"CT03\",\"name\":\"Org\",\"status\":\"C\",\"enable\":\"1\",\"dimension\":\"2\"}",
+            "open bos_list {\"billFormId\":\"hcdm_coefficient\"}", "op importdata",
+            "import hcdm_coefficient " + COEFFICIENT_ROWS, "show");
+        assertPrinted(out, "import import", "4 rows read",
+            "import row 3: 薪酬标准系数表数据不存在或者无薪酬标准系数表权限。",
+            "import row 4: 请填写行政组织编码或名称。",
+            "import row 5: 请填写行政区划编码或名称。",
+            "import stored hcdm_coefficient id=4 number=C10",
+            "import done: 4 read, 1 stored, 3 failed",
+            "number=C10");
+        assertNotPrinted(out, "number=C11");
+    }
+}
