@@ -414,6 +414,19 @@ public final class FormHost {
         view.updateView();
     }
 
+    /**
+     * A form is about to close: its plugins hear beforeClosed. One may cancel it (the form stays open), e.g. to ask about
+     * unsaved changes first and close the view itself from the answer's callback. Returns whether the form may close.
+     */
+    public static boolean beforeClosed(FormView view) {
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(view);
+        view.fire(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            view.print("close cancelled");
+        }
+        return !event.isCancel();
+    }
+
     /** A form closed: the form that opened it hears its close callback with the data it returned. */
     public static void closed(FormView view, Object returnData) {
         OPEN.remove(view);

@@ -1,6 +1,7 @@
-// Runner: the SQL the program sends, run on the in-memory store: SELECT columns FROM table [alias] [WHERE column = ?|in (?,..) [AND ..]].
+// Runner: the SQL the program sends, run on the in-memory store: SELECT columns|COUNT(..) FROM table [alias] [WHERE column = ?|in (?,..) [AND ..]].
 // Tables and columns map to entities and fields through the metadata: FID is the record's id, FENTRYID an entry row's id,
-// another column F<FIELD> (or F<FIELD>ID for base data) is that field.
+// another column F<FIELD> (or F<FIELD>ID for base data) is that field; the table of a multi-select field has a row per value (FBASEDATAID).
+// A select of counts only (no GROUP BY) returns one row: COUNT(*) or COUNT(1) counts the rows that match, COUNT(column) those with a value.
 package host;
 
 import java.lang.reflect.Proxy;
@@ -25,8 +26,11 @@ public final class Sql {
     private static final Pattern SELECT = Pattern.compile(
         "(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+(?!WHERE\\b)(\\w+))?(?:\\s+WHERE\\s+(.+?))?\\s*;?\\s*");
     private static final Pattern CONDITION = Pattern.compile("(?is)\\s*(?:\\w+\\.)?(\\w+)\\s*(=|in)\\s*(\\(.*?\\)|\\?|'[^']*'|\\d+)\\s*");
-    /** A selected column: [alias.]column [as name]. */
-    private static final Pattern COLUMN = Pattern.compile("(?is)\\s*(?:\\w+\\.)?(\\w+)(?:\\s+as\\s+(\\w+))?\\s*");
+    /** A selected column: [alias.]column [[as] name]. */
+    private static final Pattern COLUMN = Pattern.compile("(?is)\\s*(?:\\w+\\.)?(\\w+)(?:\\s+(?:as\\s+)?(\\w+))?\\s*");
+    /** A count: COUNT(*|number|[alias.]column) [[as] name]. */
+    private static final Pattern COUNT = Pattern.compile(
+        "(?is)\\s*COUNT\\s*\\(\\s*(?:\\*|\\d+|(?:\\w+\\.)?(\\w+))\\s*\\)(?:\\s+(?:as\\s+)?(\\w+))?\\s*");
 
     private Sql() {
     }
@@ -40,9 +44,15 @@ public final class Sql {
         String[] table = Metadata.table(m.group(2));
         // column -> name it is returned under (the column itself, or its "as" name)
         Map<String, String> columns = new LinkedHashMap<>();
+        // name a count is returned under -> the column it counts (null: every row)
+        Map<String, String> counts = new LinkedHashMap<>();
         for (String column : m.group(1).split(",")) {
             Matcher c = COLUMN.matcher(column);
-            if (c.matches()) {
+            Matcher count = COUNT.matcher(column);
+            if (count.matches()) {
+                counts.put((count.group(2) == null ? column.trim() : count.group(2)).toUpperCase(),
+                    count.group(1) == null ? null : count.group(1).toUpperCase());
+            } else if (c.matches()) {
                 columns.put(c.group(1).toUpperCase(), (c.group(2) == null ? c.group(1) : c.group(2)).toUpperCase());
             } else {
                 // an expression is read as a column of its own text, as before
@@ -65,6 +75,11 @@ public final class Sql {
                 conditions.add(new Object[] {c.group(1).toUpperCase(), options});
             }
         }
+        if (!counts.isEmpty() && !columns.isEmpty()) {
+            throw new IllegalArgumentException("unsupported SQL (columns beside a count): " + sql);
+        }
+        Map<String, Object> countRow = new LinkedHashMap<>();
+        counts.keySet().forEach(name -> countRow.put(name, 0));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject record : Store.find(table[0], null, "id")) {
             List<DynamicObject> sources = table[1] == null ? Arrays.asList(record) : record.getDynamicObjectCollection(table[1]);
@@ -74,7 +89,13 @@ public final class Sql {
                     Object value = column(table, record, source, (String) condition[0]);
                     match &= ((List<?>) condition[1]).stream().anyMatch(o -> QFilter.compare(value, o) == 0);
                 }
-                if (match) {
+                if (match && !counts.isEmpty()) {
+                    for (Map.Entry<String, String> count : counts.entrySet()) {
+                        if (count.getValue() == null || column(table, record, source, count.getValue()) != null) {
+                            countRow.put(count.getKey(), (Integer) countRow.get(count.getKey()) + 1);
+                        }
+                    }
+                } else if (match) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (Map.Entry<String, String> column : columns.entrySet()) {
                         row.put(column.getValue(), column(table, record, source, column.getKey()));
@@ -82,6 +103,9 @@ public final class Sql {
                     rows.add(row);
                 }
             }
+        }
+        if (!counts.isEmpty()) {
+            rows.add(countRow);
         }
         return rows;
     }

@@ -30,7 +30,8 @@ public class ListFilterParameter implements Serializable {
     }
 
     public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
+        // kept as a list of its own: plugins add to it afterwards
+        this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
     }
 
     public QFilter getFilter() {

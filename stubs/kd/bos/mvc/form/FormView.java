@@ -102,6 +102,7 @@ public class FormView implements IFormView {
     private String pendingCustomValue;
     private Object returnData;
     private boolean closed;
+    private boolean closing;
 
     public FormView(FormShowParameter parameter, JSONObject meta, FormView parent, MainEntityType type) {
         this.parameter = parameter;
@@ -306,6 +307,14 @@ public class FormView implements IFormView {
             }
         }
         Control control;
+        if (kind.startsWith("container(") && kind.endsWith(")")) {
+            // A panel the form designs with controls inside: "container(child1,child2)".
+            Container container = new Container(key);
+            for (String child : kind.substring("container(".length(), kind.length() - 1).split(",")) {
+                container.getItems().add(getControl(child.trim()));
+            }
+            return container;
+        }
         if (KINDS.containsKey(kind)) {
             control = KINDS.get(kind).apply(key);
         } else if (kind.indexOf('.') < 0) {
@@ -639,9 +648,19 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        if (!closed) {
-            closed = true;
-            FormHost.closed(this, returnData);
+        // A close asked for while the plugins hear beforeClosed is that same close.
+        if (!closed && !closing) {
+            closing = true;
+            boolean allowed;
+            try {
+                allowed = FormHost.beforeClosed(this);
+            } finally {
+                closing = false;
+            }
+            if (allowed) {
+                closed = true;
+                FormHost.closed(this, returnData);
+            }
         }
     }
 

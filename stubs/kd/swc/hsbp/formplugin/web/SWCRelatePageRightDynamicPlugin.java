@@ -5,14 +5,31 @@ import java.util.EventObject;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * The base of a side panel of related information: each label stands for a related page; a click on a label
- * opens that page in a new tab.
+ * opens that page in a new tab. The labels stand in the panels of the container "flexpanelrelateinfo".
  */
 public class SWCRelatePageRightDynamicPlugin extends AbstractFormPlugin {
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        Control panel = this.getView().getControl("flexpanelrelateinfo");
+        if (!(panel instanceof Container)) {
+            return;
+        }
+        for (Control item : ((Container) panel).getItems()) {
+            if (item instanceof Container) {
+                for (Control label : ((Container) item).getItems()) {
+                    label.addClickListener(this);
+                }
+            }
+        }
+    }
+
     @Override
     public void click(EventObject evt) {
         super.click(evt);

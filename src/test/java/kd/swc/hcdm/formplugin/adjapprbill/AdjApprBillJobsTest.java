@@ -112,6 +112,15 @@ public class AdjApprBillJobsTest {
     }
 
     @Test
+    public void closingAChangedBillAsksFirstAndLeavingKeepsTheChangesWhileAnUnchangedBillJustCloses() {
+        List<String> out = run(lines("close.script").toArray(new String[0]));
+        String asked = "confirm (OKCancel): 检测到您有更改内容，直接退出修改的数据将保存草稿。 | 单据头变动字段：billname";
+        // the unchanged bill closes before any question; the changed one stays open until the user leaves
+        assertPrinted(out, "[hcdm_adjapprbill] closed", asked, "close cancelled", "billname = Raise 2026 (draft)", asked,
+            "op donothing_savedraftsuccess done", "[hcdm_adjapprbill] closed", "row 0: billno=ADJ-001, billname=Raise 2026 (draft)");
+    }
+
+    @Test
     public void theSchemeKeepsItsCardsAndTheDecisionMakesItsDateRequired() {
         List<String> out = run(lines("scheme.script").toArray(new String[0]));
         assertPrinted(out, "hidden [adjconfirmtpl, adjdecisionap, datasyncondition, flexpanelap15",

@@ -4,12 +4,18 @@ import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
 import static host.Scripts.run;
 import static host.Scripts.with;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -41,6 +47,11 @@ public class AdjFileJobsTest {
 
     private static final String[] FILE_KEYS = {"person.number", "biznumber", "org.number", "country.number", "stdscm.number", "empgroup.name",
         "depcytype.name", "bsed"};
+
+    /** The lines of a script of scripts/adjfile, then further lines. */
+    private static String[] script(String name, String... more) throws IOException {
+        return with(Files.readAllLines(Paths.get("scripts/adjfile/" + name), StandardCharsets.UTF_8).toArray(new String[0]), more);
+    }
 
     /** An import file as a user fills it: the key row, then the rows. */
     private static String xlsx(String[]... rows) throws IOException {
@@ -120,6 +131,52 @@ public class AdjFileJobsTest {
         assertPrinted(out, "[hcdm_adjfileinfodel] show form list of hcdm_salaryadjrecordview {\"isDelete\":true}",
             "[hcdm_adjfileinfodel] tip: 请选择要执行的数据。", "op donothing_del cancelled");
         assertNotPrinted(out, "删除选中的");
+    }
+
+    @Test
+    public void previewPageShowsThePersonTheAssignmentTheLabourRelationAndTheFileStatus() throws IOException {
+        List<String> out = run(script("adjfile-preview.script"));
+        assertPrinted(out, "hidden [], disabled", "name.setText = Alice", "empnumber.setText = E001", "gender.setUrl = /icons/pc/label/male.png",
+            "countryname.setText = China", "company.setText = Company", "adminorg.setText = Dept", "job.setText = Engineer",
+            "position.setText = Developer", "joblevel.setText = Level 3", "jobgrade.setText = Grade 2", "laborreltype.setText = Full-time",
+            "laborrelstatus.setText = Active", "orgname.setText = HQ", "countryname1.setText = China", "empgroupname.setText = Staff",
+            "adjfiletype.setText = 主任职", "name=已审核");
+    }
+
+    @Test
+    public void deletePopUpAsksForTheSelectedCurrentRecordsOfTheChosenItemAndRunsTheDeleteOnYes() throws IOException {
+        List<String> out = run(script("adjfile-delete.script"));
+        assertPrinted(out, "tip: 请选择要执行的数据。", "row 0: standarditem=Base salary, salaryadjfile=null, amount=5000", "1 rows, selected []",
+            "selected [101]", "[hcdm_adjfileinfodel] confirm (OKCancel): 删除选中的1条记录后将无法恢复", "[hcdm_adjfileinfodel] op donothing_del done",
+            "[hcdm_adjfileinfodel] closed");
+        assertNotPrinted(out, "amount=4000");
+        assertNotPrinted(out, "amount=800");
+    }
+
+    @Test
+    public void sideBarHidesRelatedPagesTheUserMayNotViewRefusesTheirClickAndOpensTheOthersWithTheFileSummary() throws IOException {
+        PermissionServiceHelper.revoke("hcdm_adjfileinfo", "47150e89000000ac");
+        try {
+            List<String> out = run(script("adjfile-sidebar-relate.script"));
+            assertPrinted(out, "[hcdm_filerightpage] hidden [relateinfo1]", "show form hcdm_adjfilesidemullist (ADDNEW) {\"currentRelatePage\":"
+                + "\"hcdm_salaryadjrecordview\"", "[hcdm_adjfilesidemullist] show form hcdm_adjfilepreview", "show form list of hcdm_salaryadjrecordview",
+                "hidden [flexempty, relateinfo1]");
+            run(script("adjfile-sidebar-relate.script", "close", "click hcdm_adjfileinfoviewhis"));
+            fail("a related page the user may not view opened");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("无“查看”的操作权限"));
+        } finally {
+            PermissionServiceHelper.restoreAll();
+        }
+    }
+
+    @Test
+    public void editPinsListTheHistoryVersionsByDateAndTheFileVersionsWhoseDeleteRunsOnTheirList() throws IOException {
+        List<String> out = run(script("adjfile-sidebar-pins.script"));
+        assertPrinted(out, "show form list of hcdm_salaryadjrecord {\"key_custom_param_fileid\":\"12\",\"bsed\":\"2024-01-01\",\"LAST_FLEX\":false}",
+            "\"bsed\":\"2023-01-01\",\"LAST_FLEX\":true}", "name=2024-01-01", "name=2023-01-01", "[hcdm_adjfilesidelistview] show form list of hcdm_adjfileinfo",
+            "hidden [flexempty]", "row 0: number=F001", "1 rows", "[hcdm_adjfileinfo list] op donothing_delete done",
+            "[hcdm_adjfilesidelistview] show form hcdm_emptypage", "hidden [flexlist]", "[hcdm_adjfilesidelistview] tip: 请选择要执行的数据。");
     }
 
     @Test

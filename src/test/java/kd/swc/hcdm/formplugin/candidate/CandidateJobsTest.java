@@ -52,6 +52,17 @@ public class CandidateJobsTest {
     }
 
     @Test
+    public void changingTheItemsOfAStructureAsksBeforeSavingOnlyWhenASchemeUsesIt() {
+        List<String> used = run(script("open hcdm_salaystructure {\"pkId\":7}", "delete entryentity 1", "op save", "answer yes"));
+        assertPrinted(used, "message: 当前“定调薪项目”范围发生变动", "op save cancelled", "op save: saved [7]");
+        List<String> unused = run(script("data hcdm_salaystructure {\"number\":\"S03\",\"name\":\"Spare\",\"country\":1,"
+            + "\"entryentity\":[{\"standarditem\":5},{\"standarditem\":6}]}",
+            "open hcdm_salaystructure {\"pkId\":13}", "delete entryentity 1", "op save"));
+        assertPrinted(unused, "op save: saved [13]");
+        assertNotPrinted(unused, "范围发生变动");
+    }
+
+    @Test
     public void offerTakesTheSchemeOfTheStructureAndAddsUpAmountsPerCurrencyAndFrequency() {
         List<String> out = run(script("open hcdm_candecidedpage {\"offerCode\":\"OF01\",\"offerId\":77}", "set salaryadjorg HR",
             "set salarystructure S01", "set confirmedamount 5000 0", "set confirmedamount 1200.5 1", "show"));

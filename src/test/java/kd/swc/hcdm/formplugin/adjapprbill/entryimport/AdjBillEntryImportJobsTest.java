@@ -53,7 +53,7 @@ public class AdjBillEntryImportJobsTest {
             + ",{\"dy_number\":\"E009\",\"dy_standarditem\":\"Base pay\",\"dy_calctype\":\"Grade and rank\",\"dy_amount\":\"100\"}"
             + ",{\"dy_number\":\"E001\",\"dy_standarditem\":\"Base pay\",\"dy_calctype\":\"Monthly\"}]",
             "show filename", "click btnok", "task", "show totallabel", "show success", "show fail", "click faildetailhyper",
-            "close", "close", "task click", "show fail"));
+            "close", "task click", "show fail"));
         assertPrinted(out, "download: ", "upload btnupload: [数据模板_调薪模板.xlsx]", "filename = 数据模板_调薪模板.xlsx",
             "show form hcdm_adjentryimpprogress", "\"taskId\":\"task", "progress progressbarap: 100%",
             "(swc_hcdm_adjentryimport, 调薪模板): progress 0, status COMPLETED, ended",
