@@ -2,9 +2,6 @@
 package host.lines;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -25,7 +22,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
@@ -139,19 +135,7 @@ final class HrImport {
     }
 
     private static List<ImportBillData> read(File file, String head) {
-        List<SheetHandler.ParsedRow> rows = new ArrayList<>();
-        try (InputStream in = new FileInputStream(file)) {
-            new ExcelReader().read(in, new SheetHandler() {
-                @Override
-                public void handleRow(ParsedRow row) {
-                    if (!row.isEmpty()) {
-                        rows.add(row);
-                    }
-                }
-            });
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        List<SheetHandler.ParsedRow> rows = ImportLine.readRows(file);
         List<ImportBillData> bills = new ArrayList<>();
         if (rows.isEmpty()) {
             return bills;

@@ -244,8 +244,8 @@ public class ImportLine implements ScriptLine {
         }
     }
 
-    /** Reads the first sheet into records: the key row, then one record per row (entry-only rows join the one above). */
-    private static List<ImportBillData> read(File file, String formId, MainEntityType type) {
+    /** The non-empty rows of the first sheet of an Excel file, in order; also read by {@link HrImport}. */
+    static List<SheetHandler.ParsedRow> readRows(File file) {
         List<SheetHandler.ParsedRow> rows = new ArrayList<>();
         try (InputStream in = new FileInputStream(file)) {
             new ExcelReader().read(in, new SheetHandler() {
@@ -259,6 +259,12 @@ public class ImportLine implements ScriptLine {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return rows;
+    }
+
+    /** Reads the first sheet into records: the key row, then one record per row (entry-only rows join the one above). */
+    private static List<ImportBillData> read(File file, String formId, MainEntityType type) {
+        List<SheetHandler.ParsedRow> rows = readRows(file);
         List<ImportBillData> bills = new ArrayList<>();
         if (rows.isEmpty()) {
             return bills;

@@ -2,30 +2,14 @@
 package kd.swc.hsbp.common.model;
 
 /**
- * The outcome of a call: success or not, the data it gives and a message (why it failed).
+ * The outcome of a call: success or not, the data it gives and a message (why it failed). The same as
+ * {@link kd.swc.hsbp.common.util.BaseResult}, under the name some callers import.
  *
  * @param <T> the data
  */
-public class BaseResult<T> {
-    private final boolean success;
-    private final T data;
-    private final String msg;
+public class BaseResult<T> extends kd.swc.hsbp.common.util.BaseResult<T> {
 
     public BaseResult(boolean success, T data, String msg) {
-        this.success = success;
-        this.data = data;
-        this.msg = msg;
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public T getData() {
-        return data;
-    }
-
-    public String getMsg() {
-        return msg;
+        super(success, data, msg);
     }
 }

@@ -21,6 +21,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.swc.hcdm.business.salarystandardscm.SalaryStandardScmHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
@@ -98,28 +99,11 @@ public class CandidateSetSalApplyHelper {
      * is read again from the store, so a partly loaded reference will do.
      */
     public static Set<Long> getSalStructureIdsFromStdScmDy(DynamicObject stdScmDy) {
-        Set<Long> ids = new LinkedHashSet<>(4);
         if (stdScmDy == null) {
-            return ids;
+            return new LinkedHashSet<>(4);
         }
         DynamicObject stdScm = BusinessDataServiceHelper.loadSingle(stdScmDy.getLong("id"), STD_SCM);
-        if (stdScm == null) {
-            stdScm = stdScmDy;
-        }
-        DynamicObjectCollection structures = stdScm.getDynamicObjectCollection("salaystructure");
-        if (structures != null) {
-            for (DynamicObject structure : structures) {
-                ids.add(structure.getLong("fbasedataid_id"));
-            }
-        }
-        DynamicObjectCollection entries = stdScm.getDynamicObjectCollection("entryentity");
-        if (entries != null) {
-            for (DynamicObject entry : entries) {
-                ids.add(entry.getLong("salstructurent.id"));
-            }
-        }
-        ids.remove(0L);
-        return ids;
+        return SalaryStandardScmHelper.getStructureIds(stdScm == null ? stdScmDy : stdScm);
     }
 
     /**

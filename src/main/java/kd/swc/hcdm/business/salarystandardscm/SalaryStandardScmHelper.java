@@ -43,7 +43,10 @@ public class SalaryStandardScmHelper {
         return result;
     }
 
-    private static Set<Long> getStructureIds(DynamicObject stdScm) {
+    /**
+     * Ids of the salary structures a scheme covers: those of its structure field and of its entry rows.
+     */
+    public static Set<Long> getStructureIds(DynamicObject stdScm) {
         Set<Long> ids = new LinkedHashSet<>(4);
         DynamicObjectCollection structures = stdScm.getDynamicObjectCollection("salaystructure");
         if (structures != null) {

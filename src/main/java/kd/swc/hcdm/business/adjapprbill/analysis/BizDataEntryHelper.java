@@ -140,7 +140,10 @@ public class BizDataEntryHelper {
         return containers;
     }
 
-    private static EntryParamContainer container(String key, String fieldType, String caption, int scale) {
+    /**
+     * A generated field of a fixed key; also the value list columns of {@link BizItemEntryHelper}.
+     */
+    static EntryParamContainer container(String key, String fieldType, String caption, int scale) {
         EntryParamContainer container = new EntryParamContainer();
         container.setFieldIdGenerationParam(new FixedKey(key));
         container.setFieldType(fieldType);
@@ -150,7 +153,7 @@ public class BizDataEntryHelper {
     }
 
     /**
-     * The key of a value field, which is fixed.
+     * The key of a generated field, which is fixed.
      */
     private static final class FixedKey implements IFieldIdGenerationParam {
 

@@ -16,7 +16,6 @@ import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.swc.hcdm.common.enums.DataTypeEnum;
 import kd.swc.hsbp.common.dynamic.grid.EntryParamContainer;
-import kd.swc.hsbp.common.dynamic.grid.IFieldIdGenerationParam;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
@@ -69,14 +68,14 @@ public final class BizItemEntryHelper {
     public static List<EntryParamContainer> createEntryBuildParam(EntityMetadata entityMetadata, DataTypeEnum dataType,
         boolean isInterval, int scale) {
         List<EntryParamContainer> containers = new ArrayList<>(7);
-        containers.add(container("decimal_min", "decimalfield", MIN_CAPTION(), scale));
-        containers.add(container("decimal_max", "decimalfield", maxCaption(), scale));
-        containers.add(container("percent_min", "decimalfield", MIN_CAPTION() + "(%)", scale));
-        containers.add(container("percent_max", "decimalfield", maxCaption() + "(%)", scale));
-        containers.add(container("date", "datefield", dateCaption(), 0));
-        containers.add(container("daterange_startdate", "datefield",
+        containers.add(BizDataEntryHelper.container("decimal_min", "decimalfield", MIN_CAPTION(), scale));
+        containers.add(BizDataEntryHelper.container("decimal_max", "decimalfield", maxCaption(), scale));
+        containers.add(BizDataEntryHelper.container("percent_min", "decimalfield", MIN_CAPTION() + "(%)", scale));
+        containers.add(BizDataEntryHelper.container("percent_max", "decimalfield", maxCaption() + "(%)", scale));
+        containers.add(BizDataEntryHelper.container("date", "datefield", dateCaption(), 0));
+        containers.add(BizDataEntryHelper.container("daterange_startdate", "datefield",
             ResManager.loadKDString("开始日期", "BizItemEntryHelper_4", SWC_HCDM_BUSINESS), 0));
-        containers.add(container("daterange_enddate", "datefield",
+        containers.add(BizDataEntryHelper.container("daterange_enddate", "datefield",
             ResManager.loadKDString("结束日期", "BizItemEntryHelper_5", SWC_HCDM_BUSINESS), 0));
         return containers;
     }
@@ -304,30 +303,5 @@ public final class BizItemEntryHelper {
 
     private static String nullToEmpty(String value) {
         return value == null ? "" : value;
-    }
-
-    private static EntryParamContainer container(String key, String fieldType, String caption, int scale) {
-        EntryParamContainer container = new EntryParamContainer();
-        container.setFieldIdGenerationParam(new FixedKey(key));
-        container.setFieldType(fieldType);
-        container.setCaption(new LocaleString(caption));
-        container.setScale(scale);
-        return container;
-    }
-
-    /**
-     * The key of a value list column, which is fixed.
-     */
-    private static final class FixedKey implements IFieldIdGenerationParam {
-        private final String key;
-
-        FixedKey(String key) {
-            this.key = key;
-        }
-
-        @Override
-        public String generateKey() {
-            return key;
-        }
     }
 }
