@@ -472,12 +472,42 @@ public final class FormHost {
             row = Integer.parseInt(parts[parts.length - 1]);
             value = value.substring(0, value.lastIndexOf(' ')).trim();
         }
+        if (value.startsWith("@")) {
+            value = seen(view, value.substring(1));
+        }
         if ("null".equals(value) || "\"\"".equals(value)) {
             value = null;
         } else if (value.startsWith("\"") && value.endsWith("\"")) {
             value = value.substring(1, value.length() - 1);
         }
         view.getModel().setValue(field, value, row);
+    }
+
+    /**
+     * What the person reads and types: "@sms" the code in the last text message, "@<control>" the text its picture
+     * shows.
+     */
+    private static String seen(FormView view, String what) {
+        String text = "sms".equals(what) ? kd.bos.servicehelper.message.SmsServiceHelper.getLastMessage() : pictureText(view, what);
+        if (text == null) {
+            throw new IllegalStateException("nothing to read in " + what);
+        }
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("\\d{4,}").matcher(text);
+        return "sms".equals(what) && code.find() ? code.group() : text;
+    }
+
+    /** The text a control's SVG picture (a data URL) shows; null when it shows none. */
+    private static String pictureText(FormView view, String key) {
+        for (Map.Entry<String, Object> e : view.getClientState().entrySet()) {
+            String value = String.valueOf(e.getValue());
+            String prefix = "data:image/svg+xml;base64,";
+            if (e.getKey().startsWith(key + ".") && value.startsWith(prefix)) {
+                String svg = new String(java.util.Base64.getDecoder().decode(value.substring(prefix.length())), StandardCharsets.UTF_8);
+                java.util.regex.Matcher text = java.util.regex.Pattern.compile("<text[^>]*>([^<]*)</text>").matcher(svg);
+                return text.find() ? text.group(1) : null;
+            }
+        }
+        return null;
     }
 
     private static void addRows(String entry, int count) {
@@ -793,6 +823,10 @@ public final class FormHost {
             // A control that is no field: what the plugins had it show (text, items, url ...).
             view.getClientState().entrySet().stream().filter(e -> e.getKey().startsWith(key + "."))
                 .forEach(e -> view.print(e.getKey() + " = " + e.getValue()));
+            String picture = pictureText(view, key);
+            if (picture != null) {
+                view.print(key + " shows " + picture);
+            }
             return;
         }
         DynamicObject data = view.getModel().getDataEntity();

@@ -39,6 +39,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.message.SmsServiceHelper;
 import kd.sdk.swc.hcdm.common.stdtab.ContrastPropConfigEntity;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryStdMatchResultNew;
 import kd.sdk.swc.hcdm.common.stdtab.StdTabNotFoundType;
@@ -970,7 +971,8 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
         dto.setCode(code);
         dto.setCodeValidTime(System.currentTimeMillis());
         verifyCodeCache().put(smsKey(), dto);
-        LOGGER.info("verification code sent by SMS to {} for confirmation person {}", phone, adjConfirmPersonId);
+        SmsServiceHelper.send(phone, String.format(ResManager.loadKDString("您的验证码为%s，请勿泄露。",
+            "AdjApprovalApplicationServiceImpl_20", SWC_HCDM_BUSINESS), code));
         return true;
     }
 

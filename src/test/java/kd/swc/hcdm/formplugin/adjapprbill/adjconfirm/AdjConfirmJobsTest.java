@@ -144,6 +144,14 @@ public class AdjConfirmJobsTest {
     }
 
     @Test
+    public void theCheckPagePassesWithTheCodesThePersonReadsFromThePictureAndTheTextMessage() {
+        List<String> out = run(with(PERSON, "open hcdm_adjconfirmcheck {\"adjConfirmPersonId\":4L}", "set randomcode @imgverifycode",
+            "set phone 13800000001", "click getcheckcode", "set checkcode @sms", "click next"));
+        assertPrinted(out, "[sms] to 13800000001: 您的验证码为", "show form hcdm_adjnewpassword");
+        assertNotPrinted(out, "error:");
+    }
+
+    @Test
     public void aNewPasswordMustBeStrongAndNewThenTheResultPageLeadsToTheLogin() {
         List<String> out = run(with(PERSON, "open hcdm_adjnewpassword {\"adjConfirmPersonId\":4L}", "set newpassword abcdefgh",
             "click finish", "set newpassword Passw0rd!", "click finish", "show tipscontent", "click tologinbutton", "close", "close",
