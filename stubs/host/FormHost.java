@@ -704,11 +704,51 @@ public final class FormHost {
             result.getAllErrorInfo().add(new kd.bos.entity.operate.result.OperateInfo("", message,
                 kd.bos.entity.validate.ErrorLevel.Error, null, 0));
             view.print("op " + operateKey + " refused: " + message);
-        } else {
+        } else if (operationPlugins(view instanceof ListView ? ((ListView) view).getBillFormId() : view.getFormId(), operateKey,
+            view instanceof ListView ? loadAll(((ListView) view).getBillFormId(), selected.getPrimaryKeyValues())
+                : new DynamicObject[] {view.getModel().getDataEntity(true)}, operate.getOption(), result)) {
             runOperation(view, operateKey, selected, result);
         }
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /**
+     * The operation's server-side plugins, as the form's metadata registers them ("opplugins": operation to class names),
+     * each given the records, the caller's option and the result; false when one of them reported an error.
+     */
+    public static boolean operationPlugins(String formId, String operateKey, DynamicObject[] objects,
+        kd.bos.dataentity.OperateOption option, OperationResult result) {
+        JSONObject registered = Metadata.form(formId).getJSONObject("opplugins");
+        if (registered == null || registered.getJSONArray(operateKey) == null) {
+            return true;
+        }
+        for (String className : registered.getJSONArray(operateKey).toJavaList(String.class)) {
+            kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin;
+            try {
+                plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plugin " + className, e);
+            }
+            plugin.initialize(option == null ? kd.bos.dataentity.OperateOption.create() : option, result);
+            plugin.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey, objects));
+            if (!result.getAllErrorInfo().isEmpty()) {
+                result.setSuccess(false);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static DynamicObject[] loadAll(String entity, Object[] ids) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject obj = Store.load(entity, id);
+            if (obj != null) {
+                objects.add(obj);
+            }
+        }
+        return objects.toArray(new DynamicObject[0]);
     }
 
     private static void runOperation(FormView view, String operateKey, ListSelectedRowCollection selected, OperationResult result) {

@@ -10,6 +10,9 @@ import kd.bos.entity.operate.result.OperationResult;
 public class OperationServiceImpl {
     public OperationResult localInvokeOperation(String operateKey, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
+        if (objects.length > 0 && !host.FormHost.operationPlugins(objects[0].getDataEntityType().getName(), operateKey, objects, option, result)) {
+            return result;
+        }
         for (DynamicObject obj : objects) {
             String entity = obj.getDataEntityType().getName();
             if ("delete".equals(operateKey)) {
