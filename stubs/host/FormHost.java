@@ -57,6 +57,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -75,6 +76,7 @@ public final class FormHost {
     private static final List<String> OUTPUT = new ArrayList<>();
     private static int pages = 0;
     private static boolean echo = false;
+    private static int request = 0;
 
     private FormHost() {
     }
@@ -99,6 +101,9 @@ public final class FormHost {
     public static List<String> run(List<String> lines) {
         OPEN.clear();
         OUTPUT.clear();
+        F7_LOOKUPS.clear();
+        kd.bos.mvc.cache.PageCache.clearAll();
+        COPIES.clear();
         pages = 0;
         Store.clear();
         kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().clear();
@@ -110,6 +115,11 @@ public final class FormHost {
             if (!text.isEmpty() && !text.startsWith("#")) {
                 if (echo) {
                     System.out.println("> " + text);
+                }
+                // each line is a new request: the forms it reaches get fresh plugin instances
+                request++;
+                if (!OPEN.isEmpty()) {
+                    active().renewPlugins();
                 }
                 execute(text);
             }
@@ -125,6 +135,11 @@ public final class FormHost {
         }
     }
 
+    /** The number of the current request (script line). */
+    public static int request() {
+        return request;
+    }
+
     public static FormView active() {
         if (OPEN.isEmpty()) {
             throw new IllegalStateException("no form is open");
@@ -134,6 +149,14 @@ public final class FormHost {
 
     public static FormView findView(String pageId) {
         return OPEN.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    /** An open page is shown again: it becomes the active form. */
+    public static void activate(FormView view) {
+        if (OPEN.remove(view)) {
+            OPEN.push(view);
+            view.print("shown again");
+        }
     }
 
     /** Runs a script line on the newest open page of a form (such as one shown in a container), as the active form. */
@@ -148,6 +171,7 @@ public final class FormHost {
         FormView view = formId.contains("#") ? pages.get(Integer.parseInt(formId.split("#")[1]) - 1) : pages.get(pages.size() - 1);
         OPEN.remove(view);
         OPEN.push(view);
+        view.renewPlugins();
         try {
             execute(line);
         } finally {
@@ -375,9 +399,9 @@ public final class FormHost {
             ListView list = (ListView) view;
             FilterContainerInitArgs filterArgs = new FilterContainerInitArgs();
             filterArgs.getFastFilterColumns().addAll(list.getFastFilterColumns());
-            list.fire(p -> ((AbstractListPlugin) p).filterContainerInit(filterArgs));
+            list.fireList(p -> p.filterContainerInit(filterArgs));
             BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(list.getColumns());
-            list.fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(columnArgs));
+            list.fireList(p -> p.beforeCreateListColumns(columnArgs));
             if (view instanceof TreeListView) {
                 list.fire(p -> {
                     if (p instanceof StandardTreeListPlugin) {
@@ -389,7 +413,23 @@ public final class FormHost {
             Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
             if (pkId != null) {
                 view.getModel().load(pkId);
-                view.fire(p -> p.afterLoadData(event));
+                // values a plugin sets while the record is loaded fire no change events
+                view.getModel().beginInit();
+                try {
+                    view.fire(p -> p.afterLoadData(event));
+                } finally {
+                    view.getModel().endInit();
+                }
+            } else if (COPIES.containsKey(parameter.getPageId())) {
+                // a copy: the new record holds the source's data, and the plugins hear afterCopyData
+                ((AbstractFormDataModel) view.getModel()).createNewData(copyOf(COPIES.remove(parameter.getPageId()),
+                    view.getModel().getDataEntityType(), true));
+                view.getModel().beginInit();
+                try {
+                    view.fire(p -> p.afterCopyData(event));
+                } finally {
+                    view.getModel().endInit();
+                }
             } else {
                 kd.bos.entity.datamodel.events.BizDataEventArgs bizData = new kd.bos.entity.datamodel.events.BizDataEventArgs();
                 view.fire(p -> p.createNewData(bizData));
@@ -431,19 +471,35 @@ public final class FormHost {
     public static void closed(FormView view, Object returnData) {
         OPEN.remove(view);
         // the pages shown inside the form's containers go with it
-        OPEN.removeIf(v -> v.getParentView() == view && v.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer);
+        OPEN.removeIf(v -> below(v, view));
         view.fire(p -> p.pageRelease(new EventObject(view)));
         view.print("closed");
+        Object[] lookup = F7_LOOKUPS.remove(view.getPageId());
+        if (lookup != null) {
+            f7Returned(lookup, returnData);
+            return;
+        }
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
         if (callBack != null && parent != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             for (AbstractFormPlugin plugin : parent.getPlugins()) {
-                if (plugin == callBack.getPlugin() || (callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName()))) {
+                // the plugin instance of this request, of the class that asked
+                if (plugin.getClass().getName().equals(callBack.getClassName())) {
                     plugin.closedCallBack(event);
                 }
             }
         }
+    }
+
+    /** Whether a page was opened, directly or through others, by the given form. */
+    private static boolean below(FormView page, FormView form) {
+        for (FormView parent = (FormView) page.getParentView(); parent != null; parent = (FormView) parent.getParentView()) {
+            if (parent == form) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void close(String json) {
@@ -511,28 +567,36 @@ public final class FormHost {
     }
 
     private static void addRows(String entry, int count) {
-        FormView view = active();
+        addRows(active(), entry, count);
+    }
+
+    private static void addRows(FormView view, String entry, int count) {
         kd.bos.entity.datamodel.RowDataEntity[] rows = new kd.bos.entity.datamodel.RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             int row = view.getModel().createNewEntryRow(entry);
             rows[i] = new kd.bos.entity.datamodel.RowDataEntity(row, view.getModel().getEntryRowEntity(entry, row));
         }
-        EntryProp prop = (EntryProp) view.getModel().getDataEntityType().getProperty(entry);
+        EntryProp prop = (EntryProp) view.getModel().getProperty(entry);
         view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(prop, rows)));
     }
 
     private static void deleteRows(String entry, int[] rows) {
         FormView view = active();
         view.getModel().deleteEntryRows(entry, rows);
-        EntryProp prop = (EntryProp) view.getModel().getDataEntityType().getProperty(entry);
+        EntryProp prop = (EntryProp) view.getModel().getProperty(entry);
         view.fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rows)));
     }
 
     private static void select(String key, int[] rows) {
         FormView view = active();
         if (view instanceof ListView && view.getModel().getProperty(key) == null) {
-            ((ListView) view).select(rows);
-            view.print("selected " + ((ListView) view).getSelectedRows());
+            ListView list = (ListView) view;
+            list.select(rows);
+            view.print("selected " + list.getSelectedRows());
+            // a click on a row of the list: its list plugins hear it with the rows selected
+            kd.bos.list.events.ListRowClickEvent click = new kd.bos.list.events.ListRowClickEvent(list,
+                rows.length == 0 ? -1 : rows[rows.length - 1], list.getSelectedRows());
+            list.fireList(p -> p.listRowClick(click));
         } else {
             ((EntryGrid) view.getControl(key)).selectRows(rows);
         }
@@ -540,6 +604,13 @@ public final class FormHost {
 
     private static void click(String key, String arg) {
         FormView view = active();
+        if (view instanceof ListView && arg != null && ((ListView) view).getListMeta().getJSONArray("operations") != null
+            && ((ListView) view).getListMeta().getJSONArray("operations").contains(key)) {
+            // an operation in the operation column of a row: the row is selected, then its operation runs
+            ((ListView) view).select(new int[] {Integer.parseInt(arg)});
+            operate(view, key);
+            return;
+        }
         if (view instanceof ListView && arg != null && !(view.getControl(key) instanceof TreeView)) {
             ListView list = (ListView) view;
             int index = Integer.parseInt(arg);
@@ -547,7 +618,7 @@ public final class FormHost {
             row.setRowKey(index);
             list.setFocusRow(row);
             HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list.getControl("billlistap"), key, index, row));
-            list.fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+            list.fireList(p -> p.billListHyperLinkClick(args));
             if (!args.isCancel()) {
                 showBill(list, row.getPrimaryKeyValue(), OperationStatus.VIEW);
             }
@@ -559,15 +630,19 @@ public final class FormHost {
             return;
         }
         Control control = view.getControl(key);
+        if (control instanceof kd.bos.form.cardentry.CardEntry && arg != null) {
+            // a card of a card entry: it is selected and its row-click listeners hear it
+            ((kd.bos.form.cardentry.CardEntry) control).rowClick(Integer.parseInt(arg));
+            return;
+        }
         if (control instanceof TreeView) {
             TreeView tree = (TreeView) control;
             kd.bos.entity.tree.TreeNode node = tree.getNodes().get(arg);
             tree.focusNode(node);
             tree.treeNodeClick(node == null ? null : node.getParentid(), arg);
-        } else if (control instanceof HisModelBasedataEdit) {
-            Map<String, Object> param = new java.util.HashMap<>();
-            param.put("id", Store.toId(view.getModel().getValue(key)));
-            ((HisModelBasedataEdit) control).viewDetail(param);
+        } else if (control instanceof HisModelBasedataEdit
+            || (control instanceof BasedataEdit && control.getClickListeners().isEmpty() && view.getModel().getValue(key) != null)) {
+            viewDetail(view, (BasedataEdit) control, key);
         } else if (control instanceof kd.bos.ext.form.control.Listbox) {
             ((kd.bos.ext.form.control.Listbox) control).itemClick(arg);
         } else if (!control.getClickListeners().isEmpty()) {
@@ -577,12 +652,52 @@ public final class FormHost {
                 .collect(Collectors.toList());
             JSONObject items = view.getMeta().getJSONObject("items");
             String operation = items == null ? null : items.getString(key);
+            boolean clicked = true;
             for (Toolbar toolbar : toolbars) {
-                toolbar.itemClick(key, operation);
+                clicked &= toolbar.itemClick(key, operation);
             }
-            if (operation != null) {
+            // a listener that cancels the click (beforeItemClick) stops its operation
+            if (operation != null && clicked) {
                 operate(view, operation);
             }
+        }
+    }
+
+    /**
+     * The link of a base-data field's value: the form's plugins that take BeforeF7ViewDetailEvent (as consumers of it)
+     * hear it first; if none cancels, the referenced record opens for viewing.
+     */
+    @SuppressWarnings("unchecked")
+    private static void viewDetail(FormView view, BasedataEdit edit, String key) {
+        Object pkId = Store.toId(view.getModel().getValue(key));
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent event = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit, pkId);
+        List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> listeners = new ArrayList<>();
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            for (java.lang.reflect.Type type : plugin.getClass().getGenericInterfaces()) {
+                if (type instanceof java.lang.reflect.ParameterizedType
+                    && ((java.lang.reflect.ParameterizedType) type).getRawType() == java.util.function.Consumer.class
+                    && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0]
+                        == kd.bos.form.field.events.BeforeF7ViewDetailEvent.class) {
+                    listeners.add((java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>) plugin);
+                }
+            }
+        }
+        for (java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> listener : listeners) {
+            listener.accept(event);
+        }
+        if (event.isCancel()) {
+            return;
+        }
+        Map<String, Object> param = new java.util.HashMap<>();
+        param.put("id", pkId);
+        if (edit instanceof HisModelBasedataEdit) {
+            ((HisModelBasedataEdit) edit).viewDetail(param);
+        } else {
+            BaseShowParameter parameter = new BaseShowParameter();
+            parameter.setFormId(((BasedataProp) edit.getProperty()).getBaseEntityId());
+            parameter.setPkId(pkId);
+            parameter.setStatus(OperationStatus.VIEW);
+            view.showForm(parameter);
         }
     }
 
@@ -609,7 +724,7 @@ public final class FormHost {
         FormView view = active();
         if (view instanceof ListView && view.getModel().getProperty(field.split("\\.")[0]) != null && field.contains(".")) {
             BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(field);
-            view.fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(event));
+            ((ListView) view).fireList(p -> p.filterContainerBeforeF7Select(event));
             printF7(view, field.split("\\.")[0], event.getQfilters(), event.isCancel());
             return;
         }
@@ -619,14 +734,69 @@ public final class FormHost {
         if (entry != null) {
             view.getModel().setEntryCurrentRowIndex(entry, rowIndex);
         }
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, view.getModel().getProperty(field), rowIndex);
+        IDataEntityProperty prop = view.getModel().getProperty(field);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, rowIndex, view.getModel().getValue(field, rowIndex));
+        // the lookup list the platform opens, with its own filter: audited and enabled base data only
+        ListShowParameter lookup = event.getFormShowParameter();
+        List<QFilter> platform = new ArrayList<>();
+        String base = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null;
+        if (base != null && Metadata.hasEntity(base)) {
+            if (Metadata.type(base).getProperty("status") != null) {
+                platform.add(new QFilter("status", "=", "C"));
+            }
+            if (Metadata.type(base).getProperty("enable") != null) {
+                platform.add(new QFilter("enable", "=", "1"));
+            }
+        }
+        lookup.getListFilterParameter().getQFilters().addAll(platform);
         edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        if (edit.getQFilter() != null) {
+            filters.add(0, edit.getQFilter());
+        }
         filters.addAll(event.getFormShowParameter().getListFilterParameter().getQFilters());
-        printF7(view, field, filters, event.isCancel());
+        // printed: the plugins' filters; offered: the records that all filters leave
+        List<QFilter> printed = filters.stream().filter(f -> platform.stream().noneMatch(own -> own == f)).collect(Collectors.toList());
+        printF7(view, field, printed, filters, event.isCancel());
+        if (event.isCancel() || base == null || !Metadata.hasEntity(base)) {
+            return;
+        }
+        lookup.setBillFormId(base);
+        lookup.setLookUp(true);
+        lookup.getListFilterParameter().getQFilters().clear();
+        lookup.getListFilterParameter().getQFilters().addAll(filters);
+        if (lookup.getCloseCallBack() == null) {
+            // no plugin takes the return itself: the field takes the selected rows (see closed)
+            F7_LOOKUPS.put(lookup.getPageId(), new Object[] {view, field, rowIndex, edit});
+        }
+        view.showForm(lookup);
+    }
+
+    /** Open lookup lists of base-data fields, by page id: the form, field, row and editor that take their return. */
+    private static final Map<String, Object[]> F7_LOOKUPS = new java.util.HashMap<>();
+
+    /** A field's lookup list closed with rows selected: the field takes them, then its after-select listeners hear it. */
+    private static void f7Returned(Object[] lookup, Object returnData) {
+        if (!(returnData instanceof ListSelectedRowCollection) || ((ListSelectedRowCollection) returnData).isEmpty()) {
+            return;
+        }
+        FormView view = (FormView) lookup[0];
+        String field = (String) lookup[1];
+        int row = (Integer) lookup[2];
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) returnData;
+        IDataEntityProperty prop = view.getModel().getProperty(field);
+        Object value = prop instanceof kd.bos.entity.property.MulBasedataProp ? Arrays.asList(rows.getPrimaryKeyValues())
+            : rows.get(0).getPrimaryKeyValue();
+        view.getModel().setValue(field, value, row);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(lookup[3], String.valueOf(rows.get(0).getPrimaryKeyValue()));
+        new ArrayList<>(((BasedataEdit) view.getControl(field)).getAfterF7SelectListeners()).forEach(l -> l.afterF7Select(after));
     }
 
     private static void printF7(FormView view, String field, List<QFilter> filters, boolean cancel) {
+        printF7(view, field, filters, filters, cancel);
+    }
+
+    private static void printF7(FormView view, String field, List<QFilter> filters, List<QFilter> all, boolean cancel) {
         if (cancel) {
             view.print("f7 " + field + " cancelled");
             return;
@@ -634,7 +804,7 @@ public final class FormHost {
         IDataEntityProperty prop = view.getModel().getProperty(field);
         String matches = "";
         if (prop instanceof BasedataProp && Metadata.hasEntity(((BasedataProp) prop).getBaseEntityId())) {
-            matches = " -> " + Store.find(((BasedataProp) prop).getBaseEntityId(), filters.toArray(new QFilter[0]), "id").stream()
+            matches = " -> " + Store.find(((BasedataProp) prop).getBaseEntityId(), all.toArray(new QFilter[0]), "id").stream()
                 .map(o -> o.getString("number")).collect(Collectors.toList());
         }
         view.print("f7 " + field + " filters " + filters + matches);
@@ -655,14 +825,15 @@ public final class FormHost {
                 result = MessageBoxResult.No;
                 break;
             case "ok":
-                result = MessageBoxResult.OK;
+                // the platform answers a box's OK button as Yes
+                result = MessageBoxResult.Yes;
                 break;
             default:
                 result = MessageBoxResult.Cancel;
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), result, view.getPendingCustomValue());
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
-            if (listener.getPlugin() == null || listener.getPlugin() == plugin) {
+            if (listener.getPlugin() == null || listener.getPlugin().getClass() == plugin.getClass()) {
                 plugin.confirmCallBack(event);
             }
         }
@@ -680,6 +851,14 @@ public final class FormHost {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         if (view instanceof ListView) {
             selected.addAll(((ListView) view).getSelectedRows());
+            String refused = rowsRefused((ListView) view, operateKey, selected);
+            if (refused != null) {
+                OperationResult result = new OperationResult();
+                result.setSuccess(false);
+                result.setMessage(refused);
+                view.print("op " + operateKey + " refused: " + refused);
+                return result;
+            }
         }
         FormOperate operate = new FormOperate(operateKey, null, selected);
         if (option != null) {
@@ -708,9 +887,40 @@ public final class FormHost {
             view instanceof ListView ? loadAll(((ListView) view).getBillFormId(), selected.getPrimaryKeyValues())
                 : new DynamicObject[] {view.getModel().getDataEntity(true)}, operate.getOption(), result)) {
             runOperation(view, operateKey, selected, result);
+        } else {
+            // as the platform shows an operation's errors
+            result.getAllErrorInfo().forEach(info -> view.print("op " + operateKey + " failed: " + info.getMessage()));
         }
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** List operations that act on the selected rows: the platform's own and those of the list's operation column. */
+    private static final List<String> ROW_OPERATIONS = Arrays.asList("delete", "submit", "unsubmit", "audit", "unaudit", "copy",
+        "modify", "view", "enable", "disable");
+
+    /**
+     * Why the platform refuses a list operation before it starts, or null: a row operation with no row selected, or an
+     * operation-column item locked in a selected row.
+     */
+    private static String rowsRefused(ListView list, String operateKey, ListSelectedRowCollection selected) {
+        boolean column = list.getListMeta().getJSONArray("operations") != null
+            && list.getListMeta().getJSONArray("operations").contains(operateKey);
+        if ("new".equals(operateKey) || (!column && !ROW_OPERATIONS.contains(operateKey))) {
+            return null;
+        }
+        if (selected.isEmpty()) {
+            return "请选择要执行的数据。";
+        }
+        if (column) {
+            List<ListView.ListRow> rows = list.rows();
+            for (kd.bos.entity.datamodel.ListSelectedRow row : selected) {
+                if (row.getRowKey() >= 0 && row.getRowKey() < rows.size() && list.operationLocked(rows.get(row.getRowKey()), operateKey)) {
+                    return operateKey + " is locked in row " + row.getRowKey();
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -753,7 +963,8 @@ public final class FormHost {
 
     private static void runOperation(FormView view, String operateKey, ListSelectedRowCollection selected, OperationResult result) {
         String status = null;
-        switch (operateKey) {
+        java.util.regex.Matcher entryOp = ENTRY_OPERATION.matcher(operateKey);
+        switch (entryOp.matches() ? entryOp.group(2) : operateKey) {
             case "new":
                 if (view instanceof ListView) {
                     showBill((ListView) view, null, OperationStatus.ADDNEW);
@@ -780,12 +991,32 @@ public final class FormHost {
             case "close":
                 view.close();
                 return;
+            case "newentry":
+            case "deleteentry":
+            case "moveentryup":
+            case "moveentrydown":
+                if (!(view instanceof ListView)) {
+                    entryOperation(view, operateKey);
+                    return;
+                }
+                break;
+            case "insertdata_his":
+                if (!(view instanceof ListView)) {
+                    insertHistory(view, result);
+                    return;
+                }
+                break;
+            case "copy":
+                showCopy(view, view instanceof ListView ? Store.load(((ListView) view).getBillFormId(), selected.get(0).getPrimaryKeyValue())
+                    : view.getModel().getDataEntity(true));
+                return;
             case "submit":
                 status = "B";
                 break;
             case "audit":
                 status = "C";
                 break;
+            case "savedraft":
             case "save":
                 status = "A";
                 break;
@@ -799,25 +1030,192 @@ public final class FormHost {
         if (view instanceof ListView) {
             for (Object pk : selected.getPrimaryKeyValues()) {
                 DynamicObject obj = Store.load(((ListView) view).getBillFormId(), pk);
-                setStatus(obj, status, "save".equals(operateKey));
+                setStatus(obj, status, operateKey.startsWith("save"));
                 Store.save(obj);
                 result.getSuccessPkIds().add(pk);
             }
         } else {
             DynamicObject obj = view.getModel().getDataEntity(true);
-            setStatus(obj, status, "save".equals(operateKey));
-            result.getSuccessPkIds().add(Store.save(obj));
+            setStatus(obj, status, operateKey.startsWith("save"));
+            boolean created = Store.toId(obj.getPkValue()) == 0L;
+            long id = Store.save(obj);
+            if (created && obj.getDataEntityType().getProperty("boid") != null) {
+                // a new record of a history model is its own first version, the current one
+                markCurrentVersion(obj, id);
+                Store.save(obj);
+            }
+            result.getSuccessPkIds().add(id);
             view.getModel().setDataChanged(false);
         }
         view.print("op " + operateKey + ": saved " + result.getSuccessPkIds());
     }
 
+    /** The platform's entry operations: "<prefix>_newentry" and the like act on the entry whose name starts with the prefix. */
+    private static final java.util.regex.Pattern ENTRY_OPERATION =
+        java.util.regex.Pattern.compile("(?:([a-z0-9]+)_)?(newentry|deleteentry|moveentryup|moveentrydown)");
+
+    /**
+     * An entry operation of a form: a new row (with its row event), the selected rows deleted, or moved up or down one place
+     * (they stay selected). The entry is the one the operation names: the metadata's "entryops" (operation to entry), else
+     * the entry whose name starts with the key's prefix, else the form's first entry.
+     */
+    private static void entryOperation(FormView view, String operateKey) {
+        java.util.regex.Matcher matcher = ENTRY_OPERATION.matcher(operateKey);
+        matcher.matches();
+        JSONObject named = view.getMeta().getJSONObject("entryops");
+        String entry = named == null ? null : named.getString(operateKey);
+        for (IDataEntityProperty prop : view.getModel().getDataEntityType().getProperties()) {
+            if (entry == null && prop instanceof EntryProp && (matcher.group(1) == null || prop.getName().startsWith(matcher.group(1)))) {
+                entry = prop.getName();
+            }
+        }
+        if (entry == null) {
+            view.print("op " + operateKey + " done");
+            return;
+        }
+        EntryGrid grid = view.getControl(entry);
+        int[] selected = grid.getSelectRows().length > 0 ? grid.getSelectRows().clone()
+            : view.getModel().getEntryCurrentRowIndex(entry) >= 0 ? new int[] {view.getModel().getEntryCurrentRowIndex(entry)} : new int[0];
+        Arrays.sort(selected);
+        switch (matcher.group(2)) {
+            case "newentry":
+                addRows(view, entry, 1);
+                view.print("op " + operateKey + ": " + entry + " row " + (view.getModel().getEntryRowCount(entry) - 1) + " added");
+                return;
+            case "deleteentry":
+                if (selected.length > 0) {
+                    view.getModel().deleteEntryRows(entry, selected);
+                    EntryProp prop = (EntryProp) view.getModel().getProperty(entry);
+                    view.fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(prop, selected)));
+                    grid.selectRows(new int[0]);
+                }
+                view.print("op " + operateKey + ": " + entry + " rows " + Arrays.toString(selected) + " deleted");
+                return;
+            default:
+                boolean up = "moveentryup".equals(matcher.group(2));
+                DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+                if (selected.length == 0 || (up ? selected[0] <= 0 : selected[selected.length - 1] >= rows.size() - 1)) {
+                    view.print("op " + operateKey + ": " + entry + " rows not moved");
+                    return;
+                }
+                int[] moved = new int[selected.length];
+                for (int i = 0; i < selected.length; i++) {
+                    int index = up ? selected[i] : selected[selected.length - 1 - i];
+                    int to = up ? index - 1 : index + 1;
+                    rows.add(to, rows.remove(index));
+                    moved[up ? i : selected.length - 1 - i] = to;
+                }
+                for (int i = 0; i < rows.size(); i++) {
+                    rows.get(i).set("seq", i + 1);
+                }
+                grid.selectRows(moved);
+                view.print("op " + operateKey + ": " + entry + " rows " + Arrays.toString(selected) + " moved to " + Arrays.toString(moved));
+        }
+    }
+
+    /** A version of a history record: boid the id of its first version, and the current one. */
+    private static void markCurrentVersion(DynamicObject obj, long boid) {
+        obj.set("boid", boid);
+        if (obj.getDataEntityType().getProperty("iscurrentversion") != null) {
+            obj.set("iscurrentversion", AbstractFormDataModel.convert(obj.getDataEntityType().getProperty("iscurrentversion"), true, obj));
+        }
+    }
+
+    /**
+     * insertdata_his, the platform's history save: the form's record is stored as a new version (a new id, the same boid)
+     * that becomes the current one; the versions before it are no longer current. The form then holds the new version.
+     */
+    private static void insertHistory(FormView view, OperationResult result) {
+        DynamicObject obj = view.getModel().getDataEntity(true);
+        MainEntityType type = view.getModel().getDataEntityType();
+        if (type.getProperty("boid") == null) {
+            result.getSuccessPkIds().add(Store.save(obj));
+            view.print("op insertdata_his: saved " + result.getSuccessPkIds());
+            return;
+        }
+        long boid = obj.getLong("boid") != 0L ? obj.getLong("boid") : Store.toId(obj.getPkValue());
+        if (type.getProperty("iscurrentversion") != null) {
+            List<DynamicObject> versions = Store.find(type.getName(), new QFilter[] {new QFilter("boid", "=", boid)}, null);
+            DynamicObject self = Store.load(type.getName(), obj.getPkValue());
+            if (self != null) {
+                versions.add(self);
+            }
+            for (DynamicObject version : versions) {
+                version.set("iscurrentversion", AbstractFormDataModel.convert(type.getProperty("iscurrentversion"), false, version));
+                Store.save(version);
+            }
+        }
+        DynamicObject next = copyOf(obj, type, false);
+        long id = Store.save(next);
+        markCurrentVersion(next, boid == 0L ? id : boid);
+        Store.save(next);
+        result.getSuccessPkIds().add(id);
+        view.getModel().load(id);
+        view.print("op insertdata_his: saved [" + id + "], a version of " + (boid == 0L ? id : boid));
+    }
+
     private static void setStatus(DynamicObject obj, String status, boolean onlyWhenEmpty) {
         for (String field : new String[] {"status", "billstatus"}) {
-            if (obj.getDataEntityType().getProperty(field) != null && (!onlyWhenEmpty || obj.get(field) == null)) {
+            if (obj.getDataEntityType().getProperty(field) != null && (!onlyWhenEmpty || obj.get(field) == null || "".equals(obj.get(field)))) {
                 obj.set(field, status);
             }
         }
+    }
+
+    /** Records to copy into new bills, by the page id of the bill that opens with the copy. */
+    private static final Map<String, DynamicObject> COPIES = new java.util.HashMap<>();
+
+    /** copy: the bill opens as a new one holding the record's data (no id, number cleared, status as new). */
+    private static void showCopy(FormView view, DynamicObject source) {
+        if (source == null) {
+            return;
+        }
+        String billFormId = view instanceof ListView ? ((ListView) view).getBillFormId() : view.getFormId();
+        BillShowParameter parameter = "base".equals(Metadata.form(billFormId).getString("kind")) ? new BaseShowParameter() : new BillShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setBillStatus(BillOperationStatus.ADDNEW);
+        COPIES.put(parameter.getPageId(), source);
+        if (view instanceof ListView) {
+            BeforeShowBillFormEvent event = new BeforeShowBillFormEvent((ListView) view, parameter);
+            ((ListView) view).fireList(p -> p.beforeShowBill(event));
+            if (event.isCancel()) {
+                COPIES.remove(parameter.getPageId());
+                return;
+            }
+        }
+        view.showForm(parameter);
+    }
+
+    /** A copy of a record on a type: entry rows copied without their ids, the record without id and number. */
+    private static DynamicObject copyOf(DynamicObject source, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, boolean main) {
+        DynamicObject copy = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : source.getValues().entrySet()) {
+            IDataEntityProperty p = type.getProperty(e.getKey());
+            Object value = e.getValue();
+            if (p instanceof EntryProp && value instanceof DynamicObjectCollection) {
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                DynamicObjectCollection rows = new DynamicObjectCollection(rowType, copy);
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(copyOf(row, rowType, false));
+                }
+                copy.set(e.getKey(), rows);
+            } else if (p instanceof kd.bos.entity.property.MulBasedataProp && value instanceof DynamicObjectCollection) {
+                copy.set(e.getKey(), AbstractFormDataModel.convert(p, ((DynamicObjectCollection) value).stream()
+                    .map(row -> row.get("fbasedataid")).collect(Collectors.toList()), copy));
+            } else if (p != null) {
+                copy.set(e.getKey(), value);
+            }
+        }
+        copy.set("id", 0L);
+        if (main) {
+            for (String field : new String[] {"number", "billno", "status", "billstatus"}) {
+                if (type.getProperty(field) != null) {
+                    copy.set(field, AbstractFormDataModel.newValue(type.getProperty(field), copy));
+                }
+            }
+        }
+        return copy;
     }
 
     private static void showBill(ListView list, Object pk, OperationStatus status) {
@@ -829,7 +1227,7 @@ public final class FormHost {
         parameter.setStatus(status);
         parameter.setBillStatus(BillOperationStatus.valueOf(status.name()));
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(list, parameter);
-        list.fire(p -> ((AbstractListPlugin) p).beforeShowBill(event));
+        list.fireList(p -> p.beforeShowBill(event));
         if (!event.isCancel()) {
             list.showForm(parameter);
         }
@@ -839,6 +1237,12 @@ public final class FormHost {
 
     private static void show(String key) {
         FormView view = active();
+        if (view instanceof ListView && key != null && view.getClientState().keySet().stream().anyMatch(k -> k.startsWith(key + "."))) {
+            // a control of the list page (a label above the list, say): what the plugins had it show
+            view.getClientState().entrySet().stream().filter(e -> e.getKey().startsWith(key + "."))
+                .forEach(e -> view.print(e.getKey() + " = " + e.getValue()));
+            return;
+        }
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             if (key == null) {
@@ -870,6 +1274,15 @@ public final class FormHost {
             return;
         }
         DynamicObject data = view.getModel().getDataEntity();
+        if (key != null && view.getModel().getDataEntityType().getProperty(key) == null && view.getModel().getProperty(key) instanceof EntryProp) {
+            // a sub-entry: the rows of its parent entry's focused row
+            DynamicObjectCollection rows = view.getModel().getEntryEntity(key);
+            view.print(key + ": " + rows.size() + " rows");
+            for (int i = 0; i < rows.size(); i++) {
+                view.print("  row " + i + ": " + format(rows.get(i)));
+            }
+            return;
+        }
         for (IDataEntityProperty prop : view.getModel().getDataEntityType().getProperties().values()) {
             if (key != null && !key.equals(prop.getName())) {
                 continue;
@@ -878,9 +1291,12 @@ public final class FormHost {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(prop.getName());
                 view.print(prop.getName() + ": " + rows.size() + " rows");
                 for (int i = 0; i < rows.size(); i++) {
-                    view.print("  row " + i + ": " + format(rows.get(i)));
+                    // the row's cells are packaged for display: its operation columns, as the grid's listeners leave them
+                    Control grid = view.getControls().get(prop.getName());
+                    view.print("  row " + i + ": " + format(rows.get(i)) + (grid instanceof EntryGrid ? ((EntryGrid) grid).packageRow(i) : ""));
+                    showSubEntries(view, rows.get(i), "    ");
                 }
-            } else if (data.get(prop.getName()) != null || key != null) {
+            } else if ((data.get(prop.getName()) != null && !"".equals(data.get(prop.getName()))) || key != null) {
                 view.print(prop.getName() + " = " + formatValue(data.get(prop.getName())));
             }
         }
@@ -895,8 +1311,24 @@ public final class FormHost {
         }
     }
 
+    /** The sub-entries of an entry row, each row under it. */
+    private static void showSubEntries(FormView view, DynamicObject row, String indent) {
+        for (IDataEntityProperty prop : row.getDataEntityType().getProperties()) {
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(prop.getName());
+                view.print(indent + prop.getName() + ": " + rows.size() + " rows");
+                for (int i = 0; i < rows.size(); i++) {
+                    view.print(indent + "  row " + i + ": " + format(rows.get(i)));
+                    showSubEntries(view, rows.get(i), indent + "    ");
+                }
+            }
+        }
+    }
+
+    /** A row's values: empty text and sub-entries (shown under the row) left out. */
     private static String format(DynamicObject row) {
-        return row.getValues().entrySet().stream().filter(e -> e.getValue() != null && !"id".equals(e.getKey()))
+        return row.getValues().entrySet().stream().filter(e -> e.getValue() != null && !"".equals(e.getValue()) && !"id".equals(e.getKey())
+            && !(row.getDataEntityType().getProperty(e.getKey()) instanceof EntryProp))
             .map(e -> e.getKey() + "=" + formatValue(e.getValue())).collect(Collectors.joining(", "));
     }
 

@@ -35,6 +35,7 @@ public final class Metadata {
     private static final Map<String, JSONObject> ENTITIES = new HashMap<>();
     private static final Map<String, JSONObject> FORMS = new HashMap<>();
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+    private static final JSONObject EXTENSIONS = new JSONObject();
 
     static {
         try {
@@ -51,6 +52,9 @@ public final class Metadata {
                     JSONObject json = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
                     putAll(ENTITIES, json.getJSONObject("entities"));
                     putAll(FORMS, json.getJSONObject("forms"));
+                    if (json.getJSONObject("extensions") != null) {
+                        merge(EXTENSIONS, json.getJSONObject("extensions"));
+                    }
                 }
             }
         } catch (IOException | java.net.URISyntaxException e) {
@@ -96,6 +100,17 @@ public final class Metadata {
         return ENTITIES.containsKey(entity);
     }
 
+    /** The classes of the extensions installed for an extension point ("extensions": point to class names). */
+    public static List<String> extensions(String extPoint) {
+        return EXTENSIONS.getJSONArray(extPoint) == null ? new ArrayList<>() : EXTENSIONS.getJSONArray(extPoint).toJavaList(String.class);
+    }
+
+    /** The entity's own keys (fields, entries, rowsOf …); empty when nobody describes it. */
+    public static JSONObject entity(String entity) {
+        JSONObject json = ENTITIES.get(entity);
+        return json == null ? new JSONObject() : json;
+    }
+
     public static List<String> plugins(JSONObject section) {
         return section.getJSONArray("plugins") == null ? new ArrayList<>() : section.getJSONArray("plugins").toJavaList(String.class);
     }
@@ -119,8 +134,13 @@ public final class Metadata {
                     entryType.addProperty(new FieldProp("id", "long"));
                     entryType.addProperty(new FieldProp("seq", "integer"));
                     addFields(entryType, entries.getJSONObject(entryName).getJSONObject("fields"));
-                    type.addProperty(new EntryProp(entryName, entryType));
                     type.getAllEntities().put(entryName, entryType);
+                }
+                for (String entryName : entries.keySet()) {
+                    // a sub-entry ("parent": entry) hangs under each row of its parent entry, an entry under the header
+                    String parent = entries.getJSONObject(entryName).getString("parent");
+                    EntityType owner = parent == null ? type : type.getAllEntities().get(parent);
+                    owner.addProperty(new EntryProp(entryName, type.getAllEntities().get(entryName)));
                 }
             }
             return type;

@@ -2,6 +2,7 @@
 // Tables and columns map to entities and fields through the metadata: FID is the record's id, FENTRYID an entry row's id,
 // another column F<FIELD> (or F<FIELD>ID for base data) is that field; the table of a multi-select field has a row per value (FBASEDATAID).
 // A select of counts only (no GROUP BY) returns one row: COUNT(*) or COUNT(1) counts the rows that match, COUNT(column) those with a value.
+// Other SQL (subqueries, EXISTS, GROUP BY .. HAVING, INSERT, DELETE ..) goes to the embedded database (SqlEngine).
 package host;
 
 import java.lang.reflect.Proxy;
@@ -32,14 +33,27 @@ public final class Sql {
     private static final Pattern COUNT = Pattern.compile(
         "(?is)\\s*COUNT\\s*\\(\\s*(?:\\*|\\d+|(?:\\w+\\.)?(\\w+))\\s*\\)(?:\\s+(?:as\\s+)?(\\w+))?\\s*");
 
+    /** What the reader leaves to the embedded database. */
+    private static final Pattern BEYOND_READER = Pattern.compile(
+        "(?i)\\(\\s*SELECT\\b|\\bEXISTS\\b|\\bGROUP\\s+BY\\b|\\bHAVING\\b|\\bJOIN\\b|\\bUNION\\b|\\bORDER\\s+BY\\b|\\b(?:MIN|MAX|SUM|AVG)\\s*\\(");
+
     private Sql() {
+    }
+
+    /** Runs a statement: a SELECT as {@link #select}, any other on the embedded database, its changes stored. */
+    public static void execute(String sql, Object[] params) {
+        if (sql.trim().toUpperCase().startsWith("SELECT")) {
+            select(sql, params);
+        } else {
+            SqlEngine.run(sql, params);
+        }
     }
 
     /** The rows of a SELECT, each a map of column to value. */
     public static List<Map<String, Object>> select(String sql, Object[] params) {
         Matcher m = SELECT.matcher(sql);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("unsupported SQL: " + sql);
+        if (!m.matches() || BEYOND_READER.matcher(sql).find()) {
+            return SqlEngine.run(sql, params);
         }
         String[] table = Metadata.table(m.group(2));
         // column -> name it is returned under (the column itself, or its "as" name)

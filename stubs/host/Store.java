@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
@@ -44,7 +46,29 @@ public final class Store {
     }
 
     private static Map<Long, Map<String, Object>> table(String entity) {
-        return RECORDS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        JSONObject rowsOf = Metadata.entity(entity).getJSONObject("rowsOf");
+        return rowsOf != null ? rowsOf(rowsOf) : RECORDS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /**
+     * An entity the platform serves from another's entry rows ("rowsOf": {"entry": "entity.entry", "parent": field,
+     * "name": field of the row}): a record per row under the row's id, with its parent's id, the row's field as number and name.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<Long, Map<String, Object>> rowsOf(JSONObject rowsOf) {
+        String[] entry = rowsOf.getString("entry").split("\\.");
+        Map<Long, Map<String, Object>> records = new LinkedHashMap<>();
+        for (Map.Entry<Long, Map<String, Object>> parent : table(entry[0]).entrySet()) {
+            Object rows = parent.getValue().get(entry[1]);
+            for (Map<String, Object> row : rows == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) rows) {
+                Map<String, Object> record = new LinkedHashMap<>(row);
+                record.put(rowsOf.getString("parent"), parent.getKey());
+                record.put("number", row.get(rowsOf.getString("name")));
+                record.put("name", row.get(rowsOf.getString("name")));
+                records.put(toId(row.get("id")), record);
+            }
+        }
+        return records;
     }
 
     public static boolean exists(String entity, Object id) {
@@ -81,6 +105,10 @@ public final class Store {
                 obj.set(p.getName(), rows);
             } else if (p instanceof BasedataProp) {
                 obj.set(p.getName(), reference((BasedataProp) p, value, depth, obj));
+            } else if (value == null && p instanceof DynamicProperty && !"id".equals(p.getName())
+                && java.util.Arrays.asList("integer", "long", "decimal", "boolean").contains(((DynamicProperty) p).getKind())) {
+                // a number or check box read from the database is never null: it reads as its default
+                obj.set(p.getName(), kd.bos.entity.datamodel.AbstractFormDataModel.newValue(p, obj));
             } else {
                 obj.set(p.getName(), value);
             }

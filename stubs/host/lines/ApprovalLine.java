@@ -20,12 +20,16 @@ import kd.bos.mvc.form.FormView;
 
 /**
  * "approval <billFormId> <pkId>" opens the approval page of the workflow (wf_approvalpage_bac) and the bill inside it
- * at its node: the bill's form plugins, then the workflow plugins its metadata names ("wfplugins") with their
- * events (initialize, registerListener, loadData, beforeBindData, afterBindData); then the client callbacks the
- * plugins asked for are run as the client's round trip. The approval page stays open with the bill in it.
+ * at its node, with the process definition id as custom parameter "processDefinitionId": the bill's form plugins,
+ * then the workflow plugins its metadata names ("wfplugins") with their events (initialize, registerListener,
+ * loadData, beforeBindData, afterBindData); then the client callbacks the plugins asked for are run as the client's
+ * round trip. The approval page stays open with the bill in it.
  */
 public class ApprovalLine implements ScriptLine {
     private static final String APPROVAL_PAGE = "wf_approvalpage_bac";
+
+    /** The one process definition of the runner's workflow stand-in. */
+    private static final Long PROCESS_DEFINITION_ID = 1L;
 
     @Override
     public void run(String rest) {
@@ -38,6 +42,8 @@ public class ApprovalLine implements ScriptLine {
         bill.setFormId(words[0]);
         bill.setPkId(Long.valueOf(words[1]));
         bill.setStatus(OperationStatus.EDIT);
+        // the workflow hands the bill at a node the id of its process definition
+        bill.setCustomParam("processDefinitionId", PROCESS_DEFINITION_ID);
         bill.getOpenStyle().setShowType(ShowType.InContainer);
         pageView.showForm(bill);
         FormView billView = (FormView) pageView.getView(bill.getPageId());

@@ -40,23 +40,23 @@ public class ExportLine implements ScriptLine {
         ListView list = (ListView) FormHost.active();
         List<String> keys = list.getColumns().stream().map(IListColumn::getListFieldKey).collect(Collectors.toList());
         BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(list, String.join(",", keys));
-        list.fire(p -> ((AbstractListPlugin) p).beforeQueryOfExport(before));
+        list.fireList(p -> p.beforeQueryOfExport(before));
         list.print("export fields " + before.getSelectFields());
-        List<ListView.ListRow> rows = list.rows();
+        List<ListView.ListRow> rows = list.rowsAsRead();
         if (!list.getSelectedRows().isEmpty()) {
             List<Object> selected = java.util.Arrays.stream(list.getSelectedRows().getPrimaryKeyValues()).map(ListView::pkOf).collect(Collectors.toList());
             rows = rows.stream().filter(r -> selected.contains(ListView.pkOf(r.data.getPkValue()))).collect(Collectors.toList());
         }
         DynamicObject[] values = rows.stream().map(r -> r.data).distinct().toArray(DynamicObject[]::new);
         AfterQueryOfExportEvent after = new AfterQueryOfExportEvent(list, values);
-        list.fire(p -> ((AbstractListPlugin) p).afterQueryOfExport(after));
+        list.fireList(p -> p.afterQueryOfExport(after));
         ExportFileEvent fileEvent = new ExportFileEvent(list);
-        list.fire(p -> ((AbstractListPlugin) p).beforeExportFile(fileEvent));
+        list.fireList(p -> p.beforeExportFile(fileEvent));
         try {
             File file = Files.createTempFile(list.getBillFormId() + "_", ".xlsx").toFile();
             write(file, list, keys, rows, fileEvent);
             fileEvent.setFile(file);
-            list.fire(p -> ((AbstractListPlugin) p).afterExportFile(fileEvent));
+            list.fireList(p -> p.afterExportFile(fileEvent));
             list.print("download: " + file.getAbsolutePath());
             printFile(list, file);
         } catch (IOException e) {

@@ -40,13 +40,16 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 import kd.bos.mvc.form.FormView;
 import kd.hr.impt.common.plugin.HRImportPlugin;
+import kd.swc.hsbp.formplugin.imports.ProgressHandler;
 
 /**
  * The script line "import": what the platform's importing page does with an uploaded Excel file.
@@ -79,7 +82,10 @@ import kd.hr.impt.common.plugin.HRImportPlugin;
  * <p>On an open import start page (such as the one a list's import opens): the file (as above) goes to the file
  * service, its url to the upload listeners of the page's "btnupload" image, then the page's "btnok" is clicked. When the
  * page then opens the platform's importing page ("bos_importing"), the import runs as above with that page's
- * parameters: "BillFormId", "ImportPlugin", "Type" (the import type) and "KeyFields".</p>
+ * parameters: "BillFormId", "ImportPlugin", "Type" (the import type) and "KeyFields". As it goes, the progress (rows,
+ * handled, failed rows and the url of a file of the failed rows with their messages) is written into that page's cache
+ * ("progressDataCache", a {@code ProgressHandler}) after each batch, and the page's running progress bars are ticked
+ * ({@code progress <bar>: <n>%}); a bar stops at 100%.</p>
  *
  * <p>A form whose import plugins are HR import plugins ({@code kd.hr.impt.common.plugin.HRImportPlugin}) is
  * imported as the HR import does it; its metadata names the entities of a bill under {@code "import": {"entities":
@@ -109,7 +115,7 @@ public class ImportLine implements ScriptLine {
             fileArg = tail.substring(0, split).trim();
         }
         File file = fileArg.startsWith("[") ? writeRows(JSON.parseArray(fileArg)) : new File(fileArg);
-        importFile(formId, file, options);
+        importFile(formId, file, options, null);
     }
 
     /** The start page's part: the file uploaded, then its OK button; the importing page it opens runs the import. */
@@ -153,14 +159,18 @@ public class ImportLine implements ScriptLine {
             try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl)) {
                 Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
-            importFile(formId, copy, options);
+            importFile(formId, copy, options, importing);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Reads the file and hands its rows to the form's import plugins; prints what they did. */
-    private static void importFile(String formId, File file, JSONObject options) {
+    /**
+     * Reads the file and hands its rows to the form's import plugins; prints what they did. With the importing page,
+     * its progress (rows, handled, failed, the file of failed rows) goes into the page's cache after each batch, and
+     * its running progress bars are ticked, as the page's client polls them.
+     */
+    private static void importFile(String formId, File file, JSONObject options, FormView importing) {
         String entity = Metadata.form(formId).getString("entity") == null ? formId : Metadata.form(formId).getString("entity");
         JSONObject importMeta = Metadata.form(formId).getJSONObject("import") == null ? new JSONObject()
             : Metadata.form(formId).getJSONObject("import");
@@ -187,12 +197,28 @@ public class ImportLine implements ScriptLine {
         Map<Long, String> before = snapshot(entity);
         ImportLogger logger = new ImportLogger();
         int size = Math.max(1, ((Number) call(plugins.get(plugins.size() - 1), "getBatchImportSize", 1000)).intValue());
+        ProgressHandler progress = importing == null ? null : new ProgressHandler(bills.size(), importing.getPageCache());
+        if (progress != null) {
+            progress.setTotal(bills.size());
+        }
         for (int from = 0; from < bills.size(); from += size) {
             List<ImportBillData> batch = new ArrayList<>(bills.subList(from, Math.min(bills.size(), from + size)));
             for (BatchImportPlugin plugin : plugins) {
                 invoke(plugin, "beforeSave", batch, logger);
             }
             invoke(plugins.get(plugins.size() - 1), "save", batch, logger);
+            if (progress != null) {
+                List<ImportBillData> handled = bills.subList(0, from + batch.size());
+                int failedRows = (int) handled.stream().filter(bill -> !messages(logger, bill).isEmpty()).count();
+                if (handled.size() == bills.size() && failedRows > 0) {
+                    progress.setErrorLogFile(writeFailedRows(file, bills, logger));
+                }
+                progress.updateProgress(handled.size() - failedRows, failedRows);
+                tick(importing);
+            }
+        }
+        if (progress != null && bills.isEmpty()) {
+            tick(importing);
         }
         for (Map.Entry<Integer, List<ImportLogger.ImportLog>> log : logger.getLogCache().entrySet()) {
             String messages = log.getValue().stream().map(l -> l.msg).filter(m -> m != null && !m.trim().isEmpty())
@@ -213,6 +239,78 @@ public class ImportLine implements ScriptLine {
         long failed = logger.getLogCache().values().stream()
             .filter(l -> l.stream().anyMatch(m -> m.msg != null && !m.msg.trim().isEmpty())).count();
         FormHost.print(formId, "import done: " + bills.size() + " read, " + stored + " stored, " + failed + " failed");
+    }
+
+    /** The messages of a record's rows, joined. */
+    private static String messages(ImportLogger logger, ImportBillData bill) {
+        List<String> messages = new ArrayList<>();
+        for (int row = bill.getStartIndex(); row <= bill.getEndIndex(); row++) {
+            for (ImportLogger.ImportLog log : logger.getLogCache().getOrDefault(row, java.util.Collections.emptyList())) {
+                if (log.msg != null && !log.msg.trim().isEmpty()) {
+                    messages.add(log.msg);
+                }
+            }
+        }
+        return String.join("; ", messages);
+    }
+
+    /** The client polls the running progress bars of the page: each is ticked, and stops when it reaches 100%. */
+    private static void tick(FormView view) {
+        for (Control control : new ArrayList<>(view.getControls().values())) {
+            if (control instanceof ProgressBar && ((ProgressBar) control).isRunning()) {
+                int percent = ((ProgressBar) control).tick();
+                view.print("progress " + control.getKey() + ": " + percent + "%");
+                if (percent >= 100) {
+                    ((ProgressBar) control).stop();
+                }
+            }
+        }
+    }
+
+    /**
+     * The file of the failed rows, stored in the file service: the rows above the data as they were, then each failed
+     * record's rows with its messages in a last column.
+     */
+    private static String writeFailedRows(File file, List<ImportBillData> bills, ImportLogger logger) {
+        List<SheetHandler.ParsedRow> rows = readRows(file);
+        int firstData = bills.isEmpty() ? 0 : bills.get(0).getStartIndex() - 1;
+        int width = rows.stream().mapToInt(r -> r.getData().keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1).max().orElse(0);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet();
+            int next = 0;
+            for (SheetHandler.ParsedRow row : rows) {
+                if (row.getRowNum() < firstData) {
+                    write(sheet.createRow(next++), row.getData(), null, width);
+                }
+            }
+            sheet.getRow(Math.max(0, next - 1)).createCell(width).setCellValue("errors");
+            for (ImportBillData bill : bills) {
+                String messages = messages(logger, bill);
+                if (messages.isEmpty()) {
+                    continue;
+                }
+                for (SheetHandler.ParsedRow row : rows) {
+                    if (row.getRowNum() + 1 >= bill.getStartIndex() && row.getRowNum() + 1 <= bill.getEndIndex()) {
+                        write(sheet.createRow(next++), row.getData(), row.getRowNum() + 1 == bill.getStartIndex() ? messages : null, width);
+                    }
+                }
+            }
+            workbook.write(out);
+            String name = "failed_" + file.getName();
+            return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "/import/" + System.nanoTime() + "/" + name,
+                new java.io.ByteArrayInputStream(out.toByteArray())));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void write(Row row, Map<Integer, String> cells, String messages, int width) {
+        for (Map.Entry<Integer, String> cell : cells.entrySet()) {
+            row.createCell(cell.getKey()).setCellValue(cell.getValue());
+        }
+        if (messages != null) {
+            row.createCell(width).setCellValue(messages);
+        }
     }
 
     // ---- the file

@@ -19,12 +19,15 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.BeforeOutputWidgetEvent;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 
 /**
  * "print" prints the active form's record as a print template would: the print plugins of the form's metadata
  * ("print") load the custom data source of the record, then the record's header fields and the rows the plugins
- * gave are printed. The print engine itself (layout, output file) is not part of the run.
+ * gave are printed; then the template's widgets (the metadata's "printwidgets") are output, each after the plugins'
+ * beforeOutputWidget, and those shown and hidden are printed. The print engine itself (layout, output file) is not part
+ * of the run.
  */
 public class PrintLine implements ScriptLine {
     @Override
@@ -34,11 +37,13 @@ public class PrintLine implements ScriptLine {
         Object pkId = view.getModel().getPKValue();
         CustomDataLoadEvent event = new CustomDataLoadEvent(new CustomDataSource(view.getEntityId(), pkId));
         List<String> plugins = new ArrayList<>();
+        List<AbstractPrintPlugin> instances = new ArrayList<>();
         if (names != null) {
             for (Object name : names) {
                 plugins.add(String.valueOf(name));
                 try {
                     AbstractPrintPlugin plugin = (AbstractPrintPlugin) Class.forName(String.valueOf(name)).getDeclaredConstructor().newInstance();
+                    instances.add(plugin);
                     plugin.loadCustomData(event);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("cannot create print plugin " + name, e);
@@ -58,6 +63,18 @@ public class PrintLine implements ScriptLine {
         view.print("print header: " + header);
         for (DataRowSet row : event.getCustomDataRows()) {
             view.print("print row: " + row);
+        }
+        // the template's widgets are output: the plugins may hide each one first
+        JSONArray widgets = Metadata.form(view.getFormId()).getJSONArray("printwidgets");
+        if (widgets != null) {
+            List<String> shown = new ArrayList<>();
+            List<String> hidden = new ArrayList<>();
+            for (Object widget : widgets) {
+                BeforeOutputWidgetEvent output = new BeforeOutputWidgetEvent(String.valueOf(widget));
+                instances.forEach(plugin -> plugin.beforeOutputWidget(output));
+                (output.isHidden() ? hidden : shown).add(output.getWidgetKey());
+            }
+            view.print("print widgets " + shown + ", hidden " + hidden);
         }
     }
 

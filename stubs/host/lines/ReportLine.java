@@ -108,7 +108,7 @@ public class ReportLine implements ScriptLine {
         DynamicObject data = view.getModel().getDataEntity();
         for (IDataEntityProperty prop : view.getModel().getDataEntityType().getProperties().values()) {
             Object value = data.get(prop.getName());
-            if (value != null && !"id".equals(prop.getName()) && !(value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty())) {
+            if (value != null && !"".equals(value) && !"id".equals(prop.getName()) && !(value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty())) {
                 filter.addFilterItem(prop.getName(), value);
             }
         }

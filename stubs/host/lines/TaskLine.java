@@ -21,7 +21,8 @@ import kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick;
  * "task [<taskId>]" runs a background task (the last one created when no id is given) to its end: the task class
  * that the metadata names for the task's key ("task") is run with the task's custom data, unless the task is
  * already running on its own; the line waits until the task reports its end and prints its progress, status and
- * custom data. "task click [<taskId>]" is the user clicking the task in the task list: the key's click class
+ * custom data; with no background task at all, the line only ticks the active form's running progress bars, as the
+ * client polls them. "task click [<taskId>]" is the user clicking the task in the task list: the key's click class
  * ("click") is called with the active form as the main view.
  */
 public class TaskLine implements ScriptLine {
@@ -32,6 +33,12 @@ public class TaskLine implements ScriptLine {
         String[] words = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         boolean click = words.length > 0 && "click".equals(words[0]);
         String taskId = words.length > (click ? 1 : 0) ? words[click ? 1 : 0] : HRBackgroundTaskHelper.getInstance().lastTaskId();
+        if (taskId == null && !click) {
+            // No background task: the client still polls the active form's running progress bars.
+            FormHost.print("host", "no background task pending");
+            tickProgressBars();
+            return;
+        }
         String[] task = taskId == null ? null : HRBackgroundTaskHelper.getInstance().getTask(taskId);
         if (task == null) {
             throw new IllegalStateException("no background task " + taskId);
@@ -59,16 +66,20 @@ public class TaskLine implements ScriptLine {
                 break;
             }
         }
-        // The client polls the running progress bars of the active form: each is ticked once.
+        tickProgressBars();
+        Map<String, Object> data = result.getCustomData();
+        FormHost.print("host", "task " + taskId + " (" + task[0] + ", " + task[1] + "): progress " + result.getProgress() + ", status "
+            + result.getStatus() + (result.isEnd() ? ", ended" : ", still running") + ", data " + com.alibaba.fastjson.JSON.toJSONString(data));
+    }
+
+    /** The client polls the running progress bars of the active form: each is ticked once. */
+    private static void tickProgressBars() {
         FormView view = FormHost.active();
         for (Control control : new ArrayList<>(view.getControls().values())) {
             if (control instanceof ProgressBar && ((ProgressBar) control).isRunning()) {
                 view.print("progress " + control.getKey() + ": " + ((ProgressBar) control).tick() + "%");
             }
         }
-        Map<String, Object> data = result.getCustomData();
-        FormHost.print("host", "task " + taskId + " (" + task[0] + ", " + task[1] + "): progress " + result.getProgress() + ", status "
-            + result.getStatus() + (result.isEnd() ? ", ended" : ", still running") + ", data " + com.alibaba.fastjson.JSON.toJSONString(data));
     }
 
     private static Object create(String className) {

@@ -15,6 +15,18 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The bill's pkId is also its custom parameter "pkId" (a long id as a Long), as on the platform. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        Object value = super.getCustomParam(key);
+        if (value == null && "pkId".equals(key) && pkId != null) {
+            String text = String.valueOf(pkId);
+            return (T) (text.matches("-?\\d+") ? Long.valueOf(text) : pkId);
+        }
+        return (T) value;
+    }
+
     public BillOperationStatus getBillStatus() {
         return billStatus;
     }

@@ -21,16 +21,9 @@ public class DB {
         return new DataSet(Sql.select(sql, params));
     }
 
-    /** Runs a statement; the store answers SELECTs only, other statements are refused. */
+    /** Runs a statement on the store's records (see host.Sql); what it changes is stored. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        requireSelect(sql);
-        Sql.select(sql, params);
+        Sql.execute(sql, params);
         return true;
-    }
-
-    private static void requireSelect(String sql) {
-        if (!sql.trim().toUpperCase().startsWith("SELECT")) {
-            throw new UnsupportedOperationException("the in-memory store runs no such statement: " + sql);
-        }
     }
 }

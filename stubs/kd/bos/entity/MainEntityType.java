@@ -55,11 +55,17 @@ public class MainEntityType extends EntityType {
         MainEntityType copy = (MainEntityType) super.clone();
         copy.allEntities = new LinkedHashMap<>();
         copy.allEntities.put(copy.getName(), copy);
-        for (IDataEntityProperty p : copy.getProperties()) {
+        addEntries(copy.allEntities, copy);
+        return copy;
+    }
+
+    /** The entries of a type and, under each, its sub-entries. */
+    private static void addEntries(Map<String, EntityType> entities, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                copy.allEntities.put(p.getName(), ((EntryProp) p).getDynamicCollectionItemPropertyType());
+                entities.put(p.getName(), ((EntryProp) p).getDynamicCollectionItemPropertyType());
+                addEntries(entities, ((EntryProp) p).getDynamicCollectionItemPropertyType());
             }
         }
-        return copy;
     }
 }

@@ -151,7 +151,8 @@ public class DynamicObject implements Serializable {
         if (value instanceof Number || (value instanceof String && !((String) value).isEmpty())) {
             return new BigDecimal(value.toString());
         }
-        return BigDecimal.ZERO;
+        // a value set to null reads null; one never set has the field's default, 0
+        return value == null && values.containsKey(name) ? null : BigDecimal.ZERO;
     }
 
     public Date getDate(String name) {

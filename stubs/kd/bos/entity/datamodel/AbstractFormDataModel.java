@@ -277,7 +277,7 @@ public class AbstractFormDataModel implements IDataModel {
         return true;
     }
 
-    /** What a new record's numeric and check-box fields hold before anything is typed. */
+    /** What a new record's text, numeric and check-box fields hold before anything is typed. */
     private static final java.util.Map<String, Object> NEW_DATA_DEFAULTS = new java.util.HashMap<>();
 
     static {
@@ -285,6 +285,15 @@ public class AbstractFormDataModel implements IDataModel {
         NEW_DATA_DEFAULTS.put("long", 0L);
         NEW_DATA_DEFAULTS.put("decimal", BigDecimal.ZERO);
         NEW_DATA_DEFAULTS.put("boolean", Boolean.FALSE);
+        NEW_DATA_DEFAULTS.put("text", "");
+    }
+
+    /** The value a field of a new record or row starts with: its metadata default, else the kind's (null for others). */
+    public static Object newValue(IDataEntityProperty p, DynamicObject owner) {
+        if (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).getDefValue() != null) {
+            return convert(p, ((kd.bos.entity.property.FieldProp) p).getDefValue(), owner);
+        }
+        return p instanceof DynamicProperty && !"id".equals(p.getName()) ? NEW_DATA_DEFAULTS.get(((DynamicProperty) p).getKind()) : null;
     }
 
     @Override
@@ -385,9 +394,28 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = changed;
     }
 
+    /** The rows of an entry; a sub-entry's are those of the focused row of its parent entry. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        DynamicObject holder = entryHolder(entryKey);
+        return holder == null ? new DynamicObjectCollection(type.getAllEntities().get(entryKey), null)
+            : holder.getDynamicObjectCollection(entryKey);
+    }
+
+    /** The entry whose rows hold a sub-entry, or null for an entry of the header. */
+    private String parentEntry(String entryKey) {
+        for (Map.Entry<String, EntityType> entity : type.getAllEntities().entrySet()) {
+            if (entity.getValue() != type && entity.getValue().getProperty(entryKey) instanceof EntryProp) {
+                return entity.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The object that holds an entry's rows: the header, or the focused row of the parent entry (null if none). */
+    private DynamicObject entryHolder(String entryKey) {
+        String parent = parentEntry(entryKey);
+        return parent == null ? dataEntity : getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
     }
 
     /** The rows of an entry (the platform's older name of getEntryEntity). */
@@ -434,10 +462,12 @@ public class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject row = rows.addNew();
         for (IDataEntityProperty p : rowType.getProperties().values()) {
-            if ("mulbasedata".equals(((DynamicProperty) p).getKind())) {
+            if (p instanceof EntryProp) {
+                row.set(p.getName(), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), row));
+            } else if ("mulbasedata".equals(((DynamicProperty) p).getKind())) {
                 row.set(p.getName(), convert(p, new Object[0], row));
             } else if (!row.getValues().containsKey(p.getName())) {
-                row.set(p.getName(), null);
+                row.set(p.getName(), newValue(p, row));
             }
         }
         row.set("seq", rows.size());
@@ -498,7 +528,10 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         // The entry gets a new empty collection; rows a plugin still holds can come back through updateEntryCache.
         DynamicObjectCollection old = getEntryEntity(entryKey);
-        dataEntity.set(entryKey, new DynamicObjectCollection(old.getDynamicObjectType(), dataEntity));
+        DynamicObject holder = entryHolder(entryKey);
+        if (holder != null) {
+            holder.set(entryKey, new DynamicObjectCollection(old.getDynamicObjectType(), holder));
+        }
         setEntryCurrentRowIndex(entryKey, -1);
     }
 
@@ -515,6 +548,10 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
+        Integer old = currentRows.put(entryKey, row);
+        if (old == null || old != row) {
+            // another parent row is focused: its sub-entries show that row's rows, from their first
+            type.getAllEntities().keySet().stream().filter(sub -> entryKey.equals(parentEntry(sub))).forEach(currentRows::remove);
+        }
     }
 }

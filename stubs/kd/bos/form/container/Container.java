@@ -34,6 +34,12 @@ public class Container extends Control {
     /** Adds controls, given as metadata maps, to the container on the client. */
     public void addControls(List<Map<String, Object>> controls) {
         view.getClientProxy().invokeControlMethod(key, "addControls", new ArrayList<>(controls));
+        // what is added shows, even where a control of the same key was deleted (hidden) before
+        for (Map<String, Object> control : controls) {
+            if (control.get("key") != null) {
+                view.setVisible(Boolean.TRUE, String.valueOf(control.get("key")));
+            }
+        }
     }
 
     /** Deletes the controls of the keys from the container on the client. */

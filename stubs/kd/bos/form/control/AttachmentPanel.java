@@ -42,8 +42,12 @@ public class AttachmentPanel extends Control {
         view.getClientProxy().invokeControlMethod(key, "bindData", attachmentData);
     }
 
-    /** Files are uploaded to the panel: they are added, then the listeners hear upload and afterUpload. */
+    /**
+     * Files are uploaded to the panel: they are added, then the listeners hear upload and afterUpload. The upload is a
+     * request of its own: the custom properties that plugins put on the panel start empty, as on the platform.
+     */
     public void upload(List<Map<String, Object>> attachments) {
+        customProperties.clear();
         attachmentData.addAll(attachments);
         UploadEvent event = new UploadEvent(this, attachments.toArray());
         for (UploadListener listener : new ArrayList<>(uploadListeners)) {

@@ -1,6 +1,6 @@
 // Platform stand-in: the grid of an entry: its column controls, selected rows, paging (page index and size, the rows
 // of a page), rows typed in by number, cell formats, row colours, link clicks, and the listeners told as rows are bound
-// and cells packaged; as the callback of forms it shows, it hears their closing.
+// and cells packaged (a shown row's operation columns); as the callback of forms it shows, it hears their closing.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -107,6 +107,37 @@ public class EntryGrid extends AbstractGrid implements ICloseCallBack {
             listener.packageData(event);
         }
         return event.getFormatValue();
+    }
+
+    /**
+     * A row is shown: each operation column of the grid (the form's metadata "operationcolumns": column key to its
+     * "entry" and its "items", the operation keys) is packaged with the row, and the listeners may lock or hide its
+     * items. Returns the columns as shown, e.g. ", operationcolumnap=[donothing_preview, donothing_repeatsend(locked)]".
+     */
+    public String packageRow(int row) {
+        com.alibaba.fastjson.JSONObject columns = view instanceof kd.bos.mvc.form.FormView
+            ? ((kd.bos.mvc.form.FormView) view).getMeta().getJSONObject("operationcolumns") : null;
+        StringBuilder shown = new StringBuilder();
+        if (columns == null || row >= getRowCount()) {
+            return "";
+        }
+        for (String column : columns.keySet()) {
+            com.alibaba.fastjson.JSONObject meta = columns.getJSONObject(column);
+            if (!getEntryKey().equals(meta.getString("entry"))) {
+                continue;
+            }
+            List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+            for (String operationKey : meta.getJSONArray("items").toJavaList(String.class)) {
+                items.add(new kd.bos.form.operatecol.OperationColItem(operationKey));
+            }
+            DynamicObject rowData = getModel().getEntryEntity(getEntryKey()).get(row);
+            Object value = packageData(new PackageDataEvent(view.getControl(column), rowData, items));
+            shown.append(", ").append(column).append('=').append(value instanceof List
+                ? ((List<?>) value).stream().filter(i -> !(i instanceof kd.bos.form.operatecol.OperationColItem)
+                    || ((kd.bos.form.operatecol.OperationColItem) i).isVisible()).collect(java.util.stream.Collectors.toList())
+                : value);
+        }
+        return shown.toString();
     }
 
     public int[] getSelectRows() {

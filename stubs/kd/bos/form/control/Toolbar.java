@@ -24,17 +24,18 @@ public class Toolbar extends Container {
         return itemClickListeners;
     }
 
-    /** An item is clicked: the listeners hear beforeItemClick (which may cancel it), then itemClick. */
-    public void itemClick(String itemKey, String operationKey) {
+    /** An item is clicked: the listeners hear beforeItemClick (which may cancel it), then itemClick; false when cancelled. */
+    public boolean itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.beforeItemClick(before);
         }
         if (before.isCancel()) {
-            return;
+            return false;
         }
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
             listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
+        return true;
     }
 }

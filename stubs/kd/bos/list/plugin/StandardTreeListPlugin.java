@@ -1,4 +1,4 @@
-// Platform stand-in: the base of tree list plugins: a node click builds the list filter through the plugins.
+// Platform stand-in: the base of tree list plugins: the tree of groups is built at start; node clicks are the view's.
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -21,7 +21,16 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
         return getTreeListView().getTreeModel();
     }
 
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        ((TreeListView) getView()).listenToTree();
+    }
+
+    /** The platform's tree: the groups, in the order of the tree model's query parameters (got through getTreeModel). */
     public void initializeTree(EventObject e) {
+        getTreeModel();
+        ((TreeListView) getView()).buildGroupTree();
     }
 
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {
@@ -34,8 +43,8 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
     protected void loadChildNodes(TreeNode node) {
     }
 
+    /** The tree list view itself hears the click and builds the list's filter through the plugins. */
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
-        ((TreeListView) getView()).nodeClicked(evt.getNodeId());
     }
 }

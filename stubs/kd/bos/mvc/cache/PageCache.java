@@ -16,6 +16,11 @@ public class PageCache implements IPageCache {
         this.pageId = pageId;
     }
 
+    /** A fresh start of the host: no page has cached anything. */
+    public static void clearAll() {
+        OTHER_PAGES.clear();
+    }
+
     /** What was put in a page's cache before the page opened; taken once, by the page when it opens. */
     public static Map<String, String> takeBeforeOpen(String pageId) {
         kd.bos.form.PageCache kept = OTHER_PAGES.remove(pageId);

@@ -103,6 +103,9 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private boolean closing;
+    private final List<String> pluginClasses = new ArrayList<>();
+    private int request = FormHost.request();
+    private int firing;
 
     public FormView(FormShowParameter parameter, JSONObject meta, FormView parent, MainEntityType type) {
         this.parameter = parameter;
@@ -119,11 +122,17 @@ public class FormView implements IFormView {
     }
 
     public List<AbstractFormPlugin> getPlugins() {
+        renewPlugins();
         return plugins;
     }
 
     /** Creates the plugins named in the metadata, in order, and hands them this view. */
     public void createPlugins(List<String> classNames) {
+        pluginClasses.addAll(classNames);
+        newPlugins(classNames);
+    }
+
+    private void newPlugins(List<String> classNames) {
         for (String className : classNames) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -138,8 +147,48 @@ public class FormView implements IFormView {
 
     /** Runs an event on every plugin of the form, in order. */
     public void fire(Consumer<AbstractFormPlugin> event) {
-        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-            event.accept(plugin);
+        renewPlugins();
+        firing++;
+        try {
+            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                event.accept(plugin);
+            }
+        } finally {
+            firing--;
+        }
+    }
+
+    /**
+     * A new request reaches the form: as on the platform, its plugins are created afresh (their fields start anew)
+     * and hear initialize and registerListener; the controls keep their state but lose the old plugins' listeners.
+     */
+    public void renewPlugins() {
+        if (request == FormHost.request() || firing > 0 || closed) {
+            return;
+        }
+        request = FormHost.request();
+        for (Control control : controls.values()) {
+            clearListeners(control);
+        }
+        plugins.clear();
+        newPlugins(pluginClasses);
+        java.util.EventObject event = new java.util.EventObject(this);
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(event));
+    }
+
+    private static void clearListeners(Control control) {
+        for (Class<?> c = control.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                if (field.getName().endsWith("Listeners") && List.class.isAssignableFrom(field.getType())) {
+                    try {
+                        field.setAccessible(true);
+                        ((List<?>) field.get(control)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
         }
     }
 
@@ -230,8 +279,20 @@ public class FormView implements IFormView {
     public void createControlIndex(List<? extends Control> list) {
         for (Control control : list) {
             if (control != null && control.getKey() != null) {
-                control.setView(this);
-                controls.put(control.getKey(), control);
+                Control own = control;
+                String key = control.getKey();
+                if (control.getClass() == kd.bos.form.field.FieldEdit.class && gettingControls.add(key)) {
+                    // a plain field editor from design metadata: as when the platform gets it, a plugin may hand back its own
+                    OnGetControlArgs args = new OnGetControlArgs(this, key);
+                    try {
+                        fire(p -> p.onGetControl(args));
+                    } finally {
+                        gettingControls.remove(key);
+                    }
+                    own = args.getControl() != null ? args.getControl() : control;
+                }
+                own.setView(this);
+                controls.put(key, own);
             }
         }
     }
@@ -360,6 +421,12 @@ public class FormView implements IFormView {
                 if ("setCellLock".equals(methodName)) {
                     int[] rows = (int[]) args[0];
                     boolean lock = (Boolean) args[2];
+                    if (lock) {
+                        // the grid's locks of these columns are replaced: the rows named now are the locked ones
+                        for (String field : (String[]) args[1]) {
+                            lockedCells.removeIf(cell -> cell.startsWith(key + "[") && cell.endsWith("]." + field));
+                        }
+                    }
                     for (int row : rows) {
                         for (String field : (String[]) args[1]) {
                             String cell = key + "[" + row + "]." + field;
@@ -378,6 +445,9 @@ public class FormView implements IFormView {
             @Override
             public void addAction(String actionName, Object param) {
                 clientState.put(actionName, param);
+                if ("download".equals(actionName)) {
+                    print("download: " + param);
+                }
             }
 
             @Override
@@ -614,6 +684,9 @@ public class FormView implements IFormView {
         Control control = key == null ? null : controls.get(key);
         if (control instanceof EntryGrid) {
             ((EntryGrid) control).updateRows();
+        } else if (control instanceof Chart) {
+            // a chart is drawn again from its data
+            ((Chart) control).refresh();
         }
     }
 

@@ -44,7 +44,8 @@ public class ListView extends FormView implements IListView {
         super(parameter, billMeta, parent, type);
         JSONObject list = billMeta.getJSONObject("list");
         this.listMeta = list == null ? new JSONObject() : list;
-        for (Object column : listMeta.getJSONArray("columns") == null ? Collections.emptyList() : listMeta.getJSONArray("columns")) {
+        // a list the metadata gives no columns (a lookup of base data) shows number and name
+        for (Object column : listMeta.getJSONArray("columns") == null ? Arrays.asList("number", "name") : listMeta.getJSONArray("columns")) {
             String key = String.valueOf(column).split(":")[0];
             columns.add(new ListColumn(key, "number".equals(key) || "billno".equals(key) || listLinks().contains(key), columns.size()));
         }
@@ -112,7 +113,7 @@ public class ListView extends FormView implements IListView {
         String orderBy = event.getOrderBy() != null ? event.getOrderBy() : getListShowParameter().getListFilterParameter().getOrderBy();
         String entry = listMeta.getString("entry");
         List<ListRow> rows = new ArrayList<>();
-        for (DynamicObject obj : Store.find(getBillFormId(), filters.toArray(new QFilter[0]), orderBy == null ? null
+        for (DynamicObject obj : Store.find(getEntityId(), filters.toArray(new QFilter[0]), orderBy == null ? null
             : Arrays.stream(orderBy.split(",")).filter(o -> entry == null || !o.trim().startsWith(entry + ".")).collect(Collectors.joining(",")))) {
             if (entry == null) {
                 rows.add(new ListRow(obj, null));
@@ -135,6 +136,26 @@ public class ListView extends FormView implements IListView {
             }
         });
         return rows;
+    }
+
+    /** The rows as read from the store, without a list plugin's data provider: what an export queries. */
+    public List<ListRow> rowsAsRead() {
+        boolean was = providing;
+        providing = true;
+        try {
+            return rows();
+        } finally {
+            providing = was;
+        }
+    }
+
+    /** Runs a list event on the list plugins only: a form plugin on a list page hears the form events alone. */
+    public void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
     }
 
     /** The rows as the provider that a list plugin hands (beforeCreateListDataProvider) gives them; else as read. */
@@ -161,7 +182,7 @@ public class ListView extends FormView implements IListView {
     /** The value of a column for a row: its path read from the row's entry row first, else from the record. */
     public Object cellValue(ListRow row, String column) {
         String path = column;
-        for (Object declared : listMeta.getJSONArray("columns")) {
+        for (Object declared : listMeta.getJSONArray("columns") == null ? Collections.emptyList() : listMeta.getJSONArray("columns")) {
             String[] parts = String.valueOf(declared).split(":");
             if (parts[0].equals(column) && parts.length > 1) {
                 path = parts[1];
@@ -195,6 +216,15 @@ public class ListView extends FormView implements IListView {
             cells.add("operations=" + value);
         }
         return cells;
+    }
+
+    /** Whether a row's operation-column item of the operation is locked, as the package-data listeners leave it. */
+    public boolean operationLocked(ListRow row, String operateKey) {
+        List<OperationColItem> items = listMeta.getJSONArray("operations").stream().map(k -> new OperationColItem(String.valueOf(k)))
+            .collect(Collectors.toList());
+        Object value = packageData(getControl("billlistap"), new PackageDataEvent(new ListOperationColumnDesc("operatecol"), row.data, items));
+        return value instanceof List && ((List<?>) value).stream().anyMatch(item -> item instanceof OperationColItem
+            && operateKey.equals(((OperationColItem) item).getOperationKey()) && ((OperationColItem) item).isLocked());
     }
 
     /** A cell packaged for display: the grid's package-data listeners, then the list plugins, may change its value. */

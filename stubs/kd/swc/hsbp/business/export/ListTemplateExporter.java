@@ -8,6 +8,10 @@ import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.WorkbookUtil;
@@ -25,7 +29,9 @@ import kd.swc.hsbp.common.entity.EntryColumnContainer;
 /**
  * Writes the Excel import template of an entry's columns. The first sheet holds: row 0 the template caption, row 1
  * the warning, row 2 the column keys, row 3 the captions ("*" before a required column), then, when the config has
- * notes, a row of notes; the data rows follow. Other sheets may be added to the workbook before it is flushed.
+ * notes, the grey title row: the captions again, each note a comment of its column's caption (a dynamic column
+ * "dy_&lt;field&gt;" takes the note of its field); the data rows follow. Other sheets may be added to the workbook
+ * before it is flushed.
  */
 public class ListTemplateExporter {
     /** The rows above the header: caption and warning. */
@@ -56,17 +62,41 @@ public class ListTemplateExporter {
         Row keys = sheet.createRow(REMARK_ROWS);
         Row captions = sheet.createRow(REMARK_ROWS + 1);
         Map<String, String> notes = config.getFieldAnnotation();
+        // with notes, the grey title row: the captions again, each with its field's note as the cell's comment
         Row noteRow = notes.isEmpty() ? null : sheet.createRow(REMARK_ROWS + 2);
+        Drawing<?> drawing = noteRow == null ? null : sheet.createDrawingPatriarch();
         for (int col = 0; col < containers.size(); col++) {
             EntryColumnContainer container = containers.get(col);
             keys.createCell(col).setCellValue(container.getKey());
             String caption = container.getHeader() == null ? container.getKey() : container.getHeader().getLocaleValue();
-            captions.createCell(col).setCellValue(config.getMustInputFields().contains(container.getKey()) ? "*" + caption : caption);
+            caption = config.getMustInputFields().contains(container.getKey()) ? "*" + caption : caption;
+            captions.createCell(col).setCellValue(caption);
             if (noteRow != null) {
-                noteRow.createCell(col).setCellValue(text(notes.get(container.getKey())));
+                Cell cell = noteRow.createCell(col);
+                cell.setCellValue(caption);
+                String note = note(notes, container.getKey());
+                if (!note.isEmpty()) {
+                    ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
+                    anchor.setCol1(col);
+                    anchor.setCol2(col + 3);
+                    anchor.setRow1(REMARK_ROWS + 2);
+                    anchor.setRow2(REMARK_ROWS + 5);
+                    Comment comment = drawing.createCellComment(anchor);
+                    comment.setString(wb.getCreationHelper().createRichTextString(note));
+                    cell.setCellComment(comment);
+                }
             }
         }
         nextRow = noteRow == null ? REMARK_ROWS + 2 : REMARK_ROWS + 3;
+    }
+
+    /** The note of a column: by its key, or for a dynamic column ("dy_" and the field) by its field. */
+    private static String note(Map<String, String> notes, String key) {
+        String note = notes.get(key);
+        if (note == null && key.startsWith("dy_")) {
+            note = notes.get(key.substring(3));
+        }
+        return text(note);
     }
 
     /**

@@ -26,7 +26,8 @@ import kd.swc.hsbp.common.entity.EntryColumnWrapper;
  * a map with "key", "caption" and "visible".
  */
 public class SWCExportEntryHelper {
-    private static final Set<String> SYSTEM_FIELDS = new HashSet<>(java.util.Arrays.asList("id", "seq", "pkid"));
+    /** The system fields of an entry row, which no template or export carries: ids, order, the row's source entry id. */
+    private static final Set<String> SYSTEM_FIELDS = new HashSet<>(java.util.Arrays.asList("id", "seq", "pkid", "adjperentryid"));
 
     /** The columns of the entry in the view, in order. */
     public static List<Map<String, Object>> readRuntimeEntryColumn(IFormView view, String entryKey) {
@@ -67,7 +68,7 @@ public class SWCExportEntryHelper {
     }
 
     /**
-     * The names of the properties that no import fills: the system fields (id, seq) and, with ignoreEntries, the
+     * The names of the properties that no import fills: the system fields (id, seq, the source entry id) and, with ignoreEntries, the
      * properties that are entries themselves.
      */
     public static Set<String> getIgnoreColumnByFeatures(Collection<IDataEntityProperty> properties, boolean ignoreEntries) {

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public enum DataPrecisionEnum {
     SCALE_0(0), SCALE_1(1), SCALE_2(2), SCALE_3(3), SCALE_4(4), SCALE_5(5), SCALE_6(6), SCALE_7(7), SCALE_8(8), SCALE_9(9), SCALE_10(10);
 
-    public static final String PRECISION_ENTITY = "hsbs_dataprecision";
+    public static final String PRECISION_ENTITY = "bd_dataprecision";
     private final int scale;
 
     DataPrecisionEnum(int scale) {

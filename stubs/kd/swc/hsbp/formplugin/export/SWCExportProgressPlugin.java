@@ -6,8 +6,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -24,11 +26,13 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * The export progress form ({@value SWCExportDynamicEntryPlugin#PROGRESS_FORM}): reads the rows of the entry of the
- * page that started the export ("CUSTOM_PARAM_PAGEID", "EXPORT_ENTRYKEY"), all of them or only the current page
+ * The export progress form ({@value SWCExportDynamicEntryPlugin#PROGRESS_FORM}, and a bill's hsbp_exportentryconfig):
+ * reads the rows of the entry of the page that started the export ("CUSTOM_PARAM_PAGEID", "EXPORT_ENTRYKEY", or a
+ * bill's "pageid" and "entrykey"), all of them or only the current page
  * ("CUSTOM_PARAM_EXPORT_CURPAGE" with "CUSTOM_PARAM_START_INDEX" and "CUSTOM_PARAM_END_INDEX"); a grid that fetches its
  * own rows ("CUSTOM_PARAM_FETCH_DATA") is asked for them, else the model's rows are taken. One column per field of the
- * entry, the file goes to a temporary folder and is offered for download, then the form closes.
+ * entry (base data by number, dates as yyyy-MM-dd), the file goes to a temporary folder and is offered for download,
+ * then the form closes.
  */
 public class SWCExportProgressPlugin extends AbstractFormPlugin {
 
@@ -36,8 +40,8 @@ public class SWCExportProgressPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject evt) {
         super.afterBindData(evt);
         IFormView view = this.getView();
-        IFormView source = view.getView((String) view.getFormShowParameter().getCustomParam("CUSTOM_PARAM_PAGEID"));
-        String entryKey = view.getFormShowParameter().getCustomParam("EXPORT_ENTRYKEY");
+        IFormView source = view.getView((String) param(view, "CUSTOM_PARAM_PAGEID", "pageid"));
+        String entryKey = (String) param(view, "EXPORT_ENTRYKEY", "entrykey");
         Object totalText = view.getFormShowParameter().getCustomParam("EXPORT_TOTAL");
         int total = Integer.parseInt(String.valueOf(totalText));
         int start = 0;
@@ -63,8 +67,7 @@ public class SWCExportProgressPlugin extends AbstractFormPlugin {
                 for (int r = 0; r < rows.size(); r++) {
                     XSSFRow row = sheet.createRow(r + 1);
                     for (int i = 0; i < fields.size(); i++) {
-                        Object value = rows.get(r).get(fields.get(i));
-                        row.createCell(i).setCellValue(value == null ? "" : String.valueOf(value));
+                        row.createCell(i).setCellValue(cell(rows.get(r).get(fields.get(i))));
                     }
                 }
                 wb.write(out);
@@ -75,6 +78,24 @@ public class SWCExportProgressPlugin extends AbstractFormPlugin {
             throw new IllegalStateException(e);
         }
         view.close();
+    }
+
+    /** A custom parameter under its name, or under the name a bill's entry export (hsbp_exportentryconfig) gives it. */
+    private static Object param(IFormView view, String name, String billName) {
+        Object value = view.getFormShowParameter().getCustomParam(name);
+        return value != null ? value : view.getFormShowParameter().getCustomParam(billName);
+    }
+
+    /** A cell's text: base data by number (else name), a date as yyyy-MM-dd. */
+    private static String cell(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            return String.valueOf(ref.get("number") != null ? ref.get("number") : ref.get("name"));
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        return value == null ? "" : String.valueOf(value);
     }
 
     /** The rows a grid that loads its own pages gives for the range. */

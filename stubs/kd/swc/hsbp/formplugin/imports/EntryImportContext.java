@@ -40,7 +40,7 @@ import kd.swc.hsbp.formplugin.imports.event.OnGetImportConfigEvent;
  * One Excel import of an entry by a plugin ({@link IDataPort}): it writes the template (see
  * {@link ListTemplateExporter}) and imports a file of that layout: the two remark rows are skipped, the header rows
  * (column keys, captions, notes) become the data head, the rest the data rows, each with its Excel row (0-based)
- * under {@link #EXCEL_ROW_NUMBER}. Batches of {@value #BATCH_SIZE} rows go to dataImport when the config asks for
+ * under {@link #EXCEL_ROW_NUMBER} (kept beside its cells, see {@link RowCells}). Batches of {@value #BATCH_SIZE} rows go to dataImport when the config asks for
  * them. Plugins may keep their own objects in the extension parameters for the whole import.
  */
 public class EntryImportContext {
@@ -169,7 +169,7 @@ public class EntryImportContext {
                 if (index < ListTemplateExporter.REMARK_ROWS) {
                     continue;
                 }
-                Map<Integer, String> cells = new LinkedHashMap<>();
+                Map<Integer, String> cells = new RowCells();
                 for (Cell cell : row) {
                     String text = formatter.formatCellValue(cell);
                     if (!text.isEmpty()) {
@@ -185,6 +185,35 @@ public class EntryImportContext {
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A data row's cells by column. Its Excel row is kept beside the cells, not among them: it is read and written
+     * under {@link #EXCEL_ROW_NUMBER}, but a row whose cells are all empty stays empty (and a copy holds the cells only).
+     */
+    public static class RowCells extends LinkedHashMap<Integer, String> {
+        private static final long serialVersionUID = 1L;
+        private String excelRow;
+
+        @Override
+        public String get(Object key) {
+            return EXCEL_ROW_NUMBER.equals(key) ? excelRow : super.get(key);
+        }
+
+        @Override
+        public boolean containsKey(Object key) {
+            return EXCEL_ROW_NUMBER.equals(key) ? excelRow != null : super.containsKey(key);
+        }
+
+        @Override
+        public String put(Integer key, String value) {
+            if (EXCEL_ROW_NUMBER.equals(key)) {
+                String old = excelRow;
+                excelRow = value;
+                return old;
+            }
+            return super.put(key, value);
         }
     }
 

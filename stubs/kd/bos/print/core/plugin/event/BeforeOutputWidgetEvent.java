@@ -14,6 +14,10 @@ public class BeforeOutputWidgetEvent {
         return widgetKey;
     }
 
+    public boolean isHidden() {
+        return hidden;
+    }
+
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
     }

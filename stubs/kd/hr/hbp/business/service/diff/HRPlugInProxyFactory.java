@@ -2,16 +2,14 @@
 package kd.hr.hbp.business.service.diff;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Makes the proxy of an extension point ("kd.sdk...IDecAdjApprExtPlugin#onImportValidate") from the module's
- * default plugin and the extensions registered for the point, in memory.
+ * default plugin and the extensions installed for the point (the metadata's "extensions", as deployed extensions are
+ * registered).
  */
 public class HRPlugInProxyFactory {
-    private static final Map<String, List<Object>> EXTENSIONS = new HashMap<>();
 
     /**
      * The proxy of a point.
@@ -23,18 +21,13 @@ public class HRPlugInProxyFactory {
      */
     public static <T> HRPluginProxy<T> create(T defaultPlugin, Class<T> type, String extPoint, Object filter) {
         List<T> extensions = new ArrayList<>();
-        synchronized (EXTENSIONS) {
-            for (Object extension : EXTENSIONS.getOrDefault(extPoint, new ArrayList<>())) {
-                extensions.add(type.cast(extension));
+        for (String className : host.Metadata.extensions(extPoint)) {
+            try {
+                extensions.add(type.cast(Class.forName(className).getDeclaredConstructor().newInstance()));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("extension " + className, e);
             }
         }
         return new HRPluginProxy<>(defaultPlugin, extensions);
-    }
-
-    /** Registers an extension plugin for a point (as a deployed extension would be). */
-    public static void register(String extPoint, Object extension) {
-        synchronized (EXTENSIONS) {
-            EXTENSIONS.computeIfAbsent(extPoint, k -> new ArrayList<>()).add(extension);
-        }
     }
 }

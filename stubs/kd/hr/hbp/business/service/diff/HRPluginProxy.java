@@ -7,7 +7,7 @@ import java.util.function.Function;
 
 /**
  * Calls the plugins of one extension point: the module's default plugin and the extension plugins registered for
- * the point (see {@link HRPlugInProxyFactory#register}).
+ * the point (see {@link HRPlugInProxyFactory#create}).
  *
  * @param <T> the plugin interface of the point
  */

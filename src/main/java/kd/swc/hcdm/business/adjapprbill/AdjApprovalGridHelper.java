@@ -30,6 +30,12 @@ public final class AdjApprovalGridHelper {
     /** The intelligent analysis form of a bill. */
     public static final String LITTLE_K_FORM = "hcdm_adjlittlekanalysis";
 
+    /** A card of the intelligent analysis (plugin AdjApproveLittleKCardPlugin). */
+    public static final String LITTLE_K_CARD_FORM = "hcdm_adjlittlekcard";
+
+    /** Container of the intelligent analysis that holds its cards. */
+    private static final String LITTLE_K_CARD_PANEL = "cardpanel";
+
     /** Container of the bill that holds the nine-grid chart. */
     private static final String NINE_GRID_PANEL = "flexdecision";
 
@@ -87,8 +93,8 @@ public final class AdjApprovalGridHelper {
     }
 
     /**
-     * Opens (or reopens) the intelligent analysis of a bill in the bill's analysis tab and remembers its page id in
-     * the bill's page cache ("littlekPages").
+     * Opens (or reopens) the intelligent analysis of a bill in the bill's analysis tab, with one card per card of
+     * the bill's adjustment scheme, and remembers its page id in the bill's page cache ("littlekPages").
      *
      * @param billView the bill
      * @param nineGridView the nine-grid chart whose selection the analysis follows, or null
@@ -103,10 +109,12 @@ public final class AdjApprovalGridHelper {
         param.getOpenStyle().setTargetKey(LITTLE_K_PANEL);
         billView.getPageCache().put("littlekPages", param.getPageId());
         billView.showForm(param);
+        showLittleKCards(billView, billView, param.getPageId(), nineGridView);
     }
 
     /**
-     * Opens the intelligent analysis of a bill in the analysis panel of the approval page that shows the bill.
+     * Opens the intelligent analysis of a bill, with its cards, in the analysis panel of the approval page that shows
+     * the bill.
      *
      * @param approvePageView the approval page
      * @param billView the bill
@@ -124,6 +132,37 @@ public final class AdjApprovalGridHelper {
         param.getOpenStyle().setTargetKey(APPROVE_PAGE_PANEL);
         billView.getPageCache().put("littlekPages", param.getPageId());
         approvePageView.showForm(param);
+        showLittleKCards(approvePageView, billView, param.getPageId(), nineGridView);
+    }
+
+    /**
+     * With the little K on in the bill's adjustment scheme, opens in the analysis page one card per row of the
+     * scheme's cards (littlekentryentity), in their order, with the card's title and content, the bill's page id
+     * and the nine-grid chart's page id.
+     */
+    private static void showLittleKCards(IFormView opener, IFormView billView, String analysisPageId,
+        IFormView nineGridView) {
+        DynamicObject scheme = (DynamicObject) billView.getModel().getValue("salaryadjscm");
+        if (scheme == null) {
+            return;
+        }
+        scheme = BusinessDataServiceHelper.loadSingle(scheme.getPkValue(), "hcdm_salaryadjscm",
+            "islittlek,littlekentryentity.title,littlekentryentity.content");
+        if (scheme == null || !scheme.getBoolean("islittlek")) {
+            return;
+        }
+        for (DynamicObject card : scheme.getDynamicObjectCollection("littlekentryentity")) {
+            FormShowParameter param = new FormShowParameter();
+            param.setFormId(LITTLE_K_CARD_FORM);
+            param.setParentPageId(analysisPageId);
+            param.getOpenStyle().setShowType(ShowType.InContainer);
+            param.getOpenStyle().setTargetKey(LITTLE_K_CARD_PANEL);
+            param.setCustomParam("title", card.getString("title"));
+            param.setCustomParam("content", card.getString("content"));
+            param.setCustomParam("approveBillPageId", billView.getPageId());
+            param.setCustomParam("nineGridChartPageId", nineGridView == null ? null : nineGridView.getPageId());
+            opener.showForm(param);
+        }
     }
 
     /**

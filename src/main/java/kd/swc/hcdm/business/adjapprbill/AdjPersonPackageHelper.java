@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -39,6 +41,8 @@ import kd.swc.hcdm.business.adjapprbill.entity.AdjApprPerQueryParam;
 import kd.swc.hcdm.business.adjapprbill.entity.FileBeanForAddPerson;
 import kd.swc.hcdm.business.adjapprbill.enums.CalcType;
 import kd.swc.hcdm.business.matchprop.entity.MatchStdTableWithAdjFileParam;
+import kd.swc.hcdm.business.stdapplication.interfaces.dto.StdOverStandardQueryParam;
+import kd.swc.hcdm.business.stdapplication.interfaces.dto.StdOverStandardQueryResult;
 import kd.swc.hcdm.business.stdapplication.service.SalaryStdApplicationService;
 import kd.swc.hcdm.common.entity.adjapprbill.AddFileReturnData;
 import kd.swc.hcdm.common.entity.adjapprbill.AdjBillProgressBean;
@@ -47,7 +51,8 @@ import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 /**
  * Puts adjustment files into an adjustment approval bill: builds the bill's adjustment persons (hcdm_adjapprperson)
  * from the files, one detail row per salary item of the bill that the file's salary structure holds, with the
- * standard matched on the bill's effective date, the standard's amounts and the last adjustment of the item; splits
+ * standard matched on the bill's effective date, the standard's amounts and where the amount lies against the
+ * standard (over-standard type), the last adjustment of the item; splits
  * the work into batches; and shows the progress of adding persons in the background.
  */
 public class AdjPersonPackageHelper {
@@ -350,7 +355,7 @@ public class AdjPersonPackageHelper {
             }
         }
         List<StdAmountQueryParam> amountParams = new ArrayList<>(entries.size());
-        Map<String, DynamicObject> entryByUnion = new HashMap<>(entries.size());
+        Map<String, List<DynamicObject>> entryByUnion = new HashMap<>(entries.size());
         for (DynamicObject entry : entries) {
             Map<Long, SalaryStdMatchResultNew> byItem = results.get(entry.getLong("__fileid"));
             SalaryStdMatchResultNew result = byItem == null ? null : byItem.get(entry.getLong("standarditem"));
@@ -380,14 +385,19 @@ public class AdjPersonPackageHelper {
                 long rankId = result.getRankId() == null ? 0L : result.getRankId();
                 String unionId = result.getStdTableVid() + "_" + entry.getLong("standarditem") + "_"
                     + result.getGradeId() + "_" + rankId;
-                StdAmountQueryParam amountParam = new StdAmountQueryParam();
-                amountParam.setStdTabId(result.getStdTableVid());
-                amountParam.setItemId(entry.getLong("standarditem"));
-                amountParam.setGradeId(result.getGradeId());
-                amountParam.setRankId(rankId);
-                amountParam.setUnionId(unionId);
-                amountParams.add(amountParam);
-                entryByUnion.put(unionId, entry);
+                List<DynamicObject> sameUnion = entryByUnion.get(unionId);
+                if (sameUnion == null) {
+                    sameUnion = new ArrayList<>(4);
+                    entryByUnion.put(unionId, sameUnion);
+                    StdAmountQueryParam amountParam = new StdAmountQueryParam();
+                    amountParam.setStdTabId(result.getStdTableVid());
+                    amountParam.setItemId(entry.getLong("standarditem"));
+                    amountParam.setGradeId(result.getGradeId());
+                    amountParam.setRankId(rankId);
+                    amountParam.setUnionId(unionId);
+                    amountParams.add(amountParam);
+                }
+                sameUnion.add(entry);
             }
         }
         if (amountParams.isEmpty()) {
@@ -396,28 +406,68 @@ public class AdjPersonPackageHelper {
         List<StdAmountAndSalaryCountQueryResult> amounts =
             DomainFactory.getInstance(SalaryStdApplicationService.class).queryAmountAndSalaryCount(amountParams);
         BillExRateManager rateManager = new BillExRateManager();
+        List<StdOverStandardQueryParam> overParams = new ArrayList<>(entries.size());
+        List<DynamicObject> overEntries = new ArrayList<>(entries.size());
         for (StdAmountAndSalaryCountQueryResult amount : amounts) {
-            DynamicObject entry = entryByUnion.get(amount.getUnionId());
-            if (entry == null || amount.getAmount() == null) {
+            List<DynamicObject> sameUnion = entryByUnion.get(amount.getUnionId());
+            if (sameUnion == null || amount.getAmount() == null) {
                 continue;
             }
-            BigDecimal coefficient = coefficientValue(entry.getLong("coefficient"));
-            BigDecimal logicAmount = amount.getAmount().multiply(coefficient);
-            entry.set("stdamount", amount.getAmount());
-            entry.set("amountlogic", logicAmount);
-            entry.set("intervalmin", amount.getGradeMinAmount());
-            entry.set("intervalmax", amount.getGradeMaxAmount());
-            entry.set("stdmiddlevalue", amount.getGradeMiddleAmount());
-            boolean decision = AdjAttributionType.DECATTRTYPE.getCode().equals(DecAdjApprGridHelper.getAttributionType(bill));
-            if (decision || CalcType.GRADE_RANK.getCode().equals(entry.getString("calctype"))) {
-                DynamicObject std = standards.get(entry.getLong("salarystd"));
-                long stdCurrencyId = std == null ? 0L : std.getLong("currency.id");
-                long currencyId = currencyIdOf(entry.get("currency"));
-                BigDecimal converted = DecAdjApprGridHelper.convertAmountByExrate(
-                    DecAdjApprGridHelper.getExchangeRate(rateManager, stdCurrencyId, currencyId, bill.getLong("exctable.id"),
-                        bill.getDate("exchangeratedate")), logicAmount, stdCurrencyId, currencyId);
-                entry.set("amount", converted == null ? null : converted.setScale(2, RoundingMode.HALF_UP));
+            for (DynamicObject entry : sameUnion) {
+                BigDecimal coefficient = coefficientValue(entry.getLong("coefficient"));
+                BigDecimal logicAmount = amount.getAmount().multiply(coefficient);
+                entry.set("stdamount", amount.getAmount());
+                entry.set("amountlogic", logicAmount);
+                entry.set("intervalmin", amount.getGradeMinAmount());
+                entry.set("intervalmax", amount.getGradeMaxAmount());
+                entry.set("stdmiddlevalue", amount.getGradeMiddleAmount());
+                boolean decision = AdjAttributionType.DECATTRTYPE.getCode().equals(DecAdjApprGridHelper.getAttributionType(bill));
+                if (decision || CalcType.GRADE_RANK.getCode().equals(entry.getString("calctype"))) {
+                    DynamicObject std = standards.get(entry.getLong("salarystd"));
+                    long stdCurrencyId = std == null ? 0L : std.getLong("currency.id");
+                    long currencyId = currencyIdOf(entry.get("currency"));
+                    BigDecimal converted = DecAdjApprGridHelper.convertAmountByExrate(
+                        DecAdjApprGridHelper.getExchangeRate(rateManager, stdCurrencyId, currencyId, bill.getLong("exctable.id"),
+                            bill.getDate("exchangeratedate")), logicAmount, stdCurrencyId, currencyId);
+                    entry.set("amount", converted == null ? null : converted.setScale(2, RoundingMode.HALF_UP));
+                    if (converted != null && entry.getString("excesscontrol") != null
+                        && !entry.getString("excesscontrol").isEmpty() && entry.getString("salargrel") != null) {
+                        overParams.add(overStandardParam(entry, logicAmount, String.valueOf(overEntries.size())));
+                        overEntries.add(entry);
+                    }
+                }
             }
+        }
+        setOverStandardType(overParams, overEntries);
+    }
+
+    /**
+     * The over-standard query of a new row: its amount in the standard's currency against the cells of its grade
+     * and rank range.
+     */
+    private static StdOverStandardQueryParam overStandardParam(DynamicObject entry, BigDecimal stdAmount, String unionId) {
+        StdOverStandardQueryParam param = new StdOverStandardQueryParam();
+        param.setUnionId(unionId);
+        param.setTabId(entry.getLong("salarystd"));
+        param.setItemId(entry.getLong("standarditem"));
+        param.setCoefficientId(entry.getLong("coefficient"));
+        param.setPersonRange(JSON.parseObject(entry.getString("salargrel"), new TypeReference<Map<Long, List<Long>>>() {
+        }, Feature.OrderedField));
+        param.setAmount(stdAmount);
+        return param;
+    }
+
+    /**
+     * Sets each row's over-standard type ("overstandardtype") from the standard: within, below or above its range.
+     */
+    private static void setOverStandardType(List<StdOverStandardQueryParam> params, List<DynamicObject> entries) {
+        if (params.isEmpty()) {
+            return;
+        }
+        for (StdOverStandardQueryResult result : DomainFactory.getInstance(SalaryStdApplicationService.class)
+            .getOverStandardType(params)) {
+            entries.get(Integer.parseInt(result.getUnionId())).set("overstandardtype",
+                result.getOverStandardTypeEnum().getCode());
         }
     }
 

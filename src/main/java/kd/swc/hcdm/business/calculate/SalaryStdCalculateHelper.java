@@ -254,8 +254,8 @@ public class SalaryStdCalculateHelper {
 
     /**
      * The actual adjustment range in percent: the actual adjustment amount over the salary before it
-     * (the final amount minus the adjustment), times 100. Null when an amount is missing or the salary
-     * before is zero.
+     * (the final amount minus the adjustment), times 100. Null when an amount is missing; 0, as the bill
+     * shows it, when there is no salary before.
      */
     public static BigDecimal calcSalaryActualRange(BigDecimal actualAmount, BigDecimal finalAmount) {
         if (actualAmount == null || finalAmount == null) {
@@ -263,7 +263,7 @@ public class SalaryStdCalculateHelper {
         }
         BigDecimal before = finalAmount.subtract(actualAmount);
         if (before.signum() == 0) {
-            return null;
+            return BigDecimal.ZERO;
         }
         return actualAmount.multiply(HUNDRED).divide(before, RATIO_SCALE, RoundingMode.HALF_UP);
     }

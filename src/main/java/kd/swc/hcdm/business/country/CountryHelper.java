@@ -52,9 +52,11 @@ public class CountryHelper {
 
     /**
      * Before a selection: with no country on the form it shows an error and returns true (the selection is to be
-     * cancelled); else it limits the selection to the form's country and returns false.
+     * cancelled); else it limits the selection to the form's country and returns false. The limit of a field's
+     * selection (property given) is the field's own filter, which stays whatever filters the plugin then sets; else
+     * (a list of the entity) it is added to the filters passed in.
      *
-     * @param withoutCountry true: records that belong to no country are offered too
+     * @param withoutCountry true: records that belong to no country (they serve every country) are offered too
      */
     public static boolean checkInvalidAndSetFilter(AbstractFormPlugin plugin, IDataEntityProperty property, String entityId,
         List<QFilter> filters, boolean withoutCountry) {
@@ -63,7 +65,12 @@ public class CountryHelper {
             plugin.getView().showErrorNotification(HCDMErrInfoEnum.COMMON_COUNTRY_NOT_EXISTS.getMsg());
             return true;
         }
-        filters.add(countryFilter(countryId, withoutCountry));
+        Control control = property == null ? null : plugin.getView().getControl(property.getName());
+        if (control instanceof BasedataEdit) {
+            ((BasedataEdit) control).setQFilter(countryFilter(countryId, withoutCountry));
+        } else {
+            filters.add(countryFilter(countryId, withoutCountry));
+        }
         return false;
     }
 
@@ -232,7 +239,6 @@ public class CountryHelper {
         long countryId = model.getDataEntity().getLong("country.id");
         for (Map.Entry<String, CountryPolicy.ClearDataPolicyEnum> entry : policy.getClearPolicies().entrySet()) {
             String field = entry.getKey();
-            boolean strict = policy.isStrict(field);
             String entryKey = entryOf(model, field);
             if (entryKey == null) {
                 Object value = model.getValue(field);
@@ -240,12 +246,12 @@ public class CountryHelper {
                     List<Object> kept = new ArrayList<>();
                     for (DynamicObject row : (DynamicObjectCollection) value) {
                         DynamicObject ref = row.getDynamicObject("fbasedataid");
-                        if (fits(ref, countryId, strict)) {
+                        if (fits(ref, countryId)) {
                             kept.add(ref.getPkValue());
                         }
                     }
                     model.setValue(field, kept.toArray());
-                } else if (!fits((DynamicObject) value, countryId, strict)) {
+                } else if (!fits((DynamicObject) value, countryId)) {
                     model.setValue(field, null);
                 }
                 continue;
@@ -253,7 +259,7 @@ public class CountryHelper {
             List<Integer> deleted = new ArrayList<>();
             DynamicObjectCollection rows = model.getEntryEntity(entryKey);
             for (int row = 0; row < rows.size(); row++) {
-                if (!fits(rows.get(row).getDynamicObject(field), countryId, strict)) {
+                if (!fits(rows.get(row).getDynamicObject(field), countryId)) {
                     if (entry.getValue() == CountryPolicy.ClearDataPolicyEnum.COMMON_DELETE_ENTITY_REFERENCE) {
                         deleted.add(row);
                     } else {
@@ -265,12 +271,13 @@ public class CountryHelper {
         }
     }
 
-    private static boolean fits(DynamicObject ref, long countryId, boolean strict) {
+    /** A record of no country serves every country, as the selection offers it and the question leaves it out. */
+    private static boolean fits(DynamicObject ref, long countryId) {
         if (ref == null) {
             return true;
         }
         long refCountryId = ref.getLong("country.id");
-        return refCountryId == 0L ? !strict : refCountryId == countryId;
+        return refCountryId == 0L || refCountryId == countryId;
     }
 
     private static String entryOf(IDataModel model, String field) {

@@ -21,7 +21,6 @@ public class CountryPolicy {
 
     private final Map<String, HCDMErrInfoEnum> errorInfoEnums = new LinkedHashMap<>();
     private final Map<String, ClearDataPolicyEnum> clearPolicies = new LinkedHashMap<>();
-    private final Map<String, Boolean> strictFields = new LinkedHashMap<>();
     private boolean delAfterConfirm;
 
     public static CountryPolicy createInstance() {
@@ -34,11 +33,11 @@ public class CountryPolicy {
     }
 
     /**
-     * @param strict true: a record with no country is cleared as well
+     * @param strict the callers' flag; it changes nothing here: a record with no country serves every country (the
+     *     selections offer it), so it is never cleared
      */
     public CountryPolicy putClearPolicy(String field, ClearDataPolicyEnum policy, boolean strict) {
         clearPolicies.put(field, policy);
-        strictFields.put(field, strict);
         return this;
     }
 
@@ -67,10 +66,6 @@ public class CountryPolicy {
 
     public Map<String, ClearDataPolicyEnum> getClearPolicies() {
         return clearPolicies;
-    }
-
-    public boolean isStrict(String field) {
-        return Boolean.TRUE.equals(strictFields.get(field));
     }
 
     public boolean isDelAfterConfirm() {

@@ -1,6 +1,7 @@
 package kd.swc.hcdm.business.decadjrecordrevision;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -13,16 +14,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.swc.hcdm.business.extpoint.adjfile.AdjAttributionType;
 import kd.sdk.swc.hcdm.common.Pair;
 import kd.swc.hcdm.business.adjapprbill.adjfieldcfg.AdjDetailFieldMappingHelper;
+import kd.swc.hcdm.business.salaryadjfile.AdjFileCacheHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.util.MutexServiceHelper;
 import kd.swc.hsbp.common.model.MutexLockInfo;
 import kd.swc.hsbp.common.util.BaseResult;
+import kd.swc.hsbp.common.util.SWCMServiceUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
@@ -221,8 +227,10 @@ public final class DecAdjRecordRevisionHelper {
     }
 
     /**
-     * The revision page opened to add salary records to a file.
+     * The revision page opened to add salary records to a file: the file of the file page the user works on (the one
+     * whose summary page was shown last), and the hint set up for the page's add-new tip (hintap1).
      */
+    @SuppressWarnings("unchecked")
     public static FormShowParameter partAddnew() {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("hcdm_revision");
@@ -230,6 +238,26 @@ public final class DecAdjRecordRevisionHelper {
         showParameter.setCaption(ResManager.loadKDString("新增定调薪数据", "DecAdjRecordRevisionHelper_1",
             SWC_HCDM_BUSINESS));
         showParameter.setCustomParam("type", "addnew");
+        String summaryPageId = AdjFileCacheHelper.getSummaryPageCache();
+        IFormView summaryView = summaryPageId == null ? null
+            : SessionManager.getCurrent().getViewNoPlugin(summaryPageId);
+        if (summaryView != null) {
+            showParameter.setCustomParam("key_custom_param_fileid",
+                summaryView.getFormShowParameter().getCustomParam("key_custom_param_fileid"));
+        }
+        Map<Long, String> prompts = (Map<Long, String>) SWCMServiceUtils.invokeHRMPService("hrcs", "IHRCSService",
+            "queryPromptIdAndContent", new Object[] {"hcdm_revision", "hintap1",
+                new HRBaseServiceHelper("hcdm_revision").generateEmptyDynamicObject()});
+        showParameter.setCustomParam("tipsvisible", prompts != null && !prompts.isEmpty());
+        if (prompts != null && !prompts.isEmpty()) {
+            Map.Entry<Long, String> prompt = prompts.entrySet().iterator().next();
+            showParameter.setCustomParam("tipscontent", prompt.getValue());
+            DynamicObject[] records = (DynamicObject[]) SWCMServiceUtils.invokeBizService("hrmp", "hrcs",
+                "IHRCSService", "getPrompts", new Object[] {Collections.singletonList(prompt.getKey())});
+            if (records.length > 0) {
+                showParameter.setCustomParam("tipsno", records[0].getString("number"));
+            }
+        }
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         return showParameter;
     }

@@ -12,6 +12,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hcdm.common.entity.adjfile.ImportRowEntity;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
@@ -56,7 +57,7 @@ public class ImportDataOperation {
         String entityId = mainEntityType.getName();
         SWCDataServiceHelper helper = new SWCDataServiceHelper(entityId);
         String numberPrefix = "IMP" + new SimpleDateFormat("yyyyMMdd").format(new Date());
-        int sequence = 0;
+        int sequence = lastSequence(helper, mainEntityType, numberPrefix);
         for (ImportRowEntity row : rows) {
             DynamicObject dataEntity = row.getEntityDyobj(entityId);
             if (dataEntity == null) {
@@ -73,6 +74,8 @@ public class ImportDataOperation {
                 if (mainEntityType.getProperty("boid") != null && dataEntity.getLong("boid") == 0L) {
                     dataEntity.set("boid", dataEntity.getPkValue());
                     helper.save(new DynamicObject[] {dataEntity});
+                } else if (OP_SAVE_AFTER_AUDIT.equals(row.getOperation())) {
+                    endFormerVersions(helper, dataEntity);
                 }
             } catch (RuntimeException e) {
                 LOG.error("import save failed at row " + row.getRowIndex(), e);
@@ -82,6 +85,44 @@ public class ImportDataOperation {
             }
         }
         LOG.info("import of " + entityId + " saved " + rows.size() + " rows, option " + operateOption);
+    }
+
+    /**
+     * A new version of an audited record is saved: the versions of the same business object that were current are
+     * current no more.
+     */
+    private static void endFormerVersions(SWCDataServiceHelper helper, DynamicObject dataEntity) {
+        if (dataEntity.getDataEntityType().getProperty("iscurrentversion") == null) {
+            return;
+        }
+        DynamicObject[] formers = helper.loadDynamicObjectArray(new QFilter[] {
+            new QFilter("boid", "=", dataEntity.getLong("boid")), new QFilter("iscurrentversion", "=", "1"),
+            new QFilter("id", "!=", dataEntity.getPkValue())});
+        for (DynamicObject former : formers) {
+            former.set("iscurrentversion", Boolean.FALSE);
+        }
+        if (formers.length > 0) {
+            helper.save(formers);
+        }
+    }
+
+    /**
+     * The highest sequence among the stored numbers that carry the prefix, so that the numbers of a new import follow
+     * them; 0 when there is none.
+     */
+    private static int lastSequence(SWCDataServiceHelper helper, MainEntityType mainEntityType, String numberPrefix) {
+        int last = 0;
+        if (mainEntityType.getProperty("number") == null) {
+            return last;
+        }
+        QFilter prefixed = new QFilter("number", "like", numberPrefix + "%");
+        for (DynamicObject stored : helper.query("number", new QFilter[] {prefixed})) {
+            String suffix = stored.getString("number").substring(numberPrefix.length());
+            if (!suffix.isEmpty() && suffix.chars().allMatch(Character::isDigit)) {
+                last = Math.max(last, Integer.parseInt(suffix));
+            }
+        }
+        return last;
     }
 
     private void prepare(MainEntityType mainEntityType, ImportRowEntity row, DynamicObject dataEntity) {

@@ -448,7 +448,7 @@ public class SalaryStdMatchManager {
         }
 
         /**
-         * Whether a standard item of the table has ranks.
+         * Whether a standard item of the table has ranks; an item the table lacks has none.
          */
         public boolean isItemUseRank(Long itemId) {
             for (SalaryStdItemEntity item : stdData.getItemEntities()) {
@@ -456,7 +456,7 @@ public class SalaryStdMatchManager {
                     return item.getItemIsUseSalaryRank() == 1 || useRank;
                 }
             }
-            return useRank;
+            return false;
         }
 
         /**
@@ -523,7 +523,7 @@ public class SalaryStdMatchManager {
         }
 
         /**
-         * The cells of a grade id to rank ids range, in code order; ids not in the table are dropped.
+         * The cells of a grade id to rank ids range (ids or identities), in code order; ids not in the table are dropped.
          */
         public List<StdCell> cellsOf(Map<Long, List<Long>> rangeData) {
             List<StdCell> cells = new ArrayList<>(8);
@@ -532,8 +532,11 @@ public class SalaryStdMatchManager {
             }
             for (StdCell cell : allCells()) {
                 List<Long> rankIds = rangeData.get(cell.getGrade().getId());
+                if (rankIds == null) {
+                    rankIds = rangeData.get(cell.getGrade().getGradeIdentity());
+                }
                 if (rankIds != null && (!useRank || cell.getRank() == null || rankIds.isEmpty()
-                    || rankIds.contains(cell.getRank().getId()))) {
+                    || rankIds.contains(cell.getRank().getId()) || rankIds.contains(cell.getRank().getRankIdentity()))) {
                     cells.add(cell);
                 }
             }

@@ -32,9 +32,10 @@ import kd.swc.hsbp.common.cache.SWCPageCache;
  * (hcdm_salaryadjrecord) through the report's query entity hcdm_adjrecordrptqentity, whose fields
  * "hcdm_decadjrelperson.*" and "hcdm_adjfileinfo.*" reach the record's related person and adjustment file. The
  * filter panel narrows the records (organisations, start and end date of the record's effective date, structure,
- * scheme, group, standard item, department); extension plugins of IAdjDetailRptExtService add filters. The columns
- * are the fields set up for the report. When the query is done, the report page learns that all of its data is
- * loaded in one batch ("report_isLoadAll", "report_totalBatch").
+ * scheme, group, standard item, department, company, person); extension plugins of IAdjDetailRptExtService add
+ * filters. The columns are those the chosen display scheme lists (hcdm_detaildisplay, entry "columnentry"), else all
+ * fields set up for the report. When the query is done, the report page learns that all of its data is loaded in one
+ * batch ("report_isLoadAll", "report_totalBatch").
  */
 public class AdjDetailRptListDataPlugin extends AbstractReportListDataPlugin {
 
@@ -45,6 +46,8 @@ public class AdjDetailRptListDataPlugin extends AbstractReportListDataPlugin {
     public static final String EXT_POINT = "kd.sdk.swc.hcdm.business.extpoint.report.IAdjDetailRptExtService#addExtFilter";
 
     private static final String RECORD = "hcdm_salaryadjrecord";
+
+    private static final String DISPLAY_SCHEME = "hcdm_detaildisplay";
 
     private static final String PERSON_PREFIX = "hcdm_decadjrelperson.";
 
@@ -64,6 +67,8 @@ public class AdjDetailRptListDataPlugin extends AbstractReportListDataPlugin {
         FILTER_FIELDS.put("empgroup", PERSON_PREFIX + "empgroup.id");
         FILTER_FIELDS.put("salarystditem", "standarditem.id");
         FILTER_FIELDS.put("department", PERSON_PREFIX + "adminorg.id");
+        FILTER_FIELDS.put("company", PERSON_PREFIX + "company.id");
+        FILTER_FIELDS.put("person", FILE_PREFIX + "person.id");
     }
 
     @Override
@@ -80,9 +85,7 @@ public class AdjDetailRptListDataPlugin extends AbstractReportListDataPlugin {
         for (String field : ROW_FIELDS) {
             fields.add(field);
         }
-        for (DynamicObject node : RptShowNodeHelper.queryRptShowNodeDyns(REPORT_FORM)) {
-            fields.add(node.getString("queryfield"));
-        }
+        fields.addAll(columns(queryParam.getFilter().getValue("displayscheme")));
         List<String> select = new ArrayList<>(fields.size());
         for (String field : fields) {
             select.add(toRecordField(field) + " as " + field);
@@ -104,6 +107,27 @@ public class AdjDetailRptListDataPlugin extends AbstractReportListDataPlugin {
             pageCache.saveChanges();
         }
         return new DataSet(rows);
+    }
+
+    /** The columns the display scheme lists; all fields set up for the report when it lists none. */
+    private static List<String> columns(Object scheme) {
+        List<String> columns = new ArrayList<>();
+        List<Object> schemeIds = ids(scheme);
+        if (!schemeIds.isEmpty()) {
+            for (DynamicObject column : QueryServiceHelper.query(DISPLAY_SCHEME, "columnentry.queryfield",
+                new QFilter[] {new QFilter("id", "in", schemeIds)})) {
+                String field = column.getString("columnentry.queryfield");
+                if (field != null && !field.isEmpty()) {
+                    columns.add(field);
+                }
+            }
+        }
+        if (columns.isEmpty()) {
+            for (DynamicObject node : RptShowNodeHelper.queryRptShowNodeDyns(REPORT_FORM)) {
+                columns.add(node.getString("queryfield"));
+            }
+        }
+        return columns;
     }
 
     /** The filters of the filter panel, on the query entity's fields. */

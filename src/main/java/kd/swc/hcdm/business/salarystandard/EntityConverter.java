@@ -23,6 +23,7 @@ import kd.sdk.swc.hcdm.common.stdtab.CalculationMethodEnum;
 import kd.sdk.swc.hcdm.common.stdtab.ContrastPropConfigEntity;
 import kd.sdk.swc.hcdm.common.stdtab.ContrastPropEntity;
 import kd.sdk.swc.hcdm.common.stdtab.ContrastRowDataEntity;
+import kd.sdk.swc.hcdm.common.stdtab.DisplayParamNew;
 import kd.sdk.swc.hcdm.common.stdtab.DisplayParamPropEntity;
 import kd.sdk.swc.hcdm.common.stdtab.GradeRankSeqMapEntity;
 import kd.sdk.swc.hcdm.common.stdtab.GradeRankValue;
@@ -169,6 +170,17 @@ public class EntityConverter {
         }
         if (names.contains(ENTRY_DISPLAY)) {
             data.buildDisplayParamProp(dynamicObjToDisplayParamPropEntity(dataEntity.getDynamicObjectCollection(ENTRY_DISPLAY)));
+            // every item and rank has its switch, on unless a stored row says otherwise
+            DisplayParamNew param = data.getDisplayParam();
+            for (SalaryStdItemEntity item : data.getItemEntities()) {
+                param.getItemLevelParam().putIfAbsent(item.getItemIdentity(), DisplayParamHelper.CODE_ON);
+            }
+            for (SalaryRankEntity rank : GradeRankHelper.fetchStandardRank(data.getRankEntities())) {
+                param.getRankLevelParam().putIfAbsent(rank.getRankIdentity(), DisplayParamHelper.CODE_ON);
+            }
+            if (base.getType() == SalaryStandardTypeEnum.BROADBAND && !data.getRankEntities().isEmpty()) {
+                param.getRankLevelParam().putIfAbsent(SalaryRankLabelEnum.SPECIAL.getIdentity(), DisplayParamHelper.CODE_ON);
+            }
         }
         return data;
     }

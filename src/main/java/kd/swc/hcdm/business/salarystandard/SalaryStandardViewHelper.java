@@ -20,7 +20,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.commonfield.TextField;
@@ -113,19 +112,13 @@ public class SalaryStandardViewHelper {
     }
 
     /**
-     * Adds the properties of the grid's columns to its entry type (and to the row type of the entry
-     * property, when that is another object); the row range parameter does not change the columns.
+     * Adds the properties of the grid's columns to its entry type, the one of the view's own copy of
+     * the entity type; the entry property (of the shared type) and the row range parameter do not
+     * change the columns.
      */
     public static void registerProperty(SalaryStandardEntryData stdData, EntryType entryType,
         IDataEntityProperty entryProperty, Object rowIndexObj) {
-        List<Column> columns = columns(stdData);
-        register(entryType, columns);
-        if (entryProperty instanceof EntryProp) {
-            DynamicObjectType rowType = ((EntryProp) entryProperty).getDynamicCollectionItemPropertyType();
-            if (rowType != null && rowType != entryType) {
-                register(rowType, columns);
-            }
-        }
+        register(entryType, columns(stdData));
     }
 
     private static void register(DynamicObjectType type, List<Column> columns) {

@@ -95,7 +95,7 @@ public class CandidateSalaryBillPlugin extends AbstractFormPlugin implements Bef
             // Standard items are limited to the structure's country (or area type "1"). Items
             // already in the entry are excluded.
             addCountryFilter(filters, SALARYSTRUCTURE + "." + COUNTRY_ID);
-            filters.add(new QFilter(BIZTYPE, "=", "%1%"));
+            filters.add(new QFilter(BIZTYPE, "like", "%1%"));
             addRepeatFilter(filters,STANDARDITEM + ".id");
             beforeF7SelectEvent.setCustomQFilters(filters);
         }

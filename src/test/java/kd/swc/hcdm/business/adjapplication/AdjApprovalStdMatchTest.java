@@ -9,8 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
@@ -22,6 +24,7 @@ import kd.sdk.swc.hcdm.common.stdtab.SalaryStdMatchResultNew;
 import kd.sdk.swc.hcdm.common.stdtab.StdTabNotFoundType;
 import kd.swc.hcdm.business.adjapplication.service.AdjApprovalApplicationService;
 import kd.swc.hcdm.business.matchprop.entity.MatchStdTableWithAdjFileParam;
+import kd.swc.hcdm.business.stdapplication.service.SalaryStdApplicationService;
 
 /** The match of an adjustment file's salary item to its salary standard, on which adding persons to a bill rests. */
 public class AdjApprovalStdMatchTest {
@@ -50,6 +53,15 @@ public class AdjApprovalStdMatchTest {
         assertEquals(Long.valueOf(7L), result.getGradeId());
         assertEquals(Long.valueOf(8L), result.getRankId());
         assertNull(result.getStdTableNotFoundType());
+    }
+
+    @Test
+    public void anItemTheStandardLacksUsesNoRank() throws Exception {
+        store(UnaryOperator.identity());
+        Map<Long, Boolean> flags = DomainFactory.getInstance(SalaryStdApplicationService.class)
+            .getSalaryItemUseRankFlag(Collections.singletonMap(9L, Arrays.asList(4L, 77L))).get(9L);
+        assertEquals(Boolean.TRUE, flags.get(4L));
+        assertEquals(Boolean.FALSE, flags.get(77L));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.swc.hcdm.common.enums.HCDMErrInfoEnum;
+import kd.swc.hcdm.formplugin.salarystandard.SalaryStandardJobsTest;
 
 /** The country rules the scheme's country change rests on. */
 public class CountryHelperTest {
@@ -43,7 +45,7 @@ public class CountryHelperTest {
     }
 
     @Test
-    public void confirmedChangeClearsStrictFieldsWithoutCountryButKeepsOthersWithout() {
+    public void confirmedChangeClearsOnlyWhatTheQuestionNamedAndKeepsRecordsWithoutCountry() {
         List<String> out = run("data bd_country {\"number\":\"CN\",\"name\":\"China\"}",
             "data bd_country {\"number\":\"SG\",\"name\":\"Singapore\"}",
             "data hsbs_standarditem {\"number\":\"BASE\",\"name\":\"Base pay\"}",
@@ -52,9 +54,17 @@ public class CountryHelperTest {
             "data hcdm_salaystructure {\"number\":\"S03\",\"name\":\"Any structure\",\"entryentity\":[{\"standarditem\":3}]}",
             "data hcdm_salarystandard {\"number\":\"STD03\",\"name\":\"Any table\"}",
             "data hcdm_stdscm {\"number\":\"SCM\",\"country\":1,\"salaystructure\":[4,5,6],\"entryentity\":[{\"salstructurent\":4,"
-                + "\"standarditem\":3},{\"salstructurent\":5,\"standarditem\":3,\"salarystandard\":7}]}",
+                + "\"standarditem\":3},{\"salstructurent\":5,\"standarditem\":3,\"salarystandard\":7},{\"salstructurent\":6,\"standarditem\":3}]}",
             "open hcdm_stdscm {\"pkId\":8}", "set country SG", "answer ok", "show");
-        assertPrinted(out, "country = 2(SG)", "salaystructure = [5(S02)]", "entryentity: 1 rows",
-            "row 0: seq=1, salstructurent=5(S02), standarditem=3(BASE), salarystandard=7(STD03)");
+        assertPrinted(out, "| 薪酬结构：CN structure; 体系设置：CN structure下所有数据。", "country = 2(SG)", "salaystructure = [5(S02), 6(S03)]", "entryentity: 2 rows",
+            "row 0: seq=1, salstructurent=5(S02), standarditem=3(BASE), salarystandard=7(STD03)", "row 1: seq=2, salstructurent=6(S03)");
+    }
+
+    @Test
+    public void aStructuresItemSelectionKeepsItsCountryBesideThePluginsFiltersAndAChangeKeepsGlobalItems() throws IOException {
+        List<String> out = SalaryStandardJobsTest.file("salarystandard/country.script");
+        assertPrinted(out, "salaystructure = [8(S03)]", "-> [S02, S03]", "error: 请先填写国家/地区。", "f7 standarditem cancelled",
+            "f7 standarditem filters [(country = 1 OR country is null), id not in (0), biztype like '%1%'] -> [BASE, GLOB]",
+            "| 定调薪项目：Base pay", "entryentity: 1 rows", "row 0: seq=1, standarditem=5(GLOB)", "-> [SGPAY]");
     }
 }

@@ -3,6 +3,7 @@ package kd.swc.hcdm.formplugin.adjapprbill;
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
 import static host.Scripts.run;
+import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -10,10 +11,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Adjustment approval bills and the adjustment scheme, run as the host runs them (scripts in scripts/adjapprbill). */
 public class AdjApprBillJobsTest {
@@ -59,6 +66,26 @@ public class AdjApprBillJobsTest {
     }
 
     @Test
+    public void personsOfOneGradeAndRankEachGetTheStandardsAmountsIntervalAndOverStandardType() {
+        List<String> out = run(lines("addpersons.script").toArray(new String[0]));
+        List<String> rows = out.stream().filter(l -> l.contains("]   row ")).collect(Collectors.toList());
+        for (int i = 0; i < 2; i++) {
+            assertPrinted(rows.subList(i, i + 1), "dy_amount=5000.00", "dy_stdamount=5000", "dy_excesscontrol=1, dy_overstandardtype=1,"
+                + " dy_intervalmin=5000, dy_intervalmax=5000");
+        }
+        // an amount above the standard; then the same persons again: none is added twice
+        assertPrinted(rows.subList(3, 4), "dy_amount=7500", "dy_overstandardtype=3");
+        assertPrinted(out, "selected [16, 23]", "selected [16, 23]", "totalperson = 2");
+    }
+
+    @Test
+    public void anAmountAndARatioTypedInTheGridAreKeptByTheDraftWhenTheBillIsOpenedAgain() {
+        List<String> out = run(lines("draft.script").toArray(new String[0]));
+        assertPrinted(out, "op savedraft: saved [18]", "[hcdm_adjapprbill] closed", "row 0: dy_amount=5500, dy_adjfile=16(F001)",
+            "dy_actualamount=500", "row 1: dy_amount=6300.00, dy_adjfile=23(F002)", "dy_calctype=1", "dy_actualrange=5, dy_actualamount=300.00");
+    }
+
+    @Test
     public void addingPersonsNeedsTheRequiredFieldsAndWarnsOfItemsOutsideTheFilesStructure() {
         List<String> data = data("edit.script").stream().map(l -> l.replace("\"exctable\":19,", "")).collect(Collectors.toList());
         List<String> out = runWith(data, "open hcdm_adjapprbill {\"pkId\":18}", "op donothing_addperson");
@@ -76,7 +103,7 @@ public class AdjApprBillJobsTest {
         List<String> data = data("edit.script");
         for (int i = 2; i <= 2000; i++) {
             data.add(String.format("data hcdm_adjfileinfo {\"number\":\"F%04d\",\"person\":14,\"employee\":15,\"stdscm\":10,"
-                + "\"salaystructure\":6,\"org\":1,\"status\":\"C\",\"enable\":\"1\",\"firstbsed\":\"2024-01-01\"}", i));
+                + "\"salaystructure\":6,\"org\":1,\"country\":2,\"status\":\"C\",\"enable\":\"1\",\"iscurrentversion\":true,\"firstbsed\":\"2024-01-01\"}", i));
         }
         StringBuilder rows = new StringBuilder("0");
         for (int i = 1; i < 2000; i++) {
@@ -87,6 +114,11 @@ public class AdjApprBillJobsTest {
         assertPrinted(out, "show form hcdm_adjaddpersonprogress (ADDNEW) {\"add_adj_person_bean\":", "\"taskId\":\"task1\"}",
             "progress saveprogressbarap: 100%", "task task1 (swc_hcdm_adjaddperson", "progress 100, status COMPLETED, ended",
             "\"success\":2000", "task task1 clicked", "\"isFromBgTask\":\"true\",\"isTaskEnd\":\"true\",\"taskId\":\"task1\"", "totalperson = 2000");
+        // every person of the one grade and rank has the standard's amount, within the standard
+        long withAmount = Arrays.stream(BusinessDataServiceHelper.load("hcdm_adjapprperson",
+            "id,entryentity.stdamount,entryentity.overstandardtype", null)).map(p -> p.getDynamicObjectCollection("entryentity").get(0))
+            .filter(e -> e.getBigDecimal("stdamount").intValue() == 5000 && "1".equals(e.getString("overstandardtype"))).count();
+        assertEquals(2000L, withAmount);
     }
 
     @Test
@@ -97,15 +129,43 @@ public class AdjApprBillJobsTest {
             "approval node of hcdm_adjapprbill 18: hidden [float_flexpanelap], client {flexpanelap.metadata={s={m={t=12px}}}",
             "tabpageap_biztab.metadata={text=智能分析}",
             "print hcdm_adjapprbill 18 with [kd.swc.hcdm.formplugin.adjapprbill.AdjBillPrintPlugin]",
-            "print header: id=18, billno=ADJ-001, billname=Raise 2026, org=Head office");
+            "print header: id=18, ", "billno=ADJ-001, billname=Raise 2026, org=Head office");
     }
 
     @Test
-    public void theEntryExportAsksFirstAndTheImportStartsWithTheBillsHeader() {
+    public void atTheApprovalNodeTheCardsOfTheLittleKShowTheBillsValuesAndTheApproversAmountIsSaved() {
+        List<String> out = run(lines("approval-node.script").toArray(new String[0]));
+        assertPrinted(out, "[wf_approvalpage_bac] show form hcdm_adjlittlekanalysis",
+            "[hcdm_adjlittlekanalysis] show form hcdm_adjlittlekcard (ADDNEW) {\"title\":\"Raise summary\",\"content\"",
+            "[hcdm_adjlittlekanalysis] show form hcdm_adjlittlekcard (ADDNEW) {\"title\":\"Over the standard\"",
+            "htmlap.setText = Raise 2026: 2 persons, Yuan 3,000.00/Monthly in total", "htmlap.setText = 1 rows over the standard: Han Mei",
+            "op save: saved [18]", "row 0: dy_amount=6000, dy_adjfile=16(F001)");
+        assertNotPrinted(out, "approveBillPage is null");
+        assertNotPrinted(out, REFUSED);
+    }
+
+    @Test
+    public void theEntryExportWritesTheBillsRowsToAFileAndTheyComeBackThroughTheImportTemplate() throws IOException {
         List<String> out = run(lines("entry-export-import.script").toArray(new String[0]));
         assertPrinted(out, "confirm (OKCancel): 本次将导出全部数据", "show form hsbp_exportentryconfig (ADDNEW) {\"pageid\":",
-            "\"EXPORT_TOTAL\":\"1\"", "show form hcdm_entryimportstart (ADDNEW) {\"entrykey\":\"adjapprdetailentry\"",
-            "\"billno\":\"ADJ-001\",\"billid\":\"18\",\"countryId\":\"2\",\"salaryadjrsnType\":\"2\",\"currencyId\":3");
+            "\"EXPORT_TOTAL\":\"2\"", "[hsbp_exportentryconfig] download: ", "2 rows exported: adjperentryid, dy_amount, dy_adjfile",
+            "show form hcdm_entryimportstart (ADDNEW) {\"entrykey\":\"adjapprdetailentry\"",
+            "\"billno\":\"ADJ-001\",\"billid\":\"18\",\"countryId\":\"2\",\"salaryadjrsnType\":\"2\",\"currencyId\":3",
+            "upload btnupload: [数据模板_调薪模板.xlsx]", "fail.setText = 2");
+        String file = out.stream().filter(l -> l.contains("download: ")).findFirst().get().split("download: ")[1];
+        List<String> cells = new ArrayList<>();
+        try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+            Row header = book.getSheetAt(0).getRow(0);
+            for (String field : new String[] {"dy_amount", "dy_adjfile", "dy_name", "dy_standarditem", "dy_salbsed", "dy_grade"}) {
+                for (Cell cell : header) {
+                    if (field.equals(cell.getStringCellValue())) {
+                        cells.add(book.getSheetAt(0).getRow(1).getCell(cell.getColumnIndex()).getStringCellValue());
+                        cells.add(book.getSheetAt(0).getRow(2).getCell(cell.getColumnIndex()).getStringCellValue());
+                    }
+                }
+            }
+        }
+        assertEquals("[5000, 6200, F001, F002, Li Lei, Han Mei, BASE, BASE, 2026-01-01, 2026-01-01, G1, G1]", cells.toString());
         List<String> empty = runWith(data("edit.script"), "open hcdm_adjapprbill {\"pkId\":18}", "op donothing_export");
         assertPrinted(empty, "tip: 暂无数据可以导出。");
         assertNotPrinted(empty, "confirm (OKCancel)");
@@ -118,6 +178,16 @@ public class AdjApprBillJobsTest {
         // the unchanged bill closes before any question; the changed one stays open until the user leaves
         assertPrinted(out, "[hcdm_adjapprbill] closed", asked, "close cancelled", "billname = Raise 2026 (draft)", asked,
             "op donothing_savedraftsuccess done", "[hcdm_adjapprbill] closed", "row 0: billno=ADJ-001, billname=Raise 2026 (draft)");
+    }
+
+    @Test
+    public void theSchemesCardsAreAddedEditedMovedAndDeletedAndAnOpenBillIsListedOnConfirmingAChange() {
+        List<String> out = run(lines("scheme-cards.script").toArray(new String[0]));
+        assertPrinted(out, "littlekentryentity row 0 added", "littlekentryentity row 1 added", "row 0: seq=1, positiontype=1, title=Summary",
+            "row 1: seq=2, positiontype=1, title=Head count", "tip: 选中行为首个卡片，无法上移。", "rows [1] moved to [0]",
+            "row 0: seq=1, positiontype=1, title=Head count", "row 1: seq=2, positiontype=1, title=Summary", "righttitle = Summary",
+            "rows [1] deleted", "littlekentryentity: 1 rows", "op save: saved [2]", "\"messages\":[\"申请单单据编号：ADJ-007\"]",
+            "op auditconfirmchange cancelled");
     }
 
     @Test

@@ -42,7 +42,7 @@ public class AdjFileJobsTest {
         "data hrpi_person {\"number\":\"P1\",\"name\":\"Alice\"}",
         "data hrpi_employee {\"number\":\"E001\",\"empnumber\":\"E001\",\"person\":8,\"iscurrentversion\":true}",
         "data hrpi_depemp {\"number\":\"BIZ1\",\"employee\":9,\"person\":8,\"adminorg\":7,\"iscurrentversion\":true}",
-        "data hrpi_empposorgrel {\"number\":\"BIZ1\",\"employee\":9,\"person\":8,\"depemp\":10,\"adminorg\":7,\"isprimary\":true,"
+        "data hrpi_empposorgrel {\"number\":\"BIZ1\",\"employee\":9,\"person\":8,\"depemp\":10,\"adminorg\":7,\"isprimary\":\"1\","
             + "\"datastatus\":\"1\",\"startdate\":\"2024-01-01\",\"iscurrentversion\":true}"};
 
     private static final String[] FILE_KEYS = {"person.number", "biznumber", "org.number", "country.number", "stdscm.number", "empgroup.name",
@@ -146,7 +146,7 @@ public class AdjFileJobsTest {
     @Test
     public void deletePopUpAsksForTheSelectedCurrentRecordsOfTheChosenItemAndRunsTheDeleteOnYes() throws IOException {
         List<String> out = run(script("adjfile-delete.script"));
-        assertPrinted(out, "tip: 请选择要执行的数据。", "row 0: standarditem=Base salary, salaryadjfile=null, amount=5000", "1 rows, selected []",
+        assertPrinted(out, "tip: 请选择要执行的数据。", "row 0: number=null, standarditem=Base salary, amount=5000", "1 rows, selected []",
             "selected [101]", "[hcdm_adjfileinfodel] confirm (OKCancel): 删除选中的1条记录后将无法恢复", "[hcdm_adjfileinfodel] op donothing_del done",
             "[hcdm_adjfileinfodel] closed");
         assertNotPrinted(out, "amount=4000");
@@ -202,8 +202,8 @@ public class AdjFileJobsTest {
                 + "[\"E001\",\"F999\",\"BASE\",8000,\"2024-01-01\"]]");
         assertPrinted(out, "3 bills read", "import row 4: 工号E404：该人员在系统中不存在，请调整。",
             "import row 5: 定调薪档案编号F999在系统中不存在，请调整。",
-            "salaryadjfile=F001, adjfilevid=3, standarditem=BASE, amount=5000, bsed=2024-01-01, bsled=2024-06-30, datastatus=1",
-            "amount=6000, bsed=2024-07-01, bsled=2999-12-31", "import done: 3 bills read, 2 stored, 2 failed");
+            "salaryadjfile=F001, adjfilevid=3, standarditem=BASE, amount=5000,", "bsed=2024-01-01, bsled=2024-06-30, datastatus=1",
+            "amount=6000,", "bsed=2024-07-01, bsled=2999-12-31", "import done: 3 bills read, 2 stored, 2 failed");
     }
 
     @Test
@@ -221,5 +221,97 @@ public class AdjFileJobsTest {
             "import done: 4 read, 1 stored, 3 failed",
             "number=C10");
         assertNotPrinted(out, "number=C11");
+    }
+    @Test
+    public void recordSectionListsTheFileRecordsAndItsButtonsOpenTheRevisionDeleteAndRevisionRecordPages() throws IOException {
+        List<String> out = run(script("adjfile-records.script"));
+        assertPrinted(out, "row 0: number=CAND-001, standarditem=Bonus, amount=800", "row 1: number=ADJ-001, standarditem=Base salary",
+            "2 rows", "[hcdm_salaryadjrecordview list] tip: 请选择要执行的数据。", "[hcdm_salaryadjrecordview list] tip: 请选择要执行的数据。",
+            "show form hcdm_revision (EDIT) {\"type\":\"revise\",\"key_custom_param_fileid\":\"12\",\"ids\":[18,17]",
+            "show form hcdm_adjfileinfodel (ADDNEW)", "\"id\":18}", "row 0: number=CAND-001, standarditem=Bonus", "1 rows",
+            "show form hcdm_revision (ADDNEW) {\"type\":\"addnew\",\"key_custom_param_fileid\":\"12\"",
+            "show form list of hcdm_revisionrecord {\"adjFileIdList\":[12]}", "show form hcdm_singlecandsetsalappl (VIEW)", "pkId=16");
+    }
+
+    @Test
+    public void sideBarListsShowTheirDateLabelAndOpenTheSourceBillOfARecord() throws IOException {
+        List<String> out = run(script("adjfile-sidebar-lists.script"));
+        assertPrinted(out, "labelap.setText = 2024-07-01", "row 0: number=ADJ-001, standarditem=Base salary, amount=6000",
+            "labelap.setText = 2024-01-01", "flexpanelap2.metadata = {s={m={b=0px, l=20px, t=8px}}}", "row 0: number=CAND-001",
+            "show form hcdm_singlecandsetsalappl (VIEW) {\"datasource\":\"adjrecordview\"} pkId=15");
+    }
+
+    @Test
+    public void sourceBillLinkWithoutViewRightIsRefused() throws IOException {
+        PermissionServiceHelper.revoke("hcdm_singlecandsetsalappl", "47150e89000000ac");
+        try {
+            List<String> out = run(script("adjfile-sidebar-lists.script"));
+            assertPrinted(out, "[hcdm_salaryadjrecordview list] error: 无“");
+            assertNotPrinted(out, "show form hcdm_singlecandsetsalappl");
+        } finally {
+            PermissionServiceHelper.restoreAll();
+        }
+    }
+
+    @Test
+    public void savingAFileRefusesASecondFileOfTheAssignmentAnEndBeforeTheStartAndAStartAfterTheFirstRecord() throws IOException {
+        List<String> out = run(script("adjfile-save.script"));
+        assertPrinted(out, "tip: 该任职在当前薪酬管理组织、薪酬管理属地和薪酬体系下已存在定调薪档案F001，不能重复新增。", "op save cancelled",
+            "tip: 档案失效日期不能早于档案生效日期。", "op save: saved [17]", "row 1: ", "stdscm=Scheme, status=A", "2 rows",
+            "tip: 档案生效日期不能晚于定调薪信息的最早生效日期2024-02-01。", "op saveafteraudit cancelled", "op saveafteraudit done");
+    }
+
+    @Test
+    public void listShowsCurrentVersionsAndTheHistoryListTheOldOnes() throws IOException {
+        List<String> out = run(script("adjfile-list-current.script"));
+        assertPrinted(out, "row 0: number=F001, person.name=Alice, org=HQ, country=China, stdscm=Scheme, status=C",
+            "row 1: number=F002", "2 rows", "row 0: number=F001, person.name=Alice, org=HQ, country=China, stdscm=null", "1 rows");
+    }
+
+    @Test
+    public void emptySectionsNewLinkOpensTheRevisionPageOfTheFileWithItsTip() throws IOException {
+        List<String> out = run(script("adjfile-nullpage-addnew.script"));
+        assertPrinted(out, "cardname.setText = 暂无定调薪信息", "show form hcdm_revision (ADDNEW) {\"type\":\"addnew\",\"key_custom_param_fileid\":\"12\","
+            + "\"tipsvisible\":true,\"tipscontent\":\"Add one row per salary item.\",\"tipsno\":\"TIP1\"}",
+            "cardname.setText = 无定调薪信息", "hidden [dotlabel, newlabel]");
+    }
+
+    @Test
+    public void reImportNumbersAfterTheStoredFilesFindsThePrimaryAssignmentsFileAndStoresANewVersionByNumber() throws IOException {
+        String prefix = "IMP" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        List<String> out = run(script("adjfile-reimport.script"));
+        assertPrinted(out, "number=" + prefix + "00001", "import row 2: 工号E001：Alice的定调薪档案已存在系统中，若需更新，请填写档案编号。",
+            "number=" + prefix + "00002", "import done: 2 read, 1 stored, 1 failed", "id=17 number=F001", "id=18 number=F001",
+            "row 2: number=F001", "3 rows");
+    }
+
+    @Test
+    public void examplePageShowsItsPromptsWithFullPictureAddresses() throws IOException {
+        List<String> out = run(script("adjfile-example.script"));
+        assertPrinted(out, "hintap.setContent.1 = See <img src=\"http://localhost/ierp/img/steps.png\"> and <img src='http://localhost/ierp/pics/a.JPG' alt=x>",
+            "hintap.setContent.2 = Fill the scheme first.");
+        assertNotPrinted(out, "Not this page's.");
+    }
+
+    @Test
+    public void partFieldPageTakesTheFileAndItsStatusOnSaveAndRefusesAFileThatIsGone() throws IOException {
+        List<String> out = run(script("adjfile-partfield.script"));
+        assertPrinted(out, "salaryadjfile = 3(F002)", "op save: saved [4]", "status = B", "error: 该档案已经被删除。", "op save cancelled");
+    }
+
+    @Test
+    public void eachUploadIsCheckedOnItsOwnSoAWellNamedFileAfterABadOneGivesNoTip() throws IOException {
+        List<String> out = run(script("upload-offline-confirm.script"));
+        assertPrinted(out, "upload attachmentpanel: [Scan 001.pdf]", "tip: 附件匹配人员失败", "upload attachmentpanel: [Han Mei_E002.pdf]",
+            "bindData = [{name=Han Mei_E002.pdf");
+        assertNotPrinted(out.subList(out.indexOf("[hcdm_offlineconfirm] upload attachmentpanel: [Han Mei_E002.pdf]"), out.size()), "附件匹配人员失败");
+    }
+    @Test
+    public void relatedPageDeletesAnEffectiveRecordOnYesAndRefusesAnAbandonedOne() throws IOException {
+        List<String> out = run(script("adjfile-sidebar-delete.script"));
+        assertPrinted(out, "error: 只能删除数据版本状态为生效中、待生效、已失效的数据。", "confirm (OKCancel): 删除选中的1条记录后将无法恢复",
+            "[hcdm_adjfilesidemullist] success: 删除成功。", "\"LAST_FLEX\":true,\"bsed\":\"2023-01-01\"}", "row 0: number=null, standarditem=Base salary, amount=4000",
+            "1 rows");
+        assertNotPrinted(out.subList(out.indexOf("[hcdm_adjfilesidemullist] success: 删除成功。"), out.size()), "amount=5000");
     }
 }

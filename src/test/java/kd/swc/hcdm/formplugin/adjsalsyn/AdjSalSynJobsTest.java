@@ -5,6 +5,11 @@ import static host.Scripts.assertPrinted;
 import static host.Scripts.run;
 import static host.Scripts.with;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -33,7 +38,7 @@ public class AdjSalSynJobsTest {
         "data hsbs_bizitemprop {\"id\":1500000000001,\"number\":\"PROP1\",\"name\":\"Amount property\"}",
         "data hcdm_adjfileinfo {\"number\":\"F1\",\"name\":\"File of Li Lei\",\"org\":1,\"country\":2,\"employee\":5,\"depemp\":7,"
             + "\"person\":4,\"salaystructure\":8}",
-        "data hcdm_singlecandsetsalappl {\"billno\":\"SCA-001\",\"org\":1,\"country\":2}",
+        "data hcdm_singlecandsetsalappl {\"billno\":\"SCA-001\",\"billstatus\":\"C\",\"org\":1,\"country\":2}",
         "data hcdm_salaryadjrecord {\"bussinessid\":14,\"datasource\":\"2\",\"salaryadjfile\":13,\"standarditem\":9,\"amount\":8000.456,"
             + "\"currency\":3,\"bsed\":\"2026-01-01\"}",
         "data hcdm_salaryadjrecord {\"bussinessid\":14,\"datasource\":\"2\",\"salaryadjfile\":13,\"standarditem\":10,\"amount\":500,"
@@ -50,6 +55,15 @@ public class AdjSalSynJobsTest {
     private static String[] preview(String... lines) {
         String[] start = with(SYNCED, PARAM, "open bos_list {\"billFormId\":\"hcdm_adjsalsyn\"}", "click batchnumber 0");
         return with(start, lines);
+    }
+
+    /** The lines of a script of scripts/adjsalsyn. */
+    private static String[] file(String script) {
+        try {
+            return Files.readAllLines(Paths.get("scripts/adjsalsyn/" + script), StandardCharsets.UTF_8).toArray(new String[0]);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @After
@@ -92,6 +106,12 @@ public class AdjSalSynJobsTest {
         List<String> out = run(preview("close", "click srcbill 0"));
         assertPrinted(out, "tip: 无来源单据的查看权限，请联系管理员。");
         assertNotPrinted(out, "show form hcdm_singlecandsetsalappl");
+    }
+
+    @Test
+    public void theSourceBillLinkOpensTheApplication() {
+        List<String> out = run(preview("close", "click srcbill 0", "show billno"));
+        assertPrinted(out, "show form hcdm_singlecandsetsalappl (ADDNEW) {} pkId=14", "billno = SCA-001");
     }
 
     @Test
@@ -145,7 +165,7 @@ public class AdjSalSynJobsTest {
     @Test
     public void previewPassesRefreshesToItsPagesAndClosingRefreshesTheBatchList() {
         List<String> out = run(preview("in bos_list op donothing_syndata", "op donothing_close"));
-        assertPrinted(out, "[hcdm_adjsalsyndetail list] op donothing_syndata done", "[hcdm_adjsalsyndetail list] op refresh done",
+        assertPrinted(out, "[hcdm_adjsalsyndetail list] op donothing_syndata failed: 请选择待同步或同步失败的数据。", "[hcdm_adjsalsyndetail list] op refresh done",
             "[hcdm_adjsalsyn] op refresh done", "[hcdm_adjsalsynpreview] op donothing_refreshsynpage done",
             "[hcdm_adjsalsynpreview] closed", "[hcdm_adjsalsyn list] op donothing_refresh done", "[hcdm_adjsalsyn list] op refresh done");
     }
@@ -172,8 +192,8 @@ public class AdjSalSynJobsTest {
     @Test
     public void aSyncTemplateMapsItemsAndFieldsAndKeepsItsReceivers() {
         List<String> out = run(with(TMPL, "set issendmsg true", "show", "click bar_addbizitem", "show", "select billlistap 0", "close",
-            "click bar_addfield", "select billlistap 0", "close", "f7 bizitem 0", "set bizitem BI01 0", "f7 bizitemprop 0",
-            "set bizitemprop PAMT 0", "f7 msgnotifytmpl", "set msgnotifytmpl MT1", "click msgrecipients", "set byperson true",
+            "click bar_addfield", "select billlistap 0", "close", "f7 bizitem 0", "close", "set bizitem BI01 0", "f7 bizitemprop 0",
+            "close", "set bizitemprop PAMT 0", "f7 msgnotifytmpl", "close", "set msgnotifytmpl MT1", "click msgrecipients", "set byperson true",
             "set person D1", "set byrole true", "set role R1", "click btnok", "show", "op save", "close",
             "open hcdm_adjsalarysynset {\"pkId\":16}", "show", "click msgrecipients", "show", "close", "close",
             "open bos_list {\"billFormId\":\"hcdm_adjsalarysynset\"}", "export"));
@@ -211,5 +231,20 @@ public class AdjSalSynJobsTest {
         assertPrinted(out, "row 0: number=amount", "row 1: number=salaryadjrsn", "row 2: number=bsed, name=Effective date, group=Adjustment, "
             + "index=3", "3 rows", "show form list of hcdm_salaryadjfield (lookup)", "row 0: number=amount", "hidden [iscontainlower]");
         assertNotPrinted(out.subList(0, out.indexOf("[hcdm_salaryadjfield list] closed")), "hidden [iscontainlower]");
+    }
+
+    @Test
+    public void fieldTreeListsTheGroupsInOrderAndANodeFiltersTheFields() {
+        List<String> out = run(file("field-tree.script"));
+        assertPrinted(out, "tree [0 全部, 2 Basic, 1 Adjustment], focus 0", "tree node 1 filters the list: [group = 1]",
+            "row 2: number=bsed", "3 rows", "tree node 0 filters the list: []", "row 3: number=currency", "4 rows");
+    }
+
+    @Test
+    public void aStoredSettingsSummaryShowsItsVersionDatesCreatorAndModifier() {
+        List<String> out = run(file("summary.script"));
+        assertPrinted(out, "versionlab.setText = V0002", "effdatelab.setText = 2026-01-01 ~ 2999-12-31",
+            "creatorlab.setText = Wang Fang 2025-12-01", "modifierlab.setText = Zhao Lei 2026-02-15", "creatorlab.setText = Zhao Lei 2026-02-20",
+            "hidden [summaryap]");
     }
 }

@@ -5,14 +5,17 @@ import static host.Scripts.assertPrinted;
 import static host.Scripts.run;
 import static host.Scripts.with;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 
 import host.FormHost;
-import kd.bos.form.control.ProgressBar;
 
 /** Candidates: salary structures, offers, pay slips, salary setting applications and their lists, run as the host runs them. */
 public class CandidateJobsTest {
@@ -38,6 +41,48 @@ public class CandidateJobsTest {
         return with(BASE, lines);
     }
 
+    /** The lines of a script of scripts/candidate. */
+    private static String[] file(String script) {
+        try {
+            return Files.readAllLines(Paths.get("scripts/candidate/" + script), StandardCharsets.UTF_8).toArray(new String[0]);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void newApplicationTakesTheHrUnitAndTheOffersItemsMatchedToTheStandardAndRefusesAnAmountOverTheMaximum() {
+        List<String> out = run(file("new-application.script"));
+        assertPrinted(out, "billstatus = A", "error: 请填写有效的候选人。", "org = 3(FIN)",
+            "row 0: seq=1, standarditem=10(BASE), currency=8(CNY), frequency=9(M), amount=6000, salarystd=16(STD01), "
+                + "salarel={13:[14,15]}, grade=13(G1), rank=14(R1), overstandardtype=1",
+            "row 1: seq=2, standarditem=11(POST), currency=8(CNY), frequency=9(M), amount=800", "f7 grade filters [id in (13)] -> [G1]",
+            "error: 工号：E001，候选人姓名：", "的定调薪项目Base pay的金额超标准，请调整。", "op save cancelled", "op save: saved [21]");
+    }
+
+    @Test
+    public void storedApplicationOpensWithItsCandidateAndTheCandidateGetsNoSecond() {
+        List<String> out = run(file("stored-application.script"));
+        assertPrinted(out, "row 0: seq=1, candidate=3(C001), onbrdinfo=5, name=Li Lei", "[hcdm_singlecandsetsalappl] closed",
+            "error: 候选人定薪申请单已存在，无法再次创建。", "selectcandidate = null");
+        assertNotPrinted(out.subList(0, out.indexOf("[hcdm_singlecandsetsalappl] closed")), "error");
+    }
+
+    @Test
+    public void paySlipItemPickerOffersTheItemsOfBusinessTypeOne() {
+        List<String> out = run(file("payslip.script"));
+        assertPrinted(out, "f7 standarditem filters [(country = 1 OR areatype = '1'), biztype like '%1%', id not in (5)] -> [POST, BONUS]",
+            "id not in (5,6)] -> [BONUS]");
+    }
+
+    @Test
+    public void activityListShowsTheApplicationStatusAndTheApplicationListPinsTheCandidate() {
+        List<String> out = run(file("lists.script"));
+        assertPrinted(out, "candsetsalapplnum=APP01, candsetsalapplstatus=B", "candsetsalapplnum=APP02, candsetsalapplstatus=A",
+            "candsetsalapplnum=APP09, candsetsalapplstatus=null", "candidate.name(pinned), candidate.number(pinned)",
+            "candidate.name=Han Mei, candidate.number=C002");
+    }
+
     @Test
     public void structureItemsComeFromThePickerAndTheListFiltersByCountry() {
         List<String> out = run(script("data bd_country {\"number\":\"SG\",\"name\":\"Singapore\"}",
@@ -47,7 +92,7 @@ public class CandidateJobsTest {
             "open bos_list {\"billFormId\":\"hcdm_salaystructure\",\"filterColumnParam\":{\"country\":[\"13\"]}}", "show"));
         assertPrinted(out, "error: 请先填写国家/地区。", "show form list of hsbs_standarditem (lookup)", "entryentity: 2 rows",
             "row 0: seq=1, standarditem=5(BASE)", "row 1: seq=2, standarditem=6(POST)",
-            "f7 standarditem filters [id not in (5,6), biztype like '%1%']", "columns [number(pinned)(link), name(pinned)",
+            "f7 standarditem filters [(country = 1 OR country is null), id not in (5,6), biztype like '%1%']", "columns [number(pinned)(link), name(pinned)",
             "row 0: number=S02", "1 rows");
     }
 
@@ -74,7 +119,7 @@ public class CandidateJobsTest {
     @Test
     public void changingTheOfferOrganisationAsksAndClearsTheStructure() {
         List<String> out = run(script("open hcdm_candecidedpage {\"offerCode\":\"OF01\",\"offerId\":77}", "set salaryadjorg HR",
-            "set salarystructure S01", "f7 standarditem 0", "set salaryadjorg 1", "answer yes", "show salarystructure"));
+            "set salarystructure S01", "f7 standarditem 0", "close", "set salaryadjorg 1", "answer yes", "show salarystructure"));
         assertPrinted(out, "f7 standarditem filters [id in (5,6), id not in (5,6)", "confirm (OKCancel): 切换组织将清除单据信息，是否确认？",
             "salarystructure = null");
     }
@@ -104,13 +149,12 @@ public class CandidateJobsTest {
             "data hcdm_singlecandsetsalappl {\"billno\":\"APP02\",\"billstatus\":\"A\",\"org\":2,\"country\":1,"
                 + "\"candsetsalperson\":[{\"candidate\":10,\"onbrdinfo\":11,\"name\":\"Li Lei\",\"salarystructure\":7}]}",
             "open bos_list {\"billFormId\":\"hcdm_singlecandsetsalappl\"}", "show", "op new", "select billlistap 0", "op submit",
-            "answer yes", "op refreshonbrd", "click btnexport"));
-        assertPrinted(out, "row 0: billno=APP02, billstatus=A, name=Li Lei, salarystructure=Staff structure",
+            "answer yes", "op refreshonbrd", "click btnexport", "task", "task"));
+        assertPrinted(out, "columns [billno(link), billstatus, candidate.name(pinned), candidate.number(pinned), name",
+            "row 0: billno=APP02, billstatus=A, candidate.name=Li Lei, candidate.number=C001, name=Li Lei, salarystructure=Staff structure",
             "error: 定调薪档案人数（0）已达到许可数量（0），请联系管理员。", "op new cancelled", "存在1名候选人尚未入职", "op submit: saved [13]",
-            "show form hcdm_comfirmandexport (ADDNEW) {\"centerContent\":\"共选中1条记录", "show form hcdm_refreshonbrdexport");
-        ProgressBar bar = FormHost.active().getControl("progressbarap");
-        bar.tick();
-        assertTrue(String.valueOf(FormHost.active().getClientState().get("download")).contains("刷新定薪信息.xlsx"));
+            "show form hcdm_comfirmandexport (ADDNEW) {\"centerContent\":\"共选中1条记录", "show form hcdm_refreshonbrdexport",
+            "no background task pending", "download: ", "刷新定薪信息.xlsx", "progress progressbarap: 99%", "[hcdm_refreshonbrdexport] closed");
     }
 
     @Test
@@ -118,8 +162,9 @@ public class CandidateJobsTest {
         List<String> out = run("data bos_user {\"number\":\"admin\",\"name\":\"admin\"}",
             "data hcdm_activitybase {\"number\":\"A1\",\"name\":\"Activity one\",\"activitystatus\":\"0\",\"handler\":10}",
             "data hcdm_activitybase {\"number\":\"A2\",\"name\":\"Activity two\",\"activitystatus\":\"0\",\"handler\":99}",
-            "data hcdm_candsetsalact {\"number\":\"ACT1\",\"name\":\"Set salary of C001\",\"activitybase\":2}",
+            "data hcdm_candsetsalact {\"number\":\"ACT1\",\"name\":\"Set salary of C001\",\"activitybase\":2,\"candsetsalapplid\":6}",
             "data hcdm_candsetsalact {\"number\":\"ACT2\",\"name\":\"Set salary of C002\",\"activitybase\":3}",
+            "data hcdm_singlecandsetsalappl {\"billno\":\"APP01\",\"billstatus\":\"A\"}",
             "open bos_list {\"billFormId\":\"hcdm_candsetsalact\"}", "show", "select billlistap 0", "op createappl", "op deleteappl",
             "answer yes", "op stopcandsetsalact", "answer yes");
         assertPrinted(out, "row 0: number=ACT1", "1 rows", "op createappl cancelled", "confirm (OKCancel): 确认删除选中的1条候选人定薪申请单吗？",

@@ -41,9 +41,25 @@ public class DecAdjRecordRevisionJobsTest {
     public void reviseFillsRowFromRecordAndRecalculatesFromLastRecord() {
         List<String> out = run(with(DATA, OPEN, "show revisionentry", "set actualamount_r 500 0", "show revisionentry"));
         // the row is the stored record with its person; the last record before it (4000) is the base
-        assertPrinted(out, "row 0: seq=1, salaryadjfile_r=8(FILE1), standarditem_r=6(BASE), salaryadjrsn_r=4(PROMO)",
+        assertPrinted(out, "row 0: seq=1, salaryadjfile_r=8(FILE1), salaryadjfilevid_r=0, standarditem_r=6(BASE), salaryadjrsn_r=4(PROMO)",
             "amount_r=5000", "thisperson=9(P1)", "lastrecord=10()",
             "amount_r=4500", "actualrange_r=12.5", "actualamount_r=500");
+    }
+
+    @Test
+    public void recordsRevisedAndAddedFromTheFilePageAreStoredAndListed() throws Exception {
+        List<String> lines = new java.util.ArrayList<>();
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("scripts/decadjrecordrevision/revise-from-file.script"))) {
+            if (!line.startsWith("#")) {
+                lines.add(line);
+            }
+        }
+        List<String> out = run(lines.toArray(new String[0]));
+        assertPrinted(out, "show form hcdm_revision (EDIT) {\"type\":\"revise\"", "revisionentry: 2 rows", "op donothing_save done",
+            "success: 保存成功。", "row 0: number=CAND-001, standarditem=Bonus, amount=5600", "row 1: number=ADJ-001, standarditem=Base salary, amount=900",
+            "row 0: salaryadjfile.number=F001, standarditem.name=Bonus, amount=800", "entryentity.amountafter=5600",
+            "show form hcdm_revision (ADDNEW) {\"type\":\"addnew\"", "tip: Base salary：", "op donothing_save done",
+            "row 0: number=null, standarditem=Base salary, amount=6000, bsed=2025-01-01", "3 rows");
     }
 
     @Test

@@ -16,8 +16,6 @@ import host.FormHost;
 import host.lines.ReportLine;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
-import kd.swc.hcdm.business.report.AdjDetailRptListDataPlugin;
 
 /** The salary adjustment detail report, run as the host runs it; the query behind the licence check is run directly. */
 public class AdjDetailReportJobsTest {
@@ -49,7 +47,7 @@ public class AdjDetailReportJobsTest {
 
     @Test
     public void filterSelectionsAndQueryRefusedWithoutLicence() {
-        List<String> out = run(with(DATA, FILTER[0], "f7 displayscheme", "report hcdm_adjdetailreport f7 hcdm_adjfileinfo.number",
+        List<String> out = run(with(DATA, FILTER[0], "f7 displayscheme", "close", "report hcdm_adjdetailreport f7 hcdm_adjfileinfo.number",
             "click lbl_display", "close", FILTER[1], FILTER[2], FILTER[3], FILTER[4], "report hcdm_adjdetailreport",
             "report hcdm_adjdetailreport export"));
         assertPrinted(out, "f7 displayscheme filters [(sharescheme = true OR creator = 10)] -> [DS1]",
@@ -82,19 +80,65 @@ public class AdjDetailReportJobsTest {
         run(with(DATA, FILTER[0], FILTER[1], "set date_startdate 2024-01-01", "set date_enddate 2025-12-31"));
         view = FormHost.active();
         out = ReportLine.load(view, ReportLine.queryParam(view, JSON.parseObject("{}")));
-        // a record with no amount shows it blank
+        // a record stored without an amount reads 0, as a number column does, and shows it
         assertPrinted(out, "report row 0: ", "hcdm_adjfileinfo.number=FILE1", "report row 1: ",
-            "hcdm_adjfileinfo.number=FILE1, amount=, salarypercent=50.00%", "report 2 rows");
+            "hcdm_adjfileinfo.number=FILE1, amount=0, salarypercent=50.00%", "report 2 rows");
         // paging takes the batch count the data plugin left in the page; the export waits for it and writes the rows
         assertPrinted(ReportLine.page(view, 1, 1), "report page from 1, batches 1", "report row 1: ", "report 2 rows");
         assertPrinted(ReportLine.export(view), "download: ", "file row 0: ", "hcdm_adjfileinfo.number | amount | salarypercent",
-            "file row 2: ", "FILE1 |  | 50.00%");
+            "file row 2: ", "FILE1 | 0 | 50.00%");
         assertEquals("0", view.getPageCache().get("isExporting"));
     }
 
     @Test
-    public void extensionPluginAddsFilters() {
-        HRPlugInProxyFactory.register(AdjDetailRptListDataPlugin.EXT_POINT, new AdjDetailAddExtFilterDemoPlugin());
+    public void displayPageListsTheColumnsAndTheQueryShowsThoseTheSchemeKeepsForTheCompanyAndPerson() throws Exception {
+        String[] data = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("scripts/report/adjdetail-display.script")).stream()
+            .filter(line -> line.startsWith("data ")).toArray(String[]::new);
+        List<String> out = run(with(data, "open hcdm_adjdetailreport", "set displayscheme DS1", "click lbl_display",
+            "show columnentry", "delete columnentry 2", "op save", "close", "set org 1", "set date_startdate 2024-01-01",
+            "set date_enddate 2024-12-31"));
+        assertPrinted(out, "columnentry: 3 rows", "row 0: seq=1, queryfield=hcdm_adjfileinfo.number, columnname=File",
+            "row 1: seq=2, queryfield=amount, columnname=Amount", "row 2: seq=3, queryfield=salarypercent, columnname=Ratio",
+            "op save: saved [3]");
+        FormView view = FormHost.active();
+        out = ReportLine.load(view, ReportLine.queryParam(view, JSON.parseObject("{}")));
+        assertPrinted(out, "report row 0: amountstdrange=, hcdm_adjfileinfo.number=FILE1, amount=5000", "report row 1: ", "FILE2",
+            "report 2 rows");
+        assertNotPrinted(out, "salarypercent=");
+        run(with(data, "open hcdm_adjdetailreport", "set org 1", "set company ORG2"));
+        view = FormHost.active();
+        assertPrinted(ReportLine.load(view, ReportLine.queryParam(view, JSON.parseObject("{}"))), "FILE2", "report 1 rows");
+        run(with(data, "open hcdm_adjdetailreport", "set org 1", "set person P1"));
+        view = FormHost.active();
+        assertPrinted(ReportLine.load(view, ReportLine.queryParam(view, JSON.parseObject("{}"))), "FILE1", "report 1 rows");
+    }
+
+    @Test
+    public void structureSchemeGroupItemAndDepartmentEachNarrowTheQuery() {
+        String[] data = {
+            "data hsbs_standarditem {\"number\":\"BASE\",\"name\":\"Base salary\"}",
+            "data hsbs_standarditem {\"number\":\"BONUS\",\"name\":\"Bonus\"}",
+            "data hcdm_salaystructure {\"number\":\"S1\",\"name\":\"Staff\"}",
+            "data hcdm_stdscm {\"number\":\"SC1\",\"name\":\"Scheme\"}",
+            "data hbss_empgroup {\"number\":\"G1\",\"name\":\"Group\"}",
+            "data haos_adminorghr {\"number\":\"D1\",\"name\":\"Sales\"}",
+            "data hcdm_decadjrelperson {\"number\":\"RP1\",\"salaystructure\":3,\"stdscm\":4,\"empgroup\":5,\"adminorg\":6}",
+            "data hcdm_decadjrelperson {\"number\":\"RP2\"}",
+            "data hcdm_adjfileinfo {\"number\":\"FILE1\"}",
+            "data hcdm_salaryadjrecord {\"salaryadjfile\":9,\"decadjrelperson\":7,\"standarditem\":1,\"amount\":100}",
+            "data hcdm_salaryadjrecord {\"salaryadjfile\":9,\"decadjrelperson\":8,\"standarditem\":2,\"amount\":200}",
+            "data hsbp_rptshownode {\"name\":\"Amount\",\"rptformid\":\"hcdm_adjdetailreport\",\"queryfield\":\"amount\"}",
+        };
+        for (String filter : new String[] {"set salaystructure S1", "set stdscm SC1", "set empgroup G1", "set salarystditem BASE",
+            "set department D1"}) {
+            run(with(data, "open hcdm_adjdetailreport", filter));
+            FormView view = FormHost.active();
+            assertPrinted(ReportLine.load(view, ReportLine.queryParam(view, JSON.parseObject("{}"))), "amount=100", "report 1 rows");
+        }
+    }
+
+    @Test
+    public void installedExtensionAddsFilters() {
         run(with(DATA, FILTER[0], FILTER[1], "set date_startdate 2024-01-01", "set date_enddate 2025-12-31"));
         FormView view = FormHost.active();
         List<String> out = ReportLine.load(view, ReportLine.queryParam(view, JSON.parseObject("{\"kdtest_textfield\":\"north\"}")));

@@ -6,7 +6,12 @@ import static host.Scripts.run;
 import static host.Scripts.with;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,6 +19,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
+import host.FormHost;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.swc.hcdm.business.salarystandard.SalaryStandardCacheHelper;
 
@@ -78,7 +84,7 @@ public class SalaryStandardJobsTest {
     @Test
     public void standardIsDesignedOverItsTabPagesAndConfirmChangeChecksItsAmounts() {
         List<String> out = run(script("open hcdm_salarystandard", "set number STD01", "set name Base table", "set country CN",
-            "set currency CNY", "click nextpage", "set type 1", "answer yes", "click addsalaryitem", "select billlistap 0,1", "close",
+            "set currency CNY", "click nextpage", "click addsalaryitem", "select billlistap 0,1", "close",
             "click setsalarygrade", "set formnumber 3", "click btn_save", "set isusesalaryrank true", "click setsalaryrank",
             "set formnumber1 2", "click btn_save", "show", "tab tabap fourthpage", "op confirmchange"));
         assertPrinted(out, "show form hcdm_standardsettingform", "show form hcdm_salarystdgridview (ADDNEW) {\"main_page\":\"page1\"}",
@@ -152,7 +158,7 @@ public class SalaryStandardJobsTest {
             "set cells {\"B5\":\"5100\",\"C5\":\"600\",\"B6\":\"5200\"}", "click btnok", "show salarystddata_a",
             GRID + "click buttonap_import", "set cells {\"B5\":\"abc\",\"C6\":\"-5\"}", "click btnok", "op save"));
         assertPrinted(out, "show form hsbp_entryimportstart", "download: templates/", "message: import: 2 succeeded, 0 failed",
-            "row 0: seq=1, dataitem=3, datagrade=1, datarank=1, datamin=5100.00", "dataitem=4, datagrade=1, datarank=1, datamin=600.00",
+            "row 0: seq=1, dataitem=3, datagrade=1, datarank=1, datacount=0, datamin=5100.00", "dataitem=4, datagrade=1, datarank=1, datamin=600.00",
             "dataitem=-1, datagrade=1, datarank=1, datamin=5700.00", "error: row 5: Base payG1：“abc”不是有效的数值。",
             "error: row 6: Post payG2：数值超出范围[0,]。", "message: import: 0 succeeded, 2 failed, errors in imports/",
             "op save: saved [5]");
@@ -197,5 +203,44 @@ public class SalaryStandardJobsTest {
             "hidden [bar_audit, bar_enable, bar_save, bar_submit, bar_unsubmit]", "show form hcdm_salarycountchar",
             "row 0: number=STD01, name=Base table 2023, bsed=2023-01-01", "show form hcdm_salarystandardhis (VIEW) {} pkId=6",
             "datastatus = A", "hidden [bar_audit, bar_disable, bar_enable, bar_unaudit, bar_unsubmit]");
+    }
+
+    /** A script of scripts/, run as the README's command runs it. */
+    public static List<String> file(String name) throws IOException {
+        return FormHost.run(Files.readAllLines(Paths.get("scripts", name), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aNewStandardTakesItsDefaultsAndCurrencyPrecisionNextSavesAndChecksItAndItsTypeSwitchesAfterAsking()
+        throws IOException {
+        List<String> out = file("salarystandard/create.script");
+        assertPrinted(out, "status = A", "type = 1", "amtprecision = 5(P2)", "op save: saved [7]", "curpage = 2",
+            "\"failList\":[\"请设置定调薪项目。\",\"请设置薪等。\"]", "op donothing_nextpage cancelled",
+            "confirm (OKCancel): 切换类型", "type = 1", "confirm (OKCancel): 切换类型", "type = 2", "isusesalaryrank = true",
+            "amtprecision = 5(P2)", "amtprecision = 4(P0)", "dataitem=6, datagrade=1, datarank=1, datacount=0, datamin=5001,");
+    }
+
+    @Test
+    public void hidingAnItemOrARankTakesItOutOfTheGridAndShowingItBringsItBack() throws IOException {
+        List<String> out = file("salarystandard/display-switches.script");
+        String all = "[hcdm_salarystdgridview]   row 0: dgff_1_textfield_grade=G1, dgdf_1_amountfield_3_1_1=5000.00, "
+            + "dgdf_1_amountfield_3_2_1=5500.00";
+        assertPrinted(out, "item_4 = true", "displayproperty=item_4, displaypropertyvalue=0", "displayproperty=rank_2, displaypropertyvalue=1",
+            all + ", dgdf_1_amountfield_4_1_1=700.00", "entryentity page 1: 2 of 2 rows", "entryentity page 1: 1 of 1 rows",
+            "entryentity page 1: 2 of 2 rows");
+        assertTrue(out.contains(all));
+    }
+
+    @Test
+    public void anUntouchedTemplateImportsNothingAndSaysSo() throws IOException {
+        List<String> out = file("salarystandard/import-empty.script");
+        assertPrinted(out, "message: 未解析到有效数据。 | 请录入数据后再试。", "import: 2 succeeded, 0 failed", "dataitem=4, datagrade=2, datarank=1, datamin=650.00");
+    }
+
+    @Test
+    public void aHistoryVersionShowsItsOwnItemsGradesAndAmounts() throws IOException {
+        List<String> out = file("salarystandard/history.script");
+        assertPrinted(out, "row 0: seq=1, salaryitem=3(BASE), itemidentity=3", "salarygrade: 2 rows", "datamin=4800", "datamin=5300",
+            "salarystddata_a: 1 rows", "datamin=5200");
     }
 }

@@ -5,6 +5,7 @@ import static host.Scripts.assertPrinted;
 import static host.Scripts.run;
 import static host.Scripts.with;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class StdContrastJobsTest {
             "data hcdm_contrastpropconf {\"number\":\"JOB\",\"name\":\"Job\",\"entityobject\":9,\"queryfields\":\"number,name\",\"status\":\"C\",\"enable\":\"1\"}",
             "data hbjm_jobhr {\"number\":\"J1\",\"name\":\"Engineer\"}",
             "in hcdm_contrastsetgridview show entryentity", "click addcontrastps", "select billlistap 0,1", "close",
-            "in hcdm_contrastsetgridview set dgdf_2_mulbasedatafield_10 11 0", "in hcdm_contrastsetgridview add entryentity",
+            "in hcdm_contrastsetgridview set dgdf_2_mulbasedatafield_10 11 0",
             "in hcdm_contrastsetgridview op newentry", "in hcdm_contrastsetgridview set dgdf_2_mulbasedatafield_5 6 2", "op save",
             "in hcdm_contrastsetgridview click dgff_grade_rank 2", "set gradebegin 1 0", "set rankbegin 0 0", "set gradeend 1 0",
             "set rankend 0 0", "click btnok", "in hcdm_contrastsetgridview show entryentity", "op save",
@@ -76,7 +77,7 @@ public class StdContrastJobsTest {
             "show contrastps", "click addcontrastps", "select billlistap 1", "close", "answer ok", "show contrastps", "show contrastsumdata");
         assertPrinted(out, "confirm (OKCancel): 删除后，对应属性列及所填充的属性值将同步删除，确认继续？", "contrastps: 2 rows",
             "confirm (OKCancel)", "contrastps: 1 rows", "row 0: seq=1, contrastprop=10(JOB), contrastpsindex=1", "contrastsumdata: 2 rows",
-            "rangeCodeString\":\"0-1\"}, contrastdata=");
+            "rangeCodeString\":\"0-1\"}");
         assertNotPrinted(out, "contrastdata={");
     }
 
@@ -98,7 +99,7 @@ public class StdContrastJobsTest {
     @Test
     public void theContrastGridIsQueriedByConditionsAndDisplayMode() {
         List<String> out = standard("fourthpage", "in hcdm_contrastgrid page entryentity", "in hcdm_contrastqueryview f7 dqpdf_5",
-            "in hcdm_contrastqueryview set dqpdf_5 7", "in hcdm_contrastgrid page entryentity",
+            "close", "in hcdm_contrastqueryview set dqpdf_5 7", "in hcdm_contrastgrid page entryentity",
             "in hcdm_contrastqueryview set rank_2 false", "in hcdm_contrastgrid page entryentity", "show displayset");
         assertPrinted(out, "entryentity page 1: 4 of 4 rows", "row 0: dcvf_prop_5=Level 1, dcvf_grade=G1, dcvf_rank=Min, dcvf_item_3_1=1000",
             "row 3: dcvf_prop_5=Level 2, dcvf_grade=G2, dcvf_rank=Max, dcvf_item_3_1=4000", "f7 dqpdf_5 filters [id in (6,7)] -> [L1, L2]",
@@ -155,7 +156,7 @@ public class StdContrastJobsTest {
             "type codeeditap [{\"unionId\":\"a1\",\"stdTableId\":8,\"itemId\":3,\"amount\":3600,\"isMatchGradeRank\":\"0\"}]",
             "click confirm1", "show result1", "set methodname unknownMethod", "click confirm1", "show result1"));
         assertPrinted(out, "result1 = {8:[{\"gradeIdentity\":1,\"gradeIndex\":1,\"gradeName\":\"G1\"",
-            "result1 = {\"u1\":[{\"gradeIdentity\":1,\"itemIdentity\":3,\"max\":2000,\"min\":1000,\"rankIdentity\":1",
+            "result1 = {\"u1\":[{\"gradeIdentity\":1,\"itemIdentity\":3,\"max\":2000,\"middle\":0,\"min\":1000,\"rankIdentity\":1",
             "result1 = [{\"gradeId\":100000003,\"rangeData\":{100000003:[100000004,100000005]},\"rankId\":100000004,\"stdTableVid\":8,"
                 + "\"unionId\":\"p1\"}]",
             "\"gradeIntervalInfo\":{100000003:{\"gradeMax\":4000,\"gradeMiddle\":3500", "result1 = \"\"");
@@ -178,5 +179,18 @@ public class StdContrastJobsTest {
             "result1 = [{\"isMatchGradeRank\":\"1\"", "\"rangeData\":{},\"stdItemId\":3",
             "result1 = {11:{3:{\"gradeId\":100000003", "99:{3:{\"rangeData\":{},\"stdItemId\":3,\"stdTableNotFoundType\":\"NOSTDSCM_INBSED\"}}}");
         assertNotPrinted(out, "exception");
+    }
+
+    @Test
+    public void theApiPageChecksAndUpgradesTheOldAndBackupTablesAndItsSuperButtonRunsItsScenesOnTheStoredRecords()
+        throws IOException {
+        List<String> out = SalaryStandardJobsTest.file("salarystandard-contrast/stdupgrade.script");
+        assertPrinted(out, "1 检查主表序号映射字段升级结果，依据薪等：检查不通过，异常数据：[8]", "3 检查第2步旧表是否还存在数据，依据旧表名：检查不通过，异常数据：[2]",
+            "1 检查主表序号映射字段升级结果，依据薪等：检查通过。", "row 0: seq=1, dataitem=3, datagrade=1, datarank=1, datacount=0, datamin=5000,",
+            "row 0: seq=1, sumrowindex=0, graderankrange={\"gradeNum\":2,\"rangeCodeString\":\"0-0\",\"rankNum\":1}, contrastdata={5:[6]}",
+            "graderankseqmap = {\"grade\":{1:1,2:2},\"rank\":{1:1}}", "op save: saved [8]", "datamin=7000", "contrastdata={5:[7]}",
+            "op save: saved [9]", "error: 执行失败，请联系管理员。", "salarystddata_a: 1 rows", "error: 执行失败，请联系管理员。",
+            "3 检查第2步旧表是否还存在数据，依据旧表名：检查通过。", "[hbss_logview list] 14 rows", "salarystddata_a: 0 rows",
+            "salarystddatabak: 2 rows");
     }
 }

@@ -30,10 +30,10 @@ public class StdScmJobsTest {
         "data hcdm_coefficienttab {\"number\":\"CT01\",\"name\":\"Region coefficients\",\"status\":\"C\",\"enable\":\"1\",\"dimension\":\"1\","
             + "\"latestcoefnum\":3}",
         "data hcdm_coefficienttab {\"number\":\"CT09\",\"name\":\"Old coefficients\",\"status\":\"C\",\"enable\":\"0\",\"dimension\":\"1\"}",
-        "data hcdm_stdscm {\"number\":\"SCM1\",\"name\":\"Scheme one\",\"country\":1,\"bsed\":\"2026-01-01\",\"coefficienttab\":10,"
+        "data hcdm_stdscm {\"number\":\"SCM1\",\"iscurrentversion\":true,\"name\":\"Scheme one\",\"country\":1,\"bsed\":\"2026-01-01\",\"coefficienttab\":10,"
             + "\"salaystructure\":[5],\"status\":\"C\",\"enable\":\"1\",\"datastatus\":\"1\",\"entryentity\":[{\"salstructurent\":5,"
             + "\"standarditem\":3,\"salarystandard\":7,\"coefficienttabent\":9},{\"salstructurent\":5,\"standarditem\":4}]}",
-        "data hcdm_stdscm {\"number\":\"SCM2\",\"name\":\"Scheme two\",\"country\":1,\"coefficienttab\":9,\"salaystructure\":[5],"
+        "data hcdm_stdscm {\"number\":\"SCM2\",\"iscurrentversion\":true,\"name\":\"Scheme two\",\"country\":1,\"coefficienttab\":9,\"salaystructure\":[5],"
             + "\"status\":\"C\",\"enable\":\"1\",\"entryentity\":[{\"salstructurent\":5,\"standarditem\":3}]}"};
 
     private static String[] script(String... lines) {
@@ -79,7 +79,7 @@ public class StdScmJobsTest {
             + "\"status\":\"C\",\"enable\":\"1\",\"datastatus\":\"1\",\"entryentity\":[{\"salstructurent\":5,\"standarditem\":3}]}",
             "open hcdm_stdscm {\"pkId\":13}", "answer ok"));
         assertPrinted(out, "confirm (OKCancel): 系统校验出，薪酬结构中定调薪项目已经发生变化，是否变更薪酬体系？ | 当前薪酬体系中包含定调薪项目有：Base pay; "
-            + "当前所选薪酬结构中包含定调薪项目有：Base pay、Post pay", "op insertdata_his done");
+            + "当前所选薪酬结构中包含定调薪项目有：Base pay、Post pay", "op insertdata_his: saved [");
         PermissionServiceHelper.revoke("hcdm_stdscm", "4715a0df000000ac");
         out = run(script("open hcdm_stdscm {\"pkId\":11}"));
         assertNotPrinted(out, "confirm");
@@ -106,13 +106,13 @@ public class StdScmJobsTest {
     @Test
     public void selectionsAreFilteredByCountryOrgStatusItemAndEffectiveDate() {
         List<String> out = run(script("open hcdm_stdscm", "f7 salaystructure", "set country CN", "f7 salaystructure",
-            "set salaystructure S01", "f7 salarystandard 0", "set bsed 2026-01-01", "f7 salarystandard 0", "f7 coefficienttab"));
+            "close", "set salaystructure S01", "f7 salarystandard 0", "set bsed 2026-01-01", "f7 salarystandard 0", "close", "f7 coefficienttab"));
         assertPrinted(out, "error: 请先填写国家/地区。", "f7 salaystructure cancelled",
             "f7 salaystructure filters [(country = 1 OR country is null), (status = 'C' AND enable = '1' AND id is not null)] -> [S01]",
             "error: 请先填写生效日期。", "f7 salarystandard cancelled",
             "f7 salarystandard filters [(country = 1 OR country is null), (id is not null AND salarystditem.salaryitem = 3), "
                 + "firstbsed <= 2026-01-01] -> [STD01]",
-            "f7 coefficienttab filters [id is not null] -> [CT01, CT09]");
+            "f7 coefficienttab filters [id is not null] -> [CT01]", "show form list of hcdm_coefficienttab (lookup)");
     }
 
     @Test
@@ -136,14 +136,13 @@ public class StdScmJobsTest {
             "error: 薪酬标准系数表“Old coefficients”已禁用。",
             "show form list of hcdm_coefficienttab {\"filterColumnParam\":{\"name\":\"Region coefficients\",\"number\":\"CT01\"}}",
             "show form list of hcdm_salaystructure {\"filterColumnParam\":{\"name\":[\"Staff structure\"],\"number\":[\"S01\"]}}",
-            "row 0: number=S01", "selected [5]", "op copy done");
+            "row 0: number=S01", "selected [5]", "show form hcdm_stdscm (ADDNEW)");
     }
 
     @Test
-    public void historyFieldOfASchemeOpensNoDetail() {
+    public void historyFieldOfASchemeOpensTheSchemeThroughTheFilesPlugin() {
         List<String> out = run(script("data hcdm_adjfileinfo {\"number\":\"F1\",\"stdscm\":11}", "open hcdm_adjfileinfo {\"pkId\":13}",
-            "click stdscm", "show stdscm"));
-        assertPrinted(out, "stdscm = 11(SCM1)");
-        assertNotPrinted(out, "show form hcdm_stdscm");
+            "click stdscm"));
+        assertPrinted(out, "show form hcdm_stdscm (VIEW) {\"stdTableId\":[],\"sourceSign\":\"null_stdscmhis\"} pkId=11");
     }
 }

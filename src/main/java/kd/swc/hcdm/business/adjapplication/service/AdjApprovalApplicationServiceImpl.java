@@ -40,6 +40,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.message.SmsServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.url.UrlService;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.sdk.swc.hcdm.common.stdtab.ContrastPropConfigEntity;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryStdMatchResultNew;
 import kd.sdk.swc.hcdm.common.stdtab.StdTabNotFoundType;
@@ -94,6 +97,9 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
     private static final String ADJ_APPR_PERSON = "hcdm_adjapprperson";
 
     private static final String CONFIRM_PERSON = "hcdm_adjconfirmperson";
+
+    /** The page a person opens from the notice (AdjConfirmNotifyPlugin). */
+    private static final String CONFIRM_NOTIFY_FORM = "hcdm_adjconfirmnotify";
 
     private static final String CONFIRM_PERSON_FIELDS = "id,adjapprovalbill,adjapprperson,adjfile,person,employee,"
         + "name,number,phone,confirmstatus,issend,confirmtype,attachmentnum,attachments,password,passwordtype,"
@@ -650,15 +656,59 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
     }
 
     /**
-     * Marks the person as sent now with the notice text; the notice itself is handed to the message channel (here
-     * the log).
+     * Marks the person as sent now with the confirmation text and sends the person the notice through the message
+     * center.
      */
     private void sendNotice(DynamicObject person) {
         String text = renderConfirmText(person);
         person.set("issend", AdjConfirmSendStatus.HAS_SENT.getCode());
         person.set("sendtime", new Date());
         person.set("confirmtext", text);
-        LOGGER.info("adjustment confirmation sent to {} ({}): {}", personName(person), personNumber(person), text);
+        MessageCenterServiceHelper.sendMessage(buildNotice(person, text));
+    }
+
+    /**
+     * The notice of a person: the title and text of the bill's message template (or of its confirmation template's)
+     * with each "{variable}" replaced, the confirmation text when the template has no text; its link opens the
+     * person's notice page.
+     */
+    private MessageInfo buildNotice(DynamicObject person, String confirmText) {
+        DynamicObject msgTemplate = findMessageTemplate(person);
+        Map<String, String> values = collectPersonValues(person);
+        String title = msgTemplate == null ? null : msgTemplate.getString("title");
+        String content = msgTemplate == null ? null : msgTemplate.getString("content");
+        MessageInfo message = new MessageInfo();
+        message.setTitle(fillVariables(title == null || title.trim().isEmpty()
+            ? ResManager.loadKDString("定调薪确认通知", "AdjApprovalApplicationServiceImpl_21", SWC_HCDM_BUSINESS) : title, values));
+        message.setContent(content == null || content.trim().isEmpty() ? confirmText : fillVariables(content, values));
+        message.setEntityNumber(CONFIRM_PERSON);
+        message.setBizDataId(person.getLong("id"));
+        message.setContentUrl(UrlService.getDomainContextUrl() + "/index.html?formId=" + CONFIRM_NOTIFY_FORM + "&pkId="
+            + person.getLong("id"));
+        message.setReceiver(personName(person) + " " + personPhone(person));
+        return message;
+    }
+
+    /** The message template of the person's bill, else of the bill's confirmation template; null when neither has one. */
+    private static DynamicObject findMessageTemplate(DynamicObject person) {
+        DynamicObject bill = person.getDynamicObject("adjapprovalbill");
+        if (bill == null) {
+            return null;
+        }
+        long templateId = bill.getLong("msgtpl.id");
+        if (templateId == 0L) {
+            DynamicObject confirmTemplate = findTemplate(person);
+            templateId = confirmTemplate == null ? 0L : confirmTemplate.getLong("msgtemplate.id");
+        }
+        return templateId == 0L ? null : BusinessDataServiceHelper.loadSingle(templateId, "msg_template");
+    }
+
+    private static String fillVariables(String text, Map<String, String> values) {
+        String result = text;
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            result = result.replace("{" + value.getKey() + "}", nonNull(value.getValue()));
+        }
+        return result;
     }
 
     @Override

@@ -84,8 +84,8 @@ public class BizDataEntryHelper {
     }
 
     /**
-     * The text a business data row shows for its value, by its business item's data type (an interval as
-     * "from~to"); the value is the row's own, else that of its chosen value record; null when the row has no
+     * The text a business data row shows for its value, by its business item's data type (one value, also for an
+     * interval item); the value is the row's own, else that of its chosen value record; null when the row has no
      * business item or no value.
      */
     public static String getDisplayValueOfBizDataList(DynamicObject row) {
@@ -100,8 +100,7 @@ public class BizDataEntryHelper {
             return null;
         }
         DataTypeEnum dataType = DataTypeEnum.getByCode(row.getInt("bizitem.datatype"));
-        boolean isInterval = row.getBoolean("bizitem.isinterval");
-        return BizItemEntryHelper.dbValueToDisplayValue(dataType, isInterval, value);
+        return BizItemEntryHelper.dbValueToDisplayValue(dataType, false, value);
     }
 
     /**

@@ -63,7 +63,7 @@ public abstract class AbstractImportTemplateBuilder<T extends AbstractImportTemp
     private static final Set<String> SYSTEM_FIELDS = new HashSet<>(Arrays.asList("id", "creator", "createtime",
         "modifier", "modifytime", "status", "enable", "boid", "iscurrentversion", "sourcevid", "datastatus",
         "masterid", "ismodify", "initstatus", "initbatch", "disabler", "disabledate", "auditor", "auditdate",
-        "changedescription", "bsled", "firstbsed", "hisversion", "ctrlstrategy", "createorg", "useorg", "org",
+        "changedescription", "bsled", "firstbsed", "hisversion", "ctrlstrategy", "useorg", "org",
         "srccreateorg", "index", "seq"));
 
     protected final SXSSFWorkbook workbook = new SXSSFWorkbook();

@@ -49,7 +49,7 @@ public class AdjConfirmJobsTest {
         List<String> out = run("data msg_template {\"number\":\"MT1\",\"msgentity\":\"hcdm_adjconfirmperson\"}",
             "data msg_template {\"number\":\"MT2\",\"msgentity\":\"hsas_payslip\"}",
             "data hcdm_adjconfirmtpl {\"number\":\"TPL1\",\"content\":\"Dear {personname}\"}",
-            "open hcdm_adjconfirmtpl {\"pkId\":3}", "f7 msgtemplate", "show richtexteditorap", "click personnumber",
+            "open hcdm_adjconfirmtpl {\"pkId\":3}", "f7 msgtemplate", "close", "show richtexteditorap", "click personnumber",
             "click bar_save", "show content");
         assertPrinted(out, "f7 msgtemplate filters [msgentity in (hcdm_adjconfirmtpl,hcdm_adjconfirmperson)] -> [MT1]",
             "richtexteditorap.setText = Dear {姓名}", "op save: saved [3]", "content = Dear {personname}{personnumber}");
@@ -61,11 +61,29 @@ public class AdjConfirmJobsTest {
             "op donothing_sendconfirm", "show tabap1", "show feedback_unconfirmed", "select confirmentry 0,1",
             "op donothing_sendconfirm", "select confirmentry 0,1", "op donothing_sendconfirm", "click tabap1 tab_hassent",
             "show confirmentry"));
-        assertPrinted(out, "confirmentry: 2 rows", "row 0: confirm_adjfile_id=0, adjconfirmperson_id=11, attachmentnum=0, issendtext=待发送",
+        assertPrinted(out, "confirmentry: 2 rows", "row 0: confirm_adjfile_id=0, adjconfirmperson_id=11, attachmentnum=0, issendtext=待发送, adjconfirmperson=11(E001), "
+            + "operationcolumnap=[donothing_preview, donothing_repeatsend(locked),",
             "tip: 请选择要执行的数据。", "success: 发送成功",
             "tabap1.addItems = [tab_all:全部, tab_waitsend:待发送(1), tab_hassent:已发送(1), tab_offlineconfirm:线下确认(0)]",
             "feedback_unconfirmed.setText = 2", "success: 部分发送成功", "error: 只能对未发送状态的人员进行调薪确认操作。",
-            "confirmentry: 2 rows", "issendtext=已发送, adjconfirmperson=11(E001)", "issendtext=已发送, adjconfirmperson=12(E002)");
+            "confirmentry: 2 rows", "issendtext=已发送, adjconfirmperson=11(E001), operationcolumnap=[donothing_preview, donothing_repeatsend,",
+            "issendtext=已发送, adjconfirmperson=12(E002)");
+    }
+
+    @Test
+    public void eachSelectedPersonReceivesTheNoticeOfTheBillsMessageTemplateWhoseLinkOpensTheirNoticePage() {
+        List<String> out = run(with(BILL, "data msg_template {\"number\":\"MT1\",\"title\":\"{personname}: your raise\","
+            + "\"content\":\"Please confirm {salaryadjrsn} ({personnumber})\"}", "select confirmentry 0,1", "op donothing_sendconfirm",
+            "open hcdm_adjconfirmnotify {\"pkId\":\"12\",\"authtime\":4102444800000}", "show confirmtext",
+            "data hcdm_adjapprbill {\"id\":4,\"billno\":\"ADJ-001\",\"adjconfirmtpl\":2,\"salaryadjrsn\":1,\"msgtpl\":13}",
+            "close", "op donothing_repeatsend"));
+        // without a message template the notice carries the confirmation text
+        assertPrinted(out, "[message] to Li Lei 13800000001: 定调薪确认通知 | Dear Li Lei (E001): Annual raise from 2026-07-01 | "
+            + "link: http://localhost/ierp/index.html?formId=hcdm_adjconfirmnotify&pkId=11",
+            "[message] to Han Mei 13800000002: 定调薪确认通知 | Dear Han Mei (E002): Annual raise from 2026-07-01 | link: ",
+            "show form hcdm_adjconfirmnotify", "confirmtext.setText = Dear Han Mei (E002): Annual raise from 2026-07-01",
+            "[message] to Li Lei 13800000001: Li Lei: your raise | Please confirm Annual raise (E001) | link: ",
+            "[message] to Han Mei 13800000002: Han Mei: your raise | Please confirm Annual raise (E002) | link: ");
     }
 
     @Test
@@ -120,7 +138,9 @@ public class AdjConfirmJobsTest {
         List<String> out = run(with(PERSON, "open hcdm_adjconfirmperson {\"pkId\":4}", "print"));
         assertPrinted(out, "print hcdm_adjconfirmperson 4 with [kd.swc.hcdm.formplugin.adjapprbill.adjconfirm.AdjConfirmPrintPlugin]",
             "print row: {id=4, personname=Li Lei, personnumber=E001", "phone=13800000001",
-            "feedbackstatus=未确认, confirmtext=Dear Li Lei: Annual raise}");
+            "feedbackstatus=未确认, confirmtext=Dear Li Lei: Annual raise}",
+            // no company, department or job: their icons and texts are left out of the print
+            "print widgets [confirmtext], hidden [Image6, Text3, Image7, Text4, Image8, Text5]");
     }
 
     @Test

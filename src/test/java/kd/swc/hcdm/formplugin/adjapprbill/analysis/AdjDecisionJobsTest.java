@@ -27,41 +27,41 @@ public class AdjDecisionJobsTest {
     }
 
     private static List<String> runConfig(String... lines) {
-        return run(with(data("decisioncfg.script"), with(new String[] {"open hcdm_adjdecisioncfg {\"pkId\":13}"}, lines)));
+        return run(with(data("decisioncfg.script"), with(new String[] {"open hcdm_adjdecisioncfg {\"pkId\":7}"}, lines)));
     }
 
     @Test
     public void configurationOpensItsAxisPagesAndSavesThemWithIt() {
-        List<String> out = runConfig("in hcdm_axisdataconfig show", "in hcdm_axisdataconfig set value 11 0",
-            "in hcdm_axisdataconfig set value 10 1", "op save", "in hcdm_axisdataconfig show entryentity");
-        assertPrinted(out, "show form hcdm_axisdataconfig (EDIT) {\"axis_id\":1,\"createOrgId\":\"1\"} pkId=14",
-            "show form hcdm_axisdataconfig (EDIT) {\"axis_id\":2,\"createOrgId\":\"1\"} pkId=15",
-            "bizitem = 6(LEVEL)", "row 0: seq=1, index=0, name=High, value=[10(L1)], displayvalue=A, bizitemcategoryent=Potential",
+        List<String> out = runConfig("in hcdm_axisdataconfig show", "in hcdm_axisdataconfig set value B 0",
+            "in hcdm_axisdataconfig set value A 1", "op save", "in hcdm_axisdataconfig show entryentity");
+        assertPrinted(out, "show form hcdm_axisdataconfig (EDIT) {\"axis_id\":1,\"createOrgId\":\"1\"} pkId=8",
+            "show form hcdm_axisdataconfig (EDIT) {\"axis_id\":2,\"createOrgId\":\"1\"} pkId=9",
+            "bizitem = 6(LEVEL)", "row 0: seq=1, index=0, name=High, value=[100000004(A)], displayvalue=A, bizitemcategoryent=Potential",
             "[hcdm_axisdataconfig] op donothing_checkdata done", "[hcdm_axisdataconfig] op donothing_checkdata done",
-            "[hcdm_adjdecisioncfg] op save: saved [13]", "[hcdm_axisdataconfig] op refresh done",
-            "row 0: seq=1, index=0, name=High, value=[11(L2)], displayvalue=B", "row 1: seq=2, index=1, name=Middle, value=[10(L1)], displayvalue=A");
+            "[hcdm_adjdecisioncfg] op save: saved [7]", "[hcdm_axisdataconfig] op refresh done",
+            "row 0: seq=1, index=0, name=High, value=[100000005(B)], displayvalue=B", "row 1: seq=2, index=1, name=Middle, value=[100000004(A)], displayvalue=A");
     }
 
     @Test
     public void newConfigurationStartsWithThreeIntervalsAndSavesBothAxesUnderItsOwnId() {
         List<String> out = run(with(data("decisioncfg.script"), "open hcdm_adjdecisioncfg {\"status\":\"ADDNEW\"}",
             "set number DC02", "set createorg ORG1", "set country CN", "in hcdm_axisdataconfig set bizitem LEVEL",
-            "in hcdm_axisdataconfig set value 10 0", "in hcdm_axisdataconfig set value 11 1", "in hcdm_axisdataconfig set value 12 2",
-            "op save", "in hcdm_axisdataconfig#1 set bizitem SCORE", "in hcdm_axisdataconfig#1 set value 7 0",
-            "in hcdm_axisdataconfig#1 set value 8 1", "in hcdm_axisdataconfig#1 set value 9 2", "op save", "in hcdm_axisdataconfig show"));
+            "in hcdm_axisdataconfig set value A 0", "in hcdm_axisdataconfig set value B 1", "in hcdm_axisdataconfig set value C 2",
+            "op save", "in hcdm_axisdataconfig#1 set bizitem SCORE", "in hcdm_axisdataconfig#1 set value 100000001 0",
+            "in hcdm_axisdataconfig#1 set value 100000002 1", "in hcdm_axisdataconfig#1 set value 100000003 2", "op save", "in hcdm_axisdataconfig show"));
         assertPrinted(out, "show form hcdm_axisdataconfig (ADDNEW) {\"axis_id\":1,\"createOrgId\":\"0\"}",
-            "error: X轴配置不能为空！", "op save cancelled", "op save: saved [17]",
-            "show form hcdm_axisdataconfig (ADDNEW) {\"axis_id\":1,\"createOrgId\":\"1\"} pkId=23",
-            "show form hcdm_axisdataconfig (ADDNEW) {\"axis_id\":2,\"createOrgId\":\"1\"} pkId=24",
-            "adjsalauxdcsncfg = 17(DC02)", "bizitemcategory = 4(POT)", "row 0: seq=1, index=0, name=高, value=[10(L1)], displayvalue=A");
+            "error: X轴配置不能为空！", "op save cancelled", "op save: saved [11]",
+            "show form hcdm_axisdataconfig (ADDNEW) {\"axis_id\":1,\"createOrgId\":\"1\"} pkId=17",
+            "show form hcdm_axisdataconfig (ADDNEW) {\"axis_id\":2,\"createOrgId\":\"1\"} pkId=18",
+            "adjsalauxdcsncfg = 11(DC02)", "bizitemcategory = 4(POT)", "row 0: seq=1, index=0, name=高, value=[100000004(A)], displayvalue=A");
     }
 
     @Test
     public void axisSelectionsKeepToTheCategoryAndToValuesNotYetUsed() {
-        List<String> out = runConfig("in hcdm_axisdataconfig f7 bizitem", "in hcdm_axisdataconfig set value null 2",
+        List<String> out = runConfig("in hcdm_axisdataconfig f7 bizitem", "close", "in hcdm_axisdataconfig set value null 2",
             "in hcdm_axisdataconfig f7 value 2");
         assertPrinted(out, "f7 bizitem filters [(country = 2 OR country is null), bizitemcategory.id = 4, id is not null] -> [LEVEL]",
-            "f7 value filters [bizitemid = 6, id not in (10,11)] -> [L3]");
+            "f7 value filters [bizitemid = 6, id not in (100000004,100000005)] -> [C]");
     }
 
     @Test
@@ -70,7 +70,7 @@ public class AdjDecisionJobsTest {
         assertPrinted(out, "bizitemcategory = 3(PERF)", "row 0: seq=1, index=0, name=High, bizitemcategoryent=Performance",
             "op donothing_checkdata cancelled: 不能为空！", "[hcdm_adjdecisioncfg] error: Y轴配置不能为空！", "op save cancelled");
         assertNotPrinted(out, "bizitem = 6(LEVEL)");
-        assertNotPrinted(out, "saved [13]");
+        assertNotPrinted(out, "saved [7]");
     }
 
     @Test

@@ -39,14 +39,33 @@ public class BizDataJobsTest {
     @Test
     public void listShowsEachValueAsItsItemShowsIt() {
         List<String> out = run(with(DATA, "open bos_list {\"billFormId\":\"hcdm_bizdata\"}", "show"));
-        assertPrinted(out, "row 0: number=BD001, person=Alice, bizitem=Performance score, value=60~90",
+        assertPrinted(out, "row 0: number=BD001, person=Alice, bizitem=Performance score, value=81.25",
             "row 1: number=BD002, person=Alice, bizitem=Potential level, value=A",
             "row 2: number=BD003, person=Alice, bizitem=Joined, value=2024-01-01", "3 rows");
     }
 
     @Test
+    public void newDataOfEachTypeIsListedAndExportedAsStored() throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("scripts/analysis/bizdata-new.script"))) {
+            if (!line.startsWith("#")) {
+                lines.add(line);
+            }
+        }
+        List<String> out = run(lines.toArray(new String[0]));
+        assertPrinted(out, "f7 bizitement filters [bizitemid = 6] -> [Ready, Later]", "op save: saved [17]",
+            "f7 bizitement filters [bizitemid = 6] -> [Ready, Later]", "bizitement = null",
+            "row 0: number=N1, person=Zhang Wei, bizitem=Review score, value=81.25,",
+            "row 1: number=N2, person=Wang Fang, bizitem=Quota reached, value=112.5%,",
+            "row 2: number=N3, person=Zhang Wei, bizitem=Promotion stage, value=Later,",
+            "row 3: number=N4, person=Wang Fang, bizitem=Reviewed on, value=2025-02-14,",
+            "file row 1: N1 | Zhang Wei | Review score | 81.25 |", "file row 2: N2 | Wang Fang | Quota reached | 112.5% |",
+            "file row 3: N3 | Zhang Wei | Promotion stage | Later |", "file row 4: N4 | Wang Fang | Reviewed on | 2025-02-14 |");
+    }
+
+    @Test
     public void intervalItemIsEnteredInTheTypedFieldOfItsDataType() {
-        List<String> out = run(with(DATA, "open hcdm_bizdata {\"pkId\":16}", "show", "set bizitementdecimal 75.5", "show value",
+        List<String> out = run(with(DATA, "open hcdm_bizdata {\"pkId\":12}", "show", "set bizitementdecimal 75.5", "show value",
             "set bizitem LEVEL", "show"));
         assertPrinted(out, "hidden [bizitement, bizitementdate, bizitementtext]", "value = 75.5",
             "hidden [bizitementdate, bizitementdecimal, bizitementtext]");
@@ -55,13 +74,13 @@ public class BizDataJobsTest {
     @Test
     public void newRecordTakesPersonItemAndValueFromTheirSelectionsAndTheEntrySource() {
         List<String> out = run(with(DATA, "open hcdm_bizdata {\"status\":\"ADDNEW\"}", "f7 person", "select billlistap 0", "close",
-            "set bizitemcategory PERF", "f7 bizitem", "set bizitem LEVEL", "f7 bizitement", "set bizitement L1",
+            "set bizitemcategory PERF", "f7 bizitem", "close", "set bizitem LEVEL", "f7 bizitement", "select billlistap 0", "close",
             "set number BD004", "set bizdate 2024-12-31", "op save", "show", "close",
             "open bos_list {\"billFormId\":\"hcdm_bizdata\"}", "show"));
         assertPrinted(out, "show form list of hcdm_adjfileperson (lookup)", "f7 person cancelled",
             "f7 bizitem filters [(bizitemcategory in 3 AND status in 'C')] -> [SCORE, LEVEL, JOIN]",
-            "f7 bizitement filters [bizitemid = 5] -> [L1]", "op save: saved [19]", "person = 13(P001)",
-            "bizdatasource = 11(1010_S)", "row 3: number=BD004, person=Alice, bizitem=Potential level, value=A");
+            "f7 bizitement filters [bizitemid = 5] -> [A, B]", "op save: saved [15]", "person = 9(P001)",
+            "bizdatasource = 7(1010_S)", "row 3: number=BD004, person=Alice, bizitem=Potential level, value=A");
     }
 
     @Test
@@ -73,10 +92,10 @@ public class BizDataJobsTest {
     @Test
     public void batchImportStampsTheImportSource() {
         List<String> out = run(with(DATA, "import hcdm_bizdata [[\"number\",\"employee.number\",\"person.number\",\"bizitem.number\","
-            + "\"value\",\"bizdate\",\"bizdatasource.number\"],[\"BD010\",\"E001\",\"P001\",\"SCORE\",\"90,\",\"2024-12-31\",\"1010_S\"]]",
+            + "\"value\",\"bizdate\",\"bizdatasource.number\"],[\"BD010\",\"E001\",\"P001\",\"SCORE\",\"92.5\",\"2024-12-31\",\"1010_S\"]]",
             "open bos_list {\"billFormId\":\"hcdm_bizdata\"}", "show"));
-        assertPrinted(out, "import stored hcdm_bizdata id=19 number=BD010", "import done: 1 read, 1 stored, 0 failed",
-            "row 3: number=BD010, person=Alice, bizitem=Performance score, value=≥90, bizdate=2024-12-31, bizdatasource=Import");
+        assertPrinted(out, "import stored hcdm_bizdata id=15 number=BD010", "import done: 1 read, 1 stored, 0 failed",
+            "row 3: number=BD010, person=Alice, bizitem=Performance score, value=92.5, bizdate=2024-12-31, bizdatasource=Import");
     }
 
     @Test

@@ -43,9 +43,19 @@ public class BizItemJobsTest {
     }
 
     @Test
+    public void newItemStartsAsANumberAndATextItemsValuesAreOfferedInBusinessData() {
+        String[] data = AdjDecisionJobsTest.data("bizitem-new.script");
+        List<String> out = run(with(data, "open hcdm_bizitem {\"status\":\"ADDNEW\"}", "show datatype", "set number STAGE",
+            "set name Promotion stage", "set bizitemcategory PROMO", "set createorg ORG1", "set country CN", "set datatype 4",
+            "add entryentity 2", "set value Ready 0", "set value Later 1", "op save", "close",
+            "open hcdm_bizdata {\"status\":\"ADDNEW\"}", "set bizitemcategory PROMO", "set bizitem STAGE", "f7 bizitement"));
+        assertPrinted(out, "datatype = 1", "op save: saved [7]", "f7 bizitement filters [bizitemid = 7] -> [Ready, Later]");
+    }
+
+    @Test
     public void fewerDecimalsCutThePercentages() {
         List<String> out = run(with(DATA, "open hcdm_bizitem {\"pkId\":5}", "set scale 0", "show entryentity"));
-        assertPrinted(out, "row 0: seq=1, value=98, percent_min=98");
+        assertPrinted(out, "row 0: seq=1, value=98,", "percent_min=98,");
     }
 
     @Test
@@ -65,6 +75,7 @@ public class BizItemJobsTest {
         assertPrinted(out, "show form bos_importstart (ADDNEW) {\"CheckRightAppId\":\"hcdm\",\"BillFormId\":\"hcdm_bizitemcategory\"",
             "\"CustPlugin\":\"kd.swc.hcdm.formplugin.downloadtemplate.BizItemCategoryDownloadTemplatePlugin\"}",
             "show form bos_downloadtemplate", "download: ");
+        assertPrinted(BizDataJobsTest.sheetRows(out, 0), "number | name | createorg");
         assertPrinted(BizDataJobsTest.sheetRows(out, 1), "编码 | 名称", "ORG1 | Head office");
     }
 

@@ -22,7 +22,7 @@ public class NineGridJobsTest {
     public void personIsPlacedInTheCellOfItsBusinessDataAndRanked() {
         List<String> out = runGrid("show", "show bizname00", "show personnum00", "show personnum02", "show percentvalue00");
         assertPrinted(out, "show form hcdm_adjninegrid (ADDNEW) {\"source\":\"adjapprovebill\"}", "standarditem = 4",
-            "decisionconfig = 31(DC01)", "xaxis_name = 21", "yaxis_name = 22",
+            "decisionconfig = 25(DC01)", "xaxis_name = 21", "yaxis_name = 22",
             "row 0: seq=1, rankpicture=A, person_number=E001, person_name=Li Lei, xaxis_bizitem=95, yaxis_bizitem=A, "
                 + "standard_item=Base pay, avg_ratio=10.00%, adjratio=10.00%, adjamount=500.00, position=HighPotential-HighPerformance",
             "bizname00.setText = HighPotential-HighPerformance", "personnum00.setText = 1", "personnum02.setText = 0",
@@ -30,10 +30,25 @@ public class NineGridJobsTest {
     }
 
     @Test
+    public void personWithoutFormerSalaryRanksWithARangeOfZeroFromTheTabAndTheMenu() {
+        String[] lines = {"open bos_list {\"billFormId\":\"hcdm_adjapprbill\"}", "click billno 0", "op donothing_addperson",
+            "select billlistap 0,1", "close", "set dy_amount 5500 0", "set dy_amount 6000 1"};
+        List<String> out = run(with(AdjDecisionJobsTest.data("ninegrid-twopersons.script"), with(lines, "tab tabap11 tabpageapproval",
+            // the chart reopens on the item last shown for the bill (kept across runs): chosen afresh
+            "in hcdm_adjninegrid set standarditem null", "in hcdm_adjninegrid set standarditem 4", "in hcdm_adjninegrid show entryentity", "op savedraft", "in hcdm_adjninegrid show adjtotalproportion11",
+            "op donothing_openninegridchart", "show entryentity", "show percentvalue11", "show adjtotalproportion00")));
+        String hanMei = "row 1: seq=2, rankpicture=B, person_number=E002, person_name=Han Mei, xaxis_bizitem=75, yaxis_bizitem=B, "
+            + "standard_item=Base pay, avg_ratio=0.00%, adjratio=0.00%, adjamount=6,000.00";
+        assertPrinted(out, "row 0: seq=1, rankpicture=A, person_number=E001", hanMei, "op savedraft: saved [18]",
+            "adjtotalproportion11.setText = 92.31%", "row 0: seq=1, rankpicture=A, person_number=E001", hanMei,
+            "percentvalue11.setText = 0.00%", "adjtotalproportion00.setText = 7.69%");
+    }
+
+    @Test
     public void configurationsComeFromTheSchemeAndUntickedCellsLeaveTheRanking() {
-        List<String> out = runGrid("f7 decisionconfig", "set checkbox00 false", "show entryentity", "show selall", "set selall true",
+        List<String> out = runGrid("f7 decisionconfig", "close", "set checkbox00 false", "show entryentity", "show selall", "set selall true",
             "show entryentity");
-        assertPrinted(out, "f7 decisionconfig filters [id in (31)] -> [DC01]", "entryentity: 0 rows", "selall = false",
+        assertPrinted(out, "f7 decisionconfig filters [id in (25)] -> [DC01]", "entryentity: 0 rows", "selall = false",
             "entryentity: 1 rows", "row 0: seq=1, rankpicture=A, person_number=E001");
     }
 

@@ -10,12 +10,21 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
+import kd.swc.hcdm.business.adjapprbill.AdjBillEntryImpHelper;
+import kd.swc.hcdm.business.matchprop.entity.MatchStdTableWithAdjFileParam;
 
 /** The import of a bill's detail entries (start page, background task, progress page) and an import's process page. */
 public class AdjBillEntryImportJobsTest {
@@ -59,9 +68,50 @@ public class AdjBillEntryImportJobsTest {
             "(swc_hcdm_adjentryimport, 调薪模板): progress 0, status COMPLETED, ended",
             "totallabel.setText = 3", "success.setText = 0", "fail.setText = 3", "download: ", "clicked",
             "show form hcdm_adjentryimpprogress (ADDNEW) {\"taskId\":\"task", "fail.setText = 3");
-        // the licence check refuses the good row; the others have errors of their own
+        // the licence check refuses the good row; the others have errors of their own, naming the field
         assertEquals(java.util.Arrays.asList("定调薪档案“F001”的人员超出许可数量（0），不能使用。", "工号E009：该人员在系统中不存在，请调整。",
-            "不存在或者不符合字段筛选条件,请调整。"), errors(lastDownload(out)));
+            "dy_calctype不存在或者不符合字段筛选条件,请调整。"), errors(lastDownload(out)));
+    }
+
+    @Test
+    public void theTemplateNamesEachColumnInTheHeaderRowTheImportReadsWithItsNote() throws IOException {
+        List<String> out = run(with(BILL, "click btndownload"));
+        try (InputStream in = new FileInputStream(lastDownload(out)); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
+            Sheet sheet = workbook.getSheetAt(0);
+            int calcType = -1;
+            for (org.apache.poi.ss.usermodel.Cell key : sheet.getRow(2)) {
+                calcType = "dy_calctype".equals(key.getStringCellValue()) ? key.getColumnIndex() : calcType;
+            }
+            assertEquals("*dy_calctype", sheet.getRow(4).getCell(calcType).getStringCellValue());
+            assertEquals("若选择比例则建议调幅、实际调幅填写比例即可，金额部分将自动计算，反之同理。",
+                sheet.getCellComment(new org.apache.poi.ss.util.CellAddress(4, calcType)).getString().getString());
+        }
+    }
+
+    @Test
+    public void behindTheLicenceCheckAGoodRowOfTheTemplateBecomesTheAdjustmentPersonsDetail() {
+        run(with(BILL, "click btndownload", "upload btnupload download [" + GOOD_ROW + "]", "click btnok"));
+        HRBackgroundTaskHelper tasks = HRBackgroundTaskHelper.getInstance();
+        Map<String, Object> param = tasks.getTaskResult(tasks.lastTaskId()).getCustomData();
+        AdjBillEntryImpConfig conf = new AdjBillEntryImpConfig(param);
+        AdjBillEntryBizHelper.asyncResolveExcel(conf);
+        List<Map<Integer, String>> rows = new ArrayList<>(conf.getDataQueues());
+        Map<String, Integer> colKeyIndexMap = new LinkedHashMap<>();
+        conf.getDataHead().get(0).forEach((index, key) -> colKeyIndexMap.put(key, index));
+        DataEntityPropertyCollection properties = SerializationUtils.deSerializeFromBase64(String.valueOf(param.get("property")));
+        AdjBillEntryBizHelper.validateBizData("2", conf, rows, colKeyIndexMap, properties);
+        assertEquals("[定调薪档案“F001”的人员超出许可数量（0），不能使用。]", String.valueOf(conf.getHandler().getLogCache().get(5)));
+        // past the licence: the row's standard table is matched, and its columns go onto the person's detail entry
+        conf.getHandler().getLogCache().clear();
+        MatchStdTableWithAdjFileParam match = new MatchStdTableWithAdjFileParam();
+        match.setAdjFileId(16L);
+        match.setStdItemId(4L);
+        match.setBsed(java.sql.Date.valueOf("2026-01-01"));
+        conf.setStdTableMatchResult(AdjBillEntryImpHelper.getMatchStdResult(java.util.Collections.singletonList(match)));
+        List<DynamicObject> persons = AdjBillEntryBizHelper.convertData(conf, rows, properties);
+        DynamicObject entry = persons.get(0).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(0, new java.math.BigDecimal("5500").compareTo(entry.getBigDecimal("amount")));
+        assertEquals("Base pay", entry.getString("standarditem.name"));
     }
 
     @Test
@@ -73,11 +123,24 @@ public class AdjBillEntryImportJobsTest {
     }
 
     @Test
-    public void theProcessPageRecordsAnImportLog() {
-        List<String> out = run("open hcdm_adjimportprocess {\"ListName\":\"Adjustment details\"}", "show title", "show rowcount",
-            "click btndetails", "click btnsuspend", "show labelap10", "open bos_list {\"billFormId\":\"bos_importlog\"}", "show");
-        assertPrinted(out, "title.setText = Adjustment details", "rowcount.setText = 0", "error: 日志数据不存在。",
-            "labelap10.setText = 中止完成，导入成功", "row 0: billno=bos_importlog-0001, name=Adjustment details, billstatus=C, importstatus=0");
+    public void aListImportShowsItsCountsFailedRowsAndLogOnTheImportingPage() throws IOException {
+        List<String> out = run("open bos_list {\"billFormId\":\"hcdm_adjfileinfo\"}", "op donothing_bar_import",
+            "import upload [[\"person.number\",\"biznumber\"],[\"E404\",\"B1\"],[\"E405\",\"B2\"]]", "show rowcount",
+            "show failed", "click btndetails", "click btnresult", "show importstatus");
+        assertPrinted(out, "show form bos_importing", "progress progressbarap: 100%", "rowcount.setText = 2", "failed.setText = 2",
+            "[bos_importing] download: ", "[hcdm_adjfileinfo list] show form bos_importlog (VIEW) {} pkId=1", "importstatus = 0");
+        String missing = "薪酬管理属地,属地员工类别,薪酬管理组织,薪酬体系,薪酬管理人员组不存在或者不符合字段筛选条件，请调整。";
+        assertEquals(java.util.Arrays.asList(missing, missing), errors(lastDownload(out), 1));
+    }
+
+    @Test
+    public void theImportingPageOffersNoFileWithoutFailedRowsAndItsConfirmRunsTheListsOperation() {
+        List<String> out = run("open bos_list {\"billFormId\":\"hcdm_adjfileinfo\"}", "op donothing_bar_import",
+            "import upload [[\"person.number\"]]", "show successall", "click btndetails", "close",
+            "import upload [[\"person.number\"],[\"E404\"]]", "show failed", "click btnok");
+        assertPrinted(out, "successall.setText = 0", "error: 日志数据不存在。", "failed.setText = 1",
+            "[hcdm_adjfileinfo list] show form hcdm_adjfileimptstart", "[hcdm_adjfileinfo list] op donothing_bar_import done",
+            "[bos_importing] closed");
     }
 
     private static String lastDownload(List<String> out) {
@@ -92,11 +155,16 @@ public class AdjBillEntryImportJobsTest {
 
     /** The error column (the last cell) of each data row of the file of failed rows. */
     private static List<String> errors(String path) throws IOException {
+        return errors(path, 5);
+    }
+
+    /** The error column (the last cell) of each row from the first data row of the file of failed rows. */
+    private static List<String> errors(String path, int firstRow) throws IOException {
         List<String> errors = new ArrayList<>();
         try (InputStream in = new FileInputStream(path); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             Sheet sheet = workbook.getSheetAt(0);
             for (Row row : sheet) {
-                if (row.getRowNum() >= 5) {
+                if (row.getRowNum() >= firstRow) {
                     errors.add(row.getCell(row.getLastCellNum() - 1).getStringCellValue());
                 }
             }
