@@ -323,6 +323,7 @@ public final class FormHost {
     /** Opens a form as the platform does: plugins from its metadata, then its events in order. */
     public static void showForm(FormView parent, FormShowParameter parameter) {
         parameter.getPageId();
+        FormView opener = parent;
         if (parent != null) {
             // A parent page that the code names (the main page of an embedded grid) is the page's parent, as on the platform.
             FormView named = parameter.getParentPageId() == null ? null : findView(parameter.getParentPageId());
@@ -387,14 +388,17 @@ public final class FormHost {
             parent.print(text);
         }
         if (parent != null && parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
-            // A page shown inside a container of its parent: the parent stays the active form.
+            // A page shown inside a container of its parent: the parent stays the active form; shown by the parent itself, it
+            // takes the place of the page the container showed before, which goes with the pages below it.
+            if (parameter.getOpenStyle().getTargetKey() != null && opener == parent) {
+                removeShownIn(parent, java.util.Collections.singleton(parameter.getOpenStyle().getTargetKey()));
+            }
             OPEN.addLast(view);
         } else {
             OPEN.push(view);
         }
-        EventObject event = new EventObject(view);
         view.fire(AbstractFormPlugin::initialize);
-        view.fire(p -> p.registerListener(event));
+        view.fire(p -> p.registerListener(new EventObject(view)));
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             FilterContainerInitArgs filterArgs = new FilterContainerInitArgs();
@@ -405,12 +409,29 @@ public final class FormHost {
             if (view instanceof TreeListView) {
                 list.fire(p -> {
                     if (p instanceof StandardTreeListPlugin) {
-                        ((StandardTreeListPlugin) p).initializeTree(event);
+                        ((StandardTreeListPlugin) p).initializeTree(new EventObject(view));
                     }
                 });
             }
-        } else if (view.getMeta().getString("entity") != null) {
-            Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        }
+        bind(view, parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null, true);
+    }
+
+    /** The platform's refresh of a form: its stored record loaded again, then bound again (a new record is only bound). */
+    private static void refresh(FormView view) {
+        Object pk = view.getMeta().getString("entity") == null ? null : view.getModel().getPKValue();
+        boolean stored = pk != null && Store.toId(pk) != 0L && Store.load(view.getEntityId(), pk) != null;
+        bind(view, stored ? pk : null, stored);
+    }
+
+    /**
+     * A form's data loaded (the record of pkId, a copy or a new record) and bound, as when it opens and when its refresh
+     * operation runs: the load events, then beforeBindData and afterBindData.
+     */
+    private static void bind(FormView view, Object pkId, boolean load) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        EventObject event = new EventObject(view);
+        if (load && !(view instanceof ListView) && view.getMeta().getString("entity") != null) {
             if (pkId != null) {
                 view.getModel().load(pkId);
                 // values a plugin sets while the record is loaded fire no change events
@@ -492,6 +513,16 @@ public final class FormHost {
         }
     }
 
+    /** The pages a form shows inside the given containers of its own go, with the pages below them. */
+    public static void removeShownIn(FormView form, java.util.Collection<String> containers) {
+        List<FormView> shown = OPEN.stream().filter(v -> v.getParentView() == form
+            && containers.contains(v.getFormShowParameter().getOpenStyle().getTargetKey())).collect(Collectors.toList());
+        for (FormView page : shown) {
+            OPEN.remove(page);
+            OPEN.removeIf(v -> below(v, page));
+        }
+    }
+
     /** Whether a page was opened, directly or through others, by the given form. */
     private static boolean below(FormView page, FormView form) {
         for (FormView parent = (FormView) page.getParentView(); parent != null; parent = (FormView) parent.getParentView()) {
@@ -524,7 +555,7 @@ public final class FormHost {
         String field = parts[0];
         int row = -1;
         String value = rest.substring(field.length()).trim();
-        if (parts.length > 2 && parts[parts.length - 1].matches("\\d+") && ((AbstractFormDataModel) view.getModel()).entryOf(field) != null) {
+        if (parts.length > 2 && parts[parts.length - 1].matches("\\d+") && ((AbstractFormDataModel) view.getModel()).entryOf(field, 0) != null) {
             row = Integer.parseInt(parts[parts.length - 1]);
             value = value.substring(0, value.lastIndexOf(' ')).trim();
         }
@@ -604,8 +635,7 @@ public final class FormHost {
 
     private static void click(String key, String arg) {
         FormView view = active();
-        if (view instanceof ListView && arg != null && ((ListView) view).getListMeta().getJSONArray("operations") != null
-            && ((ListView) view).getListMeta().getJSONArray("operations").contains(key)) {
+        if (view instanceof ListView && arg != null && ((ListView) view).isOperationColumnItem(key)) {
             // an operation in the operation column of a row: the row is selected, then its operation runs
             ((ListView) view).select(new int[] {Integer.parseInt(arg)});
             operate(view, key);
@@ -873,6 +903,8 @@ public final class FormHost {
             view.print("op " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return result;
         }
+        DynamicObject[] records = view instanceof ListView ? loadAll(view.getEntityId(), selected.getPrimaryKeyValues())
+            : new DynamicObject[] {view.getModel().getDataEntity(true)};
         String permItem = view.getMeta().getJSONObject("permissions") == null ? null
             : view.getMeta().getJSONObject("permissions").getString(operateKey);
         if (permItem != null && !kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(
@@ -883,16 +915,51 @@ public final class FormHost {
             result.getAllErrorInfo().add(new kd.bos.entity.operate.result.OperateInfo("", message,
                 kd.bos.entity.validate.ErrorLevel.Error, null, 0));
             view.print("op " + operateKey + " refused: " + message);
+        } else if (mustInputMissing(view, operateKey) != null) {
+            // as the platform's check of must-input fields refuses a save or submit, naming the field left empty
+            String message = "请填写“" + mustInputMissing(view, operateKey) + "”。";
+            result.setSuccess(false);
+            result.getAllErrorInfo().add(new kd.bos.entity.operate.result.OperateInfo("", message,
+                kd.bos.entity.validate.ErrorLevel.Error, null, 0));
+            view.print("op " + operateKey + " failed: " + message);
         } else if (operationPlugins(view instanceof ListView ? ((ListView) view).getBillFormId() : view.getFormId(), operateKey,
-            view instanceof ListView ? loadAll(((ListView) view).getBillFormId(), selected.getPrimaryKeyValues())
-                : new DynamicObject[] {view.getModel().getDataEntity(true)}, operate.getOption(), result)) {
-            runOperation(view, operateKey, selected, result);
+            records, operate.getOption(), result)) {
+            runOperation(view, operateKey, selected, records, result, operate.getOption());
         } else {
             // as the platform shows an operation's errors
             result.getAllErrorInfo().forEach(info -> view.print("op " + operateKey + " failed: " + info.getMessage()));
         }
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /**
+     * The first must-input field (as plugins set it, shown) that a save or submit of a form finds empty, or null: a header
+     * field, or an entry field in any of its rows; text empty, numbers 0, base data none.
+     */
+    private static String mustInputMissing(FormView view, String operateKey) {
+        if (view instanceof ListView || !("save".equals(operateKey) || "submit".equals(operateKey))) {
+            return null;
+        }
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        for (String field : view.getMustInput()) {
+            if (view.getHidden().contains(field) || model.getProperty(field) == null) {
+                continue;
+            }
+            String entry = model.entryOf(field);
+            List<DynamicObject> holders = entry == null ? java.util.Collections.singletonList(model.getDataEntity())
+                : model.getEntryEntity(entry);
+            for (DynamicObject holder : holders) {
+                Object value = holder.get(field);
+                if (value == null || value.toString().trim().isEmpty()
+                    || (value instanceof java.math.BigDecimal && ((java.math.BigDecimal) value).signum() == 0)
+                    || ((value instanceof Integer || value instanceof Long) && ((Number) value).longValue() == 0L)
+                    || (value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty())) {
+                    return field;
+                }
+            }
+        }
+        return null;
     }
 
     /** List operations that act on the selected rows: the platform's own and those of the list's operation column. */
@@ -904,8 +971,7 @@ public final class FormHost {
      * operation-column item locked in a selected row.
      */
     private static String rowsRefused(ListView list, String operateKey, ListSelectedRowCollection selected) {
-        boolean column = list.getListMeta().getJSONArray("operations") != null
-            && list.getListMeta().getJSONArray("operations").contains(operateKey);
+        boolean column = list.isOperationColumnItem(operateKey);
         if ("new".equals(operateKey) || (!column && !ROW_OPERATIONS.contains(operateKey))) {
             return null;
         }
@@ -961,8 +1027,9 @@ public final class FormHost {
         return objects.toArray(new DynamicObject[0]);
     }
 
-    private static void runOperation(FormView view, String operateKey, ListSelectedRowCollection selected, OperationResult result) {
-        String status = null;
+    /** The operation on the form's record, or on the list's selected records (loaded once, as its plugins got them). */
+    private static void runOperation(FormView view, String operateKey, ListSelectedRowCollection selected, DynamicObject[] records,
+        OperationResult result, kd.bos.dataentity.OperateOption option) {
         java.util.regex.Matcher entryOp = ENTRY_OPERATION.matcher(operateKey);
         switch (entryOp.matches() ? entryOp.group(2) : operateKey) {
             case "new":
@@ -980,9 +1047,10 @@ public final class FormHost {
             case "delete":
                 if (view instanceof ListView) {
                     for (Object pk : selected.getPrimaryKeyValues()) {
-                        Store.delete(((ListView) view).getBillFormId(), pk);
+                        Store.delete(view.getEntityId(), pk);
                         result.getSuccessPkIds().add(pk);
                     }
+                    ((ListView) view).clearSelection();
                 } else {
                     Store.delete(view.getEntityId(), view.getModel().getPKValue());
                 }
@@ -990,6 +1058,13 @@ public final class FormHost {
                 return;
             case "close":
                 view.close();
+                return;
+            case "refresh":
+                // a list reads its rows from the store whenever it shows them
+                if (!(view instanceof ListView)) {
+                    refresh(view);
+                }
+                view.print("op refresh done");
                 return;
             case "newentry":
             case "deleteentry":
@@ -1001,24 +1076,26 @@ public final class FormHost {
                 }
                 break;
             case "insertdata_his":
+            case "auditconfirmchange":
+            case "saveafteraudit":
+                // the history model's saves: the changed record becomes the current version, the former one history;
+                // a save after audit hands the new version's id back to the form as option "currentPkId"
                 if (!(view instanceof ListView)) {
-                    insertHistory(view, result);
+                    insertHistory(view, operateKey, result);
+                    if ("saveafteraudit".equals(operateKey)) {
+                        option.setVariableValue("currentPkId", String.valueOf(result.getSuccessPkIds().get(0)));
+                    }
                     return;
                 }
                 break;
             case "copy":
-                showCopy(view, view instanceof ListView ? Store.load(((ListView) view).getBillFormId(), selected.get(0).getPrimaryKeyValue())
+                showCopy(view, view instanceof ListView ? Store.load(view.getEntityId(), selected.get(0).getPrimaryKeyValue())
                     : view.getModel().getDataEntity(true));
                 return;
             case "submit":
-                status = "B";
-                break;
             case "audit":
-                status = "C";
-                break;
             case "savedraft":
             case "save":
-                status = "A";
                 break;
             default:
                 if (view instanceof ListView) {
@@ -1028,23 +1105,11 @@ public final class FormHost {
                 return;
         }
         if (view instanceof ListView) {
-            for (Object pk : selected.getPrimaryKeyValues()) {
-                DynamicObject obj = Store.load(((ListView) view).getBillFormId(), pk);
-                setStatus(obj, status, operateKey.startsWith("save"));
-                Store.save(obj);
-                result.getSuccessPkIds().add(pk);
+            for (DynamicObject obj : records) {
+                result.getSuccessPkIds().add(persist(obj, operateKey));
             }
         } else {
-            DynamicObject obj = view.getModel().getDataEntity(true);
-            setStatus(obj, status, operateKey.startsWith("save"));
-            boolean created = Store.toId(obj.getPkValue()) == 0L;
-            long id = Store.save(obj);
-            if (created && obj.getDataEntityType().getProperty("boid") != null) {
-                // a new record of a history model is its own first version, the current one
-                markCurrentVersion(obj, id);
-                Store.save(obj);
-            }
-            result.getSuccessPkIds().add(id);
+            result.getSuccessPkIds().add(persist(view.getModel().getDataEntity(true), operateKey));
             view.getModel().setDataChanged(false);
         }
         view.print("op " + operateKey + ": saved " + result.getSuccessPkIds());
@@ -1122,17 +1187,68 @@ public final class FormHost {
     }
 
     /**
-     * insertdata_his, the platform's history save: the form's record is stored as a new version (a new id, the same boid)
-     * that becomes the current one; the versions before it are no longer current. The form then holds the new version.
+     * insertdata_his, auditconfirmchange and saveafteraudit, the platform's history saves: the form's record is stored as a
+     * new version (a new id, the same boid) that becomes the current one; the versions before it are no longer current (an
+     * entity without boid is saved as it is). The form then holds the new version.
      */
-    private static void insertHistory(FormView view, OperationResult result) {
-        DynamicObject obj = view.getModel().getDataEntity(true);
-        MainEntityType type = view.getModel().getDataEntityType();
-        if (type.getProperty("boid") == null) {
-            result.getSuccessPkIds().add(Store.save(obj));
-            view.print("op insertdata_his: saved " + result.getSuccessPkIds());
+    private static void insertHistory(FormView view, String operateKey, OperationResult result) {
+        long id = persist(view.getModel().getDataEntity(true), operateKey);
+        result.getSuccessPkIds().add(id);
+        if (view.getModel().getDataEntityType().getProperty("boid") == null) {
+            view.print("op " + operateKey + ": saved " + result.getSuccessPkIds());
             return;
         }
+        view.getModel().load(id);
+        view.print("op " + operateKey + ": saved [" + id + "], a version of " + view.getModel().getDataEntity().getLong("boid"));
+    }
+
+    /** The history model's saves: the record is stored as a new current version of its boid. */
+    private static final List<String> HISTORY_SAVES = Arrays.asList("insertdata_his", "auditconfirmchange", "saveafteraudit");
+
+    /** Whether the operation stores its records: save, savedraft, submit, audit and the history model's saves. */
+    public static boolean persists(String operateKey) {
+        return statusOf(operateKey) != null || HISTORY_SAVES.contains(operateKey);
+    }
+
+    /**
+     * Stores a record as the operation does: save and savedraft (status A where none is set), submit (B) and audit (C)
+     * save it, a new record of a history model (one with boid) being its own first version, the current one; a history
+     * save stores it as a new current version of its boid, the versions before it no longer current. Returns the id stored.
+     */
+    public static long persist(DynamicObject obj, String operateKey) {
+        if (HISTORY_SAVES.contains(operateKey) && obj.getDataEntityType().getProperty("boid") != null) {
+            return saveVersion(obj);
+        }
+        if (statusOf(operateKey) != null) {
+            setStatus(obj, statusOf(operateKey), operateKey.startsWith("save"));
+        }
+        boolean created = Store.toId(obj.getPkValue()) == 0L;
+        long id = Store.save(obj);
+        if (created && obj.getDataEntityType().getProperty("boid") != null) {
+            markCurrentVersion(obj, id);
+            Store.save(obj);
+        }
+        return id;
+    }
+
+    /** The status an operation gives a record, or null for one that gives none. */
+    private static String statusOf(String operateKey) {
+        switch (operateKey) {
+            case "save":
+            case "savedraft":
+                return "A";
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            default:
+                return null;
+        }
+    }
+
+    /** A history record stored as a new version (a new id, the same boid) that becomes the current one; returns its id. */
+    private static long saveVersion(DynamicObject obj) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = obj.getDataEntityType();
         long boid = obj.getLong("boid") != 0L ? obj.getLong("boid") : Store.toId(obj.getPkValue());
         if (type.getProperty("iscurrentversion") != null) {
             List<DynamicObject> versions = Store.find(type.getName(), new QFilter[] {new QFilter("boid", "=", boid)}, null);
@@ -1149,9 +1265,7 @@ public final class FormHost {
         long id = Store.save(next);
         markCurrentVersion(next, boid == 0L ? id : boid);
         Store.save(next);
-        result.getSuccessPkIds().add(id);
-        view.getModel().load(id);
-        view.print("op insertdata_his: saved [" + id + "], a version of " + (boid == 0L ? id : boid));
+        return id;
     }
 
     private static void setStatus(DynamicObject obj, String status, boolean onlyWhenEmpty) {

@@ -2,7 +2,8 @@
 // Tables and columns map to entities and fields through the metadata: FID is the record's id, FENTRYID an entry row's id,
 // another column F<FIELD> (or F<FIELD>ID for base data) is that field; the table of a multi-select field has a row per value (FBASEDATAID).
 // A select of counts only (no GROUP BY) returns one row: COUNT(*) or COUNT(1) counts the rows that match, COUNT(column) those with a value.
-// Other SQL (subqueries, EXISTS, GROUP BY .. HAVING, INSERT, DELETE ..) goes to the embedded database (SqlEngine).
+// Other SQL (subqueries, EXISTS, GROUP BY .. HAVING, INSERT, DELETE ..), and any on a table of one row per value of a
+// field (metadata "rowPer"), goes to the embedded database (SqlEngine).
 package host;
 
 import java.lang.reflect.Proxy;
@@ -56,6 +57,9 @@ public final class Sql {
             return SqlEngine.run(sql, params);
         }
         String[] table = Metadata.table(m.group(2));
+        if (SqlEngine.rowPer(table[0], table[1]) != null) {
+            return SqlEngine.run(sql, params);
+        }
         // column -> name it is returned under (the column itself, or its "as" name)
         Map<String, String> columns = new LinkedHashMap<>();
         // name a count is returned under -> the column it counts (null: every row)

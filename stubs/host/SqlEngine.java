@@ -36,7 +36,10 @@ import kd.bos.entity.property.EntryProp;
  * each filled from the stored records of its entity or entry as {@link Sql} maps them: FID the record's id, FENTRYID
  * and FSEQ an entry row's id and position, F&lt;FIELD&gt; a field (a base-data field also as F&lt;FIELD&gt;ID, its
  * id), or a column the metadata declares; the table of a multi-select field holds FID and FBASEDATAID, a row per value,
- * and is read only. A SELECT returns its rows under their upper-case labels; whatever a
+ * and is read only. An entry that names a field as {@code "rowPer"} in the metadata is a table of one row per value of that
+ * field in each record (the salary standard's amounts per item: T_HCDM_STDSUMDATA): FENTRYID is the value's first row,
+ * the columns are FID, FENTRYID, FSEQ and that field's; deleting such a row deletes all the entry rows of its value, other
+ * changes are not kept. A SELECT returns its rows under their upper-case labels; whatever a
  * statement changes in a table is written back: an entry's rows of each record as the table holds them afterwards
  * (added, changed, removed), a record's fields, a record whose row is gone deleted.
  */
@@ -78,6 +81,13 @@ final class SqlEngine {
         }
     }
 
+    /** The field an entry's table has one row per value of (metadata "rowPer"), or null. */
+    static String rowPer(String entity, String entry) {
+        JSONObject entries = entry == null ? null : Metadata.entity(entity).getJSONObject("entries");
+        JSONObject json = entries == null ? null : entries.getJSONObject(entry);
+        return json == null ? null : json.getString("rowPer");
+    }
+
     private static List<Map<String, Object>> read(ResultSet rs) throws SQLException {
         List<Map<String, Object>> rows = new ArrayList<>();
         ResultSetMetaData meta = rs.getMetaData();
@@ -102,6 +112,10 @@ final class SqlEngine {
         /** column -> field; null for FID (the record), FENTRYID and FSEQ (the row). */
         private final Map<String, String> columns = new LinkedHashMap<>();
         private final Map<String, String> types = new LinkedHashMap<>();
+        /** The field the entry's table has one row per value of (metadata "rowPer"), or null. */
+        private final String rowPer;
+        /** For rowPer: the first entry row of each value (its FENTRYID) -> the value. */
+        private final Map<Long, Object> valueOfRow = new LinkedHashMap<>();
         private List<Map<String, Object>> before;
 
         Table(String name) {
@@ -111,6 +125,7 @@ final class SqlEngine {
             DynamicObjectType type = mapped[1] == null ? Metadata.type(entity) : Metadata.type(entity).getAllEntities().get(mapped[1]);
             this.multi = type == null ? mapped[1] : null;
             this.entry = type == null ? null : mapped[1];
+            this.rowPer = rowPer(entity, entry);
             types.put("FID", "BIGINT");
             columns.put("FID", null);
             if (multi != null) {
@@ -140,6 +155,10 @@ final class SqlEngine {
                 IDataEntityProperty p = type.getProperty(declared.getString(column));
                 String kind = p instanceof DynamicProperty ? ((DynamicProperty) p).getKind() : "text";
                 add(column.toUpperCase(), declared.getString(column), sqlType(p instanceof BasedataProp ? "long" : kind));
+            }
+            if (rowPer != null) {
+                columns.values().removeIf(field -> field != null && !field.equals(rowPer));
+                types.keySet().retainAll(columns.keySet());
             }
         }
 
@@ -184,10 +203,14 @@ final class SqlEngine {
                         continue;
                     }
                     List<DynamicObject> rows = entry == null ? java.util.Arrays.asList(record) : record.getDynamicObjectCollection(entry);
+                    if (rowPer != null) {
+                        rows = firstRowPerValue(rows);
+                    }
                     for (DynamicObject row : rows) {
                         int i = 1;
                         for (Map.Entry<String, String> column : columns.entrySet()) {
-                            Object value = value(record, row, column.getKey(), column.getValue());
+                            Object value = rowPer != null && "FSEQ".equals(column.getKey()) ? rows.indexOf(row) + 1
+                                : value(record, row, column.getKey(), column.getValue());
                             boolean blank = value instanceof String && ((String) value).trim().isEmpty();
                             insert.setObject(i++, blank && !"VARCHAR".equals(types.get(column.getKey())) ? null : value);
                         }
@@ -196,6 +219,21 @@ final class SqlEngine {
                 }
             }
             before = rows(connection);
+        }
+
+        /** The first row of each value of the rowPer field, remembered by its id. */
+        private List<DynamicObject> firstRowPerValue(List<DynamicObject> rows) {
+            Map<Object, DynamicObject> first = new LinkedHashMap<>();
+            for (DynamicObject row : rows) {
+                first.putIfAbsent(groupValue(row), row);
+            }
+            first.forEach((value, row) -> valueOfRow.put(Store.toId(row.getPkValue()), value));
+            return new ArrayList<>(first.values());
+        }
+
+        private Object groupValue(DynamicObject row) {
+            Object value = row.get(rowPer);
+            return value instanceof DynamicObject ? Store.toId(value) : value;
         }
 
         private Object value(DynamicObject record, DynamicObject row, String column, String field) {
@@ -244,6 +282,14 @@ final class SqlEngine {
                 }
                 if (entry == null) {
                     set(record, now.get(0));
+                } else if (rowPer != null) {
+                    Set<Object> kept = new LinkedHashSet<>();
+                    now.forEach(values -> kept.add(valueOfRow.get(Store.toId(values.get("FENTRYID")))));
+                    DynamicObjectCollection rows = record.getDynamicObjectCollection(entry);
+                    rows.removeIf(row -> !kept.contains(groupValue(row)));
+                    for (int i = 0; i < rows.size(); i++) {
+                        rows.get(i).set("seq", i + 1);
+                    }
                 } else {
                     DynamicObjectCollection rows = record.getDynamicObjectCollection(entry);
                     Map<Long, DynamicObject> old = new LinkedHashMap<>();

@@ -40,15 +40,14 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
-import kd.bos.form.control.ProgressBar;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 import kd.bos.mvc.form.FormView;
 import kd.hr.impt.common.plugin.HRImportPlugin;
+import kd.swc.hsbp.formplugin.imports.EntryImportContext;
 import kd.swc.hsbp.formplugin.imports.ProgressHandler;
 
 /**
@@ -214,11 +213,11 @@ public class ImportLine implements ScriptLine {
                     progress.setErrorLogFile(writeFailedRows(file, bills, logger));
                 }
                 progress.updateProgress(handled.size() - failedRows, failedRows);
-                tick(importing);
+                TaskLine.tickProgressBars(importing);
             }
         }
         if (progress != null && bills.isEmpty()) {
-            tick(importing);
+            TaskLine.tickProgressBars(importing);
         }
         for (Map.Entry<Integer, List<ImportLogger.ImportLog>> log : logger.getLogCache().entrySet()) {
             String messages = log.getValue().stream().map(l -> l.msg).filter(m -> m != null && !m.trim().isEmpty())
@@ -254,19 +253,6 @@ public class ImportLine implements ScriptLine {
         return String.join("; ", messages);
     }
 
-    /** The client polls the running progress bars of the page: each is ticked, and stops when it reaches 100%. */
-    private static void tick(FormView view) {
-        for (Control control : new ArrayList<>(view.getControls().values())) {
-            if (control instanceof ProgressBar && ((ProgressBar) control).isRunning()) {
-                int percent = ((ProgressBar) control).tick();
-                view.print("progress " + control.getKey() + ": " + percent + "%");
-                if (percent >= 100) {
-                    ((ProgressBar) control).stop();
-                }
-            }
-        }
-    }
-
     /**
      * The file of the failed rows, stored in the file service: the rows above the data as they were, then each failed
      * record's rows with its messages in a last column.
@@ -274,43 +260,27 @@ public class ImportLine implements ScriptLine {
     private static String writeFailedRows(File file, List<ImportBillData> bills, ImportLogger logger) {
         List<SheetHandler.ParsedRow> rows = readRows(file);
         int firstData = bills.isEmpty() ? 0 : bills.get(0).getStartIndex() - 1;
-        int width = rows.stream().mapToInt(r -> r.getData().keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1).max().orElse(0);
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
-            Sheet sheet = workbook.createSheet();
-            int next = 0;
+        List<Map<Integer, String>> head = new ArrayList<>();
+        List<Map<Integer, String>> failed = new ArrayList<>();
+        List<String> messages = new ArrayList<>();
+        for (SheetHandler.ParsedRow row : rows) {
+            if (row.getRowNum() < firstData) {
+                head.add(row.getData());
+            }
+        }
+        for (ImportBillData bill : bills) {
+            String billMessages = messages(logger, bill);
+            if (billMessages.isEmpty()) {
+                continue;
+            }
             for (SheetHandler.ParsedRow row : rows) {
-                if (row.getRowNum() < firstData) {
-                    write(sheet.createRow(next++), row.getData(), null, width);
+                if (row.getRowNum() + 1 >= bill.getStartIndex() && row.getRowNum() + 1 <= bill.getEndIndex()) {
+                    failed.add(row.getData());
+                    messages.add(row.getRowNum() + 1 == bill.getStartIndex() ? billMessages : null);
                 }
             }
-            sheet.getRow(Math.max(0, next - 1)).createCell(width).setCellValue("errors");
-            for (ImportBillData bill : bills) {
-                String messages = messages(logger, bill);
-                if (messages.isEmpty()) {
-                    continue;
-                }
-                for (SheetHandler.ParsedRow row : rows) {
-                    if (row.getRowNum() + 1 >= bill.getStartIndex() && row.getRowNum() + 1 <= bill.getEndIndex()) {
-                        write(sheet.createRow(next++), row.getData(), row.getRowNum() + 1 == bill.getStartIndex() ? messages : null, width);
-                    }
-                }
-            }
-            workbook.write(out);
-            String name = "failed_" + file.getName();
-            return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "/import/" + System.nanoTime() + "/" + name,
-                new java.io.ByteArrayInputStream(out.toByteArray())));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
-    }
-
-    private static void write(Row row, Map<Integer, String> cells, String messages, int width) {
-        for (Map.Entry<Integer, String> cell : cells.entrySet()) {
-            row.createCell(cell.getKey()).setCellValue(cell.getValue());
-        }
-        if (messages != null) {
-            row.createCell(width).setCellValue(messages);
-        }
+        return EntryImportContext.writeFailedRows("/import/" + System.nanoTime() + "/failed_" + file.getName(), head, failed, messages);
     }
 
     // ---- the file

@@ -36,7 +36,7 @@ public class TaskLine implements ScriptLine {
         if (taskId == null && !click) {
             // No background task: the client still polls the active form's running progress bars.
             FormHost.print("host", "no background task pending");
-            tickProgressBars();
+            tickProgressBars(FormHost.active());
             return;
         }
         String[] task = taskId == null ? null : HRBackgroundTaskHelper.getInstance().getTask(taskId);
@@ -66,18 +66,21 @@ public class TaskLine implements ScriptLine {
                 break;
             }
         }
-        tickProgressBars();
+        tickProgressBars(FormHost.active());
         Map<String, Object> data = result.getCustomData();
         FormHost.print("host", "task " + taskId + " (" + task[0] + ", " + task[1] + "): progress " + result.getProgress() + ", status "
             + result.getStatus() + (result.isEnd() ? ", ended" : ", still running") + ", data " + com.alibaba.fastjson.JSON.toJSONString(data));
     }
 
-    /** The client polls the running progress bars of the active form: each is ticked once. */
-    private static void tickProgressBars() {
-        FormView view = FormHost.active();
+    /** The client polls the running progress bars of a page: each is ticked once, and stops when it reaches 100%. */
+    public static void tickProgressBars(FormView view) {
         for (Control control : new ArrayList<>(view.getControls().values())) {
             if (control instanceof ProgressBar && ((ProgressBar) control).isRunning()) {
-                view.print("progress " + control.getKey() + ": " + ((ProgressBar) control).tick() + "%");
+                int percent = ((ProgressBar) control).tick();
+                view.print("progress " + control.getKey() + ": " + percent + "%");
+                if (percent >= 100) {
+                    ((ProgressBar) control).stop();
+                }
             }
         }
     }

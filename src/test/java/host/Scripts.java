@@ -2,6 +2,11 @@ package host;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,6 +17,15 @@ public final class Scripts {
 
     public static List<String> run(String... lines) {
         return FormHost.run(Arrays.asList(lines));
+    }
+
+    /** The lines of a script file, its path taken from the project folder (e.g. "scripts/adjfile/x.script"). */
+    public static String[] file(String path) {
+        try {
+            return Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8).toArray(new String[0]);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The data lines, then the other lines. */

@@ -11,12 +11,12 @@ public class LogFactory {
 
             @Override
             public void warn(String msg, Object... args) {
-                System.err.println("WARN " + name + ": " + msg);
+                System.err.println("WARN " + name + ": " + format(msg, args));
             }
 
             @Override
             public void error(String msg, Object... args) {
-                System.err.println("ERROR " + name + ": " + msg);
+                System.err.println("ERROR " + name + ": " + format(msg, args));
             }
 
             @Override
@@ -42,5 +42,24 @@ public class LogFactory {
                 return false;
             }
         };
+    }
+
+    /** The message with its "{}" placeholders filled by the arguments in turn; a Throwable left over is appended. */
+    private static String format(String msg, Object[] args) {
+        if (msg == null || args == null) {
+            return msg;
+        }
+        StringBuilder text = new StringBuilder();
+        int from = 0;
+        int used = 0;
+        for (int at = msg.indexOf("{}"); at >= 0 && used < args.length; at = msg.indexOf("{}", from)) {
+            text.append(msg, from, at).append(args[used++]);
+            from = at + 2;
+        }
+        text.append(msg.substring(from));
+        if (used < args.length && args[args.length - 1] instanceof Throwable) {
+            text.append(' ').append(args[args.length - 1]);
+        }
+        return text.toString();
     }
 }

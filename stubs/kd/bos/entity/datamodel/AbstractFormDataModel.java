@@ -82,14 +82,29 @@ public class AbstractFormDataModel implements IDataModel {
         return null;
     }
 
+    /** The entry a field belongs to; with a row index the entry's field is meant where the header has one of that name. */
+    public String entryOf(String name, int row) {
+        if (row >= 0) {
+            for (Map.Entry<String, EntityType> entity : type.getAllEntities().entrySet()) {
+                if (entity.getValue() != type && entity.getValue().getProperty(name) != null) {
+                    return entity.getKey();
+                }
+            }
+        }
+        return entryOf(name);
+    }
+
     @Override
     public IDataEntityProperty getProperty(String name) {
-        String entry = entryOf(name);
+        return property(name, entryOf(name));
+    }
+
+    private IDataEntityProperty property(String name, String entry) {
         return entry == null ? type.getProperty(name) : type.getAllEntities().get(entry).getProperty(name);
     }
 
     private DynamicObject holder(String name, int row) {
-        String entry = entryOf(name);
+        String entry = entryOf(name, row);
         if (entry == null) {
             return dataEntity;
         }
@@ -118,13 +133,13 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value, int row) {
-        String entry = entryOf(name);
+        String entry = entryOf(name, row);
         int rowIndex = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
-        DynamicObject holder = holder(name, rowIndex);
+        DynamicObject holder = entry == null ? dataEntity : holder(name, rowIndex);
         if (holder == null) {
             throw new IllegalArgumentException("no row " + row + " for field " + name);
         }
-        IDataEntityProperty prop = getProperty(name);
+        IDataEntityProperty prop = property(name, entry);
         Object newValue = convert(prop, value, holder);
         Object oldValue = holder.get(name);
         if (initLevel == 0 && prop != null && !sameValue(oldValue, newValue)) {
@@ -143,7 +158,7 @@ public class AbstractFormDataModel implements IDataModel {
             setValue(property.getName(), value, -1);
             return;
         }
-        String entry = entryOf(property.getName());
+        String entry = entryOf(property.getName(), 0);
         int row = entry == null ? -1 : getEntryEntity(entry).indexOf(dataEntity);
         if (row < 0) {
             dataEntity.set(property.getName(), convert(property, value, dataEntity));

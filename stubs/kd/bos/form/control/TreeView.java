@@ -22,8 +22,11 @@ public class TreeView extends Control {
         super(key);
     }
 
+    /** A listener added twice (a plugin whose base class adds it too) hears each click once. */
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        treeNodeClickListeners.add(listener);
+        if (!treeNodeClickListeners.contains(listener)) {
+            treeNodeClickListeners.add(listener);
+        }
     }
 
     public TreeState getTreeState() {

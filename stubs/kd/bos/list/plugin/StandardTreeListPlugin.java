@@ -1,4 +1,4 @@
-// Platform stand-in: the base of tree list plugins: the tree of groups is built at start; node clicks are the view's.
+// Platform stand-in: the base of tree list plugins: the tree of groups is built at start; a node click filters the list.
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -24,7 +24,7 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ((TreeListView) getView()).listenToTree();
+        ((TreeListView) getView()).getTreeView().addTreeNodeClickListener(this);
     }
 
     /** The platform's tree: the groups, in the order of the tree model's query parameters (got through getTreeModel). */
@@ -43,8 +43,9 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
     protected void loadChildNodes(TreeNode node) {
     }
 
-    /** The tree list view itself hears the click and builds the list's filter through the plugins. */
+    /** A node click: the tree list view builds the list's filter through the plugins. */
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
+        ((TreeListView) getView()).nodeClicked(evt.getNodeId());
     }
 }

@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -299,7 +300,20 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        // the controls the key held before are replaced, and so are the pages shown inside them
+        Set<String> replaced = new HashSet<>();
+        controlKeys(clientState.get(key + ".metadata"), replaced);
+        host.FormHost.removeShownIn(this, replaced);
         clientState.put(key + ".metadata", metadata);
+    }
+
+    private static void controlKeys(Object metadata, Set<String> keys) {
+        if (metadata instanceof Map) {
+            keys.add(String.valueOf(((Map<?, ?>) metadata).get("key")));
+            controlKeys(((Map<?, ?>) metadata).get("items"), keys);
+        } else if (metadata instanceof List) {
+            ((List<?>) metadata).forEach(item -> controlKeys(item, keys));
+        }
     }
 
     public Map<String, Control> getControls() {

@@ -210,19 +210,26 @@ public class ListView extends FormView implements IListView {
                 ? new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value) : value));
         }
         if (listMeta.getJSONArray("operations") != null) {
-            List<OperationColItem> items = listMeta.getJSONArray("operations").stream().map(k -> new OperationColItem(String.valueOf(k)))
-                .collect(Collectors.toList());
-            Object value = packageData(billList, new PackageDataEvent(new ListOperationColumnDesc("operatecol"), row.data, items));
-            cells.add("operations=" + value);
+            cells.add("operations=" + packagedOperations(row));
         }
         return cells;
     }
 
-    /** Whether a row's operation-column item of the operation is locked, as the package-data listeners leave it. */
-    public boolean operationLocked(ListRow row, String operateKey) {
+    /** Whether the key is an operation of the list's operation column. */
+    public boolean isOperationColumnItem(String key) {
+        return listMeta.getJSONArray("operations") != null && listMeta.getJSONArray("operations").contains(key);
+    }
+
+    /** A row's operation-column items, as the package-data listeners leave them. */
+    private Object packagedOperations(ListRow row) {
         List<OperationColItem> items = listMeta.getJSONArray("operations").stream().map(k -> new OperationColItem(String.valueOf(k)))
             .collect(Collectors.toList());
-        Object value = packageData(getControl("billlistap"), new PackageDataEvent(new ListOperationColumnDesc("operatecol"), row.data, items));
+        return packageData(getControl("billlistap"), new PackageDataEvent(new ListOperationColumnDesc("operatecol"), row.data, items));
+    }
+
+    /** Whether a row's operation-column item of the operation is locked, as the package-data listeners leave it. */
+    public boolean operationLocked(ListRow row, String operateKey) {
+        Object value = packagedOperations(row);
         return value instanceof List && ((List<?>) value).stream().anyMatch(item -> item instanceof OperationColItem
             && operateKey.equals(((OperationColItem) item).getOperationKey()) && ((OperationColItem) item).isLocked());
     }

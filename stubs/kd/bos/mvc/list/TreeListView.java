@@ -5,7 +5,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.FormHost;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -14,8 +13,6 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BuildTreeListFilterEvent;
@@ -30,25 +27,10 @@ public class TreeListView extends ListView implements ITreeListView {
     private static final String GROUP = "group";
     private final TreeListModel treeModel = new TreeListModel();
     private final MainEntityType type;
-    private final TreeNodeClickListener clickListener = new TreeNodeClickListener() {
-        @Override
-        public void treeNodeClick(TreeNodeEvent evt) {
-            nodeClicked(evt.getNodeId());
-        }
-    };
-    private int listening = -1;
 
     public TreeListView(ListShowParameter parameter, JSONObject billMeta, FormView parent, MainEntityType type) {
         super(parameter, billMeta, parent, type);
         this.type = type;
-    }
-
-    /** The view hears its tree's node clicks; the controls lose their listeners at each request, so once a request. */
-    public void listenToTree() {
-        if (listening != FormHost.request()) {
-            listening = FormHost.request();
-            getTreeView().addTreeNodeClickListener(clickListener);
-        }
     }
 
     @Override

@@ -6,7 +6,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Save, submit and audit store the records with their status, delete removes them; other operations change nothing. */
+/** Save, submit, audit and the history saves store the records as the runner does, delete removes them; others change nothing. */
 public class OperationServiceImpl {
     public OperationResult localInvokeOperation(String operateKey, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -20,34 +20,9 @@ public class OperationServiceImpl {
                 result.getSuccessPkIds().add(obj.getPkValue());
                 continue;
             }
-            String status = statusOf(operateKey);
-            if (status == null) {
-                result.getSuccessPkIds().add(obj.getPkValue());
-                continue;
-            }
-            for (String field : new String[] {"status", "billstatus"}) {
-                if (obj.getDataEntityType().getProperty(field) != null && (!operateKey.startsWith("save") || obj.get(field) == null)) {
-                    obj.set(field, status);
-                }
-            }
-            result.getSuccessPkIds().add(Store.save(obj));
+            result.getSuccessPkIds().add(host.FormHost.persists(operateKey) ? host.FormHost.persist(obj, operateKey) : obj.getPkValue());
         }
         result.setBillCount(objects.length);
         return result;
-    }
-
-    /** The status an operation gives a record, or null for one that stores nothing. */
-    private static String statusOf(String operateKey) {
-        switch (operateKey) {
-            case "save":
-            case "savedraft":
-                return "A";
-            case "submit":
-                return "B";
-            case "audit":
-                return "C";
-            default:
-                return null;
-        }
     }
 }

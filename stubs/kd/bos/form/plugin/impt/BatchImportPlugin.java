@@ -46,7 +46,8 @@ public class BatchImportPlugin {
 
     /**
      * Stores each row without logged errors as a new record of the imported entity: its fields by name, typed by
-     * their kind; base data given as an object with its "id" or "number".
+     * their kind; base data given as an object with its "id" or "number" (a row naming a number that no record has
+     * is refused and logged).
      */
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         MainEntityType type = Metadata.type(billFormId);
@@ -56,6 +57,7 @@ public class BatchImportPlugin {
                 continue;
             }
             DynamicObject obj = new DynamicObject(type);
+            boolean refused = false;
             for (Map.Entry<String, Object> value : row.getData().entrySet()) {
                 IDataEntityProperty property = type.getProperty(value.getKey());
                 if (property instanceof BasedataProp && value.getValue() instanceof JSONObject) {
@@ -63,10 +65,17 @@ public class BatchImportPlugin {
                     DynamicObject found = ref.get("id") != null ? null : QueryServiceHelper.queryOne(
                         ((BasedataProp) property).getBaseEntityId(), "id", new QFilter[] {new QFilter("number", "=", ref.getString("number"))});
                     Object id = ref.get("id") != null ? ref.get("id") : found == null ? null : found.get("id");
+                    if (id == null && ref.getString("number") != null && !ref.getString("number").trim().isEmpty()) {
+                        logger.log(row.getStartIndex(), value.getKey() + "：" + ref.getString("number") + " 不存在。").fail();
+                        refused = true;
+                    }
                     obj.set(value.getKey(), AbstractFormDataModel.convert(property, id, obj));
                 } else if (property != null) {
                     obj.set(value.getKey(), AbstractFormDataModel.convert(property, value.getValue(), obj));
                 }
+            }
+            if (refused) {
+                continue;
             }
             Store.save(obj);
             saved++;

@@ -140,7 +140,8 @@ public class EntryImportContext {
         }
         port.onValidateTemplate(event);
         if (event.getValidateResults() != null && !event.getValidateResults().isSuccess()) {
-            handler.updateProgress(0, handler.getTotal());
+            // a refused file imports no row: the plugin has said why
+            handler.setTotal(0);
             return handler;
         }
         if (handler.getTotal() > config.getMaxRowCount()) {
@@ -219,22 +220,36 @@ public class EntryImportContext {
 
     /** The rows that failed, with their messages in a last column, stored in the file service. */
     private String writeErrors(ProgressHandler handler, List<Map<Integer, String>> dataHead, List<Map<Integer, String>> dataRow) {
+        List<Map<Integer, String>> failed = new ArrayList<>();
+        List<String> messages = new ArrayList<>();
+        for (Map<Integer, String> row : dataRow) {
+            List<String> errors = handler.getLogCache().get(Integer.valueOf(row.get(EXCEL_ROW_NUMBER)));
+            if (errors != null) {
+                failed.add(row);
+                messages.add(String.join(";", errors));
+            }
+        }
+        return writeFailedRows("imports/" + id + "-errors.xlsx", dataHead, failed, messages);
+    }
+
+    /**
+     * A file of an import's failed rows, stored in the file service under the path: the head rows as they were, then the
+     * rows, each with its message (where it has one) in a last column. Returns the file's url.
+     */
+    public static String writeFailedRows(String path, List<Map<Integer, String>> head, List<Map<Integer, String>> rows,
+        List<String> messages) {
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = workbook.createSheet("errors");
             int next = 0;
-            for (Map<Integer, String> head : dataHead) {
-                write(sheet.createRow(next++), head, null);
+            for (Map<Integer, String> row : head) {
+                write(sheet.createRow(next++), row, null);
             }
-            for (Map<Integer, String> row : dataRow) {
-                List<String> errors = handler.getLogCache().get(Integer.valueOf(row.get(EXCEL_ROW_NUMBER)));
-                if (errors != null) {
-                    write(sheet.createRow(next++), row, String.join(";", errors));
-                }
+            for (int i = 0; i < rows.size(); i++) {
+                write(sheet.createRow(next++), rows.get(i), messages.get(i));
             }
             workbook.write(out);
-            String name = id + "-errors.xlsx";
             return FileServiceFactory.getAttachmentFileService()
-                .upload(new FileItem(name, "imports/" + name, new ByteArrayInputStream(out.toByteArray())));
+                .upload(new FileItem(path.substring(path.lastIndexOf('/') + 1), path, new ByteArrayInputStream(out.toByteArray())));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -28,7 +28,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  * The import start form ({@value IDataPort#IMPORT_FORM}) of an {@link EntryImportContext}. Its fields: {@code file},
  * the url or path of the uploaded Excel file, and {@code cells}, a JSON object of cells the user fills in the
  * downloaded template (e.g. {"B6":"5000"}), which is then uploaded. Button {@code btndownload} writes the template
- * and downloads it; {@code btnok} imports the uploaded file (or the filled template), shows the outcome and closes.
+ * and downloads it; {@code btnok} imports the uploaded file (or the filled template), shows the outcome (none for a file the
+ * plugin refused: it said why) and closes.
  */
 public class EntryImportStartPlugin extends AbstractFormPlugin {
 
@@ -56,8 +57,10 @@ public class EntryImportStartPlugin extends AbstractFormPlugin {
             for (Map.Entry<Integer, List<String>> row : progress.getLogCache().entrySet()) {
                 getView().showErrorNotification("row " + (row.getKey() + 1) + ": " + String.join("; ", row.getValue()));
             }
-            getView().showMessage("import: " + progress.getSuccess() + " succeeded, " + progress.getFailedRow() + " failed"
-                + (progress.getErrorLogFile() == null ? "" : ", errors in " + progress.getErrorLogFile()));
+            if (progress.getTotal() > 0) {
+                getView().showMessage("import: " + progress.getSuccess() + " succeeded, " + progress.getFailedRow() + " failed"
+                    + (progress.getErrorLogFile() == null ? "" : ", errors in " + progress.getErrorLogFile()));
+            }
             getView().close();
         }
     }

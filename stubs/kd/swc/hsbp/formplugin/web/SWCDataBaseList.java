@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.historynew.BaseDataHisHelper;
 
 /**
  * The base of this module's data list plugins: the platform's list plugin. A list of a history entity (one whose
@@ -26,6 +27,6 @@ public class SWCDataBaseList extends AbstractListPlugin {
                 return;
             }
         }
-        e.getQFilters().add(new QFilter("iscurrentversion", "=", "1"));
+        e.getQFilters().add(BaseDataHisHelper.getHisCurrFilter());
     }
 }

@@ -33,7 +33,7 @@ public final class AdjApprovalGridHelper {
     /** A card of the intelligent analysis (plugin AdjApproveLittleKCardPlugin). */
     public static final String LITTLE_K_CARD_FORM = "hcdm_adjlittlekcard";
 
-    /** Container of the intelligent analysis that holds its cards. */
+    /** Containers of the intelligent analysis that hold its cards, one each: "cardpanel1", "cardpanel2", .... */
     private static final String LITTLE_K_CARD_PANEL = "cardpanel";
 
     /** Container of the bill that holds the nine-grid chart. */
@@ -50,16 +50,19 @@ public final class AdjApprovalGridHelper {
 
     /**
      * Opens the nine-grid chart of the bill in its decision panel and remembers its page id in the bill's page
-     * cache ("ninegridpageid").
+     * cache ("ninegridpageid"); a chart in a tab of its own (from the menu) is not the panel's and is not remembered.
      */
     public static void showNineGridChart(IFormView billView, ShowType showType) {
         FormShowParameter param = new FormShowParameter();
         param.setFormId(NINE_GRID_FORM);
         param.setParentPageId(billView.getPageId());
-        param.getOpenStyle().setShowType(showType == null ? ShowType.InContainer : showType);
+        ShowType type = showType == null ? ShowType.InContainer : showType;
+        param.getOpenStyle().setShowType(type);
         param.getOpenStyle().setTargetKey(NINE_GRID_PANEL);
         param.setCustomParam("source", AdjNineGridSourceEnum.ADJAPPROVEBILL.getCode());
-        billView.getPageCache().put("ninegridpageid", param.getPageId());
+        if (type == ShowType.InContainer) {
+            billView.getPageCache().put("ninegridpageid", param.getPageId());
+        }
         billView.showForm(param);
     }
 
@@ -151,12 +154,13 @@ public final class AdjApprovalGridHelper {
         if (scheme == null || !scheme.getBoolean("islittlek")) {
             return;
         }
+        int index = 0;
         for (DynamicObject card : scheme.getDynamicObjectCollection("littlekentryentity")) {
             FormShowParameter param = new FormShowParameter();
             param.setFormId(LITTLE_K_CARD_FORM);
             param.setParentPageId(analysisPageId);
             param.getOpenStyle().setShowType(ShowType.InContainer);
-            param.getOpenStyle().setTargetKey(LITTLE_K_CARD_PANEL);
+            param.getOpenStyle().setTargetKey(LITTLE_K_CARD_PANEL + (++index));
             param.setCustomParam("title", card.getString("title"));
             param.setCustomParam("content", card.getString("content"));
             param.setCustomParam("approveBillPageId", billView.getPageId());

@@ -215,6 +215,7 @@ public class AdjPersonPackageHelper {
         }
         matchStandards(newEntries, bill);
         setLastAdjustment(newEntries, bill);
+        setAdjustment(newEntries, bill);
         for (DynamicObject entry : newEntries) {
             entry.getValues().remove("__fileid");
         }
@@ -408,6 +409,7 @@ public class AdjPersonPackageHelper {
         BillExRateManager rateManager = new BillExRateManager();
         List<StdOverStandardQueryParam> overParams = new ArrayList<>(entries.size());
         List<DynamicObject> overEntries = new ArrayList<>(entries.size());
+        boolean decision = AdjAttributionType.DECATTRTYPE.getCode().equals(DecAdjApprGridHelper.getAttributionType(bill));
         for (StdAmountAndSalaryCountQueryResult amount : amounts) {
             List<DynamicObject> sameUnion = entryByUnion.get(amount.getUnionId());
             if (sameUnion == null || amount.getAmount() == null) {
@@ -421,7 +423,6 @@ public class AdjPersonPackageHelper {
                 entry.set("intervalmin", amount.getGradeMinAmount());
                 entry.set("intervalmax", amount.getGradeMaxAmount());
                 entry.set("stdmiddlevalue", amount.getGradeMiddleAmount());
-                boolean decision = AdjAttributionType.DECATTRTYPE.getCode().equals(DecAdjApprGridHelper.getAttributionType(bill));
                 if (decision || CalcType.GRADE_RANK.getCode().equals(entry.getString("calctype"))) {
                     DynamicObject std = standards.get(entry.getLong("salarystd"));
                     long stdCurrencyId = std == null ? 0L : std.getLong("currency.id");
@@ -501,6 +502,41 @@ public class AdjPersonPackageHelper {
             entry.set("presalarypercent", record.get("salarypercent"));
             entry.set("presalaryseeprate", record.get("salaryseeprate"));
             entry.set("preamountstdrange", record.get("amountstdrange"));
+        }
+    }
+
+    /**
+     * Adjustment bills: a new row whose amount the standard gave gets its adjustment amount, that amount less the salary
+     * before (in the row's currency; none: the whole amount), and its ratio to the salary before (none: 0).
+     */
+    private static void setAdjustment(List<DynamicObject> entries, DynamicObject bill) {
+        if (!AdjAttributionType.ADJATTRTYPE.getCode().equals(DecAdjApprGridHelper.getAttributionType(bill))) {
+            return;
+        }
+        BillExRateManager rateManager = new BillExRateManager();
+        for (DynamicObject entry : entries) {
+            BigDecimal amount = entry.getBigDecimal("amount");
+            BigDecimal stdAmount = entry.getBigDecimal("stdamount");
+            if (amount == null || stdAmount == null || stdAmount.signum() == 0
+                || !CalcType.GRADE_RANK.getCode().equals(entry.getString("calctype"))) {
+                continue;
+            }
+            BigDecimal preSalary = entry.getBigDecimal("presalary");
+            long preCurrencyId = currencyIdOf(entry.get("precurrency"));
+            long currencyId = currencyIdOf(entry.get("currency"));
+            if (preSalary != null && preCurrencyId != 0L && currencyId != 0L && preCurrencyId != currencyId) {
+                preSalary = DecAdjApprGridHelper.convertAmountByExrate(DecAdjApprGridHelper.getExchangeRate(rateManager,
+                    preCurrencyId, currencyId, bill.getLong("exctable.id"), bill.getDate("exchangeratedate")), preSalary,
+                    preCurrencyId, currencyId);
+                if (preSalary == null) {
+                    continue;
+                }
+            }
+            boolean hasPreSalary = preSalary != null && preSalary.signum() > 0;
+            BigDecimal actualAmount = hasPreSalary ? amount.subtract(preSalary) : amount;
+            entry.set("actualamount", actualAmount);
+            entry.set("actualrange", hasPreSalary && actualAmount.signum() != 0
+                ? actualAmount.divide(preSalary, 10, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100)) : BigDecimal.ZERO);
         }
     }
 

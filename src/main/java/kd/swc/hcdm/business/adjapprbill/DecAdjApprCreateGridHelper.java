@@ -30,10 +30,10 @@ public class DecAdjApprCreateGridHelper {
     static final String KEY_PREFIX = "dy_";
 
     /** The detail entry of the bill. */
-    static final String ENTRY_KEY = "adjapprdetailentry";
+    public static final String ENTRY_KEY = "adjapprdetailentry";
 
     /** The detail entry of the adjustment person. */
-    static final String PERSON_ENTRY_KEY = "entryentity";
+    public static final String PERSON_ENTRY_KEY = "entryentity";
 
     private static final String ADJ_FIELD_CFG = "hcdm_adjfieldcfg";
 

@@ -57,7 +57,7 @@ public class DecAdjApprGridHelper {
 
     private static final String ADJ_APPR_BILL = "hcdm_adjapprbill";
 
-    private static final String ADJ_APPR_PERSON = "hcdm_adjapprperson";
+    public static final String ADJ_APPR_PERSON = "hcdm_adjapprperson";
 
     private static final String ENTRY_KEY = DecAdjApprCreateGridHelper.ENTRY_KEY;
 
@@ -245,6 +245,24 @@ public class DecAdjApprGridHelper {
         row.set("id", person.getLong("id"));
         row.set(ADJ_PER_ENTRY_ID, personEntry.getLong("id"));
         return row;
+    }
+
+    /**
+     * Writes a detail row of the bill back to its person and entry (the reverse of toBillRow).
+     */
+    public static void toPersonRow(DynamicObject row, DynamicObject person, DynamicObject personEntry) {
+        for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+            String name = property.getName();
+            if (!name.startsWith(DecAdjApprCreateGridHelper.KEY_PREFIX)) {
+                continue;
+            }
+            String field = name.substring(DecAdjApprCreateGridHelper.KEY_PREFIX.length());
+            if (personEntry.containsProperty(field)) {
+                personEntry.set(field, row.get(name));
+            } else if (person.containsProperty(field)) {
+                person.set(field, row.get(name));
+            }
+        }
     }
 
     // ------------------------------------------------------------------ saving persons and the bill
@@ -623,7 +641,7 @@ public class DecAdjApprGridHelper {
         return scale <= 0 ? 2 : scale;
     }
 
-    private static List<DynamicObject> loadBillPersons(DynamicObject billEntity) {
+    public static List<DynamicObject> loadBillPersons(DynamicObject billEntity) {
         Long billId = toLong(billEntity.getPkValue());
         if (billId == null || billId == 0L) {
             return new ArrayList<>(0);

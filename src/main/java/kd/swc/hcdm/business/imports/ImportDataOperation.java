@@ -9,18 +9,21 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.operation.OperationServiceImpl;
 import kd.swc.hcdm.common.entity.adjfile.ImportRowEntity;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
  * Saves the imported rows that passed every check. A row saved with "save" keeps (or gets) the draft status; a row
- * saved with "saveafteraudit" is an audited record whose new values are saved as audited. New records get a number,
- * and versioned base data gets its business object id and the current-version flag.
+ * saved with "saveafteraudit" is an audited record whose new values the operation service's history save stores as its
+ * new, audited and current version. New records get a number, and versioned base data gets its business object id and
+ * the current-version flag.
  */
 public class ImportDataOperation {
 
@@ -70,12 +73,20 @@ public class ImportDataOperation {
                     sequence++;
                     dataEntity.set("number", numberPrefix + String.format("%05d", sequence));
                 }
+                if (OP_SAVE_AFTER_AUDIT.equals(row.getOperation())) {
+                    // the history save: a new current version of the record, the versions before it no longer current
+                    OperationResult result = new OperationServiceImpl().localInvokeOperation(OP_SAVE_AFTER_AUDIT,
+                        new DynamicObject[] {dataEntity}, operateOption);
+                    if (!result.isSuccess()) {
+                        throw new IllegalStateException(result.getAllErrorInfo().isEmpty() ? result.getMessage()
+                            : result.getAllErrorInfo().get(0).getMessage());
+                    }
+                    continue;
+                }
                 helper.save(new DynamicObject[] {dataEntity});
                 if (mainEntityType.getProperty("boid") != null && dataEntity.getLong("boid") == 0L) {
                     dataEntity.set("boid", dataEntity.getPkValue());
                     helper.save(new DynamicObject[] {dataEntity});
-                } else if (OP_SAVE_AFTER_AUDIT.equals(row.getOperation())) {
-                    endFormerVersions(helper, dataEntity);
                 }
             } catch (RuntimeException e) {
                 LOG.error("import save failed at row " + row.getRowIndex(), e);
@@ -85,25 +96,6 @@ public class ImportDataOperation {
             }
         }
         LOG.info("import of " + entityId + " saved " + rows.size() + " rows, option " + operateOption);
-    }
-
-    /**
-     * A new version of an audited record is saved: the versions of the same business object that were current are
-     * current no more.
-     */
-    private static void endFormerVersions(SWCDataServiceHelper helper, DynamicObject dataEntity) {
-        if (dataEntity.getDataEntityType().getProperty("iscurrentversion") == null) {
-            return;
-        }
-        DynamicObject[] formers = helper.loadDynamicObjectArray(new QFilter[] {
-            new QFilter("boid", "=", dataEntity.getLong("boid")), new QFilter("iscurrentversion", "=", "1"),
-            new QFilter("id", "!=", dataEntity.getPkValue())});
-        for (DynamicObject former : formers) {
-            former.set("iscurrentversion", Boolean.FALSE);
-        }
-        if (formers.length > 0) {
-            helper.save(formers);
-        }
     }
 
     /**

@@ -418,6 +418,8 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
                 // 打开小k分析
                 openLittleKAnalyze();
                 break;
+            case "donothing_openninegridchart":
+                return;
             case "donothing_copyentryrow":
                 this.getView().updateView("adjapprdetailentry");
                 break;

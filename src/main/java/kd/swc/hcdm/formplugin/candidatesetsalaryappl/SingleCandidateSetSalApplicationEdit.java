@@ -2719,6 +2719,8 @@ public class SingleCandidateSetSalApplicationEdit extends HRDataBaseEdit impleme
             setOrg(null, onBrdBill);
             return;
         }
+        //组织
+        setOrg(candidateSetSalaryInfoDy, onBrdBill);
         // The show fields are filled in init mode so their change handlers do not cascade.
         // salaryadjrsn below is set outside init, so its handlers do run.
         getModel().beginInit();

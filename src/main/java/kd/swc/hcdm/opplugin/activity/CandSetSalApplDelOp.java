@@ -13,7 +13,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * 删除申请单（定薪活动列表的 deleteappl）：所选活动的暂存候选人定薪申请单被删除，活动不再关联申请单；
- * 没有申请单或申请单已提交的活动不变。
+ * 没有申请单或申请单已提交的活动不变，各报一条错误。
  */
 public class CandSetSalApplDelOp extends AbstractOperationServicePlugIn {
 
@@ -26,10 +26,14 @@ public class CandSetSalApplDelOp extends AbstractOperationServicePlugIn {
         SWCDataServiceHelper applHelper = new SWCDataServiceHelper(APPL_ENTITY);
         List<DynamicObject> activities = new ArrayList<>(e.getDataEntities().length);
         List<Object> applIds = new ArrayList<>(e.getDataEntities().length);
-        for (DynamicObject activity : e.getDataEntities()) {
+        for (int index = 0; index < e.getDataEntities().length; index++) {
+            DynamicObject activity = e.getDataEntities()[index];
             long applId = activity.getLong("candsetsalapplid");
             DynamicObject appl = applId == 0L ? null : applHelper.queryOne("id,billstatus", applId);
             if (appl == null || !BILL_STATUS_SAVED.equals(appl.getString("billstatus"))) {
+                this.getOperationResult().getAllErrorInfo().add(new OperateInfo("", String.format(ResManager.loadKDString(
+                    "定薪活动%s没有可删除的暂存候选人定薪申请单。", "CandSetSalApplDelOp_1", "swc-hcdm-opplugin"),
+                    activity.getString("number")), ErrorLevel.Error, activity.getPkValue(), index));
                 continue;
             }
             applIds.add(applId);
@@ -39,9 +43,12 @@ public class CandSetSalApplDelOp extends AbstractOperationServicePlugIn {
             this.getOperationResult().getSuccessPkIds().add(activity.getPkValue());
         }
         this.getOperationResult().setBillCount(e.getDataEntities().length);
-        if (activities.isEmpty()) {
+        if (e.getDataEntities().length == 0) {
             this.getOperationResult().getAllErrorInfo().add(new OperateInfo("", ResManager.loadKDString(
                 "所选活动没有可删除的暂存候选人定薪申请单。", "CandSetSalApplDelOp_0", "swc-hcdm-opplugin"), ErrorLevel.Error, null, 0));
+            return;
+        }
+        if (activities.isEmpty()) {
             return;
         }
         applHelper.delete(applIds.toArray());

@@ -11,11 +11,10 @@ import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.orm.query.QFilter;
 import kd.sdk.swc.hcdm.business.extpoint.adjfile.AdjAttributionType;
+import kd.swc.hcdm.business.adjapprbill.DecAdjApprCreateGridHelper;
 import kd.swc.hcdm.business.adjapprbill.DecAdjApprGridHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -25,14 +24,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * 调薪单据取调薪金额）。
  */
 public class AdjApprBillSaveOp extends AbstractOperationServicePlugIn {
-
-    private static final String ADJ_APPR_PERSON = "hcdm_adjapprperson";
-
-    private static final String BILL_ENTRY = "adjapprdetailentry";
-
-    private static final String PERSON_ENTRY = "entryentity";
-
-    private static final String KEY_PREFIX = "dy_";
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -49,8 +40,8 @@ public class AdjApprBillSaveOp extends AbstractOperationServicePlugIn {
     }
 
     private void writeBackRows(DynamicObject bill, Set<Integer> rowIndexes) {
-        DynamicObjectCollection rows = bill.getDynamicObjectCollection(BILL_ENTRY);
-        SWCDataServiceHelper personHelper = new SWCDataServiceHelper(ADJ_APPR_PERSON);
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(DecAdjApprCreateGridHelper.ENTRY_KEY);
+        SWCDataServiceHelper personHelper = new SWCDataServiceHelper(DecAdjApprGridHelper.ADJ_APPR_PERSON);
         Map<Long, DynamicObject> persons = new LinkedHashMap<>(rowIndexes.size());
         for (Integer rowIndex : rowIndexes) {
             if (rowIndex == null || rowIndex < 0 || rowIndex >= rows.size()) {
@@ -67,31 +58,15 @@ public class AdjApprBillSaveOp extends AbstractOperationServicePlugIn {
                 persons.put(personId, person);
             }
             long personEntryId = row.getLong("adjperentryid");
-            for (DynamicObject personEntry : person.getDynamicObjectCollection(PERSON_ENTRY)) {
+            DynamicObjectCollection personEntries =
+                person.getDynamicObjectCollection(DecAdjApprCreateGridHelper.PERSON_ENTRY_KEY);
+            for (DynamicObject personEntry : personEntries) {
                 if (personEntry.getLong("id") == personEntryId) {
-                    toPersonRow(row, person, personEntry);
+                    DecAdjApprGridHelper.toPersonRow(row, person, personEntry);
                 }
             }
         }
         DecAdjApprGridHelper.saveAdjApprPerson(new ArrayList<>(persons.values()));
-    }
-
-    /**
-     * 明细行写回调薪人员及其分录（DecAdjApprGridHelper 由人员与分录组成明细行的反向）。
-     */
-    private static void toPersonRow(DynamicObject row, DynamicObject person, DynamicObject personEntry) {
-        for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
-            String name = property.getName();
-            if (!name.startsWith(KEY_PREFIX)) {
-                continue;
-            }
-            String field = name.substring(KEY_PREFIX.length());
-            if (personEntry.containsProperty(field)) {
-                personEntry.set(field, row.get(name));
-            } else if (person.containsProperty(field)) {
-                person.set(field, row.get(name));
-            }
-        }
     }
 
     private void setTotalAmount(DynamicObject bill) {
@@ -101,11 +76,10 @@ public class AdjApprBillSaveOp extends AbstractOperationServicePlugIn {
         }
         String amountField = AdjAttributionType.DECATTRTYPE.getCode().equals(DecAdjApprGridHelper.getAttributionType(bill))
             ? "amount" : "actualamount";
-        DynamicObject[] persons = new SWCDataServiceHelper(ADJ_APPR_PERSON).loadDynamicObjectArray(
-            new QFilter[] {new QFilter("adjapprbill", "=", billId)});
         BigDecimal totalAmount = BigDecimal.ZERO;
-        for (DynamicObject person : persons) {
-            for (DynamicObject personEntry : person.getDynamicObjectCollection(PERSON_ENTRY)) {
+        for (DynamicObject person : DecAdjApprGridHelper.loadBillPersons(bill)) {
+            for (DynamicObject personEntry
+                : person.getDynamicObjectCollection(DecAdjApprCreateGridHelper.PERSON_ENTRY_KEY)) {
                 BigDecimal amount = personEntry.getBigDecimal(amountField);
                 if (amount != null) {
                     totalAmount = totalAmount.add(amount);

@@ -1,18 +1,15 @@
 package kd.swc.hcdm.business.adjapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
@@ -24,14 +21,13 @@ import kd.sdk.swc.hcdm.common.stdtab.SalaryStdMatchResultNew;
 import kd.sdk.swc.hcdm.common.stdtab.StdTabNotFoundType;
 import kd.swc.hcdm.business.adjapplication.service.AdjApprovalApplicationService;
 import kd.swc.hcdm.business.matchprop.entity.MatchStdTableWithAdjFileParam;
-import kd.swc.hcdm.business.stdapplication.service.SalaryStdApplicationService;
 
 /** The match of an adjustment file's salary item to its salary standard, on which adding persons to a bill rests. */
 public class AdjApprovalStdMatchTest {
 
     /** Stores the data of scripts/adjapprbill/edit.script (file 16 on scheme 10, item 4, standard 9), changed by the edit. */
-    private static void store(UnaryOperator<String> edit) throws IOException {
-        List<String> data = Files.readAllLines(Paths.get("scripts/adjapprbill/edit.script"), StandardCharsets.UTF_8).stream()
+    private static void store(UnaryOperator<String> edit) {
+        List<String> data = Arrays.stream(Scripts.file("scripts/adjapprbill/edit.script"))
             .filter(l -> l.startsWith("data ")).map(edit).collect(Collectors.toList());
         Scripts.run(data.toArray(new String[0]));
     }
@@ -55,13 +51,19 @@ public class AdjApprovalStdMatchTest {
         assertNull(result.getStdTableNotFoundType());
     }
 
+    /** The row's standard typed by hand lacks its item (the standard lists item 99 only): the rank column is locked. */
     @Test
     public void anItemTheStandardLacksUsesNoRank() throws Exception {
-        store(UnaryOperator.identity());
-        Map<Long, Boolean> flags = DomainFactory.getInstance(SalaryStdApplicationService.class)
-            .getSalaryItemUseRankFlag(Collections.singletonMap(9L, Arrays.asList(4L, 77L))).get(9L);
-        assertEquals(Boolean.TRUE, flags.get(4L));
-        assertEquals(Boolean.FALSE, flags.get(77L));
+        // the script up to its typed amount and its save
+        List<String> lines = Arrays.stream(Scripts.file("scripts/adjapprbill/edit.script"))
+            .filter(l -> !l.startsWith("set ") && !l.startsWith("op save") && !l.startsWith("op submit"))
+            .map(l -> l.replace("{\"salaryitem\":4,\"itemidentity\":4", "{\"salaryitem\":99,\"itemidentity\":99"))
+            .collect(Collectors.toList());
+        lines.addAll(Arrays.asList("set dy_salarystd STD01 0", "set dy_calctype 2 0", "set dy_calctype 3 0", "show"));
+        String shown = Scripts.run(lines.toArray(new String[0])).stream().filter(l -> l.contains("locked ["))
+            .reduce((first, last) -> last).get();
+        assertTrue(shown, shown.contains("adjapprdetailentry[0].dy_rank"));
+        assertFalse(shown, shown.contains("adjapprdetailentry[0].dy_grade"));
     }
 
     @Test

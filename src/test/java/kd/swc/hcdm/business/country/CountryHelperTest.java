@@ -1,6 +1,7 @@
 package kd.swc.hcdm.business.country;
 
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.swc.hcdm.common.enums.HCDMErrInfoEnum;
-import kd.swc.hcdm.formplugin.salarystandard.SalaryStandardJobsTest;
 
 /** The country rules the scheme's country change rests on. */
 public class CountryHelperTest {
@@ -62,7 +62,7 @@ public class CountryHelperTest {
 
     @Test
     public void aStructuresItemSelectionKeepsItsCountryBesideThePluginsFiltersAndAChangeKeepsGlobalItems() throws IOException {
-        List<String> out = SalaryStandardJobsTest.file("salarystandard/country.script");
+        List<String> out = run(file("scripts/salarystandard/country.script"));
         assertPrinted(out, "salaystructure = [8(S03)]", "-> [S02, S03]", "error: 请先填写国家/地区。", "f7 standarditem cancelled",
             "f7 standarditem filters [(country = 1 OR country is null), id not in (0), biztype like '%1%'] -> [BASE, GLOB]",
             "| 定调薪项目：Base pay", "entryentity: 1 rows", "row 0: seq=1, standarditem=5(GLOB)", "-> [SGPAY]");

@@ -73,6 +73,9 @@ public class AdjApprBillJobsTest {
             assertPrinted(rows.subList(i, i + 1), "dy_amount=5000.00", "dy_stdamount=5000", "dy_excesscontrol=1, dy_overstandardtype=1,"
                 + " dy_intervalmin=5000, dy_intervalmax=5000");
         }
+        // the adjustment follows from the salary before: none for Li Lei (5000 before), the whole amount for Han Mei (none)
+        assertPrinted(rows.subList(0, 1), "dy_actualrange=0, dy_actualamount=0.00");
+        assertPrinted(rows.subList(1, 2), "dy_actualrange=0, dy_actualamount=5000.00");
         // an amount above the standard; then the same persons again: none is added twice
         assertPrinted(rows.subList(3, 4), "dy_amount=7500", "dy_overstandardtype=3");
         assertPrinted(out, "selected [16, 23]", "selected [16, 23]", "totalperson = 2");
@@ -142,6 +145,13 @@ public class AdjApprBillJobsTest {
             "op save: saved [18]", "row 0: dy_amount=6000, dy_adjfile=16(F001)");
         assertNotPrinted(out, "approveBillPage is null");
         assertNotPrinted(out, REFUSED);
+    }
+
+    @Test
+    public void theLittleKCountsAPersonWithTwoItemsOnce() {
+        List<String> out = run(lines("littlek-person-count.script").toArray(new String[0]));
+        assertPrinted(out, "htmlap.setText = Raise 2026: 2 persons, Yuan 3,800.00/Monthly in total",
+            "htmlap.setText = 2 rows over the standard: Li Lei、Han Mei", "totalperson = 2");
     }
 
     @Test

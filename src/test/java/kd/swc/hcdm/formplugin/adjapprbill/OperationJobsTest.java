@@ -1,12 +1,10 @@
 package kd.swc.hcdm.formplugin.adjapprbill;
 
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,20 +12,16 @@ import org.junit.Test;
 /** The adjustment bill's draft save and save, whose row write-back the program's operation class does, run as the host runs them. */
 public class OperationJobsTest {
 
-    private static String[] script(String name) throws IOException {
-        return Files.readAllLines(Paths.get("scripts/adjapprbill/" + name), StandardCharsets.UTF_8).toArray(new String[0]);
-    }
-
     @Test
     public void draftSaveWritesTheChangedRowsBackAndKeepsTheTotal() throws IOException {
-        List<String> out = run(script("op-savedraft.script"));
+        List<String> out = run(file("scripts/adjapprbill/op-savedraft.script"));
         assertPrinted(out, "op savedraft: saved [18]", "totalamount = 1100", "定调薪档案人数（2）已达到许可数量（0）",
             "row 0: dy_amount=5500", "row 1: dy_amount=6600", "totalamount = 1100");
     }
 
     @Test
     public void approverSaveStoresTheApproversRange() throws IOException {
-        List<String> out = run(script("op-approval-save.script"));
+        List<String> out = run(file("scripts/adjapprbill/op-approval-save.script"));
         assertPrinted(out, "op save: saved [18]", "row 0: dy_amount=5500", "dy_actualrange=12,", "totalamount = 1100");
     }
 }

@@ -2,6 +2,7 @@ package kd.swc.hcdm.formplugin.adjfile;
 
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static host.Scripts.with;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -50,7 +49,7 @@ public class AdjFileJobsTest {
 
     /** The lines of a script of scripts/adjfile, then further lines. */
     private static String[] script(String name, String... more) throws IOException {
-        return with(Files.readAllLines(Paths.get("scripts/adjfile/" + name), StandardCharsets.UTF_8).toArray(new String[0]), more);
+        return with(file("scripts/adjfile/" + name), more);
     }
 
     /** An import file as a user fills it: the key row, then the rows. */
@@ -258,7 +257,7 @@ public class AdjFileJobsTest {
         List<String> out = run(script("adjfile-save.script"));
         assertPrinted(out, "tip: 该任职在当前薪酬管理组织、薪酬管理属地和薪酬体系下已存在定调薪档案F001，不能重复新增。", "op save cancelled",
             "tip: 档案失效日期不能早于档案生效日期。", "op save: saved [17]", "row 1: ", "stdscm=Scheme, status=A", "2 rows",
-            "tip: 档案生效日期不能晚于定调薪信息的最早生效日期2024-02-01。", "op saveafteraudit cancelled", "op saveafteraudit done");
+            "tip: 档案生效日期不能晚于定调薪信息的最早生效日期2024-02-01。", "op saveafteraudit cancelled", "op saveafteraudit: saved [18], a version of 12");
     }
 
     @Test

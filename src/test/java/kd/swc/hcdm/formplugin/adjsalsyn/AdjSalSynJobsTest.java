@@ -2,14 +2,10 @@ package kd.swc.hcdm.formplugin.adjsalsyn;
 
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static host.Scripts.with;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -55,15 +51,6 @@ public class AdjSalSynJobsTest {
     private static String[] preview(String... lines) {
         String[] start = with(SYNCED, PARAM, "open bos_list {\"billFormId\":\"hcdm_adjsalsyn\"}", "click batchnumber 0");
         return with(start, lines);
-    }
-
-    /** The lines of a script of scripts/adjsalsyn. */
-    private static String[] file(String script) {
-        try {
-            return Files.readAllLines(Paths.get("scripts/adjsalsyn/" + script), StandardCharsets.UTF_8).toArray(new String[0]);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     @After
@@ -235,14 +222,14 @@ public class AdjSalSynJobsTest {
 
     @Test
     public void fieldTreeListsTheGroupsInOrderAndANodeFiltersTheFields() {
-        List<String> out = run(file("field-tree.script"));
+        List<String> out = run(file("scripts/adjsalsyn/field-tree.script"));
         assertPrinted(out, "tree [0 全部, 2 Basic, 1 Adjustment], focus 0", "tree node 1 filters the list: [group = 1]",
             "row 2: number=bsed", "3 rows", "tree node 0 filters the list: []", "row 3: number=currency", "4 rows");
     }
 
     @Test
     public void aStoredSettingsSummaryShowsItsVersionDatesCreatorAndModifier() {
-        List<String> out = run(file("summary.script"));
+        List<String> out = run(file("scripts/adjsalsyn/summary.script"));
         assertPrinted(out, "versionlab.setText = V0002", "effdatelab.setText = 2026-01-01 ~ 2999-12-31",
             "creatorlab.setText = Wang Fang 2025-12-01", "modifierlab.setText = Zhao Lei 2026-02-15", "creatorlab.setText = Zhao Lei 2026-02-20",
             "hidden [summaryap]");

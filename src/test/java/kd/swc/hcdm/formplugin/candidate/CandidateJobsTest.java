@@ -2,15 +2,11 @@ package kd.swc.hcdm.formplugin.candidate;
 
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static host.Scripts.with;
 import static org.junit.Assert.assertEquals;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,28 +37,27 @@ public class CandidateJobsTest {
         return with(BASE, lines);
     }
 
-    /** The lines of a script of scripts/candidate. */
-    private static String[] file(String script) {
-        try {
-            return Files.readAllLines(Paths.get("scripts/candidate/" + script), StandardCharsets.UTF_8).toArray(new String[0]);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     @Test
     public void newApplicationTakesTheHrUnitAndTheOffersItemsMatchedToTheStandardAndRefusesAnAmountOverTheMaximum() {
-        List<String> out = run(file("new-application.script"));
-        assertPrinted(out, "billstatus = A", "error: 请填写有效的候选人。", "org = 3(FIN)",
+        List<String> out = run(file("scripts/candidate/new-application.script"));
+        assertPrinted(out, "billstatus = A", "error: 请填写有效的候选人。", "org = 3(FIN)", "org = 2(HQ)",
             "row 0: seq=1, standarditem=10(BASE), currency=8(CNY), frequency=9(M), amount=6000, salarystd=16(STD01), "
                 + "salarel={13:[14,15]}, grade=13(G1), rank=14(R1), overstandardtype=1",
             "row 1: seq=2, standarditem=11(POST), currency=8(CNY), frequency=9(M), amount=800", "f7 grade filters [id in (13)] -> [G1]",
-            "error: 工号：E001，候选人姓名：", "的定调薪项目Base pay的金额超标准，请调整。", "op save cancelled", "op save: saved [21]");
+            "error: 工号：E001，候选人姓名：Li Lei的定调薪项目Base pay的金额超标准，请调整。", "op save cancelled", "op save: saved [23]");
+    }
+
+    @Test
+    public void anAmountOverTheMaximumThatTheSchemeAllowsOnlyAsksBeforeSaving() {
+        List<String> out = run(file("scripts/candidate/new-application-limits.script"));
+        assertPrinted(out, "error: 工号：E011，候选人姓名：Zhao Yun的定调薪项目Base pay的金额超标准，请调整。", "op save cancelled",
+            "show form hsbp_operationconfirm (ADDNEW) {\"title\":\"定调薪项目已超标准，是否继续？\",\"messages\":[\"工号：E011，候选人姓名：Zhao Yun的定调薪项目Meal的金额超标准。\"]",
+            "op save: saved [21]", "amount=450, frequency=8(M), currency=7(CNY), salarypercent=1.8000000000, salaryseeprate=2.5000000000, overstandardtype=3");
     }
 
     @Test
     public void storedApplicationOpensWithItsCandidateAndTheCandidateGetsNoSecond() {
-        List<String> out = run(file("stored-application.script"));
+        List<String> out = run(file("scripts/candidate/stored-application.script"));
         assertPrinted(out, "row 0: seq=1, candidate=3(C001), onbrdinfo=5, name=Li Lei", "[hcdm_singlecandsetsalappl] closed",
             "error: 候选人定薪申请单已存在，无法再次创建。", "selectcandidate = null");
         assertNotPrinted(out.subList(0, out.indexOf("[hcdm_singlecandsetsalappl] closed")), "error");
@@ -70,14 +65,14 @@ public class CandidateJobsTest {
 
     @Test
     public void paySlipItemPickerOffersTheItemsOfBusinessTypeOne() {
-        List<String> out = run(file("payslip.script"));
+        List<String> out = run(file("scripts/candidate/payslip.script"));
         assertPrinted(out, "f7 standarditem filters [(country = 1 OR areatype = '1'), biztype like '%1%', id not in (5)] -> [POST, BONUS]",
             "id not in (5,6)] -> [BONUS]");
     }
 
     @Test
     public void activityListShowsTheApplicationStatusAndTheApplicationListPinsTheCandidate() {
-        List<String> out = run(file("lists.script"));
+        List<String> out = run(file("scripts/candidate/lists.script"));
         assertPrinted(out, "candsetsalapplnum=APP01, candsetsalapplstatus=B", "candsetsalapplnum=APP02, candsetsalapplstatus=A",
             "candsetsalapplnum=APP09, candsetsalapplstatus=null", "candidate.name(pinned), candidate.number(pinned)",
             "candidate.name=Han Mei, candidate.number=C002");
@@ -134,11 +129,13 @@ public class CandidateJobsTest {
 
     @Test
     public void applicationTakesTheCandidateAndStructureThenSavesAndSubmitsAfterTheEntryConfirm() {
-        List<String> out = run(script("open hcdm_singlecandsetsalappl {\"pkId\":12}", "op save", "set selectcandidate OB01",
-            "op save", "set showsalarystructure S01", "set showsetsalaryeffdt 2026-12-01", "set amount 8000 0", "set currency CNY 0",
-            "set frequency M 0", "show", "op save", "op submit", "answer yes"));
+        List<String> out = run(script("data hbss_empgroup {\"number\":\"EG1\",\"name\":\"Staff\"}",
+            "data hbss_depcytype {\"number\":\"DT1\",\"name\":\"Full time\"}", "data haos_adminorghr {\"number\":\"D01\",\"name\":\"Sales\"}",
+            "open hcdm_singlecandsetsalappl {\"pkId\":12}", "op save", "set selectcandidate OB01",
+            "op save", "set showsalarystructure S01", "set showsetsalaryeffdt 2026-12-01", "set showempgroup EG1", "set showdepcytype DT1",
+            "set showadminorg D01", "set org HR", "set amount 8000 0", "set currency CNY 0", "set frequency M 0", "show", "op save", "op submit", "answer yes"));
         assertPrinted(out, "error: 请填写有效的候选人。", "error: 薪酬结构不能为空。", "showstdscmvid = 9(SCM1)",
-            "row 0: seq=1, candidate=10(C001), onbrdinfo=11, employeeno=E001",
+            "row 0: seq=1, candidate=10(C001), onbrdinfo=11, name=Li Lei, employeeno=E001",
             "row 0: seq=1, standarditem=5(BASE), amount=8000, frequency=4(M), currency=3(CNY), itembsed=2026-12-01",
             "op save: saved [12]", "confirm (OKCancel): 存在1名候选人尚未入职", "op submit: saved [12]");
     }

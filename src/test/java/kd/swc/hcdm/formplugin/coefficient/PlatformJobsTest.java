@@ -1,12 +1,10 @@
 package kd.swc.hcdm.formplugin.coefficient;
 
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -15,8 +13,7 @@ import org.junit.Test;
 public class PlatformJobsTest {
     @Test
     public void addingACoefficientNeedsARowWhoseCellIsNotLocked() throws IOException {
-        List<String> out = run(Files.readAllLines(Paths.get("scripts/coefficient/platform-rows.script"), StandardCharsets.UTF_8)
-            .toArray(new String[0]));
+        List<String> out = run(file("scripts/coefficient/platform-rows.script"));
         assertPrinted(out, "operations=[donothing_addcoefficient(locked)]", "op donothing_addcoefficient refused: 请选择要执行的数据。",
             "op donothing_addcoefficient refused: donothing_addcoefficient is locked in row 1",
             "show form hcdm_coefficient (ADDNEW) {\"coefficientTabId\":\"2\"}");

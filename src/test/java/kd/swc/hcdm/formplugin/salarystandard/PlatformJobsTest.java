@@ -2,39 +2,33 @@ package kd.swc.hcdm.formplugin.salarystandard;
 
 import static org.junit.Assert.assertEquals;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 
 /** A standard's contrast views and graph on what the runner does as the platform: the F7 lookup and its return, OK boxes, charts. */
 public class PlatformJobsTest {
-    private static List<String> file(String name) throws IOException {
-        return run(Files.readAllLines(Paths.get("scripts/salarystandard-contrast/" + name), StandardCharsets.UTF_8).toArray(new String[0]));
-    }
-
     @Test
     public void theLookupOfAContrastCellSetsTheLevelChosen() throws IOException {
-        List<String> out = file("platform-f7.script");
+        List<String> out = run(file("scripts/salarystandard-contrast/platform-f7.script"));
         assertPrinted(out, "dgdf_2_mulbasedatafield_5=[6(L1)]", "show form list of hbjm_joblevelhr (lookup)", "row 1: number=L2",
             "selected [7]", "row 0: dgff_rowindex=0, dgff_grade_rank=G1Min~G1Max, dgff_lookup=查看详情, dgdf_2_mulbasedatafield_5=[7(L2)]");
     }
 
     @Test
     public void okExportsTheCurrentPageAndCancelNothing() throws IOException {
-        List<String> out = file("platform-answer-ok.script");
+        List<String> out = run(file("scripts/salarystandard-contrast/platform-answer-ok.script"));
         assertPrinted(out, "confirm (OKCancel): 将导出4行数据", "confirm (OKCancel): 将导出4行数据", "[hsbp_exportprogress] success: 4 rows exported");
         assertEquals(1, out.stream().filter(line -> line.contains("show form hsbp_exportprogress")).count());
     }
 
     @Test
     public void theGraphOfASalaryCountStandardIsDrawn() throws IOException {
-        List<String> out = file("platform-chart.script");
+        List<String> out = run(file("scripts/salarystandard-contrast/platform-chart.script"));
         assertPrinted(out, "show form hcdm_salarycountchar", "project_type = 3", "customchartap.refresh(replace) = {xAxis=[{name=薪等");
     }
 }

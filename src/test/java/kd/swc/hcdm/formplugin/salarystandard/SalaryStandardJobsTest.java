@@ -2,6 +2,7 @@ package kd.swc.hcdm.formplugin.salarystandard;
 
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static host.Scripts.with;
 import static org.junit.Assert.assertNotNull;
@@ -9,9 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,7 +17,6 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 
-import host.FormHost;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.swc.hcdm.business.salarystandard.SalaryStandardCacheHelper;
 
@@ -205,15 +202,10 @@ public class SalaryStandardJobsTest {
             "datastatus = A", "hidden [bar_audit, bar_disable, bar_enable, bar_unaudit, bar_unsubmit]");
     }
 
-    /** A script of scripts/, run as the README's command runs it. */
-    public static List<String> file(String name) throws IOException {
-        return FormHost.run(Files.readAllLines(Paths.get("scripts", name), StandardCharsets.UTF_8));
-    }
-
     @Test
     public void aNewStandardTakesItsDefaultsAndCurrencyPrecisionNextSavesAndChecksItAndItsTypeSwitchesAfterAsking()
         throws IOException {
-        List<String> out = file("salarystandard/create.script");
+        List<String> out = run(file("scripts/salarystandard/create.script"));
         assertPrinted(out, "status = A", "type = 1", "amtprecision = 5(P2)", "op save: saved [7]", "curpage = 2",
             "\"failList\":[\"请设置定调薪项目。\",\"请设置薪等。\"]", "op donothing_nextpage cancelled",
             "confirm (OKCancel): 切换类型", "type = 1", "confirm (OKCancel): 切换类型", "type = 2", "isusesalaryrank = true",
@@ -222,7 +214,7 @@ public class SalaryStandardJobsTest {
 
     @Test
     public void hidingAnItemOrARankTakesItOutOfTheGridAndShowingItBringsItBack() throws IOException {
-        List<String> out = file("salarystandard/display-switches.script");
+        List<String> out = run(file("scripts/salarystandard/display-switches.script"));
         String all = "[hcdm_salarystdgridview]   row 0: dgff_1_textfield_grade=G1, dgdf_1_amountfield_3_1_1=5000.00, "
             + "dgdf_1_amountfield_3_2_1=5500.00";
         assertPrinted(out, "item_4 = true", "displayproperty=item_4, displaypropertyvalue=0", "displayproperty=rank_2, displaypropertyvalue=1",
@@ -233,13 +225,16 @@ public class SalaryStandardJobsTest {
 
     @Test
     public void anUntouchedTemplateImportsNothingAndSaysSo() throws IOException {
-        List<String> out = file("salarystandard/import-empty.script");
-        assertPrinted(out, "message: 未解析到有效数据。 | 请录入数据后再试。", "import: 2 succeeded, 0 failed", "dataitem=4, datagrade=2, datarank=1, datamin=650.00");
+        List<String> out = run(file("scripts/salarystandard/import-empty.script"));
+        assertPrinted(out, "message: 未解析到有效数据。 | 请录入数据后再试。", "[hsbp_entryimportstart] closed", "import: 2 succeeded, 0 failed",
+            "dataitem=4, datagrade=2, datarank=1, datamin=650.00");
+        // the refused template gets no summary of its own
+        assertTrue(out.stream().filter(line -> line.contains("message: import:")).count() == 1);
     }
 
     @Test
     public void aHistoryVersionShowsItsOwnItemsGradesAndAmounts() throws IOException {
-        List<String> out = file("salarystandard/history.script");
+        List<String> out = run(file("scripts/salarystandard/history.script"));
         assertPrinted(out, "row 0: seq=1, salaryitem=3(BASE), itemidentity=3", "salarygrade: 2 rows", "datamin=4800", "datamin=5300",
             "salarystddata_a: 1 rows", "datamin=5200");
     }

@@ -2,6 +2,7 @@ package kd.swc.hcdm.formplugin.salarystandard;
 
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static host.Scripts.with;
 
@@ -184,12 +185,13 @@ public class StdContrastJobsTest {
     @Test
     public void theApiPageChecksAndUpgradesTheOldAndBackupTablesAndItsSuperButtonRunsItsScenesOnTheStoredRecords()
         throws IOException {
-        List<String> out = SalaryStandardJobsTest.file("salarystandard-contrast/stdupgrade.script");
+        List<String> out = run(file("scripts/salarystandard-contrast/stdupgrade.script"));
         assertPrinted(out, "1 检查主表序号映射字段升级结果，依据薪等：检查不通过，异常数据：[8]", "3 检查第2步旧表是否还存在数据，依据旧表名：检查不通过，异常数据：[2]",
-            "1 检查主表序号映射字段升级结果，依据薪等：检查通过。", "row 0: seq=1, dataitem=3, datagrade=1, datarank=1, datacount=0, datamin=5000,",
+            "1 检查主表序号映射字段升级结果，依据薪等：检查通过。", "4 检查第2步新表数据重复性，依据标准表id+项目id唯一：检查通过。",
+            "row 0: seq=1, dataitem=3, datagrade=1, datarank=1, datacount=0, datamin=5000,",
             "row 0: seq=1, sumrowindex=0, graderankrange={\"gradeNum\":2,\"rangeCodeString\":\"0-0\",\"rankNum\":1}, contrastdata={5:[6]}",
             "graderankseqmap = {\"grade\":{1:1,2:2},\"rank\":{1:1}}", "op save: saved [8]", "datamin=7000", "contrastdata={5:[7]}",
-            "op save: saved [9]", "error: 执行失败，请联系管理员。", "salarystddata_a: 1 rows", "error: 执行失败，请联系管理员。",
+            "op save: saved [9]", "error: 执行失败，请联系管理员。", "salarystddata_a: 2 rows", "error: 执行失败，请联系管理员。",
             "3 检查第2步旧表是否还存在数据，依据旧表名：检查通过。", "[hbss_logview list] 14 rows", "salarystddata_a: 0 rows",
             "salarystddatabak: 2 rows");
     }

@@ -1,40 +1,30 @@
 package kd.swc.hcdm.formplugin.stdscm;
 
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
 
 /** Salary standard schemes on what the runner does as the platform: cell locks, F7 lookups, copy, history saves. */
 public class PlatformJobsTest {
-    private static List<String> file(String name) throws IOException {
-        return run(Files.readAllLines(Paths.get("scripts/stdscm/" + name), StandardCharsets.UTF_8).toArray(new String[0]));
-    }
-
     @Test
-    public void aTableChosenUnlocksItsRowAndTheLookupSetsTheCoefficientTable() throws IOException {
-        List<String> out = file("platform-scheme.script");
+    public void aTableChosenUnlocksItsRowTheLookupSetsTheCoefficientTableAndACopyNeedsARowAndSavesAsANewCurrentScheme()
+        throws IOException {
+        List<String> out = run(file("scripts/stdscm/platform-scheme.script"));
         assertPrinted(out, "locked [entryentity[1].ismatchgraderank, entryentity[1].matchstrategy, entryentity[1].excesscontrol]",
             "row 1: seq=2, salstructurent=4(S05), standarditem=3(BONUS), salarystandard=5(STD05)", "locked []",
             "f7 coefficienttab filters [id is not null] -> [CT05]", "show form list of hcdm_coefficienttab (lookup)", "coefficienttab = 6(CT05)");
-    }
-
-    @Test
-    public void aCopyNeedsARowAndSavesAsANewCurrentScheme() throws IOException {
-        List<String> out = file("platform-scheme.script");
         assertPrinted(out, "op copy refused: 请选择要执行的数据。", "show form hcdm_stdscm (ADDNEW)", "id = 0", "name = Shop scheme",
             "entryentity: 2 rows", "op save: saved [9]", "boid = 9", "iscurrentversion = true");
     }
 
     @Test
     public void theHistorySaveStoresANewCurrentVersion() throws IOException {
-        List<String> out = file("platform-history.script");
+        List<String> out = run(file("scripts/stdscm/platform-history.script"));
         assertPrinted(out, "confirm (OKCancel): 系统校验出", "closed", "confirm (OKCancel): 系统校验出", "op insertdata_his: saved [6], a version of 5",
             "id = 6", "boid = 5", "1 rows");
     }

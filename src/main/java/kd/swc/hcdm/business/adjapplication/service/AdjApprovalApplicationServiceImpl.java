@@ -660,11 +660,12 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
      * center.
      */
     private void sendNotice(DynamicObject person) {
-        String text = renderConfirmText(person);
+        Map<String, String> values = collectPersonValues(person);
+        String text = renderConfirmText(person, values);
         person.set("issend", AdjConfirmSendStatus.HAS_SENT.getCode());
         person.set("sendtime", new Date());
         person.set("confirmtext", text);
-        MessageCenterServiceHelper.sendMessage(buildNotice(person, text));
+        MessageCenterServiceHelper.sendMessage(buildNotice(person, text, values));
     }
 
     /**
@@ -672,9 +673,8 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
      * with each "{variable}" replaced, the confirmation text when the template has no text; its link opens the
      * person's notice page.
      */
-    private MessageInfo buildNotice(DynamicObject person, String confirmText) {
+    private MessageInfo buildNotice(DynamicObject person, String confirmText, Map<String, String> values) {
         DynamicObject msgTemplate = findMessageTemplate(person);
-        Map<String, String> values = collectPersonValues(person);
         String title = msgTemplate == null ? null : msgTemplate.getString("title");
         String content = msgTemplate == null ? null : msgTemplate.getString("content");
         MessageInfo message = new MessageInfo();
@@ -721,7 +721,7 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
         DynamicObject person = persons.get(0);
         Map<String, Object> content = new HashMap<>(4);
         content.put("adjConfirmTemplate", findTemplate(person));
-        content.put("htmlText", renderConfirmText(person));
+        content.put("htmlText", renderConfirmText(person, collectPersonValues(person)));
         content.put("confirmstatus", person.getString("confirmstatus"));
         result.put(adjConfirmPersonId, content);
         return result;
@@ -783,7 +783,7 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
             param.put("phone", nonNull(person.getString("phone")));
             param.put("peremail", nonNull(person.getString("person.peremail")));
             param.put("feedbackstatus", person.getString("confirmstatus"));
-            param.put("confirmtext", renderConfirmText(person));
+            param.put("confirmtext", renderConfirmText(person, values));
             result.put(person.getLong("id"), param);
         }
         return result;
@@ -1107,8 +1107,7 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
      * The confirmation text of a person: the bill's confirmation template with each "{variable}" replaced, or, with
      * no template, the variables listed.
      */
-    private String renderConfirmText(DynamicObject person) {
-        Map<String, String> values = collectPersonValues(person);
+    private String renderConfirmText(DynamicObject person, Map<String, String> values) {
         DynamicObject template = findTemplate(person);
         String content = template == null ? null : template.getString("content");
         if (content == null || content.trim().isEmpty()) {
@@ -1119,11 +1118,7 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
             }
             return text.toString();
         }
-        String text = content;
-        for (Map.Entry<String, String> value : values.entrySet()) {
-            text = text.replace("{" + value.getKey() + "}", nonNull(value.getValue()));
-        }
-        return text;
+        return fillVariables(content, values);
     }
 
     private static DynamicObject findTemplate(DynamicObject person) {

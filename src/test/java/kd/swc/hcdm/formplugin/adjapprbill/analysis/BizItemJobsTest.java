@@ -47,7 +47,7 @@ public class BizItemJobsTest {
         String[] data = AdjDecisionJobsTest.data("bizitem-new.script");
         List<String> out = run(with(data, "open hcdm_bizitem {\"status\":\"ADDNEW\"}", "show datatype", "set number STAGE",
             "set name Promotion stage", "set bizitemcategory PROMO", "set createorg ORG1", "set country CN", "set datatype 4",
-            "add entryentity 2", "set value Ready 0", "set value Later 1", "op save", "close",
+            "add entryentity 2", "set value Ready 0", "set value Later 1", "set datalength 20", "op save", "close",
             "open hcdm_bizdata {\"status\":\"ADDNEW\"}", "set bizitemcategory PROMO", "set bizitem STAGE", "f7 bizitement"));
         assertPrinted(out, "datatype = 1", "op save: saved [7]", "f7 bizitement filters [bizitemid = 7] -> [Ready, Later]");
     }

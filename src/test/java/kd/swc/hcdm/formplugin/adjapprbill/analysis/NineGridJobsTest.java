@@ -45,6 +45,14 @@ public class NineGridJobsTest {
     }
 
     @Test
+    public void amountsTypedBeforeTheChartOpensFromTheMenuStayInTheBillAndTheDraftStoresThem() {
+        List<String> out = run(with(AdjDecisionJobsTest.data("ninegrid-twopersons.script"), "open bos_list {\"billFormId\":\"hcdm_adjapprbill\"}",
+            "click billno 0", "op donothing_addperson", "select billlistap 0,1", "close", "set dy_amount 5800 0",
+            "op donothing_openninegridchart", "show entryentity", "close", "show adjapprdetailentry", "click bar_savedraft", "show totalamount"));
+        assertPrinted(out, "finalamount=5800", "row 0: dy_amount=5800,", "op savedraft: saved [18]", "totalamount = 5800");
+    }
+
+    @Test
     public void configurationsComeFromTheSchemeAndUntickedCellsLeaveTheRanking() {
         List<String> out = runGrid("f7 decisionconfig", "close", "set checkbox00 false", "show entryentity", "show selall", "set selall true",
             "show entryentity");

@@ -2,6 +2,7 @@ package kd.swc.hcdm.formplugin.adjapprbill.entryimport;
 
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static host.Scripts.with;
 import static org.junit.Assert.assertEquals;
@@ -141,6 +142,14 @@ public class AdjBillEntryImportJobsTest {
         assertPrinted(out, "successall.setText = 0", "error: 日志数据不存在。", "failed.setText = 1",
             "[hcdm_adjfileinfo list] show form hcdm_adjfileimptstart", "[hcdm_adjfileinfo list] op donothing_bar_import done",
             "[bos_importing] closed");
+    }
+
+    @Test
+    public void aBusinessDataImportRefusesTheRowOfAnUnknownEmployee() throws IOException {
+        List<String> out = run(file("scripts/adjconfirm/importprocess-bizdata.script"));
+        assertPrinted(out, "import row 3: employee：E009 不存在。", "import stored hcdm_bizdata id=10 number=BD010",
+            "import done: 2 read, 1 stored, 1 failed", "success.setText = 1", "failed.setText = 1");
+        assertNotPrinted(out, "number=BD011");
     }
 
     private static String lastDownload(List<String> out) {
