@@ -1460,6 +1460,10 @@ public final class FormHost {
         if (value instanceof java.util.Date) {
             return new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
         }
+        if (value instanceof java.math.BigDecimal) {
+            // as a grid shows a number: 0.0000000000 is 0, not 0E-10
+            return ((java.math.BigDecimal) value).toPlainString();
+        }
         return String.valueOf(value);
     }
 }
