@@ -219,7 +219,7 @@ public final class FormHost {
                 operate(active(), parts[0]);
                 break;
             case "f7":
-                f7(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : -1);
+                f7(active(), parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : -1);
                 break;
             case "answer":
                 answer(parts[0]);
@@ -329,12 +329,25 @@ public final class FormHost {
             FormView named = parameter.getParentPageId() == null ? null : findView(parameter.getParentPageId());
             parent = named != null ? named : parent;
             parameter.setParentPageId(parent.getPageId());
-            parameter.setParentFormId(parent.getFormId());
+            // a parent form id the opener set stays
+            if (parameter.getParentFormId() == null || parameter.getParentFormId().isEmpty()) {
+                parameter.setParentFormId(parent.getFormId());
+            }
+        }
+        // the platform hands the show parameter on serialised: a collection arrives as a list of the same elements
+        for (Map.Entry<String, Object> e : parameter.getCustomParams().entrySet()) {
+            if (e.getValue() instanceof java.util.Collection && !(e.getValue() instanceof List)) {
+                e.setValue(new ArrayList<>((java.util.Collection<?>) e.getValue()));
+            }
         }
         FormView view;
         if (parameter instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) parameter;
             JSONObject billMeta = Metadata.form(list.getBillFormId());
+            if (list.getCaption() == null || list.getCaption().isEmpty()) {
+                // the list's caption: its bill form's, as the platform titles the list
+                list.setCaption(kd.bos.form.FormMetadataCache.getFormConfig(list.getBillFormId()).getCaption().toString());
+            }
             MainEntityType type = Metadata.type(billMeta.getString("entity") == null ? list.getBillFormId() : billMeta.getString("entity"));
             JSONObject listMeta = billMeta.getJSONObject("list") == null ? new JSONObject() : billMeta.getJSONObject("list");
             view = "treelist".equals(listMeta.getString("kind")) ? new TreeListView(list, billMeta, parent, type)
@@ -538,7 +551,9 @@ public final class FormHost {
         Object data = view.getReturnData();
         if (!json.isEmpty()) {
             data = JSON.parse(json, Feature.OrderedField);
-        } else if (data == null && view instanceof ListView && ((ListView) view).getListShowParameter().isLookUp()) {
+        } else if (data == null && view instanceof ListView && ((ListView) view).getListShowParameter().isLookUp()
+            && !((ListView) view).getSelectedRows().isEmpty()) {
+            // a lookup closed with rows selected hands them back; with none, it hands back nothing
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             rows.addAll(((ListView) view).getSelectedRows());
             data = rows;
@@ -671,8 +686,11 @@ public final class FormHost {
             tree.focusNode(node);
             tree.treeNodeClick(node == null ? null : node.getParentid(), arg);
         } else if (control instanceof HisModelBasedataEdit
-            || (control instanceof BasedataEdit && control.getClickListeners().isEmpty() && view.getModel().getValue(key) != null)) {
-            viewDetail(view, (BasedataEdit) control, key);
+            || (control instanceof BasedataEdit && control.getClickListeners().isEmpty())) {
+            // the link of the field's value; an empty field has none, and a click on it does nothing
+            if (view.getModel().getValue(key) != null) {
+                viewDetail(view, (BasedataEdit) control, key);
+            }
         } else if (control instanceof kd.bos.ext.form.control.Listbox) {
             ((kd.bos.ext.form.control.Listbox) control).itemClick(arg);
         } else if (!control.getClickListeners().isEmpty()) {
@@ -750,8 +768,8 @@ public final class FormHost {
         }
     }
 
-    private static void f7(String field, int row) {
-        FormView view = active();
+    /** Opens a base-data field's lookup as its F7 button does: the f7 line, and a plugin's BasedataEdit.click. */
+    public static void f7(FormView view, String field, int row) {
         if (view instanceof ListView && view.getModel().getProperty(field.split("\\.")[0]) != null && field.contains(".")) {
             BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(field);
             ((ListView) view).fireList(p -> p.filterContainerBeforeF7Select(event));
@@ -1077,6 +1095,7 @@ public final class FormHost {
                 break;
             case "insertdata_his":
             case "auditconfirmchange":
+            case "confirmchange":
             case "saveafteraudit":
                 // the history model's saves: the changed record becomes the current version, the former one history;
                 // a save after audit hands the new version's id back to the form as option "currentPkId"
@@ -1187,9 +1206,9 @@ public final class FormHost {
     }
 
     /**
-     * insertdata_his, auditconfirmchange and saveafteraudit, the platform's history saves: the form's record is stored as a
-     * new version (a new id, the same boid) that becomes the current one; the versions before it are no longer current (an
-     * entity without boid is saved as it is). The form then holds the new version.
+     * insertdata_his, auditconfirmchange, confirmchange and saveafteraudit, the platform's history saves: the form's record
+     * is stored as a new version (a new id, the same boid) that becomes the current one; the versions before it are no
+     * longer current (an entity without boid is saved as it is). The form then holds the new version.
      */
     private static void insertHistory(FormView view, String operateKey, OperationResult result) {
         long id = persist(view.getModel().getDataEntity(true), operateKey);
@@ -1203,7 +1222,7 @@ public final class FormHost {
     }
 
     /** The history model's saves: the record is stored as a new current version of its boid. */
-    private static final List<String> HISTORY_SAVES = Arrays.asList("insertdata_his", "auditconfirmchange", "saveafteraudit");
+    private static final List<String> HISTORY_SAVES = Arrays.asList("insertdata_his", "auditconfirmchange", "confirmchange", "saveafteraudit");
 
     /** Whether the operation stores its records: save, savedraft, submit, audit and the history model's saves. */
     public static boolean persists(String operateKey) {
@@ -1216,6 +1235,11 @@ public final class FormHost {
      * save stores it as a new current version of its boid, the versions before it no longer current. Returns the id stored.
      */
     public static long persist(DynamicObject obj, String operateKey) {
+        // as the platform's save stamps a record: its creator and time when new, its modifier and time on each save
+        if (Store.toId(obj.getPkValue()) == 0L) {
+            stamp(obj, "creator", "createtime");
+        }
+        stamp(obj, "modifier", "modifytime");
         if (HISTORY_SAVES.contains(operateKey) && obj.getDataEntityType().getProperty("boid") != null) {
             return saveVersion(obj);
         }
@@ -1229,6 +1253,19 @@ public final class FormHost {
             Store.save(obj);
         }
         return id;
+    }
+
+    /** The current user (base data where the field is) and now, into the record's fields of that name that it has. */
+    private static void stamp(DynamicObject obj, String user, String time) {
+        IDataEntityProperty prop = obj.getDataEntityType().getProperty(user);
+        long userId = RequestContext.get().getCurrUserId();
+        if (prop != null) {
+            obj.set(user, prop instanceof BasedataProp ? Store.reference((BasedataProp) prop, userId, 3, obj)
+                : AbstractFormDataModel.convert(prop, userId, obj));
+        }
+        if (obj.getDataEntityType().getProperty(time) != null) {
+            obj.set(time, new java.util.Date());
+        }
     }
 
     /** The status an operation gives a record, or null for one that gives none. */

@@ -22,6 +22,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BasedataPropFieldProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -157,6 +158,10 @@ public final class Metadata {
                 type.addProperty(new BasedataProp(field.getKey(), "basedata", kind.substring(9)));
             } else if (kind.startsWith("mulbasedata:")) {
                 type.addProperty(new MulBasedataProp(field.getKey(), kind.substring(12)));
+            } else if (kind.startsWith("basedataprop:")) {
+                // "basedataprop:<field>.<property>": that property of the base data chosen in the field, shown beside it
+                String[] ref = kind.substring(13).split("\\.", 2);
+                type.addProperty(new BasedataPropFieldProp(field.getKey(), ref[0], ref[1]));
             } else {
                 // "kind=value": a field with a default value, which a new record starts with
                 String[] parts = kind.split("=", 2);

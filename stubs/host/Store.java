@@ -172,13 +172,23 @@ public final class Store {
         return text.isEmpty() ? 0L : Long.parseLong(text);
     }
 
-    /** Stores a whole object, giving ids to it and its new entry rows; returns its id. */
+    /**
+     * Stores a whole object, giving ids to it and its new entry rows; returns its id. A new record of a history entity
+     * (one with boid) given no boid is its own first version, the current one, as the platform's save makes it.
+     */
     public static long save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         long id = toId(obj.getPkValue());
         if (id == 0L) {
             id = nextId();
             obj.set("id", id);
+        }
+        if (!table(entity).containsKey(id) && obj.getDataEntityType().getProperty("boid") != null && obj.getLong("boid") == 0L) {
+            obj.set("boid", id);
+            if (obj.getDataEntityType().getProperty("iscurrentversion") != null) {
+                obj.set("iscurrentversion", kd.bos.entity.datamodel.AbstractFormDataModel.convert(
+                    obj.getDataEntityType().getProperty("iscurrentversion"), true, obj));
+            }
         }
         table(entity).put(id, flatten(obj));
         return id;
@@ -232,6 +242,29 @@ public final class Store {
         }
         sort(found, orderBy);
         return found;
+    }
+
+    /**
+     * The records of another entity that a query joins to a record: those its own base-data field of that entity refers
+     * to, else those whose base-data field of the record's entity refers to it.
+     */
+    public static List<DynamicObject> joined(String entity, DynamicObject record) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (IDataEntityProperty p : record.getDataEntityType().getProperties().values()) {
+            if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId().equals(entity)
+                && record.getDynamicObject(p.getName()) != null) {
+                found.add(record.getDynamicObject(p.getName()));
+            }
+        }
+        if (!found.isEmpty()) {
+            return found;
+        }
+        for (IDataEntityProperty p : Metadata.type(entity).getProperties().values()) {
+            if (p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId().equals(record.getDataEntityType().getName())) {
+                return find(entity, new QFilter[] {new QFilter(p.getName(), "=", record.getPkValue())}, null);
+            }
+        }
+        return new ArrayList<>();
     }
 
     public static void sort(List<DynamicObject> rows, String orderBy) {

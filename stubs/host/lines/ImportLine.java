@@ -84,7 +84,8 @@ import kd.swc.hsbp.formplugin.imports.ProgressHandler;
  * parameters: "BillFormId", "ImportPlugin", "Type" (the import type) and "KeyFields". As it goes, the progress (rows,
  * handled, failed rows and the url of a file of the failed rows with their messages) is written into that page's cache
  * ("progressDataCache", a {@code ProgressHandler}) after each batch, and the page's running progress bars are ticked
- * ({@code progress <bar>: <n>%}); a bar stops at 100%.</p>
+ * ({@code progress <bar>: <n>%}); a bar stops at 100%. When the import ends, the import log that the page records (its
+ * cache "IMPORT_PROGRESS_ID") gets import status "1" (ended).</p>
  *
  * <p>A form whose import plugins are HR import plugins ({@code kd.hr.impt.common.plugin.HRImportPlugin}) is
  * imported as the HR import does it; its metadata names the entities of a bill under {@code "import": {"entities":
@@ -238,6 +239,13 @@ public class ImportLine implements ScriptLine {
         long failed = logger.getLogCache().values().stream()
             .filter(l -> l.stream().anyMatch(m -> m.msg != null && !m.msg.trim().isEmpty())).count();
         FormHost.print(formId, "import done: " + bills.size() + " read, " + stored + " stored, " + failed + " failed");
+        String logId = importing == null ? null : importing.getPageCache().get("IMPORT_PROGRESS_ID");
+        DynamicObject importLog = logId == null ? null : Store.load("bos_importlog", Long.valueOf(logId));
+        if (importLog != null) {
+            // the import has ended: so says the log that the importing page records
+            importLog.set("importstatus", "1");
+            Store.save(importLog);
+        }
     }
 
     /** The messages of a record's rows, joined. */

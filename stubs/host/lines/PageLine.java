@@ -1,7 +1,6 @@
 // Runner: the script line "page <grid> [<page>]": the client shows a page (from 1) of a grid of the active form that fetches its own rows; the rows are printed.
 package host.lines;
 
-import java.lang.reflect.Method;
 import java.util.stream.Collectors;
 
 import host.FormHost;
@@ -16,19 +15,11 @@ public class PageLine implements ScriptLine {
         int page = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
         FormView view = FormHost.active();
         EntryGrid grid = view.getControl(parts[0]);
+        // the grid's own page change, as a user's page click: a grid that saves its changed rows first does so
+        grid.setPageIndex(page);
         int total = grid.getRowCount();
         int size = grid.getPageRow() > 0 ? grid.getPageRow() : Math.max(total, 1);
-        DynamicObject[] rows;
-        try {
-            Method fetch = EntryGrid.class.getDeclaredMethod("onFetchPageData", int.class, int.class);
-            fetch.setAccessible(true);
-            fetch.invoke(grid, page, size);
-            Method entities = EntryGrid.class.getDeclaredMethod("getEntryDataEntities", int.class, int.class);
-            entities.setAccessible(true);
-            rows = (DynamicObject[]) entities.invoke(grid, (page - 1) * size, Math.min(page * size, total));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
-        }
+        DynamicObject[] rows = grid.getPageData();
         view.print(parts[0] + " page " + page + ": " + rows.length + " of " + total + " rows");
         for (int i = 0; i < rows.length; i++) {
             DynamicObject row = rows[i];

@@ -57,7 +57,9 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 /**
  * "report <formId> [<json filter>]": the query of the open report form: its filter is the form's fields with values
- * and the JSON's conditions (the filter grid's); the report plugins check it (verifyQuery: a refusal ends the query),
+ * and the JSON's conditions (field to value), and a filter grid's rows under the grid's key
+ * ({"filtergridap": [["salaryadjrsn.name", "=", "Promotion"]]}: the filter's grid filters, by the grid's entity);
+ * the report plugins check it (verifyQuery: a refusal ends the query),
  * hear beforeQuery, the data plugin that the report list names gives the rows, the plugins process them
  * (processRowData) and format each cell (packageData, through the list's listeners). Prints the filter text, the
  * columns and the rows. The columns are the rows' fields that the form metadata's "reportColumns" names (field to
@@ -113,17 +115,31 @@ public class ReportLine implements ScriptLine {
             }
         }
         for (Map.Entry<String, Object> e : conditions.entrySet()) {
-            Object value = e.getValue();
-            if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
-                try {
-                    value = new SimpleDateFormat("yyyy-MM-dd").parse((String) value);
-                } catch (java.text.ParseException ex) {
-                    throw new IllegalArgumentException(ex);
+            if (e.getValue() instanceof com.alibaba.fastjson.JSONArray && view.getControl(e.getKey()) instanceof FilterGrid) {
+                // a filter grid's rows [field, compare, value], as the platform hands them on: by the entity the grid filters
+                List<QFilter> rows = new ArrayList<>();
+                for (Object row : (com.alibaba.fastjson.JSONArray) e.getValue()) {
+                    com.alibaba.fastjson.JSONArray cells = (com.alibaba.fastjson.JSONArray) row;
+                    rows.add(new QFilter(cells.getString(0), cells.getString(1), value(cells.get(2))));
                 }
+                filter.getGridFilters().put(((FilterGrid) view.getControl(e.getKey())).getEntityNumber(), rows);
+                continue;
             }
-            filter.addFilterItem(e.getKey(), value);
+            filter.addFilterItem(e.getKey(), value(e.getValue()));
         }
         return param;
+    }
+
+    /** A condition's value: a date as yyyy-MM-dd text is a date. */
+    private static Object value(Object value) {
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+            } catch (java.text.ParseException ex) {
+                throw new IllegalArgumentException(ex);
+            }
+        }
+        return value;
     }
 
     private static void query(FormView view, JSONObject conditions) {

@@ -20,10 +20,11 @@ import kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick;
 /**
  * "task [<taskId>]" runs a background task (the last one created when no id is given) to its end: the task class
  * that the metadata names for the task's key ("task") is run with the task's custom data, unless the task is
- * already running on its own; the line waits until the task reports its end and prints its progress, status and
- * custom data; with no background task at all, the line only ticks the active form's running progress bars, as the
- * client polls them. "task click [<taskId>]" is the user clicking the task in the task list: the key's click class
- * ("click") is called with the active form as the main view.
+ * already running on its own; the line waits until the task reports its end and prints its progress (100 once
+ * completed, as the task list shows it), status and custom data; with no background task at all, the line only
+ * ticks the active form's running progress bars, as the client polls them. "task click [<taskId>]" is the user
+ * clicking the task in the task list: the key's click class ("click") is called with the active form as the main
+ * view.
  */
 public class TaskLine implements ScriptLine {
     private static final long WAIT_MILLIS = 30000L;
@@ -68,7 +69,9 @@ public class TaskLine implements ScriptLine {
         }
         tickProgressBars(FormHost.active());
         Map<String, Object> data = result.getCustomData();
-        FormHost.print("host", "task " + taskId + " (" + task[0] + ", " + task[1] + "): progress " + result.getProgress() + ", status "
+        // a completed task stands at 100 in the task list, whatever progress it reported last
+        int progress = "COMPLETED".equals(result.getStatus()) ? 100 : result.getProgress();
+        FormHost.print("host", "task " + taskId + " (" + task[0] + ", " + task[1] + "): progress " + progress + ", status "
             + result.getStatus() + (result.isEnd() ? ", ended" : ", still running") + ", data " + com.alibaba.fastjson.JSON.toJSONString(data));
     }
 

@@ -20,8 +20,17 @@ public class DynamicObject implements Serializable {
         this(new DynamicObjectType());
     }
 
+    /**
+     * A new record of an entity starts with a new record's values: its fields' defaults, entries empty (see newValue);
+     * an entry row gets them from the model's new row.
+     */
     public DynamicObject(DynamicObjectType dataEntityType) {
         this.dataEntityType = dataEntityType;
+        if (dataEntityType instanceof kd.bos.entity.MainEntityType) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : dataEntityType.getProperties().values()) {
+                values.put(p.getName(), kd.bos.entity.datamodel.AbstractFormDataModel.newValue(p, this));
+            }
+        }
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -72,6 +81,9 @@ public class DynamicObject implements Serializable {
                     // "<field>_id": the id of the base data the field refers to.
                     Object ref = values.get(name.substring(0, name.length() - 3));
                     value = ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+                } else if (prop instanceof kd.bos.entity.property.BasedataPropFieldProp) {
+                    // a base-data property field: the property of the base data chosen in its field
+                    value = prop.getValue(this);
                 }
             }
             return value;

@@ -301,36 +301,30 @@ public class AbstractFormDataModel implements IDataModel {
         NEW_DATA_DEFAULTS.put("decimal", BigDecimal.ZERO);
         NEW_DATA_DEFAULTS.put("boolean", Boolean.FALSE);
         NEW_DATA_DEFAULTS.put("text", "");
+        NEW_DATA_DEFAULTS.put("combo", "");
     }
 
-    /** The value a field of a new record or row starts with: its metadata default, else the kind's (null for others). */
+    /**
+     * The value a field of a new record or row starts with (a new DynamicObject holds these): its metadata default, else
+     * the kind's (null for others); an entry empty, a multi-select field no rows, a primary key 0 until saved.
+     */
     public static Object newValue(IDataEntityProperty p, DynamicObject owner) {
+        if (p instanceof EntryProp) {
+            return new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), owner);
+        } else if (p instanceof DynamicProperty && "mulbasedata".equals(((DynamicProperty) p).getKind())) {
+            return convert(p, new Object[0], owner);
+        } else if ("id".equals(p.getName())) {
+            return p instanceof DynamicProperty && "long".equals(((DynamicProperty) p).getKind()) ? 0L : null;
+        }
         if (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).getDefValue() != null) {
             return convert(p, ((kd.bos.entity.property.FieldProp) p).getDefValue(), owner);
         }
-        return p instanceof DynamicProperty && !"id".equals(p.getName()) ? NEW_DATA_DEFAULTS.get(((DynamicProperty) p).getKind()) : null;
+        return p instanceof DynamicProperty ? NEW_DATA_DEFAULTS.get(((DynamicProperty) p).getKind()) : null;
     }
 
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
-        for (IDataEntityProperty p : type.getProperties().values()) {
-            dataEntity.set(p.getName(), p instanceof BasedataProp ? convert(p, null, dataEntity) : null);
-            if (p instanceof EntryProp) {
-                dataEntity.set(p.getName(), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), dataEntity));
-            } else if ("mulbasedata".equals(((DynamicProperty) p).getKind())) {
-                dataEntity.set(p.getName(), convert(p, new Object[0], dataEntity));
-            } else if (!"id".equals(p.getName()) && NEW_DATA_DEFAULTS.containsKey(((DynamicProperty) p).getKind())) {
-                dataEntity.set(p.getName(), NEW_DATA_DEFAULTS.get(((DynamicProperty) p).getKind()));
-            }
-            if ("id".equals(p.getName()) && "long".equals(((DynamicProperty) p).getKind())) {
-                // A record not yet saved has the primary key 0.
-                dataEntity.set(p.getName(), 0L);
-            }
-            if (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).getDefValue() != null) {
-                dataEntity.set(p.getName(), convert(p, ((kd.bos.entity.property.FieldProp) p).getDefValue(), dataEntity));
-            }
-        }
         dataChanged = false;
     }
 
@@ -477,11 +471,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject row = rows.addNew();
         for (IDataEntityProperty p : rowType.getProperties().values()) {
-            if (p instanceof EntryProp) {
-                row.set(p.getName(), new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), row));
-            } else if ("mulbasedata".equals(((DynamicProperty) p).getKind())) {
-                row.set(p.getName(), convert(p, new Object[0], row));
-            } else if (!row.getValues().containsKey(p.getName())) {
+            if (!row.getValues().containsKey(p.getName())) {
                 row.set(p.getName(), newValue(p, row));
             }
         }

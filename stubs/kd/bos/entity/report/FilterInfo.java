@@ -3,13 +3,16 @@ package kd.bos.entity.report;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
-/** Filter items by field name. */
+/** Filter items by field name; the filter grid's conditions by the entity it filters. */
 public class FilterInfo implements Serializable {
     private final Map<String, FilterItemInfo> items = new LinkedHashMap<>();
+    private final Map<String, List<QFilter>> gridFilters = new LinkedHashMap<>();
 
     /** Sets a filter field's value (the platform fills the filter from the filter panel). */
     public void addFilterItem(String propName, Object value) {
@@ -18,6 +21,11 @@ public class FilterInfo implements Serializable {
 
     public FilterItemInfo getFilterItem(String propName) {
         return items.get(propName);
+    }
+
+    /** The filter grid's conditions, by the entity number the grid filters. */
+    public Map<String, List<QFilter>> getGridFilters() {
+        return gridFilters;
     }
 
     public Object getValue(String propName) {

@@ -34,6 +34,7 @@ public class EntryGrid extends AbstractGrid implements ICloseCallBack {
     private boolean splitPage;
     private int pageRow;
     private int currentPageIndex = 1;
+    private DynamicObject[] pageData = new DynamicObject[0];
 
     public EntryGrid() {
     }
@@ -155,6 +156,12 @@ public class EntryGrid extends AbstractGrid implements ICloseCallBack {
         selectRows(new int[] {row});
     }
 
+    /** The client-side state (selected rows, page index) of the grid this one replaces under the same key. */
+    public void takeClientState(EntryGrid old) {
+        this.selectRows = old.selectRows;
+        this.currentPageIndex = old.currentPageIndex;
+    }
+
     /** The grid's state on the client: the focused row is the entry's current row. */
     public GridState getEntryState() {
         GridState state = new GridState();
@@ -185,10 +192,16 @@ public class EntryGrid extends AbstractGrid implements ICloseCallBack {
     /** Shows the page (from 1): the rows of the page are fetched. */
     public void setPageIndex(int pageIndex) {
         currentPageIndex = pageIndex;
-        int size = pageRow > 0 ? pageRow : getRowCount();
+        int total = getRowCount();
+        int size = pageRow > 0 ? pageRow : Math.max(total, 1);
         onFetchPageData(pageIndex, size);
-        getEntryDataEntities((pageIndex - 1) * size, pageIndex * size);
+        pageData = getEntryDataEntities((pageIndex - 1) * size, Math.min(pageIndex * size, total));
         view.getClientProxy().invokeControlMethod(key, "setPageIndex", pageIndex);
+    }
+
+    /** The rows of the page shown last (setPageIndex). */
+    public DynamicObject[] getPageData() {
+        return pageData;
     }
 
     /** The view is updated: a grid that loads its own pages fetches and binds its current page again; others keep their rows. */

@@ -56,4 +56,10 @@ public class BasedataEdit extends FieldEdit {
     public QFilter getQFilter() {
         return qFilter;
     }
+
+    /** A click on the field's button that a plugin makes: the field's lookup opens, with its filter, as an F7 does. */
+    @Override
+    public void click() {
+        host.FormHost.f7((kd.bos.mvc.form.FormView) view, key, -1);
+    }
 }

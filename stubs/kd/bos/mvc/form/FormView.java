@@ -99,6 +99,8 @@ public class FormView implements IFormView {
     private final Map<String, Object> clientState = new LinkedHashMap<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private final Set<String> gettingControls = new TreeSet<>();
+    /** The controls plugins supplied in onGetControl, by key: asked for again in the next request. */
+    private final Map<String, Control> supplied = new HashMap<>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
     private Object returnData;
@@ -161,7 +163,8 @@ public class FormView implements IFormView {
 
     /**
      * A new request reaches the form: as on the platform, its plugins are created afresh (their fields start anew)
-     * and hear initialize and registerListener; the controls keep their state but lose the old plugins' listeners.
+     * and hear initialize and registerListener; the controls keep their state but lose the old plugins' listeners,
+     * and those a plugin supplied in onGetControl are asked for again.
      */
     public void renewPlugins() {
         if (request == FormHost.request() || firing > 0 || closed) {
@@ -171,6 +174,7 @@ public class FormView implements IFormView {
         for (Control control : controls.values()) {
             clearListeners(control);
         }
+        controls.keySet().removeAll(supplied.keySet());
         plugins.clear();
         newPlugins(pluginClasses);
         java.util.EventObject event = new java.util.EventObject(this);
@@ -251,6 +255,7 @@ public class FormView implements IFormView {
             control = args.getControl() != null ? args.getControl() : createControl(key);
             control.setKey(key);
             control.setView(this);
+            keepClientState(args.getControl() != null ? supplied.put(key, control) : supplied.remove(key), control);
             controls.put(key, control);
         }
         return (T) control;
@@ -293,8 +298,16 @@ public class FormView implements IFormView {
                     own = args.getControl() != null ? args.getControl() : control;
                 }
                 own.setView(this);
+                keepClientState(controls.get(key), own);
                 controls.put(key, own);
             }
+        }
+    }
+
+    /** A grid that replaces another under the same key keeps what the client holds of it: selected rows, page index. */
+    private static void keepClientState(Control old, Control control) {
+        if (old instanceof EntryGrid && control instanceof EntryGrid && old != control) {
+            ((EntryGrid) control).takeClientState((EntryGrid) old);
         }
     }
 

@@ -150,13 +150,19 @@ public class QFilter implements Serializable {
         return options.stream().anyMatch(o -> compare(v, o) == 0);
     }
 
-    /** The values a dotted path reaches: through base data, and through every row of an entry. */
+    /**
+     * The values a dotted path reaches: through base data, and through every row of an entry; a first part that names
+     * another entity, not a field, goes through that entity's records joined to this one (see Store.joined).
+     */
     public static List<Object> pathValues(DynamicObject record, String path) {
         List<Object> current = new ArrayList<>(Collections.singletonList(record));
         for (String part : path.trim().split("\\.")) {
             List<Object> next = new ArrayList<>();
             for (Object obj : current) {
-                if (obj instanceof DynamicObject) {
+                if (obj == record && path.trim().startsWith(part + ".") && !record.containsProperty(part)
+                    && host.Metadata.hasEntity(part)) {
+                    next.addAll(host.Store.joined(part, record));
+                } else if (obj instanceof DynamicObject) {
                     DynamicObject dy = (DynamicObject) obj;
                     Object v = dy.getValues().containsKey(part) || !dy.getValues().containsKey("fbasedataid")
                         ? dy.get(part) : ((DynamicObject) dy.get("fbasedataid")).get(part);

@@ -103,12 +103,13 @@ public class DecAdjApprCreateGridHelper {
 
     /**
      * Adds to the bill's detail entry type a property for each column of the field configuration and for each
-     * fixed field, copied from the adjustment person's field of the same name and named with the prefix "dy_".
-     * Properties the entry type has already are kept.
+     * fixed field, copied from the adjustment person's field of the same name, named with the prefix "dy_" and
+     * captioned as its column. Properties the entry type has already are kept.
      */
     public static void registerProp(EntityType billEntryEntityType, Long adjFieldCfgId,
         DynamicObjectType apprPersonEntityType) {
         Map<String, IDataEntityProperty> properties = collectEntryProperties(adjFieldCfgId, apprPersonEntityType);
+        Map<String, String> captions = queryCfgFieldCaptions(adjFieldCfgId);
         for (Map.Entry<String, IDataEntityProperty> entry : properties.entrySet()) {
             String key = buildKey(entry.getKey());
             if (billEntryEntityType.getProperty(key) != null || !(entry.getValue() instanceof DynamicProperty)) {
@@ -116,6 +117,8 @@ public class DecAdjApprCreateGridHelper {
             }
             DynamicProperty property = (DynamicProperty) ((DynamicProperty) entry.getValue()).clone();
             property.setName(key);
+            String caption = captions.get(entry.getKey());
+            property.setDisplayName(caption != null ? new LocaleString(caption) : entry.getValue().getDisplayName());
             billEntryEntityType.addProperty(property);
         }
     }

@@ -32,7 +32,8 @@ import kd.swc.hsbp.common.cache.SWCPageCache;
  * (hcdm_salaryadjrecord) through the report's query entity hcdm_adjrecordrptqentity, whose fields
  * "hcdm_decadjrelperson.*" and "hcdm_adjfileinfo.*" reach the record's related person and adjustment file. The
  * filter panel narrows the records (organisations, start and end date of the record's effective date, structure,
- * scheme, group, standard item, department, company, person); extension plugins of IAdjDetailRptExtService add
+ * scheme, group, standard item, department, company, person), and so do the filter grid's conditions on the query
+ * entity's fields (e.g. salaryadjrsn.name); extension plugins of IAdjDetailRptExtService add
  * filters. The columns are those the chosen display scheme lists (hcdm_detaildisplay, entry "columnentry"), else all
  * fields set up for the report. When the query is done, the report page learns that all of its data is loaded in one
  * batch ("report_isLoadAll", "report_totalBatch").
@@ -48,6 +49,9 @@ public class AdjDetailRptListDataPlugin extends AbstractReportListDataPlugin {
     private static final String RECORD = "hcdm_salaryadjrecord";
 
     private static final String DISPLAY_SCHEME = "hcdm_detaildisplay";
+
+    /** The report's query entity, which the filter grid filters. */
+    private static final String QUERY_ENTITY = "hcdm_adjrecordrptqentity";
 
     private static final String PERSON_PREFIX = "hcdm_decadjrelperson.";
 
@@ -130,7 +134,7 @@ public class AdjDetailRptListDataPlugin extends AbstractReportListDataPlugin {
         return columns;
     }
 
-    /** The filters of the filter panel, on the query entity's fields. */
+    /** The filters of the filter panel and the filter grid's conditions, on the query entity's fields. */
     private static List<QFilter> buildFilters(FilterInfo filter) {
         List<QFilter> filters = new ArrayList<>();
         for (Map.Entry<String, String> field : FILTER_FIELDS.entrySet()) {
@@ -146,6 +150,10 @@ public class AdjDetailRptListDataPlugin extends AbstractReportListDataPlugin {
         Object end = filter.getValue("date_enddate");
         if (end instanceof Date) {
             filters.add(new QFilter("bsed", "<=", end));
+        }
+        List<QFilter> gridFilters = filter.getGridFilters().get(QUERY_ENTITY);
+        if (gridFilters != null) {
+            filters.addAll(gridFilters);
         }
         return filters;
     }

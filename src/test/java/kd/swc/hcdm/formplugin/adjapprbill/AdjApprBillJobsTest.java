@@ -59,10 +59,22 @@ public class AdjApprBillJobsTest {
     public void personsAddedFromFilesAreMatchedToTheirStandardAndAnAmountGivesTheRatios() {
         List<String> out = run(lines("edit.script").toArray(new String[0]));
         assertPrinted(out, "show form list of hcdm_adjfileinfo (lookup)", "row 0: number=F001", "totalperson = 1",
-            "row 0: dy_amount=5000.00, dy_adjfile=16(F001)", "dy_salarystd=9(STD01)", "dy_grade=7(G1), dy_rank=8(R1), dy_stdamount=5000",
+            "row 0: ", "dy_amount=5000.00, dy_adjfile=16(F001)", "dy_salarystd=9(STD01)", "dy_grade=7(G1), dy_rank=8(R1), dy_stdamount=5000",
             "dy_presalary=5000",
-            "row 0: dy_amount=5500", "dy_salarypercent=1.1000000000", "dy_actualrange=10.0000000000, dy_actualamount=500",
+            "row 0: ", "dy_amount=5500", "dy_salarypercent=1.1000000000", "dy_actualrange=10.0000000000, dy_actualamount=500",
             "error: 定调薪档案人数（1）" + REFUSED, "op save cancelled", "op submit cancelled");
+    }
+
+    @Test
+    public void aRatioOrAnAmountGivesTheRowTheGradeAndRankRecordsOfItsCellAndTheDraftKeepsThem() {
+        List<String> out = run(lines("i25-grade-after-change.script").toArray(new String[0]));
+        assertPrinted(out, "tip: 请选择要执行的数据。", "op savedraft: saved [20]");
+        List<String> rows = out.stream().filter(l -> l.contains("]   row ")).collect(Collectors.toList());
+        for (int shown = 0; shown < 4; shown += 2) {
+            // Zhao Min: 20% on 5000 is G1's High (6000); Qian Feng: 7500 lies between G2's Low and High
+            assertPrinted(rows.subList(shown, shown + 1), "dy_calctype=1", "dy_grade=7(G1), dy_rank=10(R2)", "dy_amountstdrangedisplay=G1(High)");
+            assertPrinted(rows.subList(shown + 1, shown + 2), "dy_amount=7500", "dy_grade=8(G2), dy_rank=9(R1)", "dy_intervalmin=7000, dy_intervalmax=8000");
+        }
     }
 
     @Test
@@ -84,8 +96,8 @@ public class AdjApprBillJobsTest {
     @Test
     public void anAmountAndARatioTypedInTheGridAreKeptByTheDraftWhenTheBillIsOpenedAgain() {
         List<String> out = run(lines("draft.script").toArray(new String[0]));
-        assertPrinted(out, "op savedraft: saved [18]", "[hcdm_adjapprbill] closed", "row 0: dy_amount=5500, dy_adjfile=16(F001)",
-            "dy_actualamount=500", "row 1: dy_amount=6300.00, dy_adjfile=23(F002)", "dy_calctype=1", "dy_actualrange=5, dy_actualamount=300.00");
+        assertPrinted(out, "op savedraft: saved [18]", "[hcdm_adjapprbill] closed", "row 0: ", "dy_amount=5500, dy_adjfile=16(F001)",
+            "dy_actualamount=500", "row 1: ", "dy_amount=6300.00, dy_adjfile=23(F002)", "dy_calctype=1", "dy_actualrange=5, dy_actualamount=300.00");
     }
 
     @Test
@@ -142,7 +154,7 @@ public class AdjApprBillJobsTest {
             "[hcdm_adjlittlekanalysis] show form hcdm_adjlittlekcard (ADDNEW) {\"title\":\"Raise summary\",\"content\"",
             "[hcdm_adjlittlekanalysis] show form hcdm_adjlittlekcard (ADDNEW) {\"title\":\"Over the standard\"",
             "htmlap.setText = Raise 2026: 2 persons, Yuan 3,000.00/Monthly in total", "htmlap.setText = 1 rows over the standard: Han Mei",
-            "op save: saved [18]", "row 0: dy_amount=6000, dy_adjfile=16(F001)");
+            "op save: saved [18]", "row 0: ", "dy_amount=6000, dy_adjfile=16(F001)");
         assertNotPrinted(out, "approveBillPage is null");
         assertNotPrinted(out, REFUSED);
     }

@@ -1,5 +1,6 @@
 package kd.swc.hcdm.formplugin.adjapprbill;
 
+import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
 import static host.Scripts.file;
 import static host.Scripts.run;
@@ -15,6 +16,26 @@ public class PlatformJobsTest {
     public void aSecondChangeOfTheSameAmountIsWorkedOutAgain() throws IOException {
         List<String> out = run(file("scripts/adjapprbill/platform-requests.script"));
         assertPrinted(out, "dy_amount=6800", "dy_actualamount=1800", "dy_amount=7100", "dy_actualamount=2100");
+    }
+
+    @Test
+    public void theRebuiltGridKeepsTheSelectedRowsForCopyAndDelete() throws IOException {
+        List<String> out = run(file("scripts/adjapprbill/i24-grid-selection.script"));
+        assertPrinted(out, "tip: 请选择要执行的数据。", "op donothing_copyentryrow done", "adjapprdetailentry: 4 rows",
+            "dy_amount=0, dy_adjfile=22(F102)", "op donothing_deleteentryrow done", "adjapprdetailentry: 3 rows",
+            "dy_amount=0, dy_adjfile=22(F102)", "dy_amount=3900, dy_adjfile=25(F103)");
+        int reopened = out.size() - 1;
+        while (!out.get(reopened).contains("show form hcdm_adjapprbill (EDIT)")) {
+            reopened--;
+        }
+        assertNotPrinted(out.subList(reopened, out.size()), "Zhao Min");
+    }
+
+    @Test
+    public void aPageChangeSavesTheAmountsTypedBeforeTheDraftSave() throws IOException {
+        List<String> out = run(file("scripts/adjapprbill/i24-page-saves.script"));
+        assertPrinted(out, "adjapprdetailentry page 1: 3 of 3 rows", "dy_amount=4500, dy_adjfile=16(F101)", "op savedraft: saved [18]",
+            "totalamount = 1400", "adjapprdetailentry: 3 rows", "dy_amount=4500, dy_adjfile=16(F101)", "dy_amount=4100, dy_adjfile=25(F103)");
     }
 
     @Test

@@ -145,7 +145,7 @@ public class AdjFileJobsTest {
     @Test
     public void deletePopUpAsksForTheSelectedCurrentRecordsOfTheChosenItemAndRunsTheDeleteOnYes() throws IOException {
         List<String> out = run(script("adjfile-delete.script"));
-        assertPrinted(out, "tip: 请选择要执行的数据。", "row 0: number=null, standarditem=Base salary, amount=5000", "1 rows, selected []",
+        assertPrinted(out, "tip: 请选择要执行的数据。", "row 0: number=, standarditem=Base salary, amount=5000", "1 rows, selected []",
             "selected [101]", "[hcdm_adjfileinfodel] confirm (OKCancel): 删除选中的1条记录后将无法恢复", "[hcdm_adjfileinfodel] op donothing_del done",
             "[hcdm_adjfileinfodel] closed");
         assertNotPrinted(out, "amount=4000");
@@ -309,8 +309,26 @@ public class AdjFileJobsTest {
     public void relatedPageDeletesAnEffectiveRecordOnYesAndRefusesAnAbandonedOne() throws IOException {
         List<String> out = run(script("adjfile-sidebar-delete.script"));
         assertPrinted(out, "error: 只能删除数据版本状态为生效中、待生效、已失效的数据。", "confirm (OKCancel): 删除选中的1条记录后将无法恢复",
-            "[hcdm_adjfilesidemullist] success: 删除成功。", "\"LAST_FLEX\":true,\"bsed\":\"2023-01-01\"}", "row 0: number=null, standarditem=Base salary, amount=4000",
+            "[hcdm_adjfilesidemullist] success: 删除成功。", "\"LAST_FLEX\":true,\"bsed\":\"2023-01-01\"}", "row 0: number=, standarditem=Base salary, amount=4000",
             "1 rows");
         assertNotPrinted(out.subList(out.indexOf("[hcdm_adjfilesidemullist] success: 删除成功。"), out.size()), "amount=5000");
+    }
+
+    @Test
+    public void importedRecordsAreCurrentVersionsSoTheEditPinListsOnlyTheOldVersion() throws IOException {
+        List<String> out = run(script("i25-decadjrecord-current.script"));
+        assertPrinted(out, "import row 5: 定调薪档案编号F404在系统中不存在，请调整。", "boid=8, iscurrentversion=true",
+            "amount=1000, relpersonid=0, bsed=2025-09-01, bsled=2999-12-31", "import done: 2 bills read, 3 stored, 1 failed",
+            "show form list of hcdm_salaryadjrecord {\"key_custom_param_fileid\":\"3\",\"bsed\":\"2025-09-01\",\"LAST_FLEX\":true}",
+            "1 rows", "selected [10]");
+        assertNotPrinted(out, "\"bsed\":\"2025-01-01\"");
+    }
+
+    @Test
+    public void positionLookupAsksBeforeAnotherAssignmentAndOnOkRefillsTheFileFromIt() throws IOException {
+        List<String> out = run(script("i25-position-lookup.script"));
+        assertPrinted(out, "f7 position cancelled", "position = 6(POS-REP)", "confirm (OKCancel): 更改人员", "depemp = 10(BIZ71)",
+            "confirm (OKCancel): 更改人员", "depemp = 12(BIZ72)", "empposorgrel = 13(BIZ72)", "adminorg = 5(AO-OPS)",
+            "position = 7(POS-LEAD)", "bsed = 2025-02-01");
     }
 }

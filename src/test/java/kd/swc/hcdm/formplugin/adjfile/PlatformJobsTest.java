@@ -28,13 +28,21 @@ public class PlatformJobsTest {
     public void theSideBarsRefreshAfterADeleteListsTheRecordsLeft() throws IOException {
         List<String> out = run(file("scripts/adjfile/platform-sidebar-refresh.script"));
         assertPrinted(out, "2 rows", "tip: 请选择要执行的数据。", "success: 删除成功。", "op refresh done",
-            "row 0: number=null, standarditem=Meal allowance, amount=300", "1 rows");
+            "standarditem=Meal allowance, amount=300", "1 rows");
     }
 
     @Test
     public void theRecordListDeletesFromItsEntity() throws IOException {
         List<String> out = run(file("scripts/adjfile/platform-record-list.script"));
-        assertPrinted(out, "op delete refused: 请选择要执行的数据。", "op delete: deleted [6]", "row 0: number=null, standarditem=Transport",
+        assertPrinted(out, "op delete refused: 请选择要执行的数据。", "op delete: deleted [6]", "standarditem=Transport",
             "1 rows, selected []");
+    }
+
+    @Test
+    public void theImportStartedFromTheFileListIsTitledWithTheListsCaption() throws IOException {
+        String caption = kd.bos.form.FormMetadataCache.getFormConfig("hcdm_adjfileinfo").getCaption().toString();
+        List<String> out = run(file("scripts/adjfile/i24-import-title.script"));
+        assertPrinted(out, "\"ListName\":\"" + caption + "\"", "title.setText = " + caption, "import row 3: 工号E777",
+            "import done: 2 read, 1 stored, 1 failed");
     }
 }

@@ -110,7 +110,7 @@ public class AdjSalSynJobsTest {
                 + "amount=500, synstatus=2, remark=未设置业务项目。",
             "show form hcdm_adjsalsyndetail (VIEW) {\"pkid\":18,\"headMap\":\"{\\\"basisfield_amount\\\":[\\\"1500000000001\\\","
                 + "\\\"Adjusted amount\\\"]}\"} pkId=19",
-            "adminorg = 6(AO1)", "row 0: bizdatatmplnumber=BI01, bizdatatmplname=Monthly base, salarystditemnumber=BASE, "
+            "adminorg = 6(AO1)", "bizdatatmplnumber=BI01, bizdatatmplname=Monthly base, salarystditemnumber=BASE, "
                 + "salarystditemname=Base pay, currency_view=3(CNY), FINALAMOUNT=8000.46, effectivedate=2026-01-01, salarytype=Staff structure",
             "basisfield_amount = 8000.456", "hidden [], disabled []");
     }
@@ -191,7 +191,7 @@ public class AdjSalSynJobsTest {
             "f7 msgnotifytmpl filters [msgentity = 'hcdm_adjsalarysynset'] -> [MT1]",
             "show form hcdm_adjsalsynsetrec (ADDNEW) {\"hideData\":\"{\\\"role\\\":\\\"\\\",\\\"person\\\":\\\"\\\"}\"}",
             "msgrecipients = Li Lei;Payroll clerk", "recpersonhide = 4", "recrolehide = 5", "row 0: seq=1, salarystditem=6(BASE), bizitem=15(BI01)",
-            "row 0: seq=1, salaryadjfield=11(amount), bizitemprop=12(PAMT)", "adjsalsynsetperson: 1 rows", "row 0: personid=4",
+            "row 0: seq=1, salaryadjfield=11(amount), bizitemprop=12(PAMT)", "adjsalsynsetperson: 1 rows", "personid=4",
             "op save: saved [16]", "msgrecipients = Li Lei;Payroll clerk", "hidden [], disabled [], must input [country, msgnotifytmpl, msgrecipients]",
             "show form hcdm_adjsalsynsetrec (ADDNEW) {\"hideData\":\"{\\\"role\\\":\\\"5\\\",\\\"person\\\":\\\"4\\\"}\"}",
             "byperson = true", "person = [4(D1)]", "role = [5(R1)]",
@@ -233,5 +233,14 @@ public class AdjSalSynJobsTest {
         assertPrinted(out, "versionlab.setText = V0002", "effdatelab.setText = 2026-01-01 ~ 2999-12-31",
             "creatorlab.setText = Wang Fang 2025-12-01", "modifierlab.setText = Zhao Lei 2026-02-15", "creatorlab.setText = Zhao Lei 2026-02-20",
             "hidden [summaryap]");
+    }
+
+    @Test
+    public void aSaveStampsTheSettingsCreatorAndModifierAndASecondSaveOnlyItsModifier() {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        List<String> out = run(file("scripts/adjsalsyn/i24-setting-save-stamps.script"));
+        assertPrinted(out, "op save failed: 请填写“country”。", "op save: saved [5]", "creatorlab.setText = admin " + today,
+            "modifierlab.setText = admin " + today, "op save: saved [4]", "creatorlab.setText = Liu Yang 2025-11-03",
+            "modifierlab.setText = admin " + today);
     }
 }

@@ -74,7 +74,7 @@ public class CandidateJobsTest {
     public void activityListShowsTheApplicationStatusAndTheApplicationListPinsTheCandidate() {
         List<String> out = run(file("scripts/candidate/lists.script"));
         assertPrinted(out, "candsetsalapplnum=APP01, candsetsalapplstatus=B", "candsetsalapplnum=APP02, candsetsalapplstatus=A",
-            "candsetsalapplnum=APP09, candsetsalapplstatus=null", "candidate.name(pinned), candidate.number(pinned)",
+            "candsetsalapplnum=APP09, candsetsalapplstatus=", "candidate.name(pinned), candidate.number(pinned)",
             "candidate.name=Han Mei, candidate.number=C002");
     }
 
@@ -167,5 +167,11 @@ public class CandidateJobsTest {
         assertPrinted(out, "row 0: number=ACT1", "1 rows", "op createappl cancelled", "confirm (OKCancel): 确认删除选中的1条候选人定薪申请单吗？",
             "success: 删除成功。", "confirm (OKCancel): 当前操作会结束定薪协作", "success: 结束成功。");
         assertNotPrinted(out, "ACT2");
+    }
+
+    @Test
+    public void adminOrganisationsStoredWithoutBoidGiveTheirOwnHrUnit() {
+        List<String> out = run(file("scripts/candidate/i24-hrunit-boid.script"));
+        assertPrinted(out, "error: 请填写有效的候选人。", "org = 3(LEG)", "org = 2(OPS)");
     }
 }

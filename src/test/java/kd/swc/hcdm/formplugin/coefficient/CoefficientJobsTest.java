@@ -2,6 +2,7 @@ package kd.swc.hcdm.formplugin.coefficient;
 
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static host.Scripts.with;
 import static org.junit.Assert.assertEquals;
@@ -100,6 +101,13 @@ public class CoefficientJobsTest {
             "f7 admindivision filters [ispermanworkplace = '1'] -> [GD]");
         out = run(script("open hcdm_coefficient {\"pkId\":7,\"ishis\":true}", "show"));
         assertPrinted(out, "disabled [admindivision, adminorg]");
+    }
+
+    @Test
+    public void coefficientSavesWithTheChosenRecordsNumberBesideItAndIsRefusedWithoutADivision() {
+        List<String> out = run(file("scripts/coefficient/i25-coefficient-save.script"));
+        assertPrinted(out, "op save failed: 请填写“admindivision”。", "admindivision_code = HZ", "op save: saved [6]",
+            "op save: saved [7]", "op save: saved [8]", "adminorg_code = ORG-EAST", "admindivision_code = HZ", "admindivision_code = NB");
     }
 
     @Test

@@ -138,6 +138,22 @@ public class AdjDetailReportJobsTest {
     }
 
     @Test
+    public void filterGridConditionsNarrowTheQueryBehindTheLicence() {
+        String[] lines = host.Scripts.file("scripts/report/i25-filtergrid.script");
+        List<String> out = run(lines);
+        assertPrinted(out, "f7 salaryadjrsn.name filters [] -> [PROMO, TRANS]", "report query refused", "report query refused");
+        run(java.util.Arrays.stream(lines).filter(line -> !line.startsWith("report ")).toArray(String[]::new));
+        FormView view = FormHost.active();
+        out = ReportLine.load(view, ReportLine.queryParam(view,
+            JSON.parseObject("{\"filtergridap\":[[\"salaryadjrsn.name\",\"=\",\"Promotion\"]]}")));
+        assertPrinted(out, "report row 0: ", "hcdm_adjfileinfo.number=F-MIA, salaryadjrsn.name=Promotion, amount=8200",
+            "report row 1: ", "hcdm_adjfileinfo.number=F-LEO, salaryadjrsn.name=Promotion, amount=6900", "report 2 rows");
+        out = ReportLine.load(view, ReportLine.queryParam(view,
+            JSON.parseObject("{\"filtergridap\":[[\"salaryadjrsn.name\",\"=\",\"Promotoin\"]]}")));
+        assertPrinted(out, "report 0 rows");
+    }
+
+    @Test
     public void installedExtensionAddsFilters() {
         run(with(DATA, FILTER[0], FILTER[1], "set date_startdate 2024-01-01", "set date_enddate 2025-12-31"));
         FormView view = FormHost.active();

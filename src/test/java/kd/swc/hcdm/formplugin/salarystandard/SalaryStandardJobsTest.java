@@ -190,16 +190,11 @@ public class SalaryStandardJobsTest {
     }
 
     @Test
-    public void viewShowsTheStandardWithItsToolbarAndHistoryVersionsOpenFromTheirList() {
+    public void viewShowsTheStandardWithItsToolbar() {
         List<String> out = run(with(BASE, STANDARD.replace("\"status\":\"A\"", "\"status\":\"C\""),
-            "data hcdm_salarystandardhis {\"number\":\"STD01\",\"name\":\"Base table 2023\",\"boid\":5,\"status\":\"C\",\"enable\":\"1\","
-                + "\"datastatus\":\"A\",\"bsed\":\"2023-01-01\"}",
-            "open hcdm_salarystdview {\"pkId\":5}", "show", "click icon_special", "close",
-            "open bos_list {\"billFormId\":\"hcdm_salarystandardhis\"}", "show", "click number 0", "show"));
+            "open hcdm_salarystdview {\"pkId\":5}", "show", "click icon_special"));
         assertPrinted(out, "show form hcdm_contrastqueryview (ADDNEW) {\"main_page\":\"page", "number = STD01",
-            "hidden [bar_audit, bar_enable, bar_save, bar_submit, bar_unsubmit]", "show form hcdm_salarycountchar",
-            "row 0: number=STD01, name=Base table 2023, bsed=2023-01-01", "show form hcdm_salarystandardhis (VIEW) {} pkId=6",
-            "datastatus = A", "hidden [bar_audit, bar_disable, bar_enable, bar_unaudit, bar_unsubmit]");
+            "hidden [bar_audit, bar_enable, bar_save, bar_submit, bar_unsubmit]", "show form hcdm_salarycountchar");
     }
 
     @Test
@@ -233,9 +228,12 @@ public class SalaryStandardJobsTest {
     }
 
     @Test
-    public void aHistoryVersionShowsItsOwnItemsGradesAndAmounts() throws IOException {
-        List<String> out = run(file("scripts/salarystandard/history.script"));
-        assertPrinted(out, "row 0: seq=1, salaryitem=3(BASE), itemidentity=3", "salarygrade: 2 rows", "datamin=4800", "datamin=5300",
-            "salarystddata_a: 1 rows", "datamin=5200");
+    public void historyListShowsTheVersionsTheStandardsHistorySaveStores() {
+        List<String> out = run(file("scripts/salarystandard/i25-history-versions.script"));
+        assertPrinted(out, "op saveafteraudit: saved [6], a version of 4", "boid = 4",
+            "row 0: number=STD01, name=Office table, bsed=2025-01-01", "row 1: number=STD02, name=Plant table",
+            "row 2: number=STD01, name=Office table 2026, bsed=2026-01-01", "3 rows", "op view refused: 请选择要执行的数据。",
+            "show form hcdm_salarystandardhis (VIEW) {} pkId=4", "datamin=4800", "show form hcdm_salarystandardhis (VIEW) {} pkId=6",
+            "name = Office table 2026", "datamin=5100");
     }
 }

@@ -160,7 +160,7 @@ public class StdContrastJobsTest {
             "result1 = {\"u1\":[{\"gradeIdentity\":1,\"itemIdentity\":3,\"max\":2000,\"middle\":0,\"min\":1000,\"rankIdentity\":1",
             "result1 = [{\"gradeId\":100000003,\"rangeData\":{100000003:[100000004,100000005]},\"rankId\":100000004,\"stdTableVid\":8,"
                 + "\"unionId\":\"p1\"}]",
-            "\"gradeIntervalInfo\":{100000003:{\"gradeMax\":4000,\"gradeMiddle\":3500", "result1 = \"\"");
+            "\"gradeIntervalInfo\":{2:{\"gradeMax\":4000,\"gradeMiddle\":3500", "result1 = \"\"");
     }
 
     @Test

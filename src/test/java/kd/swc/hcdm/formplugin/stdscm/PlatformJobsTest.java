@@ -1,5 +1,6 @@
 package kd.swc.hcdm.formplugin.stdscm;
 
+import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
 import static host.Scripts.file;
 import static host.Scripts.run;
@@ -27,5 +28,13 @@ public class PlatformJobsTest {
         List<String> out = run(file("scripts/stdscm/platform-history.script"));
         assertPrinted(out, "confirm (OKCancel): 系统校验出", "closed", "confirm (OKCancel): 系统校验出", "op insertdata_his: saved [6], a version of 5",
             "id = 6", "boid = 5", "1 rows");
+    }
+
+    @Test
+    public void theSchemeOpenedFromAFileTicksTheFilesCurrentStandardsAndAClickOnTheClearedFieldOpensNothing() throws IOException {
+        List<String> out = run(file("scripts/stdscm/i24-scheme-from-file.script"));
+        assertPrinted(out, "show form hcdm_stdscm (VIEW) {\"stdTableId\":[4],\"sourceSign\":\"hcdm_adjsalaryfileview_stdscmhis\"} pkId=7",
+            "salarystandard=4(W1), salaryadjfilematch=1", "salarystandard=5(W2)", "[hcdm_stdscm] closed", "stdscm = null");
+        assertNotPrinted(out, "salarystandard=5(W2), salaryadjfilematch");
     }
 }

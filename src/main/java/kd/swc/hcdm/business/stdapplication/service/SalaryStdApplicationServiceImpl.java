@@ -169,7 +169,8 @@ public class SalaryStdApplicationServiceImpl implements SalaryStdApplicationServ
     /**
      * Where the amount falls: per grade the ranks between whose amounts it lies (or the one it
      * equals), or, for an item without ranks, the grades between whose amounts it lies; the chosen
-     * cell is the lowest (or with strategy "2" the highest) lower end.
+     * cell is the lowest (or with strategy "2" the highest) lower end. Grades and ranks are given by their
+     * identities (the grade and rank records), as a person's range names them.
      */
     private SalaryCountAmountMatchResult matchAmount(SalaryStandardEntryData table, SalaryCountAmountMatchParam param) {
         StdCellGrid grid = new StdCellGrid(table);
@@ -188,7 +189,7 @@ public class SalaryStdApplicationServiceImpl implements SalaryStdApplicationServ
         if (itemUseRank) {
             Map<Long, List<StdCell>> byGrade = new LinkedHashMap<>(8);
             for (StdCell cell : cells) {
-                byGrade.computeIfAbsent(cell.getGrade().getId(), k -> new ArrayList<>(8)).add(cell);
+                byGrade.computeIfAbsent(cell.getGrade().getGradeIdentity(), k -> new ArrayList<>(8)).add(cell);
             }
             for (Map.Entry<Long, List<StdCell>> grade : byGrade.entrySet()) {
                 List<Pair<Long, Long>> ranges = new ArrayList<>(2);
@@ -202,7 +203,7 @@ public class SalaryStdApplicationServiceImpl implements SalaryStdApplicationServ
             }
         } else {
             for (StdCell[] pair : between(table, itemId, cells, amount, coefficient)) {
-                notUseRank.add(new Pair<>(pair[0].getGrade().getId(), pair[1].getGrade().getId()));
+                notUseRank.add(new Pair<>(pair[0].getGrade().getGradeIdentity(), pair[1].getGrade().getGradeIdentity()));
                 lowerEnds.add(pair[0]);
             }
         }
@@ -210,13 +211,13 @@ public class SalaryStdApplicationServiceImpl implements SalaryStdApplicationServ
         result.setPositionInfoOfNotUseRank(notUseRank);
         Map<Long, Map<String, BigDecimal>> intervals = new LinkedHashMap<>(8);
         for (StdCell cell : lowerEnds) {
-            intervals.computeIfAbsent(cell.getGrade().getId(), k -> gradeInterval(table, itemId, cell.getGrade(), coefficient));
+            intervals.computeIfAbsent(cell.getGrade().getGradeIdentity(), k -> gradeInterval(table, itemId, cell.getGrade(), coefficient));
         }
         result.setGradeIntervalInfo(intervals);
         if (!lowerEnds.isEmpty()) {
             StdCell chosen = STRATEGY_HIGHEST.equals(param.getMatchStrategy()) ? lowerEnds.get(lowerEnds.size() - 1)
                 : lowerEnds.get(0);
-            result.setGradeId(chosen.getGrade().getId());
+            result.setGradeId(chosen.getGrade().getGradeIdentity());
             result.setRankId(itemUseRank ? rankId(chosen) : null);
         }
         return result;
@@ -253,7 +254,7 @@ public class SalaryStdApplicationServiceImpl implements SalaryStdApplicationServ
     }
 
     private static Long rankId(StdCell cell) {
-        return cell.getRank() == null ? 0L : cell.getRank().getId();
+        return cell.getRank() == null ? 0L : cell.getRank().getRankIdentity();
     }
 
     @Override

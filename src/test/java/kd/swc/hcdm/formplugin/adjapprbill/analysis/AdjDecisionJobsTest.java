@@ -2,6 +2,7 @@ package kd.swc.hcdm.formplugin.adjapprbill.analysis;
 
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static host.Scripts.with;
 
@@ -90,5 +91,13 @@ public class AdjDecisionJobsTest {
             "xaixsname.setText = Performance", "yaxisname.setText = Performance",
             "bizname02.setText = HighPerformance-LowPerformance", "bizname20.setText = LowPerformance-HighPerformance",
             "labelap62.setText = High");
+    }
+
+    @Test
+    public void schemeAddsDecisionConfigurationsToItsNineGridEntry() {
+        List<String> out = run(file("scripts/analysis/i25-scheme-decisions.script"));
+        assertPrinted(out, "error: 请先填写国家/地区。", "op newentry cancelled", "op newentry: ninegrid row 0 added",
+            "row 0: seq=1, adjdecisioncfg=5(DC01), xtypeid=3, ytypeid=4", "row 1: seq=2, adjdecisioncfg=6(DC02), xtypeid=4, ytypeid=3",
+            "littlekentryentity: 1 rows", "ninegrid rows [1] deleted", "ninegrid: 1 rows", "op save: saved [11]");
     }
 }

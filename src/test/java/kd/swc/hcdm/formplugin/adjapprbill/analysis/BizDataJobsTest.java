@@ -84,6 +84,15 @@ public class BizDataJobsTest {
     }
 
     @Test
+    public void saveWithoutValueIsRefusedWithTheTipOnTheItemsValueField() {
+        List<String> out = run(host.Scripts.file("scripts/analysis/i25-bizdata-empty.script"));
+        assertPrinted(out, "op saveandnew failed: 值不能为空", "field tips: [bizitementdecimal failed: 值不能为空]", "op save: saved [11]",
+            "op saveandnew failed: 值不能为空", "field tips: [bizitementdate failed: 值不能为空]", "op save: saved [12]",
+            "row 0: number=OT1, person=Li Na, bizitem=Overtime hours, value=12.5,",
+            "row 1: number=LV1, person=Chen Jie, bizitem=Last leave day, value=2025-06-12,");
+    }
+
+    @Test
     public void personDialogHandsTheChosenPersonBack() {
         List<String> out = run(with(DATA, "open hcdm_bizdatadepemp", "set person P001", "click btnok"));
         assertPrinted(out, "[hcdm_bizdatadepemp] closed");

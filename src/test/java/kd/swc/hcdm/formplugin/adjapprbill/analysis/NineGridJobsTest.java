@@ -2,6 +2,7 @@ package kd.swc.hcdm.formplugin.adjapprbill.analysis;
 
 import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
+import static host.Scripts.file;
 import static host.Scripts.run;
 import static host.Scripts.with;
 
@@ -71,5 +72,12 @@ public class NineGridJobsTest {
             "show personnum00"));
         assertPrinted(out, "entryentity: 0 rows", "personnum00.setText = 0");
         assertNotPrinted(out, "personnum00.setText = 1");
+    }
+
+    @Test
+    public void littleKCardsWithoutAPositionTypeSaveWhenCardsOfOneTypeStandTogether() {
+        List<String> out = run(file("scripts/adjapprbill/i24-littlek-notype.script"));
+        assertPrinted(out, "error: 相同“定位类型”的卡片必须相邻，请调整。", "op save: saved [2]", "row 0: seq=1, title=Budget",
+            "row 2: seq=3, positiontype=1, title=Average");
     }
 }

@@ -66,12 +66,12 @@ public class AdjBillEntryImportJobsTest {
             "close", "task click", "show fail"));
         assertPrinted(out, "download: ", "upload btnupload: [数据模板_调薪模板.xlsx]", "filename = 数据模板_调薪模板.xlsx",
             "show form hcdm_adjentryimpprogress", "\"taskId\":\"task", "progress progressbarap: 100%",
-            "(swc_hcdm_adjentryimport, 调薪模板): progress 0, status COMPLETED, ended",
+            "(swc_hcdm_adjentryimport, 调薪模板): progress 100, status COMPLETED, ended",
             "totallabel.setText = 3", "success.setText = 0", "fail.setText = 3", "download: ", "clicked",
             "show form hcdm_adjentryimpprogress (ADDNEW) {\"taskId\":\"task", "fail.setText = 3");
         // the licence check refuses the good row; the others have errors of their own, naming the field
         assertEquals(java.util.Arrays.asList("定调薪档案“F001”的人员超出许可数量（0），不能使用。", "工号E009：该人员在系统中不存在，请调整。",
-            "dy_calctype不存在或者不符合字段筛选条件,请调整。"), errors(lastDownload(out)));
+            "calctype不存在或者不符合字段筛选条件,请调整。"), errors(lastDownload(out)));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class AdjBillEntryImportJobsTest {
             for (org.apache.poi.ss.usermodel.Cell key : sheet.getRow(2)) {
                 calcType = "dy_calctype".equals(key.getStringCellValue()) ? key.getColumnIndex() : calcType;
             }
-            assertEquals("*dy_calctype", sheet.getRow(4).getCell(calcType).getStringCellValue());
+            assertEquals("*calctype", sheet.getRow(4).getCell(calcType).getStringCellValue());
             assertEquals("若选择比例则建议调幅、实际调幅填写比例即可，金额部分将自动计算，反之同理。",
                 sheet.getCellComment(new org.apache.poi.ss.util.CellAddress(4, calcType)).getString().getString());
         }
@@ -116,6 +116,20 @@ public class AdjBillEntryImportJobsTest {
     }
 
     @Test
+    public void theTemplateAndTheRefusedRowsNameTheFieldsByTheCaptionsOfTheGridsColumns() throws IOException {
+        List<String> out = run(file("scripts/adjapprbill/i25-import-captions.script"));
+        assertPrinted(out, "error: 请上传数据文件后操作。", "progress 100, status COMPLETED, ended", "fail.setText = 3");
+        String template = out.stream().filter(l -> l.contains("[hcdm_entryimportstart] download: ")).findFirst().get();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(template.substring(template.indexOf("download: ") + 10)))) {
+            Row captions = workbook.getSheetAt(0).getRow(4);
+            assertEquals("[调整后金额, *计算方式, 币种]", java.util.Arrays.asList(captions.getCell(0).getStringCellValue(),
+                captions.getCell(1).getStringCellValue(), captions.getCell(2).getStringCellValue()).toString());
+        }
+        assertEquals(java.util.Arrays.asList("定调薪档案“F201”的人员超出许可数量（0），不能使用。", "必填项：计算方式未填写",
+            "必填项：actualamount未填写;币种不存在或者不符合字段筛选条件,请调整。"), errors(lastDownload(out)));
+    }
+
+    @Test
     public void importingNeedsAnUploadedFileThatIsTheTemplate() {
         List<String> out = run(with(BILL, "click btnok", "upload btnupload notes.xlsx", "click btnok"));
         assertPrinted(out, "error: 请上传数据文件后操作。", "upload btnupload: [notes.xlsx]", "error: 上传失败，导入模板格式错误。",
@@ -129,7 +143,7 @@ public class AdjBillEntryImportJobsTest {
             "import upload [[\"person.number\",\"biznumber\"],[\"E404\",\"B1\"],[\"E405\",\"B2\"]]", "show rowcount",
             "show failed", "click btndetails", "click btnresult", "show importstatus");
         assertPrinted(out, "show form bos_importing", "progress progressbarap: 100%", "rowcount.setText = 2", "failed.setText = 2",
-            "[bos_importing] download: ", "[hcdm_adjfileinfo list] show form bos_importlog (VIEW) {} pkId=1", "importstatus = 0");
+            "[bos_importing] download: ", "[hcdm_adjfileinfo list] show form bos_importlog (VIEW) {} pkId=1", "importstatus = 1");
         String missing = "薪酬管理属地,属地员工类别,薪酬管理组织,薪酬体系,薪酬管理人员组不存在或者不符合字段筛选条件，请调整。";
         assertEquals(java.util.Arrays.asList(missing, missing), errors(lastDownload(out), 1));
     }
