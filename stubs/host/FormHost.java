@@ -961,7 +961,7 @@ public final class FormHost {
         }
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         for (String field : view.getMustInput()) {
-            if (view.getHidden().contains(field) || model.getProperty(field) == null) {
+            if (hidden(view, field) || model.getProperty(field) == null) {
                 continue;
             }
             String entry = model.entryOf(field);
@@ -978,6 +978,22 @@ public final class FormHost {
             }
         }
         return null;
+    }
+
+    /** Whether a control is hidden, itself or inside a hidden panel of the form's metadata ("container(...)"). */
+    private static boolean hidden(FormView view, String key) {
+        if (view.getHidden().contains(key)) {
+            return true;
+        }
+        JSONObject controls = view.getMeta().getJSONObject("controls");
+        for (String panel : controls == null ? java.util.Collections.<String>emptySet() : controls.keySet()) {
+            String kind = controls.getString(panel);
+            if (kind.startsWith("container(") && Arrays.asList(kind.substring(10, kind.length() - 1).split(",")).contains(key)
+                && hidden(view, panel)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** List operations that act on the selected rows: the platform's own and those of the list's operation column. */
@@ -1115,6 +1131,7 @@ public final class FormHost {
             case "audit":
             case "savedraft":
             case "save":
+            case "saveandnew":
                 break;
             default:
                 if (view instanceof ListView) {
@@ -1132,6 +1149,10 @@ public final class FormHost {
             view.getModel().setDataChanged(false);
         }
         view.print("op " + operateKey + ": saved " + result.getSuccessPkIds());
+        if ("saveandnew".equals(operateKey) && !(view instanceof ListView)) {
+            // saved, the form goes on with a new record
+            bind(view, null, true);
+        }
     }
 
     /** The platform's entry operations: "<prefix>_newentry" and the like act on the entry whose name starts with the prefix. */
@@ -1197,14 +1218,6 @@ public final class FormHost {
         }
     }
 
-    /** A version of a history record: boid the id of its first version, and the current one. */
-    private static void markCurrentVersion(DynamicObject obj, long boid) {
-        obj.set("boid", boid);
-        if (obj.getDataEntityType().getProperty("iscurrentversion") != null) {
-            obj.set("iscurrentversion", AbstractFormDataModel.convert(obj.getDataEntityType().getProperty("iscurrentversion"), true, obj));
-        }
-    }
-
     /**
      * insertdata_his, auditconfirmchange, confirmchange and saveafteraudit, the platform's history saves: the form's record
      * is stored as a new version (a new id, the same boid) that becomes the current one; the versions before it are no
@@ -1246,13 +1259,11 @@ public final class FormHost {
         if (statusOf(operateKey) != null) {
             setStatus(obj, statusOf(operateKey), operateKey.startsWith("save"));
         }
-        boolean created = Store.toId(obj.getPkValue()) == 0L;
-        long id = Store.save(obj);
-        if (created && obj.getDataEntityType().getProperty("boid") != null) {
-            markCurrentVersion(obj, id);
-            Store.save(obj);
+        if (Store.toId(obj.getPkValue()) == 0L && obj.getDataEntityType().getProperty("boid") != null) {
+            // a new record (a copy keeps its source's boid) is its own first version: Store.save makes it so
+            obj.set("boid", 0L);
         }
-        return id;
+        return Store.save(obj);
     }
 
     /** The current user (base data where the field is) and now, into the record's fields of that name that it has. */
@@ -1272,6 +1283,7 @@ public final class FormHost {
     private static String statusOf(String operateKey) {
         switch (operateKey) {
             case "save":
+            case "saveandnew":
             case "savedraft":
                 return "A";
             case "submit":
@@ -1299,10 +1311,9 @@ public final class FormHost {
             }
         }
         DynamicObject next = copyOf(obj, type, false);
-        long id = Store.save(next);
-        markCurrentVersion(next, boid == 0L ? id : boid);
-        Store.save(next);
-        return id;
+        // boid 0 (a record never stored): Store.save makes the new version its own first one
+        Store.markCurrentVersion(next, boid);
+        return Store.save(next);
     }
 
     private static void setStatus(DynamicObject obj, String status, boolean onlyWhenEmpty) {

@@ -106,8 +106,11 @@ public final class Store {
             } else if (p instanceof BasedataProp) {
                 obj.set(p.getName(), reference((BasedataProp) p, value, depth, obj));
             } else if (value == null && p instanceof DynamicProperty && !"id".equals(p.getName())
-                && java.util.Arrays.asList("integer", "long", "decimal", "boolean").contains(((DynamicProperty) p).getKind())) {
-                // a number or check box read from the database is never null: it reads as its default
+                && (java.util.Arrays.asList("integer", "long", "decimal", "boolean").contains(((DynamicProperty) p).getKind())
+                || type instanceof kd.bos.entity.EntryType
+                && java.util.Arrays.asList("text", "combo").contains(((DynamicProperty) p).getKind()))) {
+                // a number or check box read from the database is never null: it reads as its default; nor is the text or
+                // combo of an entry row that the code or a data line added without defaults (the platform's rows have them)
                 obj.set(p.getName(), kd.bos.entity.datamodel.AbstractFormDataModel.newValue(p, obj));
             } else {
                 obj.set(p.getName(), value);
@@ -184,14 +187,19 @@ public final class Store {
             obj.set("id", id);
         }
         if (!table(entity).containsKey(id) && obj.getDataEntityType().getProperty("boid") != null && obj.getLong("boid") == 0L) {
-            obj.set("boid", id);
-            if (obj.getDataEntityType().getProperty("iscurrentversion") != null) {
-                obj.set("iscurrentversion", kd.bos.entity.datamodel.AbstractFormDataModel.convert(
-                    obj.getDataEntityType().getProperty("iscurrentversion"), true, obj));
-            }
+            markCurrentVersion(obj, id);
         }
         table(entity).put(id, flatten(obj));
         return id;
+    }
+
+    /** A version of a history record: boid the id of its first version, and the current one. */
+    public static void markCurrentVersion(DynamicObject obj, long boid) {
+        obj.set("boid", boid);
+        if (obj.getDataEntityType().getProperty("iscurrentversion") != null) {
+            obj.set("iscurrentversion", kd.bos.entity.datamodel.AbstractFormDataModel.convert(
+                obj.getDataEntityType().getProperty("iscurrentversion"), true, obj));
+        }
     }
 
     private static Map<String, Object> flatten(DynamicObject obj) {

@@ -83,8 +83,9 @@ public class EntryGrid extends AbstractGrid implements ICloseCallBack {
         return dataBindListeners;
     }
 
-    /** The grid binds its rows: its bind-data listeners are told. */
+    /** The grid binds its rows: its bind-data listeners are told; rows selected on the client before are no longer. */
     public void bindData(List<RowDataEntity> rows) {
+        selectRows = new int[0];
         for (EntryGridBindDataListener listener : new ArrayList<>(dataBindListeners)) {
             listener.entryGridBindData(new EntryGridBindDataEvent(this, rows));
         }

@@ -77,7 +77,8 @@ public class DecAdjApprCreateGridHelper {
 
     /**
      * The detail entry's layout for a field configuration: one column for each field of the configuration (in its
-     * order) and for each fixed field, captioned as the adjustment person's field.
+     * order) and for each fixed field, captioned by its name in the configuration, else as the adjustment
+     * person's field.
      *
      * @param entityMetadata      the metadata of the adjustment approval bill
      * @param adjFieldCfgId       the field configuration
@@ -93,8 +94,7 @@ public class DecAdjApprCreateGridHelper {
             String field = entry.getKey();
             FieldAp fieldAp = new FieldAp();
             fieldAp.setKey(buildKey(field));
-            String caption = captions.get(field);
-            fieldAp.setName(caption != null ? new LocaleString(caption) : entry.getValue().getDisplayName());
+            fieldAp.setName(caption(captions, entry));
             fieldAp.setFireUpdEvt(true);
             entryAp.getItems().add(fieldAp);
         }
@@ -117,10 +117,17 @@ public class DecAdjApprCreateGridHelper {
             }
             DynamicProperty property = (DynamicProperty) ((DynamicProperty) entry.getValue()).clone();
             property.setName(key);
-            String caption = captions.get(entry.getKey());
-            property.setDisplayName(caption != null ? new LocaleString(caption) : entry.getValue().getDisplayName());
+            property.setDisplayName(caption(captions, entry));
             billEntryEntityType.addProperty(property);
         }
+    }
+
+    /**
+     * A field's caption: its name in the field configuration, else the adjustment person's field's.
+     */
+    private static LocaleString caption(Map<String, String> captions, Map.Entry<String, IDataEntityProperty> field) {
+        String caption = captions.get(field.getKey());
+        return caption != null ? new LocaleString(caption) : field.getValue().getDisplayName();
     }
 
     /**

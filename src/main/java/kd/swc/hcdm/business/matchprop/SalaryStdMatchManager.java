@@ -208,7 +208,7 @@ public class SalaryStdMatchManager {
     }
 
     /**
-     * Sets the grade/rank range of the contrast row the values fit, and the grade and rank: the
+     * Sets the grade/rank range of the contrast row the values fit, and the grade and rank (their records): the
      * single cell of the range, else its highest or lowest cell by the match strategy.
      */
     private void fillRange(SalaryStdMatchResultNew result, SalaryStandardEntryData stdData,
@@ -224,8 +224,8 @@ public class SalaryStdMatchManager {
         if (!cells.isEmpty()) {
             StdCell cell = cells.size() == 1 || !STRATEGY_HIGHEST.equals(result.getMatchStrategy())
                 ? cells.get(0) : cells.get(cells.size() - 1);
-            result.setGradeId(cell.getGrade().getId());
-            result.setRankId(cell.getRank() == null ? null : cell.getRank().getId());
+            result.setGradeId(cell.getGrade().getGradeIdentity());
+            result.setRankId(cell.getRank() == null ? null : cell.getRank().getRankIdentity());
         }
     }
 
@@ -544,14 +544,14 @@ public class SalaryStdMatchManager {
         }
 
         /**
-         * Grade id to the rank ids of the cells, in code order.
+         * Grade identity to the rank identities of the cells (the grade and rank records), in code order.
          */
         public static Map<Long, List<Long>> toRangeData(List<StdCell> cells) {
             Map<Long, List<Long>> rangeData = new LinkedHashMap<>(cells.size());
             for (StdCell cell : cells) {
-                List<Long> rankIds = rangeData.computeIfAbsent(cell.getGrade().getId(), key -> new ArrayList<>(4));
+                List<Long> rankIds = rangeData.computeIfAbsent(cell.getGrade().getGradeIdentity(), key -> new ArrayList<>(4));
                 if (cell.getRank() != null) {
-                    rankIds.add(cell.getRank().getId());
+                    rankIds.add(cell.getRank().getRankIdentity());
                 }
             }
             return rangeData;

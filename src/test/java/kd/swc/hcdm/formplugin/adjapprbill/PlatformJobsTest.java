@@ -22,7 +22,7 @@ public class PlatformJobsTest {
     public void theRebuiltGridKeepsTheSelectedRowsForCopyAndDelete() throws IOException {
         List<String> out = run(file("scripts/adjapprbill/i24-grid-selection.script"));
         assertPrinted(out, "tip: 请选择要执行的数据。", "op donothing_copyentryrow done", "adjapprdetailentry: 4 rows",
-            "dy_amount=0, dy_adjfile=22(F102)", "op donothing_deleteentryrow done", "adjapprdetailentry: 3 rows",
+            "dy_amount=0, dy_adjfile=22(F102)", "op donothing_deleteentryrow done", "tip: 请选择要执行的数据。", "adjapprdetailentry: 3 rows",
             "dy_amount=0, dy_adjfile=22(F102)", "dy_amount=3900, dy_adjfile=25(F103)");
         int reopened = out.size() - 1;
         while (!out.get(reopened).contains("show form hcdm_adjapprbill (EDIT)")) {

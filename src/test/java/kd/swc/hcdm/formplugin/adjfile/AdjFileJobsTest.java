@@ -320,8 +320,11 @@ public class AdjFileJobsTest {
         assertPrinted(out, "import row 5: 定调薪档案编号F404在系统中不存在，请调整。", "boid=8, iscurrentversion=true",
             "amount=1000, relpersonid=0, bsed=2025-09-01, bsled=2999-12-31", "import done: 2 bills read, 3 stored, 1 failed",
             "show form list of hcdm_salaryadjrecord {\"key_custom_param_fileid\":\"3\",\"bsed\":\"2025-09-01\",\"LAST_FLEX\":true}",
-            "1 rows", "selected [10]");
-        assertNotPrinted(out, "\"bsed\":\"2025-01-01\"");
+            "row 0: standarditem=Base salary, amount=950, bsed=2025-09-01", "1 rows", "selected [10]",
+            "row 0: number=, standarditem=Base salary, amount=1000, bsed=2025-09-01", "amount=800, bsed=2025-01-01, bsled=2025-08-31");
+        int closed = out.indexOf("[hcdm_adjfilesidemuledit] closed");
+        assertNotPrinted(out.subList(0, closed), "\"bsed\":\"2025-01-01\"");
+        assertNotPrinted(out.subList(closed, out.size()), "amount=950");
     }
 
     @Test

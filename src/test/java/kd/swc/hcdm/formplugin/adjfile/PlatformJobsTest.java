@@ -40,9 +40,8 @@ public class PlatformJobsTest {
 
     @Test
     public void theImportStartedFromTheFileListIsTitledWithTheListsCaption() throws IOException {
-        String caption = kd.bos.form.FormMetadataCache.getFormConfig("hcdm_adjfileinfo").getCaption().toString();
         List<String> out = run(file("scripts/adjfile/i24-import-title.script"));
-        assertPrinted(out, "\"ListName\":\"" + caption + "\"", "title.setText = " + caption, "import row 3: 工号E777",
+        assertPrinted(out, "\"ListName\":\"定调薪档案\"", "title.setText = 定调薪档案", "import row 3: 工号E777",
             "import done: 2 read, 1 stored, 1 failed");
     }
 }

@@ -230,9 +230,11 @@ public class SalaryStandardJobsTest {
     @Test
     public void historyListShowsTheVersionsTheStandardsHistorySaveStores() {
         List<String> out = run(file("scripts/salarystandard/i25-history-versions.script"));
-        assertPrinted(out, "op saveafteraudit: saved [6], a version of 4", "boid = 4",
-            "row 0: number=STD01, name=Office table, bsed=2025-01-01", "row 1: number=STD02, name=Plant table",
-            "row 2: number=STD01, name=Office table 2026, bsed=2026-01-01", "3 rows", "op view refused: 请选择要执行的数据。",
+        assertPrinted(out, "“STD01”确认变更失败\",\"failList\":[\"定调薪项目“Base pay”有1个标准值未填写。\"]", "op confirmchange cancelled",
+            "op confirmchange: saved [6], a version of 4", "boid = 4", "row 1: number=STD01, name=Office table 2026", "2 rows",
+            "row 0: number=STD01, name=Office table, bsed=2025-01-01, bsled=null, datastatus=1, iscurrentversion=false",
+            "row 1: number=STD02, name=Plant table", "row 2: number=STD01, name=Office table 2026, bsed=2026-01-01",
+            "iscurrentversion=true", "3 rows", "op view refused: 请选择要执行的数据。",
             "show form hcdm_salarystandardhis (VIEW) {} pkId=4", "datamin=4800", "show form hcdm_salarystandardhis (VIEW) {} pkId=6",
             "name = Office table 2026", "datamin=5100");
     }

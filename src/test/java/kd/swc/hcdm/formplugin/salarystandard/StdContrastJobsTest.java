@@ -158,7 +158,7 @@ public class StdContrastJobsTest {
             "click confirm1", "show result1", "set methodname unknownMethod", "click confirm1", "show result1"));
         assertPrinted(out, "result1 = {8:[{\"gradeIdentity\":1,\"gradeIndex\":1,\"gradeName\":\"G1\"",
             "result1 = {\"u1\":[{\"gradeIdentity\":1,\"itemIdentity\":3,\"max\":2000,\"middle\":0,\"min\":1000,\"rankIdentity\":1",
-            "result1 = [{\"gradeId\":100000003,\"rangeData\":{100000003:[100000004,100000005]},\"rankId\":100000004,\"stdTableVid\":8,"
+            "result1 = [{\"gradeId\":2,\"rangeData\":{2:[1,2]},\"rankId\":1,\"stdTableVid\":8,"
                 + "\"unionId\":\"p1\"}]",
             "\"gradeIntervalInfo\":{2:{\"gradeMax\":4000,\"gradeMiddle\":3500", "result1 = \"\"");
     }
@@ -176,9 +176,9 @@ public class StdContrastJobsTest {
             "data hcdm_adjfileinfo {\"number\":\"F1\",\"name\":\"File one\",\"stdscm\":10,\"salaystructure\":9}",
             "type codeeditap [{\"adjFileId\":11,\"stdItemId\":3,\"personPropValue\":{\"5\":[7]}},{\"adjFileId\":99,\"stdItemId\":3}]",
             "click confirm1", "show result1"));
-        assertPrinted(out, "result = [{\"gradeId\":100000002", "\"rangeData\":{100000002:[100000004,100000005]}", "\"stdScmVid\":10,\"stdTableVid\":8",
-            "result1 = [{\"isMatchGradeRank\":\"1\"", "\"rangeData\":{},\"stdItemId\":3",
-            "result1 = {11:{3:{\"gradeId\":100000003", "99:{3:{\"rangeData\":{},\"stdItemId\":3,\"stdTableNotFoundType\":\"NOSTDSCM_INBSED\"}}}");
+        assertPrinted(out, "result = [{", "\"gradeId\":1,", "\"rangeData\":{1:[1,2]}", "\"stdScmVid\":10,\"stdTableVid\":8",
+            "result1 = [{\"excessControl\":\"\",\"isMatchGradeRank\":\"1\"", "\"rangeData\":{},\"stdItemId\":3",
+            "result1 = {11:{3:{", "\"gradeId\":2,", "99:{3:{\"rangeData\":{},\"stdItemId\":3,\"stdTableNotFoundType\":\"NOSTDSCM_INBSED\"}}}");
         assertNotPrinted(out, "exception");
     }
 

@@ -108,6 +108,7 @@ public class AdjFileApplicationServiceImpl implements AdjFileApplicationService 
         Object isHistoryPage) {
         Set<Long> boIds = fileBoIds(Collections.singleton(fileId));
         QFilter filter = new QFilter("salaryadjfile.id", "in", boIds);
+        filter.and(new QFilter("iscurrentversion", "=", "1"));
         if (!isShowLogicdelete) {
             filter.and(new QFilter("datastatus", "!=", "-2"));
         }
@@ -365,7 +366,7 @@ public class AdjFileApplicationServiceImpl implements AdjFileApplicationService 
     }
 
     /**
-     * The valid salary records of the files, oldest first, with an optional further condition.
+     * The valid salary records (current versions) of the files, oldest first, with an optional further condition.
      */
     private static DynamicObject[] queryValidRecords(Set<Long> fileBoIds, QFilter extraFilter) {
         if (fileBoIds == null || fileBoIds.isEmpty()) {
@@ -373,6 +374,7 @@ public class AdjFileApplicationServiceImpl implements AdjFileApplicationService 
         }
         QFilter filter = new QFilter("salaryadjfile.id", "in", fileBoIds);
         filter.and(new QFilter("datastatus", "not in", INVALID_DATA_STATUS));
+        filter.and(new QFilter("iscurrentversion", "=", "1"));
         if (extraFilter != null) {
             filter.and(extraFilter);
         }

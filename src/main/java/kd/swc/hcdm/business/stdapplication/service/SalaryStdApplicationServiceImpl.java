@@ -109,7 +109,7 @@ public class SalaryStdApplicationServiceImpl implements SalaryStdApplicationServ
             return new Pair<>(null, null);
         }
         StdCell cell = STRATEGY_HIGHEST.equals(matchStrategy) ? cells.get(cells.size() - 1) : cells.get(0);
-        return new Pair<>(cell.getGrade().getId(), cell.getRank() == null ? null : cell.getRank().getId());
+        return new Pair<>(cell.getGrade().getGradeIdentity(), cell.getRank() == null ? null : cell.getRank().getRankIdentity());
     }
 
     @Override
