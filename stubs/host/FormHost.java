@@ -670,6 +670,12 @@ public final class FormHost {
             return;
         }
         String entry = ((AbstractFormDataModel) view.getModel()).entryOf(key);
+        if (entry != null && arg != null && !view.getControl(key).getClickListeners().isEmpty()) {
+            // the button of a field in a row: the row takes the focus and the button's listeners hear it
+            view.getModel().setEntryCurrentRowIndex(entry, Integer.parseInt(arg));
+            view.getControl(key).click();
+            return;
+        }
         if (entry != null && arg != null) {
             ((EntryGrid) view.getControl(entry)).hyperLinkClick(key, Integer.parseInt(arg));
             return;

@@ -71,6 +71,14 @@ public class AdjConfirmJobsTest {
     }
 
     @Test
+    public void theOfflineConfirmationsPersonTextOpensTheLookupOfTheBillsUnconfirmedPersons() {
+        List<String> out = run(with(BILL, "select confirmentry 0,1", "op donothing_offlineconfirm", "click selectpersontext",
+            "select billlistap 1", "close", "show selectperson", "show selectpersontext"));
+        assertPrinted(out, "f7 selectperson filters [adjapprovalbill = 4, confirmstatus = '0'] -> [E001, E002]",
+            "selectperson = [12(E002)]", "selectpersontext = Han Mei[E002]");
+    }
+
+    @Test
     public void eachSelectedPersonReceivesTheNoticeOfTheBillsMessageTemplateWhoseLinkOpensTheirNoticePage() {
         List<String> out = run(with(BILL, "data msg_template {\"number\":\"MT1\",\"title\":\"{personname}: your raise\","
             + "\"content\":\"Please confirm {salaryadjrsn} ({personnumber})\"}", "select confirmentry 0,1", "op donothing_sendconfirm",

@@ -32,6 +32,14 @@ public class AdjDecisionJobsTest {
     }
 
     @Test
+    public void theButtonOfARowsDisplayValueOpensTheLookupOfTheItemsValuesNotUsedInAnotherRow() {
+        List<String> out = runConfig("in hcdm_axisdataconfig set value null 2", "in hcdm_axisdataconfig click displayvalue 2",
+            "select billlistap 0", "close", "in hcdm_axisdataconfig show entryentity");
+        assertPrinted(out, "f7 value filters [bizitemid = 6, id not in (100000004,100000005)] -> [C]",
+            "row 2: seq=3, index=2, name=Low, value=[100000006(C)], displayvalue=C");
+    }
+
+    @Test
     public void configurationOpensItsAxisPagesAndSavesThemWithIt() {
         List<String> out = runConfig("in hcdm_axisdataconfig show", "in hcdm_axisdataconfig set value B 0",
             "in hcdm_axisdataconfig set value A 1", "op save", "in hcdm_axisdataconfig show entryentity");
