@@ -954,6 +954,11 @@ public final class FormHost {
             result.getAllErrorInfo().forEach(info -> view.print("op " + operateKey + " failed: " + info.getMessage()));
         }
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if ("saveandnew".equals(operateKey) && result.isSuccess() && !(view instanceof ListView)) {
+            // saved, the form goes on with a new record
+            view.getFormShowParameter().setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            bind(view, null, true);
+        }
         return result;
     }
 
@@ -1155,10 +1160,6 @@ public final class FormHost {
             view.getModel().setDataChanged(false);
         }
         view.print("op " + operateKey + ": saved " + result.getSuccessPkIds());
-        if ("saveandnew".equals(operateKey) && !(view instanceof ListView)) {
-            // saved, the form goes on with a new record
-            bind(view, null, true);
-        }
     }
 
     /** The platform's entry operations: "<prefix>_newentry" and the like act on the entry whose name starts with the prefix. */
@@ -1266,7 +1267,7 @@ public final class FormHost {
             setStatus(obj, statusOf(operateKey), operateKey.startsWith("save"));
         }
         if (Store.toId(obj.getPkValue()) == 0L && obj.getDataEntityType().getProperty("boid") != null) {
-            // a new record (a copy keeps its source's boid) is its own first version: Store.save makes it so
+            // a new record, even a copy carrying its source's boid, is its own first version: Store.save makes it so
             obj.set("boid", 0L);
         }
         return Store.save(obj);

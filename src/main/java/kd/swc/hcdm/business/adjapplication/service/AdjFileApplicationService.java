@@ -43,7 +43,7 @@ public interface AdjFileApplicationService {
     Map<Long, List<DynamicObject>> getCurDateItemVersion(Set<Long> fileIds, Object isHistoryPage, Long itemId);
 
     /**
-     * The salary records of a file grouped by effective date, latest first: one map (date to its records) per date.
+     * The salary records (current versions) of a file grouped by effective date, latest first: one map (date to its records) per date.
      *
      * @param fileId the file (a version id on a history page)
      * @param isShowLogicdelete whether logically deleted records are included

@@ -87,7 +87,8 @@ public class BizDataJobsTest {
     public void saveWithoutValueIsRefusedWithTheTipOnTheItemsValueField() {
         List<String> out = run(host.Scripts.file("scripts/analysis/i25-bizdata-empty.script"));
         assertPrinted(out, "op saveandnew failed: 值不能为空", "field tips: [bizitementdecimal failed: 值不能为空]", "op save: saved [11]",
-            "op saveandnew failed: 值不能为空", "field tips: [bizitementdate failed: 值不能为空]", "op save: saved [12]",
+            "op saveandnew failed: 值不能为空", "field tips: [bizitementdate failed: 值不能为空]", "op saveandnew: saved [12]",
+            "bizitem = null",
             "row 0: number=OT1, person=Li Na, bizitem=Overtime hours, value=12.5,",
             "row 1: number=LV1, person=Chen Jie, bizitem=Last leave day, value=2025-06-12,");
     }
