@@ -69,9 +69,7 @@ public class TaskLine implements ScriptLine {
         }
         tickProgressBars(FormHost.active());
         Map<String, Object> data = result.getCustomData();
-        // a completed task stands at 100 in the task list, whatever progress it reported last
-        int progress = "COMPLETED".equals(result.getStatus()) ? 100 : result.getProgress();
-        FormHost.print("host", "task " + taskId + " (" + task[0] + ", " + task[1] + "): progress " + progress + ", status "
+        FormHost.print("host", "task " + taskId + " (" + task[0] + ", " + task[1] + "): progress " + result.getProgress() + ", status "
             + result.getStatus() + (result.isEnd() ? ", ended" : ", still running") + ", data " + com.alibaba.fastjson.JSON.toJSONString(data));
     }
 

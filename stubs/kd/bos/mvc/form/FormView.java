@@ -255,7 +255,8 @@ public class FormView implements IFormView {
             control = args.getControl() != null ? args.getControl() : createControl(key);
             control.setKey(key);
             control.setView(this);
-            keepClientState(args.getControl() != null ? supplied.put(key, control) : supplied.remove(key), control);
+            Control old = args.getControl() != null ? supplied.put(key, control) : supplied.remove(key);
+            keepClientState(old, control);
             controls.put(key, control);
         }
         return (T) control;

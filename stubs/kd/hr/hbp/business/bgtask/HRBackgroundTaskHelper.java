@@ -101,11 +101,17 @@ public class HRBackgroundTaskHelper {
         }
     }
 
-    /** Reports the status ("COMPLETED" once done; an empty status keeps the last one). */
+    /**
+     * Reports the status ("COMPLETED" once done; an empty status keeps the last one). A completed task stands at 100, as
+     * the task list shows it, whatever progress it reported last.
+     */
     public synchronized void feedbackStatus(String taskId, String status, String desc, Map<String, Object> customData) {
         TaskResult result = result(taskId);
         if (status != null && !status.isEmpty()) {
             result.setStatus(status);
+        }
+        if ("COMPLETED".equals(status)) {
+            result.setProgress(100);
         }
         result.setDesc(desc);
         if (customData != null) {
