@@ -108,6 +108,11 @@ public final class FormHost {
         Store.clear();
         kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper.getInstance().clear();
         RequestContext context = RequestContext.get();
+        // the signed-in user is a user record, stored under its own id apart from the ids that scripts' records get
+        DynamicObject user = new DynamicObject(Metadata.type("bos_user"));
+        fillData(user, new JSONObject().fluentPut("id", context.getCurrUserId()).fluentPut("number", context.getUserName())
+            .fluentPut("name", context.getUserName()));
+        Store.save(user);
         print("host", "context: user " + context.getCurrUserId() + " (" + context.getUserName() + "), org " + context.getOrgId()
             + ", currency " + context.getCurrencyId());
         for (String line : lines) {

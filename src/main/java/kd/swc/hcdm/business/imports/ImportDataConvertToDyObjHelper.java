@@ -43,7 +43,8 @@ public class ImportDataConvertToDyObjHelper {
     }
 
     /**
-     * Builds one object of the main entity for each row and keeps it on the row under the entity name.
+     * Builds one object of the main entity for each row, holding the row's values only, and keeps it on the row under
+     * the entity name.
      */
     public void assembleImportData(MainEntityType mainEntityType, List<ImportRowEntity> rows, ImportLogger logger) {
         String entityId = mainEntityType.getName();
@@ -51,6 +52,9 @@ public class ImportDataConvertToDyObjHelper {
         for (ImportRowEntity row : rows) {
             JSONObject data = row.getData();
             DynamicObject dataEntity = new DynamicObject(mainEntityType);
+            // the row holds what the import gave, not a new record's defaults: an update copies only those values
+            // onto the stored record, and ImportDataOperation gives a new record its defaults
+            dataEntity.getValues().clear();
             row.putEntityDyobj(entityId, dataEntity);
             if (data == null) {
                 continue;

@@ -285,6 +285,20 @@ public class AdjFileJobsTest {
     }
 
     @Test
+    public void updateImportByNumberKeepsTheDraftFileCurrentAndRefusesANumberNoFileHas() throws IOException {
+        String prefix = "IMP" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+        String[] lines = script("adjfile-update-import.script");
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = lines[i].replace("IMP20261212", prefix);
+        }
+        List<String> out = run(lines);
+        assertPrinted(out, "import done: 2 read, 2 stored, 0 failed", "bsed = 2024-02-01",
+            "import row 3: 工号E001：Alice的定调薪档案编号填写不正确，请确认并调整。", "import stored hcdm_adjfileinfo id=14",
+            "import done: 2 read, 1 stored, 1 failed", "row 0: number=" + prefix + "00001", "row 1: number=" + prefix + "00002",
+            "2 rows", "pkId=14", "boid = 14", "iscurrentversion = true", "bsed = 2024-05-01", "datasource = 1");
+    }
+
+    @Test
     public void examplePageShowsItsPromptsWithFullPictureAddresses() throws IOException {
         List<String> out = run(script("adjfile-example.script"));
         assertPrinted(out, "hintap.setContent.1 = See <img src=\"http://localhost/ierp/img/steps.png\"> and <img src='http://localhost/ierp/pics/a.JPG' alt=x>",
