@@ -114,7 +114,7 @@ public class ContrastRowDataEntity implements Serializable {
                 List<Long> ids = stdContrastData.get(prop.getPropConfigId());
                 values.add(ids == null ? new ArrayList<>(0) : new ArrayList<>(ids));
             }
-            return values;
+            stdContrastArrValue = values;
         }
         return stdContrastArrValue;
     }
