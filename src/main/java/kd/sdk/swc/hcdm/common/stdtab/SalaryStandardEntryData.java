@@ -125,6 +125,7 @@ public class SalaryStandardEntryData implements Serializable {
         if (param == null) {
             return props;
         }
+        props.add(new DisplayParamPropEntity(DisplayParamNew.DISPLAY_GRADE_STYLE, param.getDisplayGradeStyle()));
         props.add(new DisplayParamPropEntity(DisplayParamNew.DISPLAY_SALARY_RANK_SORT, param.getDisplaySalaryRankSort()));
         props.add(new DisplayParamPropEntity(DisplayParamNew.DISPLAY_SALARY_GRADE_SORT, param.getDisplaySalaryGradeSort()));
         props.add(new DisplayParamPropEntity(DisplayParamNew.DISPLAY_ONLY_SALARY_COUNT, param.getDisplayOnlySalaryCount()));
