@@ -271,7 +271,8 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
                 inEffect = version;
             }
         }
-        return inEffect;
+        return inEffect == null || inEffect == scheme ? inEffect
+            : BusinessDataServiceHelper.loadSingle(inEffect.getLong("id"), STD_SCM);
     }
 
     /**
@@ -1021,6 +1022,7 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
         dto.setCode(code);
         dto.setCodeValidTime(System.currentTimeMillis());
         verifyCodeCache().put(smsKey(), dto);
+        verifyCodeCache().put(smsKey() + "_person", String.valueOf(adjConfirmPersonId));
         SmsServiceHelper.send(phone, String.format(ResManager.loadKDString("您的验证码为%s，请勿泄露。",
             "AdjApprovalApplicationServiceImpl_20", SWC_HCDM_BUSINESS), code));
         return true;
@@ -1039,7 +1041,9 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
                 SWC_HCDM_BUSINESS));
         }
         VerifyCodeDto sms = queryLastSMS();
-        if (sms == null || smsCode == null || !sms.getCode().equals(smsCode.trim())) {
+        String smsPerson = verifyCodeCache().get(smsKey() + "_person", String.class);
+        if (sms == null || smsCode == null || !sms.getCode().equals(smsCode.trim())
+            || !String.valueOf(adjConfirmPersonId).equals(smsPerson)) {
             result.addErrorMsg(ResManager.loadKDString("短信验证码错误。", "AdjApprovalApplicationServiceImpl_13",
                 SWC_HCDM_BUSINESS));
         } else if (System.currentTimeMillis() - sms.getCodeValidTime() > SMS_VALID_MILLIS) {
@@ -1204,8 +1208,8 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
         if (wanted.isEmpty()) {
             return result;
         }
-        for (DynamicObject record : BusinessDataServiceHelper.load(entity, "id",
-            new QFilter[] {new QFilter("id", "in", wanted)})) {
+        for (DynamicObject record : BusinessDataServiceHelper.load(wanted.toArray(),
+            EntityMetadataCache.getDataEntityType(entity))) {
             result.put(record.getLong("id"), record);
         }
         return result;
