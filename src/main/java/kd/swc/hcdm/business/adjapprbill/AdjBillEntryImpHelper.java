@@ -210,7 +210,7 @@ public final class AdjBillEntryImpHelper {
             return new DynamicObject[0];
         }
         return new SWCDataServiceHelper("hrpi_employee").query("id,empnumber,person",
-            new QFilter[] {new QFilter("empnumber", "in", empNumbers)});
+            new QFilter[] {new QFilter("empnumber", "in", empNumbers), new QFilter("iscurrentversion", "=", "1")});
     }
 
     /**
