@@ -234,8 +234,8 @@ public class AdjPersonPackageHelper {
         if (ids.isEmpty()) {
             return files;
         }
-        for (DynamicObject file : BusinessDataServiceHelper.load(ADJ_FILE, "id",
-            new QFilter[] {new QFilter("id", "in", ids)})) {
+        for (DynamicObject file : BusinessDataServiceHelper.load(ids.toArray(),
+            EntityMetadataCache.getDataEntityType(ADJ_FILE))) {
             files.put(file.getLong("id"), file);
         }
         return files;
