@@ -951,12 +951,27 @@ public class DecAdjApprGridHelper {
         if (ids == null || ids.isEmpty()) {
             return result;
         }
-        DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id," + keyField,
+        DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id," + keyField + infoFields(entity),
             new QFilter[] {new QFilter(keyField, "in", new ArrayList<>(ids))});
         for (DynamicObject record : records) {
             result.put(record.getLong(keyField + ".id"), record);
         }
         return result;
+    }
+
+    private static String infoFields(String entity) {
+        switch (entity) {
+            case "hrpi_contractinfo":
+                return ",agreedlocation";
+            case "hrpi_baselocation":
+                return ",location";
+            case "hrpi_empentrel":
+                return ",startdate";
+            case "hrpi_trialperiod":
+                return ",realregulardate,probation,probationunit";
+            default:
+                return "";
+        }
     }
 
     // ------------------------------------------------------------------ grade and rank ranges
