@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.DateField;
+import kd.bos.metadata.entity.commonfield.DecimalField;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.FieldAp;
@@ -119,6 +121,12 @@ public class BizDataEntryHelper {
             fieldAp.setFireUpdEvt(true);
             if (KEY_TEXT.equals(key)) {
                 fieldAp.setField(new TextField());
+            } else if (KEY_DECIMAL.equals(key)) {
+                DecimalField decimalField = new DecimalField();
+                decimalField.setScale(container.getScale());
+                fieldAp.setField(decimalField);
+            } else if (KEY_DATE.equals(key)) {
+                fieldAp.setField(new DateField());
             }
             panelAp.getItems().add(fieldAp);
         }
