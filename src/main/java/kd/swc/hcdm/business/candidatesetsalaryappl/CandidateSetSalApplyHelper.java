@@ -237,12 +237,12 @@ public class CandidateSetSalApplyHelper {
         if (offerToCandidate.isEmpty()) {
             return result;
         }
-        DynamicObject[] records = BusinessDataServiceHelper.load("hcdm_candidatebill", "id",
+        DynamicObject[] records = BusinessDataServiceHelper.load("hcdm_candidatebill", "id,offerid",
             new QFilter[] {new QFilter("offerid", "in", offerToCandidate.keySet())});
         for (DynamicObject record : records) {
             Long candidateId = offerToCandidate.get(record.getLong("offerid"));
             if (candidateId != null) {
-                result.put(candidateId, record);
+                result.put(candidateId, BusinessDataServiceHelper.loadSingle(record.getLong("id"), "hcdm_candidatebill"));
             }
         }
         return result;
