@@ -131,8 +131,10 @@ public class CandidateSetSalaryApplInfoGatherService {
         QFilter candidateFilter = new QFilter("candidate", "in", candidateIds);
         QFilter onBrdFilter = new QFilter("candidate", "in", candidateIds);
         onBrdFilter.and(new QFilter("enrollstatus", "in", Arrays.asList("2", "3")));
-        DynamicObject[] onBrdBills = BusinessDataServiceHelper.load("hom_onbrdinfo", "id", new QFilter[] {onBrdFilter},
-            "createtime desc");
+        DynamicObject[] onBrdBills = BusinessDataServiceHelper.load("hom_onbrdinfo",
+            "id,candidate,name,employeeno,offerid,aadminorg,adminorg,empgroup,depcytype,apositiontype,position,"
+                + "stdposition,job,laborreltype,transdate,enrollstatus,entrydate,effectdate,recruittype",
+            new QFilter[] {onBrdFilter}, "createtime desc");
         for (DynamicObject onBrdBill : onBrdBills) {
             Map<String, DynamicObject> info = result.get(onBrdBill.getLong("candidate.id"));
             if (info != null && !info.containsKey("hom_onbrdinfo")) {
@@ -140,14 +142,16 @@ public class CandidateSetSalaryApplInfoGatherService {
                 putOrgTypes(info, onBrdBill);
             }
         }
-        DynamicObject[] eduExps = BusinessDataServiceHelper.load("hcf_caneduexp", "id", new QFilter[] {candidateFilter});
+        DynamicObject[] eduExps = BusinessDataServiceHelper.load("hcf_caneduexp",
+            "id,candidate,ishighestdegree,diploma,schoolcharacter", new QFilter[] {candidateFilter});
         for (DynamicObject eduExp : eduExps) {
             Map<String, DynamicObject> info = result.get(eduExp.getLong("candidate.id"));
             if (info != null && (info.get("hcf_caneduexp") == null || eduExp.getBoolean("ishighestdegree"))) {
                 info.put("hcf_caneduexp", eduExp);
             }
         }
-        DynamicObject[] ocpQuals = BusinessDataServiceHelper.load("hcf_canocpqual", "id", new QFilter[] {candidateFilter});
+        DynamicObject[] ocpQuals = BusinessDataServiceHelper.load("hcf_canocpqual", "id,candidate,ocpqual,qualevel",
+            new QFilter[] {candidateFilter});
         for (DynamicObject ocpQual : ocpQuals) {
             Map<String, DynamicObject> info = result.get(ocpQual.getLong("candidate.id"));
             if (info != null && info.get("hcf_canocpqual") == null) {
