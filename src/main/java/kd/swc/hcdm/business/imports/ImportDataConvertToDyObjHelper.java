@@ -157,7 +157,14 @@ public class ImportDataConvertToDyObjHelper {
             String importProp = parts[1];
             List<Object> values = new ArrayList<>(entry.getValue().size());
             for (String value : entry.getValue()) {
-                values.add("id".equals(importProp) ? (Object) Long.valueOf(value) : value);
+                try {
+                    values.add("id".equals(importProp) ? (Object) Long.valueOf(value) : value);
+                } catch (NumberFormatException e) {
+                    // not a valid id: matches no record, so its row logs the no-match message
+                }
+            }
+            if (values.isEmpty()) {
+                continue;
             }
             DynamicObject[] records = BusinessDataServiceHelper.load(baseEntityId, "id,number,name",
                 new QFilter[] {new QFilter(importProp, "in", values)});
