@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
@@ -80,8 +81,8 @@ public class SalaryStdMatchManager {
         List<Long> fileIds = params.stream().map(MatchStdTableWithAdjFileParam::getAdjFileId)
             .filter(id -> id != null).distinct().collect(Collectors.toList());
         Map<Long, DynamicObject> files = new HashMap<>(fileIds.size());
-        for (DynamicObject file : BusinessDataServiceHelper.load(ENTITY_ADJ_FILE, "id,stdscm,salaystructure",
-            new QFilter[] {new QFilter("id", "in", fileIds)})) {
+        for (DynamicObject file : BusinessDataServiceHelper.load(fileIds.toArray(),
+            EntityMetadataCache.getDataEntityType(ENTITY_ADJ_FILE))) {
             files.put(file.getLong("id"), file);
         }
         for (MatchStdTableWithAdjFileParam param : params) {
@@ -96,7 +97,7 @@ public class SalaryStdMatchManager {
                 Map<Long, List<Long>> personValues = param.getPersonPropValue() != null
                     ? param.getPersonPropValue() : readPersonPropValue(file);
                 result = match(refId(file, "stdscm"), refId(file, "salaystructure"), param.getStdItemId(),
-                    param.getBsed(), personValues);
+                    param.getBsed() == null ? new Date() : param.getBsed(), personValues);
             }
             results.computeIfAbsent(param.getAdjFileId(), key -> new LinkedHashMap<>(4))
                 .put(param.getStdItemId(), result);
@@ -120,7 +121,8 @@ public class SalaryStdMatchManager {
             if (personValues == null && param.getDepempId() != null) {
                 DynamicObject file = BusinessDataServiceHelper.loadSingle(ENTITY_ADJ_FILE, "id,depemp",
                     new QFilter[] {new QFilter("depemp", "=", param.getDepempId())});
-                personValues = file == null ? Collections.emptyMap() : readPersonPropValue(file);
+                personValues = file == null ? Collections.emptyMap()
+                    : readPersonPropValue(BusinessDataServiceHelper.loadSingle(file.getLong("id"), ENTITY_ADJ_FILE));
             }
             SalaryStdMatchResultNew result = match(param.getStdScmId(), param.getSalayStructureId(),
                 param.getStandardItemId(), today, personValues);
