@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCHisBaseDataHelper;
 
 /**
  * Generates and pushes the salary data sync of one business event: the salary adjustment records
@@ -47,7 +48,7 @@ public class SalaryAdjSyncFacade {
      * @param eventId the id of the source bill whose adjustment records are synced
      */
     public static SalaryAdjSyncGenResult generateSyncData(long eventId) {
-        DynamicObject[] records = BusinessDataServiceHelper.load(ADJ_RECORD, "id",
+        DynamicObject[] records = BusinessDataServiceHelper.load(ADJ_RECORD, SWCHisBaseDataHelper.getSelectProperties(ADJ_RECORD),
             new QFilter[] {new QFilter("bussinessid", "=", eventId)});
         if (records.length == 0) {
             return new SalaryAdjSyncGenResult(false, String.format(ResManager.loadKDString("事件%s没有定调薪记录。",
@@ -71,7 +72,9 @@ public class SalaryAdjSyncFacade {
         new SWCDataServiceHelper(ADJ_SAL_SYN_DETAIL).delete(oldDetailIds.toArray());
         new SWCDataServiceHelper(ADJ_SAL_SYN).delete(oldBatchIds.toArray());
 
-        DynamicObject[] settings = BusinessDataServiceHelper.load(ADJ_SAL_SYN_SET, "id",
+        DynamicObject[] settings = BusinessDataServiceHelper.load(ADJ_SAL_SYN_SET,
+            "id,areatype,country,entryentity.salarystditem,entryentity.bizitem,fieldentry.bizitemprop,"
+                + "fieldentry.salaryadjfield",
             new QFilter[] {new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")});
         String srcBillNo = getSrcBillNo(records[0]);
         SWCDataServiceHelper batchHelper = new SWCDataServiceHelper(ADJ_SAL_SYN);
@@ -165,7 +168,8 @@ public class SalaryAdjSyncFacade {
         }
         QFilter filter = new QFilter("adjsalsyn", "in", batchIds);
         filter.and(new QFilter("synstatus", "in", new String[] {SYN_STATUS_WAIT, SYN_STATUS_FAILED}));
-        DynamicObject[] details = BusinessDataServiceHelper.load(ADJ_SAL_SYN_DETAIL, "id", new QFilter[] {filter});
+        DynamicObject[] details = BusinessDataServiceHelper.load(ADJ_SAL_SYN_DETAIL, "id,bizitem,synstatus,issend,remark",
+            new QFilter[] {filter});
         int failed = 0;
         for (DynamicObject detail : details) {
             if (detail.getDynamicObject("bizitem") == null) {
@@ -194,7 +198,7 @@ public class SalaryAdjSyncFacade {
     }
 
     private static DynamicObject[] loadBatches(long eventId) {
-        return BusinessDataServiceHelper.load(ADJ_SAL_SYN, "id,syntimes",
+        return BusinessDataServiceHelper.load(ADJ_SAL_SYN, "id,syntimes,lastsyntime",
             new QFilter[] {new QFilter("bussinessid", "=", eventId)});
     }
 
