@@ -11,7 +11,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.entity.commonfield.TextField;
+import kd.bos.metadata.entity.commonfield.MulBasedataField;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.FieldAp;
@@ -75,7 +75,7 @@ public class ContrastGridViewHelper {
             fieldAp.setKey(key);
             fieldAp.setName(container.getCaption());
             fieldAp.setFireUpdEvt(true);
-            TextField field = new TextField();
+            MulBasedataField field = new MulBasedataField();
             field.setKey(key);
             fieldAp.setField(field);
             panelAp.getItems().add(fieldAp);
