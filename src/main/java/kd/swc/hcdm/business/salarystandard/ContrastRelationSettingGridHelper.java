@@ -13,15 +13,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.IFormView;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.MulBasedataField;
 import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.FieldAp;
@@ -81,7 +84,13 @@ public class ContrastRelationSettingGridHelper {
         entryAp.getItems().add(fieldAp(GRADE_RANK, ResManager.loadKDString("薪等薪档", "ContrastRelationSettingGridHelper_0", RES), true));
         entryAp.getItems().add(fieldAp(LOOKUP, ResManager.loadKDString("详情", "ContrastRelationSettingGridHelper_1", RES), true));
         for (ContrastPropEntity prop : props) {
-            entryAp.getItems().add(fieldAp(propKey(prop.getPropConfigId()), propName(prop), false));
+            FieldAp propAp = fieldAp(propKey(prop.getPropConfigId()), propName(prop), false);
+            MulBasedataField propField = new MulBasedataField();
+            propField.setKey(propAp.getKey());
+            ContrastPropConfigEntity config = prop.getPropConfigEntity();
+            propField.setBaseEntityNumber(config == null ? null : config.getObjectTypeIId());
+            propAp.setField(propField);
+            entryAp.getItems().add(propAp);
         }
         return entryAp;
     }
@@ -157,7 +166,8 @@ public class ContrastRelationSettingGridHelper {
             row.set(LOOKUP, text.isEmpty() ? null : ResManager.loadKDString("查看详情", "ContrastRelationSettingGridHelper_2", RES));
             for (ContrastPropEntity prop : props) {
                 List<Long> ids = contrastRow.getStdPropValueMap().get(prop.getPropConfigId());
-                row.set(propKey(prop.getPropConfigId()), mulValue(row, ids, values.get(prop.getPropConfigId())));
+                row.set(propKey(prop.getPropConfigId()),
+                    mulValue(row, propKey(prop.getPropConfigId()), ids, values.get(prop.getPropConfigId())));
             }
         }
     }
@@ -186,9 +196,11 @@ public class ContrastRelationSettingGridHelper {
         return result;
     }
 
-    private static MulBasedataDynamicObjectCollection mulValue(DynamicObject owner, List<Long> ids,
+    private static MulBasedataDynamicObjectCollection mulValue(DynamicObject owner, String key, List<Long> ids,
         Map<Long, DynamicObject> loaded) {
-        MulBasedataDynamicObjectCollection value = new MulBasedataDynamicObjectCollection(null, owner);
+        DynamicObjectType itemType = ((MulBasedataProp) owner.getDynamicObjectType().getProperty(key))
+            .getDynamicCollectionItemPropertyType();
+        MulBasedataDynamicObjectCollection value = new MulBasedataDynamicObjectCollection(itemType, owner);
         if (ids == null) {
             return value;
         }
@@ -196,7 +208,7 @@ public class ContrastRelationSettingGridHelper {
             DynamicObject item = value.addNew();
             DynamicObject ref = loaded == null ? null : loaded.get(id);
             if (ref == null) {
-                ref = new DynamicObject();
+                ref = new DynamicObject(((BasedataProp) itemType.getProperty("fbasedataid")).getDynamicComplexPropertyType());
                 ref.set("id", id);
             }
             item.set("fbasedataid", ref);
