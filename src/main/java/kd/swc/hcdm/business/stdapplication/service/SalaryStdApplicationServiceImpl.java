@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sdk.swc.hcdm.common.Pair;
@@ -67,9 +68,11 @@ public class SalaryStdApplicationServiceImpl implements SalaryStdApplicationServ
         if (stdIds == null || stdIds.isEmpty()) {
             return result;
         }
-        String select = fields == null || fields.length == 0 ? "id" : String.join(",", fields);
-        for (DynamicObject std : BusinessDataServiceHelper.load(STD_ENTITY, select,
-            new QFilter[] {new QFilter("id", "in", stdIds)})) {
+        DynamicObject[] stds = fields == null || fields.length == 0
+            ? BusinessDataServiceHelper.load(stdIds.toArray(), EntityMetadataCache.getDataEntityType(STD_ENTITY))
+            : BusinessDataServiceHelper.load(STD_ENTITY, String.join(",", fields),
+                new QFilter[] {new QFilter("id", "in", stdIds)});
+        for (DynamicObject std : stds) {
             result.put(std.getLong("id"), std);
         }
         return result;
@@ -353,7 +356,7 @@ public class SalaryStdApplicationServiceImpl implements SalaryStdApplicationServ
         if (validIds.isEmpty()) {
             return tables;
         }
-        for (DynamicObject std : BusinessDataServiceHelper.load(STD_ENTITY, "id", new QFilter[] {new QFilter("id", "in", validIds)})) {
+        for (DynamicObject std : BusinessDataServiceHelper.load(validIds.toArray(), EntityMetadataCache.getDataEntityType(STD_ENTITY))) {
             tables.put(std.getLong("id"), EntityConverter.fetchEntityFromModel(std));
         }
         return tables;
