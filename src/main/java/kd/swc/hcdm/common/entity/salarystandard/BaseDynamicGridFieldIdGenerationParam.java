@@ -31,8 +31,8 @@ public class BaseDynamicGridFieldIdGenerationParam implements IFieldIdGeneration
     }
 
     /**
-     * Reads prefix, display type and field type from any generated key: with four parts or more the
-     * field type is the third part, with three parts the second.
+     * Reads prefix, display type and field type from any generated key: with three parts or more the
+     * field type is the third part.
      */
     public static BaseDynamicGridFieldIdGenerationParam parseFrom(String key) {
         String[] parts = key.split(SEPARATOR);
@@ -50,7 +50,8 @@ public class BaseDynamicGridFieldIdGenerationParam implements IFieldIdGeneration
             this.displayType = parseDisplayType(parts[1]);
             this.fieldType = parts[2];
         } else if (parts.length == 3) {
-            this.fieldType = parts[1];
+            this.displayType = parseDisplayType(parts[1]);
+            this.fieldType = parts[2];
         }
     }
 
