@@ -698,6 +698,9 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
         if (newCountryValueObj != null) {
             this.getView().getPageCache().put("pagecache_countrynewdata", String.valueOf(newCountryValueObj));
         }
+        else {
+            this.getView().getPageCache().remove("pagecache_countrynewdata");
+        }
 
         List<String> tipsMessageList = new ArrayList<>(10);
         // 获取调薪类型属性
@@ -800,6 +803,7 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
 
             }
             else {
+                this.getView().getPageCache().remove("pagecache_salaryadjrsnnewdata");
                 if (oldValueObj != null) {
                     // 新值为空&&原值不为空，按原值的归属类型提示
                     String attributionType = oldValueObj.getString("attributiontype");
@@ -1981,8 +1985,8 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
                     Feature.OrderedField);
             Map<Long, List<Long>> addStdItemMap = addAndDeleteStdItemMap.get("addStdItem");
             Map<Long, List<Long>> deleteStdItemMap = addAndDeleteStdItemMap.get("deleteStdItem");
-            // 如果都包含，则需要进行相关操作，否则不处理
-            if (MapUtils.isNotEmpty(addStdItemMap) && MapUtils.isNotEmpty(deleteStdItemMap)) {
+            // 如果任一包含，则需要进行相关操作，否则不处理
+            if (MapUtils.isNotEmpty(addStdItemMap) || MapUtils.isNotEmpty(deleteStdItemMap)) {
                 doInsertAndDeleteEntryIfAddAndDeleteStdItem(addStdItemMap, deleteStdItemMap);
             }
         }
