@@ -156,9 +156,9 @@ public class DecAdjApprEditClosePlugin extends AbstractFormPlugin {
                 MessageBoxOptions options = MessageBoxOptions.OKCancel;
                 String title = ResManager.loadKDString("检测到您有更改内容，直接退出修改的数据将保存草稿。", "DecAdjApprEditClosePlugin_2", "swc-hcdm-formplugin");
                 String changeDesc = getChangeDesc();
-                // Turns the literal backslash-r-backslash-n text from the resource string into a
+                // Turns the literal backslash-r-backslash-n text from the change description into a
                 // real line break.
-                title = StringUtils.isNotBlank(title) ? title.replaceAll("\\\\r\\\\n", "\r\n") : title;
+                changeDesc = StringUtils.isNotBlank(changeDesc) ? changeDesc.replaceAll("\\\\r\\\\n", "\r\n") : changeDesc;
                 this.getView().showConfirm(title, changeDesc, options, ConfirmTypes.Save,
                         new ConfirmCallBackListener(CALLBACKID_CONTINUE_CLOSE, this), btnNameMaps);
                 // The close is cancelled so the dialog can show. It is reissued from
