@@ -1078,9 +1078,9 @@ public class DecAdjApprFormUtils {
 
             //如果invokeType是导入则不需要修改实际金额
             if (StringUtils.isNotBlank(invokeType) && "decEntryImport".equals(invokeType)) {
-                // On import this returns from the whole method, not just this row. No dy_amount is
-                // written, and later rows in rowIndexes are not visited either.
-                return;
+                // On import only this row's dy_amount write is skipped. Later rows in rowIndexes
+                // are still visited.
+                continue;
             }
             modelSetValueIfExist(model, "dy_amount", finalAmount, rowIndex);
         }
@@ -1798,8 +1798,7 @@ public class DecAdjApprFormUtils {
      **/
     public static void registerListenerForBaseData(AbstractFormPlugin plugin, Collection<String> baseDataFields) {
         // Returns early unless the plugin implements at least one of the select listener
-        // interfaces. Only the before-select listener is attached, so a plugin that implements
-        // only the after-select interface gets nothing registered.
+        // interfaces. Each listener interface the plugin implements is attached.
         if (CollectionUtils.isEmpty(baseDataFields)
             || !(plugin instanceof BeforeF7SelectListener || plugin instanceof AfterF7SelectListener)) {
             return;
@@ -1808,6 +1807,9 @@ public class DecAdjApprFormUtils {
             BasedataEdit basedataEdit = plugin.getView().getControl(baseDataField);
             if (basedataEdit != null && plugin instanceof BeforeF7SelectListener) {
                 basedataEdit.addBeforeF7SelectListener((BeforeF7SelectListener)plugin);
+            }
+            if (basedataEdit != null && plugin instanceof AfterF7SelectListener) {
+                basedataEdit.addAfterF7SelectListener((AfterF7SelectListener)plugin);
             }
         }
     }
@@ -2346,10 +2348,13 @@ public class DecAdjApprFormUtils {
                     .collect(Collectors.toMap(SalaryGradeEntity::getGradeName, SalaryGradeEntity::getId));
             if (MapUtils.isNotEmpty(gradeNameToIdMap) && !CollectionUtils.isEmpty(gradeTuples)) {
                 // The row keeps a grade only when its own tuple names a grade of its standard that
-                // is also a key of dy_salargrel. Every tuple checked before that match, including
-                // tuples for other rows, clears this row's grade, amount and standard amount and
+                // is also a key of dy_salargrel. Tuples for other rows are skipped; an own tuple
+                // that does not match clears this row's grade, amount and standard amount and
                 // recalculates it.
                 for (Tuple<Integer, Object> gradeTuple : gradeTuples) {
+                    if (!gradeTuple.item1.equals(rowIndex)) {
+                        continue;
+                    }
                     Long gradeId = gradeNameToIdMap.get(gradeTuple.item2);
                     Set<Long> gradeIdSet = matchRangeMap.keySet();
                     // Grade ids are limited to the keys of the row's grade-to-rank relation map.
