@@ -117,10 +117,10 @@ public class AdjConfirmCheckPlugin  extends AbstractBasePlugIn {
             if (imgVerifyCodeDto != null) {
                 randCodeImg = imgVerifyCodeDto.getCode();
             }
-            // The image code is compared before any phone check or SMS send. An empty field throws
-            // here, and with no stored image code only an empty input would match.
+            // The image code is compared before any phone check or SMS send. An empty field is
+            // compared as null, and with no stored image code only an empty input would match.
             String imgCode = (String) this.getModel().getValue("randomcode");
-            if (!imgCode.equals(randCodeImg)) {
+            if (!StringUtils.equals(imgCode, randCodeImg)) {
                 String msg = ResManager.loadKDString("随机验证码错误。",
                         "AdjConfirmCheckPlugin_3", SWC_HCDM_FORMPLUGIN, new Object[0]);
                 MultiLangEnumBridge opDesc = new MultiLangEnumBridge("随机验证码错误。", "AdjConfirmCheckPlugin_3", SWC_HCDM_FORMPLUGIN);
