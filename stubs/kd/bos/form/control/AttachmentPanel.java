@@ -42,6 +42,15 @@ public class AttachmentPanel extends Control {
         view.getClientProxy().invokeControlMethod(key, "bindData", attachmentData);
     }
 
+    /** The user removes attachments from the panel: they are taken out, then the listeners hear afterRemove. */
+    public void removeByUser(List<Map<String, Object>> attachments) {
+        attachmentData.removeAll(attachments);
+        UploadEvent event = new UploadEvent(this, attachments.toArray());
+        for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+            listener.afterRemove(event);
+        }
+    }
+
     /**
      * Files are uploaded to the panel: they are added, then the listeners hear upload and afterUpload. The upload is a
      * request of its own: the custom properties that plugins put on the panel start empty, as on the platform.

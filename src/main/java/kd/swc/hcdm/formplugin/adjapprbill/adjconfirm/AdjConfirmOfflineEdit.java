@@ -138,14 +138,19 @@ public class AdjConfirmOfflineEdit extends AdjConfirmBaseEdit implements BeforeF
             Object[] urls = evt.getUrls();
             // 只选择一位人员，所以取第一个人员ID
             Long confirmPersonId = selectedPersonIds.get(0);
+            List<String> removedUids = Arrays.stream(urls)
+                .map(url -> String.valueOf(((Map<String, Object>)url).get("uid"))).collect(Collectors.toList());
+            AttachmentPanel attachmentPanel = this.getControl("attachmentpanel");
+            List<Map<String, Object>> remainingAttachments = attachmentPanel.getAttachmentData().stream()
+                .filter(map -> !removedUids.contains(String.valueOf(map.get("uid")))).collect(Collectors.toList());
             for (Object url : urls) {
                 Map<String, Object> attachment = (Map<String, Object>)url;
                 String uid = (String)attachment.get("uid");
                 // 通过 AttachmentServiceHelper 进行附件处理
                 AttachmentServiceHelper.remove("hcdm_adjconfirmperson", confirmPersonId, uid);
-                // 删除附件，把附件置空就行
+                // 删除附件，保留其余附件
                 adjApprovalApplicationService.updateAttachment(Collections.singletonList(confirmPersonId),
-                    Collections.emptyList());
+                    remainingAttachments);
             }
         }
     }
