@@ -121,11 +121,11 @@ public class AdjConfirmPrintPlugin extends AbstractPrintPlugin {
         List<DataRowSet> rowSet = (List<DataRowSet>)GlobalParam.get(PRINT_CONTEXT_KEY);
         if(rowSet != null && !rowSet.isEmpty()){
             DataRowSet row=rowSet.get(0);
-            // Assumes company, depempadminorg and job exist; with isFillDataFlag false and no
-            // extension values, getField may return null and this throws.
-            boolean companyIsEmpty = row.getField("company").getValue()==null || StringUtils.isEmpty((String) row.getField("company").getValue());
-            boolean depempAdminOrgIsEmpty = row.getField("depempadminorg").getValue()==null || StringUtils.isEmpty((String) row.getField("depempadminorg").getValue());
-            boolean jobIsEmpty = row.getField("job").getValue()==null || StringUtils.isEmpty((String) row.getField("job").getValue());
+            // A missing company, depempadminorg or job field, as with isFillDataFlag false and no
+            // extension values, counts as empty.
+            boolean companyIsEmpty = row.getField("company")==null || row.getField("company").getValue()==null || StringUtils.isEmpty((String) row.getField("company").getValue());
+            boolean depempAdminOrgIsEmpty = row.getField("depempadminorg")==null || row.getField("depempadminorg").getValue()==null || StringUtils.isEmpty((String) row.getField("depempadminorg").getValue());
+            boolean jobIsEmpty = row.getField("job")==null || row.getField("job").getValue()==null || StringUtils.isEmpty((String) row.getField("job").getValue());
             // Each icon and text pair is hidden together when its value is empty, like the vector
             // icons on the preview form.
             switch (evt.getWidgetKey()){
