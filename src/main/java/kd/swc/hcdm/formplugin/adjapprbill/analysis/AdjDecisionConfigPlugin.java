@@ -104,7 +104,7 @@ public class AdjDecisionConfigPlugin extends AbstractFormPlugin implements Count
             case "save":
             case "submit":
                 //操作成功需要处理子界面数据，刷新源头
-                if (result.isSuccess()) {
+                if (result.isSuccess() && getAxisPage(KEY_XAXIS_PAGE) != null && getAxisPage(KEY_YAXIS_PAGE) != null) {
                     SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hcdm_axisdataconfig");
                     //获取子界面model
                     DynamicObject xEntity = getAxisPage(KEY_XAXIS_PAGE).getModel().getDataEntity(true);
@@ -223,6 +223,9 @@ public class AdjDecisionConfigPlugin extends AbstractFormPlugin implements Count
     private boolean invokeChildCfgOperate(String operate) {
         IFormView xaxisPageView = getAxisPage(KEY_XAXIS_PAGE);
         IFormView yaxisPageView = getAxisPage(KEY_YAXIS_PAGE);
+        if (xaxisPageView == null || yaxisPageView == null) {
+            return true;
+        }
         OperationResult xResult = xaxisPageView.invokeOperation(operate);
         //将子界面的页面缓存、请求数据、关闭栈信息同步到父界面
         this.getView().sendFormAction(xaxisPageView);
