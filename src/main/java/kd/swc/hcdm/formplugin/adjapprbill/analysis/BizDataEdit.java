@@ -416,10 +416,12 @@ public class BizDataEdit extends AbstractFormPlugin implements BeforeF7SelectLis
     private void openBizItem(BeforeF7SelectEvent event) {
         // 配合业务项分类进行过滤，状态为已生效
         DynamicObject bizItemCategoryDyObj = (DynamicObject) getModel().getValue(BIZITEMCATEGORY);
-        // Assumes a category is chosen; with none, opening the bizitem picker throws. Only items
-        // in status "C" of that category are offered.
-        QFilter qFilter = new QFilter("bizitemcategory", "in", bizItemCategoryDyObj.getLong("id"));
-        qFilter.and("status", "in", "C");
+        // Only items in status "C" are offered, limited to the chosen category when one is set.
+        QFilter qFilter = new QFilter("status", "in", "C");
+        if (bizItemCategoryDyObj != null) {
+            qFilter = new QFilter("bizitemcategory", "in", bizItemCategoryDyObj.getLong("id"));
+            qFilter.and("status", "in", "C");
+        }
         event.addCustomQFilter(qFilter);
     }
 
@@ -431,8 +433,8 @@ public class BizDataEdit extends AbstractFormPlugin implements BeforeF7SelectLis
     private void openBizItemEnt(BeforeF7SelectEvent event) {
         // 根据业务项过滤
         DynamicObject bizItemDyObj = (DynamicObject) getModel().getValue(BIZITEM);
-        // Assumes a bizitem is chosen; only its own value records are offered.
-        QFilter qFilter = new QFilter("bizitemid", "=", bizItemDyObj.getLong("id"));
+        // Only the chosen bizitem's own value records are offered; with none chosen, none are.
+        QFilter qFilter = new QFilter("bizitemid", "=", bizItemDyObj == null ? 0L : bizItemDyObj.getLong("id"));
         event.addCustomQFilter(qFilter);
     }
 
