@@ -875,7 +875,8 @@ public class NineGridPlugin extends AbstractBasePlugIn implements AfterF7SelectL
         Map<String, String> yTypeMap = JSON.parseObject(yTypeCache, Map.class);
         // Each axis is matched by looking for the category id inside the combo keys. The first key
         // containing it wins, so one id that appears inside another can select the wrong key.
-        if (itemIdentity != null && !itemIdentity.equals(0L) && !Boolean.parseBoolean(isPropertyChanged)) {
+        if (itemIdentity != null && !itemIdentity.equals(0L) && !Boolean.parseBoolean(isPropertyChanged)
+                && xTypeMap != null && yTypeMap != null) {
             for (String xTypeKey : xTypeMap.keySet()) {
                 if (xTypeKey.contains(String.valueOf(xbizitemcategoryId))) {
                     getModel().setValue(KEY_XAXIS, xTypeKey);
