@@ -1136,8 +1136,9 @@ public class AdjBillEntryBizHelper {
                         new QFilter[] {new QFilter("biztype", "!=", "3")});
                 }
                 SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(baseEntityId);
+                refProperties.add(displayProp.value);
                 String refProperty = SWCListUtils.join(refProperties, ",");
-                DynamicObject[] objects = serviceHelper.query("id," + refProperty + displayProp, allFilter);
+                DynamicObject[] objects = serviceHelper.query("id," + refProperty, allFilter);
                 // 保存基础资料数据。
                 if (ArrayUtils.isNotEmpty(objects)) {
                     Map<String, List<DynamicObject>> groupObjs = Arrays.stream(objects)
