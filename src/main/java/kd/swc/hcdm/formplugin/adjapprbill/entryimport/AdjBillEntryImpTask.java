@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -130,17 +131,22 @@ public class AdjBillEntryImpTask extends CommonBizTask {
         // The pool has a single thread, so imports across all tasks on this node read Excel one at
         // a time. The request context is captured here and copied onto the worker, because the
         // worker thread does not inherit it.
+        AtomicBoolean readerDone = new AtomicBoolean(false);
         threadPool.execute(() -> {
-            RequestContext.copyAndSet(ctx);
-            AdjBillEntryBizHelper.asyncResolveExcel(conf);
+            try {
+                RequestContext.copyAndSet(ctx);
+                AdjBillEntryBizHelper.asyncResolveExcel(conf);
+            } finally {
+                readerDone.set(true);
+            }
         });
         try {
             // 防止死循环
             int timeout = 0;
             LinkedBlockingQueue<Map<Integer, String>> dataQueue = conf.getDataQueues();
-            // Loop until the reader has finished and the queue is drained. Six empty polls in a
-            // row (about 12 seconds of 2-second sleeps) end the loop even if the reader has not
-            // finished, so a stalled reader cannot hang the task.
+            // Loop until the reader has finished and the queue is drained. Once the reader thread
+            // has returned, six empty polls in a row (about 12 seconds of 2-second sleeps) end the
+            // loop even if it did not mark the end, so a failed reader cannot hang the task.
             while (!conf.isResolveEnd() || !dataQueue.isEmpty()) {
                 if (timeout > 5) {
                     break;
@@ -171,7 +177,9 @@ public class AdjBillEntryImpTask extends CommonBizTask {
                     log.info("AdjBillEntryBizHelper.afterSetProgress...");
                 } else {
                     log.info("...read...null");
-                    timeout++;
+                    if (readerDone.get()) {
+                        timeout++;
+                    }
                     sleep(2);
                 }
             }
