@@ -46,6 +46,7 @@ public class AdjBillEntryImpTaskClick extends AbstractBizTaskClick {
 
         Map<String, Object> customParam = new HashMap<>(16);
         customParam.put("taskId", getTaskId());
+        customParam.put("isTaskEnd", String.valueOf(isTaskEnd));
         FormShowParameter showParameter = AdjBillEntryImpHelper.showProgressForm(view, customParam);
 
         // 将页面参数传递给主页面
