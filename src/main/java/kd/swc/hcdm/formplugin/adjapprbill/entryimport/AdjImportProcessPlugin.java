@@ -165,9 +165,9 @@ public class AdjImportProcessPlugin extends AbstractFormPlugin implements Progre
 					view.updateControlMetadata(FAILPANEL, notHidden);
 
 					MultiLangEnumBridge opName = new MultiLangEnumBridge("导入失败","AdjImportProcessPlugin_7", "swc-hcdm-formplugin");
-					MultiLangEnumBridge opDesc = new MultiLangEnumBridge("导入成功的数据0条，导入失败的数据%s条","AdjImportProcessPlugin_8", "swc-hcdm-formplugin");
-					// The description arguments pass the total row count, not the failed count.
-					SWCOpLogServiceHelper.addOpLog(this.getView(), "import fail", opName, "", opDesc, new String[] {total + ""});
+					MultiLangEnumBridge opDesc = new MultiLangEnumBridge("导入成功的数据%s条，导入失败的数据%s条","AdjImportProcessPlugin_8", "swc-hcdm-formplugin");
+					// The description arguments pass the success count and the failed count.
+					SWCOpLogServiceHelper.addOpLog(this.getView(), "import fail", opName, "", opDesc, new String[] {(total - failed) + "", failed + ""});
 				}else{
 					Label success = (Label) this.getControl("successall");
 					success.setText(total + "");
