@@ -29,6 +29,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -108,6 +109,18 @@ public class AdjApprLittleKCfgEdit extends AbstractBasePlugIn implements RowClic
         if (rows.size() == 0 && "littlekentryentity".equals(entryProp.getName())) {
             this.checkoutShow(Boolean.TRUE);
         }
+        if ("littlekentryentity".equals(entryProp.getName())) {
+            this.resetCurrentRow();
+        }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        String operateKey = args.getOperateKey();
+        if ("littlek_moveentryup".equals(operateKey) || "littlek_moveentrydown".equals(operateKey)) {
+            this.resetCurrentRow();
+        }
     }
 
     @Override
@@ -135,6 +148,7 @@ public class AdjApprLittleKCfgEdit extends AbstractBasePlugIn implements RowClic
                     RichTextEditor richTextEditor = this.getView().getControl(KEY_RIGHTCONTENT);
                     richTextEditor.setText(null);
                     this.getModel().deleteEntryData("littlekentryentity");
+                    this.getView().getPageCache().remove("rowIndex");
                     break;
                 }
                 // Turning the switch on with no cards adds one at once, so the middle and right
@@ -241,7 +255,7 @@ public class AdjApprLittleKCfgEdit extends AbstractBasePlugIn implements RowClic
         String value = AdjApprovalLittleKHelper.transFieldKeyToCaption(eventArgs, Boolean.TRUE);
         logger.info("customEvent displayValue = {}", value);
         // The edited content goes to the row last clicked, or to row 0 if no row has been clicked
-        // since the page opened.
+        // since the page opened or the cards last changed.
         int rowIndex = this.getCurrentRowIndex();
         this.getModel().setValue("content", value, rowIndex);
     }
@@ -364,13 +378,20 @@ public class AdjApprLittleKCfgEdit extends AbstractBasePlugIn implements RowClic
      * 获取当前行的行号
      */
     private int getCurrentRowIndex() {
-        // This reads the row index that entryRowClick caches. A blank cache means no click yet, so
-        // the first card is used.
+        // This reads the row index that entryRowClick caches. A blank cache means no click since
+        // the page opened or the cards last changed, so the first card is used.
         String rowIndex = this.getView().getPageCache().get("rowIndex");
         if (StringUtils.isBlank(rowIndex)) {
             return 0;
         }
         return Integer.parseInt(rowIndex);
+    }
+
+    private void resetCurrentRow() {
+        this.getView().getPageCache().remove("rowIndex");
+        if (this.getModel().getEntryRowCount("littlekentryentity") > 0) {
+            this.cutoverRightPanel(0);
+        }
     }
 
     private boolean isGroupSortByPositionType() {
