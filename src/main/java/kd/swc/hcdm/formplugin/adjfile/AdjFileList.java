@@ -464,8 +464,9 @@ public class AdjFileList extends SWCDataBaseList {
                 // 是否拥有HRQXX2610权限项
                 boolean hasPermByPermItemNum = SWCPermissionServiceHelper.hasPermByPermItemNum(userId, "0VO5EV13=I9W",
                     "hcdm_adjfileinfo", "HRQXX2610");
-                // Without either right, an error is shown but the operation is not cancelled here.
+                // Without either right, an error is shown and the operation is cancelled.
                 if (!(superUser || hasPermByPermItemNum)) {
+                    args.setCancel(true);
                     String msg = ResManager.loadKDString("无“定调薪信息”的“导入”权限，请联系管理员。",
                         "AdjFileList_11", "swc-hcdm-formplugin", new Object[0]);
                     this.getView().showErrorNotification(msg);
