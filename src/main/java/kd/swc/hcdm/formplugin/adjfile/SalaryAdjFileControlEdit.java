@@ -54,6 +54,7 @@ public class SalaryAdjFileControlEdit extends SalaryAdjFileCommonEdit {
             case "saveafteraudit":
                 if (isFileStatusAbandoned()) {
                     args.setCancel(true);
+                    break;
                 }
                 validateAdjfile(args);
                 break;
@@ -194,8 +195,8 @@ public class SalaryAdjFileControlEdit extends SalaryAdjFileCommonEdit {
             if(null != parentView){
                 parentView.invokeOperation("donothing_refresh");
                 this.getView().sendFormAction(parentView);
-                return true;
             }
+            return true;
         }
         return false;
     }
