@@ -57,14 +57,17 @@ public class SalaryAdjFileExamplePlugin extends AbstractFormPlugin {
 
             /* 匹配图片地址, 注入图片域名 */
             List<String> imgUrls = getImageSrc(value);
+            int from = 0;
             for (String imgUrl : imgUrls) {
                 // Each src gets the domain context URL as a prefix. For example, img/a.png becomes
                 // <domain>/img/a.png.
                 String imageFullUrl = UrlService.getDomainContextUrl() + "/" + imgUrl;
 
-                // replace rewrites every occurrence of the src text, including repeats and matches
-                // elsewhere in the value.
-                value = value.replace(imgUrl, imageFullUrl);
+                // Only the next occurrence of the src text after the previous rewrite is replaced,
+                // so each src is prefixed once.
+                int idx = value.indexOf(imgUrl, from);
+                value = value.substring(0, idx) + imageFullUrl + value.substring(idx + imgUrl.length());
+                from = idx + imageFullUrl.length();
                 prompt.setValue(value);
             }
         }
