@@ -237,8 +237,12 @@ public class SalaryAdjFileInfoPlugin extends AbstractFormPlugin
                 }
                 break;
             case REVISIONRECORDVIEW:
-                // Viewing revision records needs no permission check here; the button is only
-                // hidden in beforeBindData.
+                // Viewing revision records re-checks its right here, like the other actions.
+                if(!isHasPerm("hcdm_adjfileinfo",PERMISSION_REVISIONRECORD)){
+                    String msg=ResManager.loadKDString("无“定调薪档案”的“查看修订记录”权限，请联系管理员。","SalaryAdjFileInfoPlugin_17","swc-hcdm-formplugin");
+                    this.getView().showErrorNotification(msg);
+                    return;
+                }
                 if(isFileStatusAbandoned()) {
                     return;
                 }
@@ -269,8 +273,8 @@ public class SalaryAdjFileInfoPlugin extends AbstractFormPlugin
                 // an edit form on it.
                 parentView.invokeOperation("donothing_refresh");
                 this.getView().sendFormAction(parentView);
-                return true;
             }
+            return true;
         }
         return false;
     }
