@@ -325,8 +325,8 @@ public class SalaryAdjFileQueryListPlugin extends SWCDataBaseList {
                     Long key = adjSelRecord.getLong("bussinessid");
                     // Data source "1" links through the init batch, while the others use the
                     // business id, matching how getDataSrcNumber keyed its ids. A null datasource
-                    // here would throw.
-                    if (adjSelRecord.getString("datasource").equals("1")) {
+                    // uses the business id.
+                    if ("1".equals(adjSelRecord.getString("datasource"))) {
                         key = adjSelRecord.getLong("initbatch");
                     }
 
@@ -366,7 +366,7 @@ public class SalaryAdjFileQueryListPlugin extends SWCDataBaseList {
             Long bussinessid = adjRecord.getLong("bussinessid");
             // The data source decides the target form: "1" is the init task, "2" the
             // single-candidate application, and "3" the approval bill.
-            if (datasource.equals("1")) {
+            if ("1".equals(datasource)) {
                 if (!hasPerm("22/9TRQ536NA", "hric_inittaskform")) {
                     return;
                 }
@@ -380,7 +380,7 @@ public class SalaryAdjFileQueryListPlugin extends SWCDataBaseList {
                 // same tab.
                 formShow.setPageId(getView().getPageId() + pkId);
                 this.getView().showForm(formShow);
-            } else if (datasource.equals("2")) {
+            } else if ("2".equals(datasource)) {
                 if (!hasPerm("0VO5EV13=I9W", "hcdm_singlecandsetsalappl")) {
                     return;
                 }
@@ -393,7 +393,7 @@ public class SalaryAdjFileQueryListPlugin extends SWCDataBaseList {
                 formShow.setPkId(bussinessid);
                 formShow.setCustomParam("datasource", "adjrecordview");
                 this.getView().showForm(formShow);
-            } else if (datasource.equals("3")) {
+            } else if ("3".equals(datasource)) {
                 if (!hasPerm("0VO5EV13=I9W", "hcdm_adjapprbill")) {
                     return;
                 }
