@@ -62,10 +62,10 @@ public class AdjFileBaseImportStartPlugin extends AbstractFormPlugin {
             entityFormId = ((QueryEntityType)entityType).getEntityName();
         }
         List<ComboItem> keyfieldItems = importStartData.getKeyfieldItems();
-        // With no key field items, the method returns before locking controls or setting the
-        // import type and keyfields.
+        // With no key field items, an empty list is used so controls are still locked and the
+        // import type and keyfields are still set.
         if (CollectionUtils.isEmpty(keyfieldItems)) {
-            return;
+            keyfieldItems = Collections.emptyList();
         }
         if (!keyfieldItems.isEmpty()) {
             sortKeyfieldItems(keyfieldItems, entityType);
