@@ -158,7 +158,7 @@ public class AdjFileBatchImportPlugin extends AbstractBatchImportBasePlugin {
                     personNumbers.add(personNumber);
                 }
                 String personName = personJSONObject.getString("name");
-                if (SWCStringUtils.isNotEmpty(personName)) {
+                if (SWCStringUtils.isEmpty(personNumber) && SWCStringUtils.isNotEmpty(personName)) {
                     personNames.add(personName);
                 }
             }
@@ -600,18 +600,19 @@ public class AdjFileBatchImportPlugin extends AbstractBatchImportBasePlugin {
     }
 
     private Map<String, List<DynamicObject>> queryEmployeePerson(Set<String> personNumbers, Set<String> personNames, Map<String, DynamicObject> employPersonMap) {
+        Map<String, List<DynamicObject>> result = Maps.newHashMapWithExpectedSize(16);
         if (null != personNumbers && personNumbers.size() > 0) {
             QFilter filter = new QFilter("iscurrentversion", QCP.equals, "1");
             DynamicObject[] persons = queryBatch("hrpi_employee", "id,person,empnumber", "empnumber", personNumbers, filter);
-            return Arrays.stream(persons).collect(Collectors.groupingBy(dy -> dy.getString("empnumber")));
-        } else if (null != personNames && personNames.size() > 0) {
+            result.putAll(Arrays.stream(persons).collect(Collectors.groupingBy(dy -> dy.getString("empnumber"))));
+        }
+        if (null != personNames && personNames.size() > 0) {
             QFilter filter = new QFilter("iscurrentversion", QCP.equals, "1");
             DynamicObject[] persons = queryBatch("hrpi_employee", "id,person,empnumber", "person.name", personNames, filter);
             employPersonMap.putAll(Arrays.stream(persons).collect(Collectors.toMap(object -> object.getString("person.name"), Function.identity(), (a1, b1) -> b1)));
-            return Arrays.stream(persons).collect(Collectors.groupingBy(dy -> dy.getString("empnumber")));
-        } else {
-            return Maps.newHashMapWithExpectedSize(16);
+            Arrays.stream(persons).collect(Collectors.groupingBy(dy -> dy.getString("empnumber"))).forEach(result::putIfAbsent);
         }
+        return result;
     }
 
     private Map<String, List<DynamicObject>> querySalayStructure(Set<String> countrySet, Set<String> countryNumberSet) {
