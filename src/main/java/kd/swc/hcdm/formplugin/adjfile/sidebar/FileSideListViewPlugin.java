@@ -1,5 +1,6 @@
 package kd.swc.hcdm.formplugin.adjfile.sidebar;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 
@@ -160,7 +161,7 @@ public class FileSideListViewPlugin extends AbstractFormPlugin {
         QFilter qFilter = getListQFilter(pageName, bo, isShowLogicdelete);
         if (null != qFilter) {
             ListFilterParameter filterParams = showParameter.getListFilterParameter();
-            filterParams.setQFilters(Collections.singletonList(qFilter));
+            filterParams.setQFilters(new ArrayList<>(Collections.singletonList(qFilter)));
         }
         showParameter.setCustomParam("notOpenDefaultHyperLink", "number");
         showParameter.setCustomParam("removeHrDatastatusFilter", true);
