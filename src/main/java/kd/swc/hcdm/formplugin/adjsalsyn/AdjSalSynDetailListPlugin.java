@@ -761,6 +761,7 @@ public class AdjSalSynDetailListPlugin extends HCDMBaseFixedFieldListPlugin {
                         // The packed column's header is removed here, but its data cells stay
                         // until each data row is rewritten below.
                         titleRow.removeCell(cell);
+                        break;
                     }
                 }
                 Map<Integer,Long> map = Maps.newHashMapWithExpectedSize(16);
@@ -787,6 +788,7 @@ public class AdjSalSynDetailListPlugin extends HCDMBaseFixedFieldListPlugin {
                         Row row = sheet.getRow(i);
                         Cell cell = row.getCell(fieldMappingValueIndex);
                         String fieldMappingValue = cell.getStringCellValue();
+                        row.removeCell(cell);
                         logger.info("AdjSalSynDetailListPlugin.afterExportFile 第{} 行内容：{}",i,fieldMappingValue);
                         if(!SWCStringUtils.isEmpty(fieldMappingValue)){
                             // The cell holds JSON whose "propdatalist" entries pair a
