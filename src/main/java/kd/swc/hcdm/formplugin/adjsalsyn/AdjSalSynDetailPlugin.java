@@ -104,6 +104,8 @@ public class AdjSalSynDetailPlugin extends AbstractBasePlugIn {
 				"adjsalarysynset,adjsalarysynset.salaryadjfield,adjsalarysynset.fieldentry.salaryadjfield,adjsalarysynset.fieldentry.bizitemprop",
 				pkId);
 		if (SWCObjectUtils.isEmpty(dynamicObject)) {
+			formShowParam.setCustomParam("headMap",
+					SerializationUtils.toJsonString(new HashMap<String, List<String>>()));
 			return;
 		}
 		// A null synchronization setting leaves headMap empty. The empty map is still serialized
