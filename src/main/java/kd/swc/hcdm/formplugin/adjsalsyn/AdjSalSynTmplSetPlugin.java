@@ -326,12 +326,13 @@ public class AdjSalSynTmplSetPlugin extends SWCDataBaseEdit implements BeforeF7S
     }
 
     /**
-     * New rows are appended to the existing collection; updateEntryCache keeps the model's entry
+     * The existing rows are replaced by the new selection; updateEntryCache keeps the model's entry
      * cache in step with the direct addNew calls before the grid is refreshed.
      */
     private void initPersonAndRoleEntry(DynamicObjectCollection entry,
                                         Map<String, List<MsgRecipientsEntity>> entryMap, String type) {
         DynamicObject entryObj = null;
+        entry.clear();
         for (Map.Entry<String, List<MsgRecipientsEntity>> msgRecEntry : entryMap.entrySet()) {
             List<MsgRecipientsEntity> msgRecipientsEntities = msgRecEntry.getValue();
             for (MsgRecipientsEntity msgRecipientsEntity : msgRecipientsEntities) {
