@@ -64,6 +64,9 @@ public class CandidateSalaryBillPlugin extends AbstractFormPlugin implements Bef
                 ChangeData changeData = args.getChangeSet()[0];
                 // 更新的薪酬架构
                 DynamicObject structureEntObj = (DynamicObject) changeData.getNewValue();
+                if (structureEntObj == null) {
+                    break;
+                }
                 // 薪酬架构中的工资项目
                 DynamicObjectCollection officeSlyItems = structureEntObj.getDynamicObjectCollection("entryentity");
                 // 分录上工资项目币种取单据头的币种
