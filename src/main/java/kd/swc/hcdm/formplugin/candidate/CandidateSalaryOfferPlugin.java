@@ -218,7 +218,9 @@ public class CandidateSalaryOfferPlugin extends AbstractFormPlugin implements Be
                 getModel().setValue(STDSCM, dynamicObject.get(STDSCM));
                 getModel().setValue(SALARY_ADJ_ORG, dynamicObject.get(SALARY_ADJ_ORG));
                 getModel().setValue(CURRENCY, dynamicObject.get(CURRENCY));
+                getModel().beginInit();
                 getModel().setValue(SALARY_STRUCTURE, dynamicObject.get("salarystructure.id"));
+                getModel().endInit();
                 // 明细表1
                 DynamicObjectCollection entryEntityCollection = dynamicObject.getDynamicObjectCollection("entryentity");
                 // 明细表2
