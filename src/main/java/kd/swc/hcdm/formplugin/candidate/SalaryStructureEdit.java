@@ -359,7 +359,7 @@ public class SalaryStructureEdit extends AbstractFormPlugin implements BeforeF7S
                 beforeF7SelectEvent.setCancel(true);
                 return;
             }
-            List<QFilter> filters = new ArrayList<>();
+            List<QFilter> filters = new ArrayList<>(beforeF7SelectEvent.getCustomQFilters());
             // Items already on entry rows are excluded, so the same item cannot be picked twice.
             addRepeatFilter(filters, "standarditem.id");
             filters.add(new QFilter("biztype", "like", "%1%"));
