@@ -3245,6 +3245,10 @@ public class SingleCandidateSetSalApplicationEdit extends HRDataBaseEdit impleme
                 }
 
             }
+        } else {
+            for (int i = 0; i < CandidateSetSalaryApplInfoGatherService.CANEDUEXP_MAP.size(); i++) {
+                values.add(null);
+            }
         }
         if (Objects.nonNull(candOcpQualDy)) {
             for (Map.Entry<String, String> entry : CandidateSetSalaryApplInfoGatherService.CANOCPQUAL_MAP.entrySet()) {
