@@ -65,9 +65,14 @@ public class CoefficientBatchImportPlugin extends HisBatchImportPlugin {
         QFilter orgFilter = QFilter.fromSerializedString(fiterString);
         Set<String> coefTabNumbers = new HashSet<>(16);
         for (ImportBillData rowData : billdatas) {
+            if (rowData.isEmpty()) {
+                continue;
+            }
             JSONObject coefficientTab = rowData.getData().getJSONObject(COEFFICIENTTAB);
-            // Each row must carry a coefficient table object, or the lookup throws outside the try
-            // block.
+            // Rows without a coefficient table object are skipped here and reported per row below.
+            if (coefficientTab == null) {
+                continue;
+            }
             String coefTabNumber = coefficientTab.getString("number");
             coefTabNumbers.add(coefTabNumber);
         }
@@ -125,7 +130,7 @@ public class CoefficientBatchImportPlugin extends HisBatchImportPlugin {
 
     private String getCoefNumber(ImportBillData bill){
         JSONObject coefficienttab = bill.getData().getJSONObject(COEFFICIENTTAB);
-        return coefficienttab.getString("number");
+        return coefficienttab == null ? null : coefficienttab.getString("number");
     }
 
     /**
