@@ -635,10 +635,10 @@ public class DecAdjRecordRevisionFormPlugin extends AbstractFormPlugin implement
 
         // 定调薪类型变更
         if ("salaryadjrsn_r".equals(propertyName)) {
-            // The flag is set once and never reset in this class, so only the first type change of
-            // the page runs validation or confirmation. Every later salaryadjrsn_r change just
-            // returns.
+            // The flag is held only while a type change is handled, so a nested salaryadjrsn_r
+            // change fired during that handling just returns.
             if (isPropertyChanged.compareAndSet(false, true)) {
+                try {
                 IDataModel model = getModel();
                 DynamicObjectCollection itemEntry = model.getEntryEntity("revisionentry");
                 // A non-empty message rejects the change. The old value is written back inside
@@ -652,6 +652,9 @@ public class DecAdjRecordRevisionFormPlugin extends AbstractFormPlugin implement
                     this.getView().updateView("salaryadjrsn_r", rowIndex);
                 } else {
                     this.showChangeSalaryAdjRsnConfirm(args);
+                }
+                } finally {
+                    isPropertyChanged.set(false);
                 }
             }
             // A type change never falls through to the amount recalculation below.
