@@ -668,8 +668,8 @@ public class DecAdjRecordRevisionFormPluginHelper {
             DynamicObject stdScmDy = billEntryRow.getDynamicObject("stdscm_p");
             if (stdScmDy != null) {
                 // 从薪酬结构方案分录中取对应项目的字段信息
-                long structureIdFromRow = billEntryRow.getDynamicObject("salaystructure_p").getLong("id");
-                long itemIdFromRow = billEntryRow.getDynamicObject("standarditem_r").getLong("id");
+                long structureIdFromRow = billEntryRow.getLong("salaystructure_p.id");
+                long itemIdFromRow = billEntryRow.getLong("standarditem_r.id");
                 DynamicObjectCollection entryRowsFromStdScm = stdScmDy.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entryRowFromStdScm : entryRowsFromStdScm) {
                     long structureIdFromScm = entryRowFromStdScm.getLong("salstructurent.id");
@@ -1795,7 +1795,7 @@ public class DecAdjRecordRevisionFormPluginHelper {
             BigDecimal finalAmount = row.getBigDecimal("amount_r");
             BigDecimal coefficientValue = getCoefficientValue(row);
             SalaryCountAmountMatchResult salaryCountAmountMatchResult = salaryCountAmountMatchResultMap.get(unionKey);
-            Long afterGradeId = null;
+            Long afterGradeId = needCalcGradeRankByAmount ? null : row.getLong("grade_r.id");
             Long afterRankId = null;
             // These keep the current interval values, so grade-and-rank rows are recalculated with
             // their existing interval.
@@ -1870,8 +1870,8 @@ public class DecAdjRecordRevisionFormPluginHelper {
                 modelSetValueIfExist(model, "grade_r", null, rowIndex);
                 modelSetValueIfExist(model, "rank_r", null, rowIndex);
             }
-            // afterGradeId is only set on the amount or ratio path, so for other calculation types
-            // the ratio and penetration are always cleared.
+            // For other calculation types afterGradeId holds the row's current grade, so the ratio
+            // and penetration are cleared only when no grade is set.
             if (Objects.isNull(afterGradeId) || 0L == afterGradeId) {
                 modelSetValueIfExist(model, "salarypercent_r", null, rowIndex);
                 modelSetValueIfExist(model, "salaryseeprate_r", null, rowIndex);
@@ -2228,6 +2228,9 @@ public class DecAdjRecordRevisionFormPluginHelper {
             DynamicObject billEntryRow = (DynamicObject) model.getEntryRowEntity("revisionentry", rowIndex);
             Long fileId = billEntryRow.getLong("salaryadjfile_r.id");
             Map<Long, Object> contrastPropValue = contrastPropValueMap.get(fileId);
+            if (contrastPropValue == null) {
+                continue;
+            }
             for (String adjDetailField : adjDetailFields) {
                 Object value = contrastPropValue.get(adjDetailFieldToContrastCfg.get(adjDetailField));
                 if (value != null) {
