@@ -179,6 +179,12 @@ public abstract class AbstractBatchImportBasePlugin extends HisBatchImportPlugin
             String keyValue = currentRow.getString(this.getKeyProperty());
             DynamicObject dbAdjfileDy = adjfileDyMap.get(keyValue);
             DynamicObject dbDecideSaldy = decideSalDyMap.get(keyValue);
+            if (null == dbAdjfileDy) {
+                String errorMsg = ResManager.loadKDString("定调薪档案不存在。",
+                        "AbstractBatchImportBasePlugin_2", "swc-hcdm-formplugin", new Object[0]);
+                getImportDataLogger().logger(currentRow, importRowEntity.getRowIndex(), errorMsg, logger);
+                continue;
+            }
             // 档案的当前状态
             String adjfileStatus = dbAdjfileDy.getString("status");
             // When the file status is "A" and a record already exists, the imported values are
