@@ -172,6 +172,11 @@ public class ImportStartCommonPlugin extends ImportStartPlugin {
         // Trimming the sheets happens before the import form opens, so the importer always reads
         // the republished file, not the one the user uploaded.
         url = deleteSheet(url);
+        if (StringUtils.isBlank(url)) {
+            this.getView().showErrorNotification(ResManager.loadKDString("文件处理失败，请检查文件后重新上传。",
+                "ImportStartCommonPlugin_8", "swc-hcdm-formplugin"));
+            return;
+        }
         final String newUrl = UrlService.getAttachmentFullUrl(url);
         log.info("newUrl : {}", newUrl);
         this.importFileData(url);
@@ -247,7 +252,7 @@ public class ImportStartCommonPlugin extends ImportStartPlugin {
     /**
      * Keeps only the first two sheets of the uploaded workbook and republishes it through
      * CommonExcelWriter, returning the new attachment URL. On any exception the error is only
-     * logged and an empty string is returned, so the import form then receives a blank Url.
+     * logged and an empty string is returned, so the caller shows an error and does not open the import form.
      */
     private String deleteSheet(String sourceUrl) {
         FileService service = FileServiceFactory.getAttachmentFileService();
