@@ -33,15 +33,15 @@ public class AdjDetailAddExtFilterDemoPlugin implements IAdjDetailRptExtService 
             filters.add(new QFilter(kdtest_textfield.getPropName(), "like", "%" + kdtest_textfield.getValue() + "%"));
         }
 
-        // 例子：过滤-数值字段按整数部分相等匹配
+        // 例子：过滤-数值字段相等匹配
         FilterItemInfo kdtest_extpredyearsal = args.getQueryParam().getFilter().getFilterItem("kdtest_extpredyearsal");
         if (ObjectUtils.isNotEmpty(kdtest_extpredyearsal) && ObjectUtils.isNotEmpty(kdtest_extpredyearsal.getValue())) {
             Object extPreDYearSalValue = kdtest_extpredyearsal.getValue();
             // Only BigDecimal values get a condition; any other value type adds no filter.
             if (extPreDYearSalValue instanceof BigDecimal) {
                 BigDecimal extPreDYearSalBigDecimal = (BigDecimal) extPreDYearSalValue;
-                // intValue drops the fraction, so 12345.67 compares as 12345.
-                filters.add(new QFilter(kdtest_extpredyearsal.getPropName(), "=", extPreDYearSalBigDecimal.intValue()));
+                // The full value is compared, fraction included, so 12345.67 compares as 12345.67.
+                filters.add(new QFilter(kdtest_extpredyearsal.getPropName(), "=", extPreDYearSalBigDecimal));
             }
         }
     }
