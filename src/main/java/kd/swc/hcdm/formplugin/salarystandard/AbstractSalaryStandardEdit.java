@@ -197,9 +197,11 @@ public abstract class AbstractSalaryStandardEdit extends SalaryStandardBaseEdit 
                 break;
             case "submit":
             case "audit":
-                // The dirty flag is cleared for submit and audit whether or not the operation
+                // The dirty flag is cleared for submit and audit only when the operation
                 // succeeded.
-                this.getModel().setDataChanged(false);
+                if (null != args.getOperationResult() && args.getOperationResult().isSuccess()) {
+                    this.getModel().setDataChanged(false);
+                }
                 if (isCurrentPage(args) && args.getOperationResult().isSuccess()) {
                     doRefreshChildPage(args);
                 }
