@@ -533,14 +533,17 @@ public class ContrastGridQueryView extends AbstractFormPlugin implements BeforeF
 
         switch (key) {
             case "vectorap":
+            case "vectorapclick":
                 ContrastGridQueryViewHelper.setVisibleByHiddenExt(getView(), hiddenFlexsSet, PreviewStyleEnum.LIST);
                 refreshContrastGrid(param, false, StringUtils.EMPTY, 0);
                 break;
             case "previewap":
+            case "previewapclick":
                 ContrastGridQueryViewHelper.setVisibleByHiddenExt(getView(), hiddenFlexsSet, PreviewStyleEnum.PREVIEW);
                 openSalaryStdGraph(param);
                 break;
             case "vectorap2":
+            case "vectorapclick2":
                 ContrastGridQueryViewHelper.setVisibleByHiddenExt(getView(), hiddenFlexsSet,
                         PreviewStyleEnum.LISTSECOND);
                 refreshContrastGrid2(param, false, StringUtils.EMPTY, 0);
