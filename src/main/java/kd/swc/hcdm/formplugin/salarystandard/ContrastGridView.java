@@ -159,6 +159,7 @@ public class ContrastGridView extends AbstractFormPlugin implements EntryGridBin
             EntryGrid entryGrid = createEntryControl(entityMetadata, stdData);
             evt.setControl(entryGrid);
             EntryAp entryAp = ContrastGridViewHelper.createEntryApForGrid(entityMetadata, stdData);
+            entryGrid.getItems().clear();
             entryGrid.getItems().addAll(((Container) entryAp.buildRuntimeControl()).getItems());
             MetaUtils.setControlView(entryGrid.getItems(), this.getView());
             entryGrid.endInit();
