@@ -337,6 +337,8 @@ public class ContrastSetGridView extends ContrastSetGridCommon implements HyperL
                         if (MapUtils.isNotEmpty(contrastPropDelPkIds)) {
                             // 需要将新Id list存到缓存中
                             pageCache.put(CONTRAST_DATA_NEWIDS_TEMP_KEY, newValueList);
+                            pageCache.put(CONTRAST_DATA_INDEX_TEMP_KEY, changeData.getRowIndex());
+                            pageCache.put(CONTRAST_DATA_FIELD_TEMP_KEY, name);
                             // 2.需要将原值列表存到缓存中
                             pageCache.put(CONTRAST_OLD_DATA_TEMP_KEY, oldValueList);
                             String confirmMsg = ResManager.loadKDString("删除后，对应属性列及所填充的属性值将同步删除，确认继续？",
@@ -492,8 +494,10 @@ public class ContrastSetGridView extends ContrastSetGridCommon implements HyperL
                 // on its own copy. If there is no cache entry, nothing is passed.
                 formShow.setCustomParam("hcdm_salarystandard_appcache", jsonString);
             }
+            int lookupRowindex = this.getModel().getEntryRowEntity("entryentity", hyperLinkClickEvent.getRowIndex())
+                .getInt(new DynamicCommonFieldIdGenerationParam("dgff", "rowindex").generateKey());
             DynamicObject parentRow = ContrastRelationSettingGridHelper.getOrCreateParentRowWithIdx(
-                hyperLinkClickEvent.getRowIndex(), this.getView().getParentView());
+                lookupRowindex, this.getView().getParentView());
             formShow.setCustomParam("graderankrange", parentRow.getString("graderankrange"));
             this.getView().showForm(formShow);
         } else if (SWCStringUtils.endsWithIgnoreCase(fieldName, "grade_rank")) {
