@@ -146,6 +146,7 @@ public class SalaryStandContrastGridView extends AbstractFormPlugin {
             // call hands over the finished grid.
             args.setControl(entryGrid);
             EntryAp entryAp = SalaryStandContrastGridViewHelper.createEntryApForGrid(entityMetadata, stdData);
+            entryGrid.getItems().clear();
             entryGrid.getItems().addAll(((Container) entryAp.buildRuntimeControl()).getItems());
             // View属性初始化
             MetaUtils.setControlView(entryGrid.getItems(), this.getView());
