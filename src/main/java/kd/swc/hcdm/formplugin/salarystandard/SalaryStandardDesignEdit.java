@@ -116,9 +116,9 @@ public class SalaryStandardDesignEdit extends AbstractSalaryStandardEdit {
                 openSalaryItemF7();
                 break;
             case "donothing_calcandsave":
-                // The grid is recalculated without caching or a refresh. Changing the count amount
-                // below does refresh it.
-                doStdGridCalc(false, this.getView());
+                // The grid is recalculated, cached and refreshed. Changing the count amount
+                // below does refresh it too.
+                doStdGridCalc(true, this.getView());
                 break;
             default:
 
