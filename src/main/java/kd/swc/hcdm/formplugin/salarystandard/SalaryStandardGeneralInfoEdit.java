@@ -588,6 +588,7 @@ public class SalaryStandardGeneralInfoEdit extends AbstractSalaryStandardEdit im
         Map<Long, Set<Long>> contrastPropDelPkIds = deleteResult.getContrastPropDelPkIds();//选中删除的id
         List<ContrastRowDataEntity> contrastData = deleteResult.getContrastData();
         String contrastDataDetailMsg = "";
+        new SWCPageCache(this.getView()).remove("deleteResultByUpdateCountry");
         if (MapUtils.isNotEmpty(contrastPropDelPkIds)) {
             SWCPageCache pageCache = new SWCPageCache(this.getView());
             for (ContrastRowDataEntity contrastDatum : deleteResult.getContrastData()) {
