@@ -271,11 +271,12 @@ public class SalaryStandardGradeRankFormPlugin extends AbstractFormPlugin {
         int rowNo = 1;
         List<Integer> wrongIndex = new ArrayList<>(10);
         List<Integer> emptyIndex = new ArrayList<>(10);
-        // An empty grid only shows a notice here and leaves both lists empty, so this method
-        // returns false and the OK operation goes on with no rows.
+        // An empty grid shows a notice here and returns true, so the OK operation is cancelled
+        // instead of going on with no rows.
         if (entryEntity.isEmpty()) {
             this.getView().showErrorNotification(ResManager.loadKDString("请填写薪等、薪档。",
                     "SalaryStandardGradeRankFormPlugin_3", SWC_HCDM_FORMPLUGIN, new Object[0]));
+            return true;
         }
         for (DynamicObject entryRowEntity : entryEntity) {
             int gradeBegin = entryRowEntity.getInt("gradebegin");
