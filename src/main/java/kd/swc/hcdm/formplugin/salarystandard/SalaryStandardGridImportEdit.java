@@ -335,19 +335,22 @@ public class SalaryStandardGridImportEdit extends SalaryStandardGridViewCommon i
         Map<String, KeyValue> captions = SWCExportEntryHelper.getEntryFieldCaptions(wrapper.getContainers());
         // 分组字段
         String gradeFieldKey = new FixedFieldIdGenerationParam("dgff", SalaryStdGridDisplayTypeEnum.GROUPITEMS, "textfield", "grade").generateKey();
-        // Rows are the live model rows; value fields are set to null on them before the template
-        // is written, keeping only the grade column.
+        // Rows are copied from the live model rows; on the copies value fields are set to null
+        // before the template is written, keeping only the grade column.
         DynamicObjectCollection dyColl = new DynamicObjectCollection();
         for (DynamicObject row : rows) {
+            DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
             Iterator<String> iterator = captions.keySet().iterator();
             while (iterator.hasNext()) {
                 String filedName = iterator.next();
                 // 保留分组字段，清空其余字段
                 if (!SWCStringUtils.equals(filedName, gradeFieldKey)) {
-                    row.set(filedName, null);
+                    copy.set(filedName, null);
+                } else {
+                    copy.set(filedName, row.get(filedName));
                 }
             }
-            dyColl.add(row);
+            dyColl.add(copy);
         }
         evt.setDynamicObjectCollection(dyColl);
     }
