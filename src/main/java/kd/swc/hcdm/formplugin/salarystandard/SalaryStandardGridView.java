@@ -399,11 +399,11 @@ public class SalaryStandardGridView extends SalaryStandardGridViewCommon impleme
                 // "ignoreCalc" stops the main page's save from calculating again after doCalc.
                 option.setVariableValue("ignoreCalc","true");
                 mainPage.invokeOperation("save",option);
-                // Any exception in calculate or save is swallowed, so a failed save leaves no
-                // error on this page.
+                // Any exception in calculate or save is shown as an error on this page.
                 mainPage.getModel().updateCache();
             } catch (Exception e){
-                //计算保存过程中的异常被忽略
+                //计算保存过程中的异常提示给用户
+                this.getView().showErrorNotification(e.getMessage());
             }finally {
                 mainPage.getPageCache().remove("calcLockPage");
                 this.getView().hideLoading();
