@@ -34,6 +34,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryCountAmountMatchParam;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryStdMatchResultNew;
 import kd.sdk.swc.hcdm.common.stdtab.SimpleStdRangeMatchParam;
@@ -488,7 +489,8 @@ public class StdApiTestPlugin extends AbstractFormPlugin {
        CodeEdit codeEditAp = this.getView().getControl(STD_UPGRADE_CODE_EDIT);
 
         StringBuilder sbMsg = new StringBuilder();
-        if (SRC_EXECUTE_TYPE.equals(codeEditAp.getText())){
+        if (SRC_EXECUTE_TYPE.equals(codeEditAp.getText())
+                && PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId())){
             this.getModel().setValue("loghold","superme");
         }
        // step 1
