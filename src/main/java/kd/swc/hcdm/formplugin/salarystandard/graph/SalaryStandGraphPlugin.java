@@ -56,6 +56,7 @@ import kd.swc.hcdm.common.utils.FieldDataUtils;
 import kd.swc.hcdm.formplugin.salarystandard.SalaryStandardBaseEdit;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -260,9 +261,10 @@ public class SalaryStandGraphPlugin extends SalaryStandardBaseEdit {
         // evaluates the string as code.
         if ((rankEntities.size() == 1) && rankEntities.get(0).getRankIsSysPreSet() == 1) {
             String formatter = "function (params) {return  '%s';}";
-            // The item name is put inside a single-quoted JS string as it is, so a quote in the
-            // name would break the function.
-            String format = String.format(Locale.ROOT, formatter, salaryStdItemEntity.getItemName());
+            // The item name is escaped for a single-quoted JS string before it is put inside the
+            // function.
+            String format = String.format(Locale.ROOT, formatter,
+                StringEscapeUtils.escapeEcmaScript(salaryStdItemEntity.getItemName()));
             List<Object> toolTipFuncPath = new ArrayList();
             chart.setLegendPropValue("formatter", format);
             toolTipFuncPath.add("legend");
@@ -822,7 +824,7 @@ public class SalaryStandGraphPlugin extends SalaryStandardBaseEdit {
                 (valueList.get(i) == null ? BigDecimal.ZERO.toPlainString() : valueList.get(i).setScale(scale, RoundingMode.HALF_UP).toPlainString());
             dataMap.put("value", value);
             dataMap.put("hoverVal", hoverValList.get(i));
-            dataMap.put("title", itemName);
+            dataMap.put("title", StringEscapeUtils.escapeHtml4(itemName));
             dataMap.put("displayName", displayName);
             dataMap.put("isScatter", isScatter);
             // labelData and hoverGradeRankList must be at least as long as valueList, because they
@@ -945,14 +947,14 @@ public class SalaryStandGraphPlugin extends SalaryStandardBaseEdit {
             // from params.value with the currency sign in front.
             String formatter = "function (params) {return '<div style=\"clear: both\"> <p style=\"float:left;\">%s：</p><p style=\"float:right;margin-bottom:4px;\">%s</p></div><div style=\"clear: both;border-bottom:1px solid #FFFFFF;\"><p style=\"float:left;margin-top:4px;\">%s：</p><p style=\"float:right;margin-bottom:4px;margin-top:4px;\">'+params.name+'</p></div><div style=\"clear: both;border-bottom:1px solid #FFFFFF;\"><p style=\"float:left;margin-top:4px;\">%s：</p><p style=\"float:right;margin-top:4px;\">%s'+params.value+'</p></div>';}";
             format = String.format(formatter, SalaryStandardConstants.SALARY_STD_ITEM(),
-                salaryStdItemEntity.getItemName(), SalaryStandardConstants.FORM_STATIC_GRADE_FIELD_NAME(),
+                escapeJsHtml(salaryStdItemEntity.getItemName()), SalaryStandardConstants.FORM_STATIC_GRADE_FIELD_NAME(),
                 SalaryStandardConstants.SALARY_STD_AMOUNT(), sign);
         } else {
             // With ranks, the tooltip shows grade and rank together by joining the category name
             // with the series name, which is the rank name.
             String formatter = "function (params) {return '<div style=\"clear: both;\"> <p style=\"float:left;\">%s：</p><p style=\"float:right;margin-bottom:4px;\">%s</p></div><div style=\"clear: both;border-bottom:1px solid #FFFFFF;\"><p style=\"float:left;margin-top:4px;\">%s：</p><p style=\"float:right;margin-bottom:4px;margin-top:4px;\">'+params.name+params.seriesName+'</p></div><div style=\"clear: both;border-bottom:1px solid #FFFFFF;\"><p style=\"float:left;margin-top:4px;\">%s：</p><p style=\"float:right;margin-top:4px;\">%s'+params.value+'</p></div>';}";
             format = String.format(formatter, SalaryStandardConstants.SALARY_STD_ITEM(),
-                salaryStdItemEntity.getItemName(), SalaryStandardConstants.FORM_STATIC_GRADE_RANK_FIELD_NAME(),
+                escapeJsHtml(salaryStdItemEntity.getItemName()), SalaryStandardConstants.FORM_STATIC_GRADE_RANK_FIELD_NAME(),
                 SalaryStandardConstants.SALARY_STD_AMOUNT(), sign);
         }
         List<Object> toolTipFuncPath = new ArrayList();
@@ -962,6 +964,13 @@ public class SalaryStandGraphPlugin extends SalaryStandardBaseEdit {
         chart.addFuncPath(toolTipFuncPath);
         chart.setShowTooltip(true);
 
+    }
+
+    /**
+     * 转义用于函数字符串内HTML的文本
+     */
+    private static String escapeJsHtml(String text) {
+        return StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(text));
     }
 
     /**
@@ -1078,9 +1087,10 @@ public class SalaryStandGraphPlugin extends SalaryStandardBaseEdit {
             String gradeName = sortedGradeEntities.get(i).getGradeName();
             BigDecimal curMin = rankData[i];
             labelData[i] = " ";
-            // curMin is dereferenced without a null check, so every grade in a single-rank chart
-            // must have a minimum.
-            builder.append(sign).append(curMin.setScale(amountScale, RoundingMode.HALF_UP).toPlainString());
+            // A grade without a minimum gets an empty hover amount.
+            if (null != curMin) {
+                builder.append(sign).append(curMin.setScale(amountScale, RoundingMode.HALF_UP).toPlainString());
+            }
             hoverChartData[i] = builder.toString();
             builder.setLength(0);
             builder.append(gradeName).append(curRankName);
