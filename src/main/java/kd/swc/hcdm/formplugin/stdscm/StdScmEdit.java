@@ -288,12 +288,19 @@ public class StdScmEdit extends SWCDataBaseEdit implements BeforeF7SelectListene
                     // themselves are kept.
                     DynamicObjectCollection dyColl = this.getModel().getEntryEntity("entryentity");
                     Date bsed = this.getModel().getDataEntity().getDate("bsed");
+                    int rowIndex = 0;
                     for(DynamicObject dyObj: dyColl) {
                         Date date = dyObj.getDate("salarystandard.firstbsed");
                         if(date != null && date.after(bsed)){
                             dyObj.set("salarystandard", null);
+                            this.getModel().setValue("ismatchgraderank", null, rowIndex);
+                            this.getModel().setValue("matchstrategy", null, rowIndex);
+                            this.getModel().setValue("excesscontrol", null, rowIndex);
                         }
+                        rowIndex++;
                     }
+                    // 根据薪酬标准表是否为空，锁定某些行数据
+                    lockIsMatchGradeRank();
                     this.getView().updateView("entryentity");
                 }
                 break;
@@ -791,16 +798,20 @@ public class StdScmEdit extends SWCDataBaseEdit implements BeforeF7SelectListene
         int rowIndex = 0;
         DynamicObjectCollection ents = this.getModel().getEntryEntity("entryentity");
         List<Integer> withoutSalaryStandarRow = Lists.newArrayListWithExpectedSize(ents.size());
+        List<Integer> withSalaryStandarRow = Lists.newArrayListWithExpectedSize(ents.size());
         // 收集未填薪酬标准表的行
         for (DynamicObject ent : ents) {
             if(SWCObjectUtils.isEmpty(ent.getDynamicObject("salarystandard"))) {
                 withoutSalaryStandarRow.add(rowIndex);
+            } else {
+                withSalaryStandarRow.add(rowIndex);
             }
             rowIndex++;
         }
         IClientViewProxy clientService = getView().getService(IClientViewProxy.class);
-        // Rows without a standard table get the match columns locked. Rows that have one are not
+        // Rows without a standard table get the match columns locked. Rows that have one are
         // unlocked here.
+        SWCGridUtils.lockCell(clientService, "entryentity", withSalaryStandarRow.stream().mapToInt(Integer::valueOf).toArray(), colNames, false);
         SWCGridUtils.lockCell(clientService, "entryentity", withoutSalaryStandarRow.stream().mapToInt(Integer::valueOf).toArray(), colNames, true);
     }
 
