@@ -58,9 +58,8 @@ public class StdScmList extends SWCDataBaseList {
         if ("copy".equals(formOperate.getOperateKey())) {
 
             Object[] primaryKeyValues = listSelectedData.getPrimaryKeyValues();
-            // An empty selection is not caught here, so element 0 would throw
-            // ArrayIndexOutOfBoundsException.
-            if(primaryKeyValues.length > 1){
+            // An empty selection also returns early, so element 0 is read only when it exists.
+            if(primaryKeyValues.length != 1){
 
                 return;
             }
@@ -122,6 +121,9 @@ public class StdScmList extends SWCDataBaseList {
         // Every linked id of the multi-select field is collected, so the structure list opens with
         // all of them selected, not only the one clicked.
         DynamicObject object = this.getStdscmData(primaryKeyValue, billFormId);
+        if (object == null) {
+            return;
+        }
         MulBasedataDynamicObjectCollection  salaryStructureObjects = (MulBasedataDynamicObjectCollection)object.get("salaystructure");
         List<Long> salaryStructureIdList = salaryStructureObjects.stream().map(object1 -> object1.getLong("fbasedataid_id")).collect(Collectors.toList());
 
@@ -164,6 +166,9 @@ public class StdScmList extends SWCDataBaseList {
                     // compared as a string, so both sides must print the same way.
                     if(entryPrimaryKeyValue.toString().equals(dy.getString("id"))){
                         DynamicObject  coefficientObject = dy.getDynamicObject("coefficienttabent");
+                        if (coefficientObject == null) {
+                            return;
+                        }
                         Map<String,String> filterColumnParamMap=new HashMap<>(2);
                         String number = coefficientObject.getString("number");
                         String name = coefficientObject.getString("name");
@@ -186,9 +191,14 @@ public class StdScmList extends SWCDataBaseList {
     private void openCoefficientTabPage(HyperLinkClickArgs args, Object primaryKeyValue, String billFormId) {
         args.setCancel(true);
         DynamicObject object = this.getStdscmData(primaryKeyValue, billFormId);
-        // Unlike the entry-based links, this path does not check for a null set or a null
-        // coefficient table, so either one throws.
+        // If the set or its coefficient table is missing, nothing opens.
+        if (object == null) {
+            return;
+        }
         DynamicObject  coefficientObject = object.getDynamicObject("coefficienttab");
+        if (coefficientObject == null) {
+            return;
+        }
         Map<String,String> filterColumnParamMap=new HashMap<>(2);
         String number = coefficientObject.getString("number");
         String name = coefficientObject.getString("name");
@@ -218,6 +228,9 @@ public class StdScmList extends SWCDataBaseList {
                     // must not be null.
                     if(entryPrimaryKeyValue.toString().equals(dy.getString("id"))){
                         DynamicObject  salarystandardObject = dy.getDynamicObject("salarystandard");
+                        if (salarystandardObject == null) {
+                            return;
+                        }
                         Long pkId = salarystandardObject.getLong("id");
                         Map<String,String> filterColumnParamMap=new HashMap<>(2);
                         String number = salarystandardObject.getString("number");
