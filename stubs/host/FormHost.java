@@ -1041,7 +1041,7 @@ public final class FormHost {
 
     /**
      * The operation's server-side plugins, as the form's metadata registers them ("opplugins": operation to class names),
-     * each given the records, the caller's option and the result; false when one of them reported an error.
+     * each given the records, the caller's option and the result; false when one of them reported an error or cancelled it.
      */
     public static boolean operationPlugins(String formId, String operateKey, DynamicObject[] objects,
         kd.bos.dataentity.OperateOption option, OperationResult result) {
@@ -1057,8 +1057,10 @@ public final class FormHost {
                 throw new IllegalStateException("operation plugin " + className, e);
             }
             plugin.initialize(option == null ? kd.bos.dataentity.OperateOption.create() : option, result);
-            plugin.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey, objects));
-            if (!result.getAllErrorInfo().isEmpty()) {
+            kd.bos.entity.plugin.args.BeginOperationTransactionArgs args =
+                new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey, objects);
+            plugin.beginOperationTransaction(args);
+            if (!result.getAllErrorInfo().isEmpty() || args.isCancelOperation()) {
                 result.setSuccess(false);
                 return false;
             }

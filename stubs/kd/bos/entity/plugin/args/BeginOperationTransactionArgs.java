@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BeginOperationTransactionArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
+    private boolean cancelOperation;
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -18,5 +19,13 @@ public class BeginOperationTransactionArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
+    }
+
+    public boolean isCancelOperation() {
+        return cancelOperation;
+    }
+
+    public void setCancelOperation(boolean cancelOperation) {
+        this.cancelOperation = cancelOperation;
     }
 }

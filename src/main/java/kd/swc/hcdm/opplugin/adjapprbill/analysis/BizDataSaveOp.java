@@ -23,6 +23,8 @@ public class BizDataSaveOp extends AbstractOperationServicePlugIn {
                 this.getOption().setVariableValue("isValueNull", "true");
                 this.getOperationResult().getAllErrorInfo().add(new OperateInfo("", ResManager.loadKDString("值不能为空",
                     "BizDataSaveOp_0", "swc-hcdm-opplugin"), ErrorLevel.Error, bizData.getPkValue(), index));
+                this.getOperationResult().setSuccess(false);
+                e.setCancelOperation(true);
             }
         }
     }
