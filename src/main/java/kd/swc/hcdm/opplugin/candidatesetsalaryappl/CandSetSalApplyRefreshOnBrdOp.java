@@ -37,7 +37,7 @@ public class CandSetSalApplyRefreshOnBrdOp extends AbstractOperationServicePlugI
             this.getOperationResult().getSuccessPkIds().add(apply.getPkValue());
         }
         this.getOperationResult().setBillCount(applies.length);
-        if (!this.getOperationResult().getAllErrorInfo().isEmpty() || changedApplies.isEmpty()) {
+        if (changedApplies.isEmpty()) {
             return;
         }
         new SWCDataServiceHelper(applies[0].getDataEntityType().getName()).save(changedApplies.toArray(new DynamicObject[0]));
