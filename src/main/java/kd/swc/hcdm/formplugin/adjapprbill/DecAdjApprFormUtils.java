@@ -1503,7 +1503,7 @@ public class DecAdjApprFormUtils {
             BigDecimal finalAmount = row.getBigDecimal("dy_amount");
             BigDecimal coefficientValue = getCoefficientValue(row);
             SalaryCountAmountMatchResult result = resultsMap.get(unionId);
-            Long gradeId = null;
+            Long gradeId = needCalcGradeRankByAmount ? null : row.getLong("dy_grade.id");
             Long rankId = null;
             BigDecimal intervalMin = (BigDecimal)DynamicObjectValueHelper.modelGetValueIfExist(billModel, "dy_intervalmin", index, "dy_intervalmin");
             BigDecimal intervalMax = (BigDecimal)DynamicObjectValueHelper.modelGetValueIfExist(billModel, "dy_intervalmax", index, "dy_intervalmax");
@@ -1590,8 +1590,8 @@ public class DecAdjApprFormUtils {
                 modelSetValueIfExist(billModel, "dy_grade", null, index);
                 modelSetValueIfExist(billModel, "dy_rank", null, index);
             }
-            // gradeId is set only for AMOUNT or RATIO rows that got a match result. Every other
-            // row therefore ends with both values cleared.
+            // For other calculation types gradeId holds the row's current grade, so the ratio and
+            // permeability are cleared only when no grade is set.
             if (Objects.isNull(gradeId) || 0L == gradeId) {
                 // 自动清空交叉比率和渗透率
                 modelSetValueIfExist(billModel, "dy_salarypercent", null, index);
