@@ -83,7 +83,7 @@ public final class DecAdjRecordHRImportHelper {
         Map<String, DynamicObject> employees = new HashMap<>(employeeNumbers.size());
         if (!employeeNumbers.isEmpty()) {
             for (DynamicObject employee : new SWCDataServiceHelper("hrpi_employee").query("id,empnumber,person",
-                new QFilter[] {new QFilter("empnumber", "in", employeeNumbers)})) {
+                new QFilter[] {new QFilter("empnumber", "in", employeeNumbers), new QFilter("iscurrentversion", "=", "1")})) {
                 employees.putIfAbsent(employee.getString("empnumber"), employee);
             }
         }
