@@ -114,6 +114,15 @@ public class AdjApprBillJobsTest {
     }
 
     @Test
+    public void clearingTheCountryAfterAnEarlierChangeClearsTheSchemeTheConfirmationNames() {
+        List<String> data = data("edit.script");
+        data.add("data bd_country {\"number\":\"US\",\"name\":\"America\"}");
+        List<String> out = runWith(data, "open hcdm_adjapprbill {\"pkId\":18}", "set country 22", "answer yes",
+            "set salaryadjscm 17", "set country null", "answer yes", "show salaryadjscm");
+        assertPrinted(out, "定调薪方案：Adjust scheme", "定调薪方案：Adjust scheme", "salaryadjscm = null");
+    }
+
+    @Test
     public void manyPersonsAreAddedAsABackgroundTaskWhoseProgressIsFollowed() {
         List<String> data = data("edit.script");
         for (int i = 2; i <= 2000; i++) {
@@ -210,6 +219,14 @@ public class AdjApprBillJobsTest {
             "row 0: seq=1, positiontype=1, title=Head count", "row 1: seq=2, positiontype=1, title=Summary", "righttitle = Summary",
             "rows [1] deleted", "littlekentryentity: 1 rows", "op save: saved [2]", "\"messages\":[\"申请单单据编号：ADJ-007\"]",
             "op auditconfirmchange cancelled");
+    }
+
+    @Test
+    public void afterACardIsDeletedTheRightPanelEditsTheFirstCard() {
+        List<String> out = runWith(data("scheme-cards.script"), "open hcdm_salaryadjscm {\"pkId\":2}", "set islittlek true",
+            "click littlek_newentry", "click littlek_newentry", "click littlekentryentity 2", "select littlekentryentity 0",
+            "click littlek_deleteentry", "set righttitle Kept", "show littlekentryentity");
+        assertPrinted(out, "rows [0] deleted", "row 0: seq=1, title=Kept");
     }
 
     @Test

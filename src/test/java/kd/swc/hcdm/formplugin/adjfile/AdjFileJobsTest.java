@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -347,5 +348,44 @@ public class AdjFileJobsTest {
         assertPrinted(out, "f7 position cancelled", "position = 6(POS-REP)", "confirm (OKCancel): 更改人员", "depemp = 10(BIZ71)",
             "confirm (OKCancel): 更改人员", "depemp = 12(BIZ72)", "empposorgrel = 13(BIZ72)", "adminorg = 5(AO-OPS)",
             "position = 7(POS-LEAD)", "bsed = 2025-02-01");
+    }
+
+    @Test
+    public void recordImportFromTheFileListWithoutTheImportRightIsCancelled() {
+        PermissionServiceHelper.revoke("hcdm_adjfileinfo", "HRQXX2610");
+        try {
+            List<String> out = run("open bos_list {\"billFormId\":\"hcdm_adjfileinfo\"}", "op record_importdata_hr");
+            assertPrinted(out, "error: 无“定调薪信息”的“导入”权限，请联系管理员。", "op record_importdata_hr cancelled");
+        } finally {
+            PermissionServiceHelper.restoreAll();
+        }
+    }
+
+    @Test
+    public void revisionRecordsOfTheRecordSectionDoNotOpenWithoutTheirRight() throws IOException {
+        PermissionServiceHelper.revoke("hcdm_adjfileinfo", "3V77=9Q718L7");
+        try {
+            String[] lines = script("adjfile-records.script");
+            int click = Arrays.asList(lines).indexOf("in hsbp_nosearch_list_inh click revisionrecordview");
+            List<String> out = run(Arrays.copyOf(lines, click + 1));
+            assertPrinted(out, "error: 无“定调薪档案”的“查看修订记录”权限，请联系管理员。");
+            assertNotPrinted(out, "show form list of hcdm_revisionrecord");
+        } finally {
+            PermissionServiceHelper.restoreAll();
+        }
+    }
+
+    @Test
+    public void fileImportReportsAnOrgIdThatIsNoNumberAndFindsARowGivenByPersonNameNextToOneGivenByNumber() {
+        List<String> out = run(with(PEOPLE, "data hrpi_person {\"number\":\"P2\",\"name\":\"Bob\"}",
+            "data hrpi_employee {\"number\":\"E002\",\"empnumber\":\"E002\",\"person\":12,\"iscurrentversion\":true}",
+            "data hrpi_depemp {\"number\":\"BIZ2\",\"employee\":13,\"person\":12,\"adminorg\":7,\"iscurrentversion\":true}",
+            "data hrpi_empposorgrel {\"number\":\"BIZ2\",\"employee\":13,\"person\":12,\"depemp\":14,\"adminorg\":7,\"isprimary\":\"1\","
+                + "\"datastatus\":\"1\",\"startdate\":\"2024-01-01\",\"iscurrentversion\":true}",
+            "import hcdm_adjfileinfo [[\"person.number\",\"person.name\",\"biznumber\",\"org.id\",\"country.number\",\"stdscm.number\","
+                + "\"empgroup.name\",\"depcytype.name\",\"bsed\"],[\"E001\",null,\"BIZ1\",\"x1\",\"CN\",\"SCM1\",\"Staff\",\"Local\",\"2024-02-01\"],"
+                + "[null,\"Bob\",\"BIZ2\",\"1\",\"CN\",\"SCM1\",\"Staff\",\"Local\",\"2024-02-01\"]]"));
+        assertPrinted(out, "2 rows read", "import row 2: “org”按ID匹配不存在或者不符合字段筛选条件，请调整。",
+            "import stored hcdm_adjfileinfo id=16", "import done: 2 read, 1 stored, 1 failed");
     }
 }

@@ -199,6 +199,15 @@ public class AdjSalSynJobsTest {
     }
 
     @Test
+    public void receiversConfirmedAgainOnASavedSettingAreKeptOnce() {
+        List<String> out = run(with(TMPL, "set issendmsg true", "set msgnotifytmpl MT1", "click msgrecipients", "set byperson true",
+            "set person D1", "set byrole true", "set role R1", "click btnok", "op save", "close",
+            "open hcdm_adjsalarysynset {\"pkId\":16}", "click msgrecipients", "click btnok", "show"));
+        assertPrinted(out, "op save: saved [16]", "msgrecipients = Li Lei;Payroll clerk", "adjsalsynsetperson: 1 rows", "personid=4",
+            "adjsalsynsetrole: 1 rows", "roleid=5");
+    }
+
+    @Test
     public void receiversNeedRowsForEachTickedKindAndUntickingClearsThem() {
         List<String> out = run(with(TMPL, "set issendmsg false", "show", "click msgrecipients", "set byperson true", "click btnok",
             "set person D1", "set byperson false", "show person", "set byrole true", "click btnok", "set byrole false", "click btnok", "show"));

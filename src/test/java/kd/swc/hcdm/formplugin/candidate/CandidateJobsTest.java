@@ -128,6 +128,23 @@ public class CandidateJobsTest {
     }
 
     @Test
+    public void paySlipRowsGoWhenTheStructureIsClearedAndComeBackWithAStructure() {
+        List<String> out = run(script("open hcdm_candidatebill", "set currency CNY", "set salarystructure S01",
+            "set salarystructure null", "show entryentity", "set salarystructure S01", "show entryentity"));
+        assertPrinted(out, "entryentity: 0 rows", "entryentity: 2 rows", "row 0: currencyent=3(CNY), standarditem=5(BASE)");
+    }
+
+    @Test
+    public void aCandidateWithAQualificationButNoEducationGetsItInTheQualificationFields() {
+        List<String> out = run(script("data hbss_ocpqual {\"number\":\"CPA\",\"name\":\"Accountant\"}",
+            "data hbss_ocpquallevel {\"number\":\"L1\",\"name\":\"Senior\"}",
+            "data hcf_canocpqual {\"candidate\":10,\"ocpqual\":13,\"qualevel\":14}",
+            "open hcdm_singlecandsetsalappl", "set selectcandidate OB01", "show candsetsalperson"));
+        assertPrinted(out, "row 0: seq=1, candidate=10(C001), onbrdinfo=11, name=Li Lei", "ocpqual=13(CPA), pocpquallevel=14(L1)");
+        assertNotPrinted(out, "diploma=");
+    }
+
+    @Test
     public void applicationTakesTheCandidateAndStructureThenSavesAndSubmitsAfterTheEntryConfirm() {
         List<String> out = run(script("data hbss_empgroup {\"number\":\"EG1\",\"name\":\"Staff\"}",
             "data hbss_depcytype {\"number\":\"DT1\",\"name\":\"Full time\"}", "data haos_adminorghr {\"number\":\"D01\",\"name\":\"Sales\"}",

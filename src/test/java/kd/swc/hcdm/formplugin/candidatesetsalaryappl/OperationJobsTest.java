@@ -20,6 +20,22 @@ public class OperationJobsTest {
     }
 
     @Test
+    public void anApplicationThatCannotBeRefreshedDoesNotStopTheOthersFromBeingStored() throws IOException {
+        // the stored applications and onboarding records of the script, before the record changes
+        List<String> lines = new java.util.ArrayList<>();
+        for (String line : file("scripts/candidate/op-refreshonbrd.script")) {
+            if (line.startsWith("data ") && !line.contains("\"id\":6")) {
+                lines.add(line);
+            }
+        }
+        lines.addAll(java.util.Arrays.asList("open bos_list {\"billFormId\":\"hcdm_singlecandsetsalappl\"}",
+            "select billlistap 0,1,2", "op refreshonbrd", "click btnok", "open hcdm_singlecandsetsalappl {\"pkId\":8}",
+            "show candsetsalperson"));
+        List<String> out = run(lines.toArray(new String[0]));
+        assertPrinted(out, "op refreshonbrd failed: 申请单没有候选人，无法刷新定薪信息。", "name=Han Mei, employeeno=E002");
+    }
+
+    @Test
     public void submitEffectMakesTheSavedApplicationsEffective() throws IOException {
         List<String> out = run(file("scripts/candidate/op-submiteffect.script"));
         assertPrinted(out, "op submiteffect done", "row 0: billno=APP01, billstatus=C", "row 1: billno=APP02, billstatus=C",

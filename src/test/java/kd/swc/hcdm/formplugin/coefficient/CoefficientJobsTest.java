@@ -121,4 +121,13 @@ public class CoefficientJobsTest {
         assertTrue(filter.test(table));
         assertEquals("id", filter.getProperty());
     }
+
+    @Test
+    public void anImportedRowWithoutATableIsReportedAndTheOtherRowsAreStored() {
+        List<String> out = run(script("open bos_list {\"billFormId\":\"hcdm_coefficient\"}", "op importdata",
+            "import hcdm_coefficient [[\"number\",\"name\",\"coefficienttab.number\",\"admindivision.number\",\"coefficientvalue\"],"
+                + "[\"C10\",\"Guangdong\",\"CT01\",\"GD\",1.3],[\"C11\",\"No table\",null,\"GD\",1.1]]", "show"));
+        assertPrinted(out, "2 rows read", "import row 3: 薪酬标准系数表数据不存在或者无薪酬标准系数表权限。", "number=C10");
+        assertNotPrinted(out, "number=C11");
+    }
 }

@@ -63,6 +63,17 @@ public class DecAdjRecordRevisionJobsTest {
     }
 
     @Test
+    public void revisePageOpensForAPersonWithASchemeButNoStructure() {
+        List<String> out = run(with(DATA, "data bd_country {\"number\":\"CN\",\"name\":\"China\"}",
+            "data hcdm_stdscm {\"number\":\"SCM1\",\"name\":\"Scheme one\",\"country\":11,\"status\":\"C\",\"enable\":\"1\","
+                + "\"datastatus\":\"1\",\"entryentity\":[{\"standarditem\":6,\"salarystandard\":7}]}",
+            "data hcdm_decadjrelperson {\"id\":9,\"number\":\"P1\",\"name\":\"Ann\",\"personname\":\"Ann\",\"empnumber\":\"E001\","
+                + "\"org\":1,\"stdscm\":12}",
+            OPEN, "show revisionentry"));
+        assertPrinted(out, "revisionentry: 1 rows", "standarditem_r=6(BASE)", "stdscm_p=12(SCM1)", "amountlogic=5000");
+    }
+
+    @Test
     public void typeChangeAsksFirstAndNoKeepsTheOldType() {
         List<String> out = run(with(DATA, OPEN, "set salaryadjrsn_r 5 0", "answer no", "show revisionentry"));
         assertPrinted(out, "confirm (OKCancel): 修改定调薪类型，以下数据存在关联关系，将被清空。", "salaryadjrsn_r=4(PROMO)");

@@ -118,6 +118,15 @@ public class SalaryStandardJobsTest {
     }
 
     @Test
+    public void gradeRankDialogWithNoRowsStaysOpen() {
+        List<String> out = run(design("open hcdm_stdgraderankform {\"main_page\":\"page1\",\"setGradeRankBound\":"
+                + "\"{\\\"rowIndex\\\":0,\\\"carryBit\\\":1,\\\"valueList\\\":[]}\"}",
+            "delete entryentity 0", "click btnok"));
+        assertPrinted(out, "error: 请填写薪等、薪档。", "op donothing_ok cancelled");
+        assertNotPrinted(out, "[hcdm_stdgraderankform] closed");
+    }
+
+    @Test
     public void gridIsBuiltFromTheStandardEditedCalculatedAndSaved() {
         List<String> out = run(design(GRID + "show entryentity", GRID + "set dgdf_1_amountfield_4_1_1 700 0",
             GRID + "set dgdf_1_amountfield_3_1_1 5500 1", GRID + "click calcandsave", GRID + "show entryentity", "click nextpage",
@@ -159,6 +168,14 @@ public class SalaryStandardJobsTest {
             "dataitem=-1, datagrade=1, datarank=1, datamin=5700.00", "error: row 5: Base payG1：“abc”不是有效的数值。",
             "error: row 6: Post payG2：数值超出范围[0,]。", "message: import: 0 succeeded, 2 failed, errors in imports/",
             "op save: saved [5]");
+    }
+
+    @Test
+    public void downloadingTheImportTemplateLeavesTheGridsAmounts() {
+        List<String> out = run(design(GRID + "set dgdf_1_amountfield_4_1_1 700 0", GRID + "click buttonap_import",
+            "click btndownload", "close", GRID + "show entryentity"));
+        assertPrinted(out, "download: templates/",
+            "row 0: dgff_1_textfield_grade=G1, dgdf_1_amountfield_3_1_1=5000.00, dgdf_1_amountfield_4_1_1=700");
     }
 
     @Test

@@ -11,6 +11,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
 /** The contrast settings, contrast views, export, graph and API test page of a salary standard, run as the host runs them. */
 public class StdContrastJobsTest {
     private static final String RANGE = "{\\\"gradeNum\\\":2,\\\"rankNum\\\":2,\\\"rangeCodeString\\\":\\\"%s\\\"}";
@@ -127,6 +129,28 @@ public class StdContrastJobsTest {
     }
 
     @Test
+    public void theDetailsOfARowShowItsOwnRangeAfterAnEarlierRowWasDeleted() {
+        List<String> out = standard("thirdpage", "in hcdm_contrastsetgridview select entryentity 0",
+            "in hcdm_contrastsetgridview op deleteentry", "in hcdm_contrastsetgridview click dgff_lookup 0",
+            "in hcdm_salarystdgridview show entryentity");
+        assertPrinted(out, "show form hcdm_salarystdgridview", "entryentity: 2 rows",
+            "row 0: dgff_2_textfield_grade=G2, dgff_2_textfield_rank=Min, dgdf_2_amountfield_3_0_1=3000.00",
+            "row 1: dgff_2_textfield_grade=G2, dgff_2_textfield_rank=Max");
+    }
+
+    @Test
+    public void aValueTakenOutInItsCellAsksFirstThenCancelKeepsTheRowAndOkTakesTheValuesThatDependOnIt() {
+        List<String> out = run(file("scripts/salarystandard-contrast/cell-removal.script"));
+        assertPrinted(out, "confirm (OKCancel): 删除后，对应属性列及所填充的属性值将同步删除，确认继续？ | 第2行：Job“Accountant”将被删除。",
+            "row 1: dgff_rowindex=1, dgff_grade_rank=A2Entry~A2Senior, dgff_lookup=查看详情, dgdf_2_mulbasedatafield_5=[8(LEG), 9(FIN)], "
+                + "dgdf_2_mulbasedatafield_7=[10(COUNSEL), 12(ACCOUNTANT)]",
+            "confirm (OKCancel)", "row 1: dgff_rowindex=1, dgff_grade_rank=A2Entry~A2Senior, dgff_lookup=查看详情, "
+                + "dgdf_2_mulbasedatafield_5=[8(LEG)], dgdf_2_mulbasedatafield_7=[10(COUNSEL)]",
+            "row 1: seq=2, sumrowindex=1, graderankrange={\"gradeNum\":2,\"rankNum\":2,\"rangeCodeString\":\"2-3\"}, contrastdata={5:[8],7:[10]}");
+        assertNotPrinted(out, "exception");
+    }
+
+    @Test
     public void theStandardViewIsExportedToExcelWholeOrByPageAndNotWhenEmpty() {
         List<String> out = standard("fourthpage", "in hcdm_contrastgrid op export_alldata", "in hcdm_contrastgrid answer yes",
             "in hcdm_contrastqueryview click vectorap2", "in hcdm_salstdcontrastview op export_curpagedata",
@@ -185,7 +209,13 @@ public class StdContrastJobsTest {
     @Test
     public void theApiPageChecksAndUpgradesTheOldAndBackupTablesAndItsSuperButtonRunsItsScenesOnTheStoredRecords()
         throws IOException {
-        List<String> out = run(file("scripts/salarystandard-contrast/stdupgrade.script"));
+        PermissionServiceHelper.grantSuperUser();
+        List<String> out;
+        try {
+            out = run(file("scripts/salarystandard-contrast/stdupgrade.script"));
+        } finally {
+            PermissionServiceHelper.restoreAll();
+        }
         assertPrinted(out, "1 检查主表序号映射字段升级结果，依据薪等：检查不通过，异常数据：[8]", "3 检查第2步旧表是否还存在数据，依据旧表名：检查不通过，异常数据：[2]",
             "1 检查主表序号映射字段升级结果，依据薪等：检查通过。", "4 检查第2步新表数据重复性，依据标准表id+项目id唯一：检查通过。",
             "row 0: seq=1, dataitem=3, datagrade=1, datarank=1, datacount=0, datamin=5000,",

@@ -97,6 +97,15 @@ public class StdScmJobsTest {
     }
 
     @Test
+    public void tablesClearedByAnEarlierEffectiveDateTakeTheirMatchSettingsWithThem() {
+        List<String> out = run(script("open hcdm_stdscm", "set country CN", "set bsed 2026-12-01", "set salaystructure S01",
+            "set salarystandard STD02 0", "set matchstrategy 1 0", "set bsed 2025-01-01", "answer ok", "show"));
+        assertPrinted(out, "row 0: seq=1, salstructurent=5(S01), standarditem=3(BASE)",
+            "locked [entryentity[0].ismatchgraderank, entryentity[0].matchstrategy, entryentity[0].excesscontrol");
+        assertNotPrinted(out, "matchstrategy=1");
+    }
+
+    @Test
     public void rowsWithoutATableHaveTheirMatchColumnsLocked() {
         List<String> out = run(script("open hcdm_stdscm {\"pkId\":11}", "show"));
         assertPrinted(out, "locked [entryentity[1].ismatchgraderank, entryentity[1].matchstrategy, entryentity[1].excesscontrol]");

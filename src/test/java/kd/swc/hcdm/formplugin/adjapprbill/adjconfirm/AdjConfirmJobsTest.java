@@ -142,6 +142,17 @@ public class AdjConfirmJobsTest {
     }
 
     @Test
+    public void removingOneOfAPersonsDocumentsKeepsTheOthers() {
+        List<String> out = run(with(BILL, "select confirmentry 1", "op donothing_offlineconfirm",
+            "upload attachmentpanel Han Mei_E002.pdf", "click ok", "click tabap1 tab_offlineconfirm", "click attachmentnum 0",
+            "upload attachmentpanel Han Mei_E002.jpg", "click ok", "show confirmentry", "click attachmentnum 0",
+            "remove attachmentpanel Han Mei_E002.pdf", "close", "show confirmentry", "click attachmentnum 0", "show attachmentpanel"));
+        assertPrinted(out, "attachmentnum=2, issendtext=线下确认", "remove attachmentpanel: [Han Mei_E002.pdf]",
+            "attachmentnum=1, issendtext=线下确认", "attachmentpanel.bindData = [{uid=rc-upload-");
+        assertPrinted(out, "remove attachmentpanel", "size=0, name=Han Mei_E002.jpg");
+    }
+
+    @Test
     public void aPrintedConfirmationCarriesThePersonAndTheConfirmationText() {
         List<String> out = run(with(PERSON, "open hcdm_adjconfirmperson {\"pkId\":4}", "print"));
         assertPrinted(out, "print hcdm_adjconfirmperson 4 with [kd.swc.hcdm.formplugin.adjapprbill.adjconfirm.AdjConfirmPrintPlugin]",
@@ -177,6 +188,18 @@ public class AdjConfirmJobsTest {
             "set phone 13800000001", "click getcheckcode", "set checkcode @sms", "click next"));
         assertPrinted(out, "[sms] to 13800000001: 您的验证码为", "show form hcdm_adjnewpassword");
         assertNotPrinted(out, "error:");
+    }
+
+    @Test
+    public void aTextMessageCodeLogsInOnlyThePersonItWasSentFor() {
+        List<String> out = run(with(PERSON, "data hcdm_adjconfirmperson {\"adjapprovalbill\":3,\"name\":\"Han Mei\","
+            + "\"number\":\"E002\",\"phone\":\"13800000002\",\"confirmstatus\":\"0\",\"issend\":\"1\",\"passwordtype\":\"2\"}",
+            "open hcdm_adjconfirmcheck {\"adjConfirmPersonId\":4L}", "set randomcode null", "click getcheckcode",
+            "set randomcode @imgverifycode", "set phone 13800000001", "click getcheckcode", "close",
+            "open hcdm_adjconfirmcheck {\"adjConfirmPersonId\":5L}", "set randomcode @imgverifycode", "set phone 13800000002",
+            "set checkcode @sms", "click next"));
+        assertPrinted(out, "error: 随机验证码错误。", "[sms] to 13800000001: 您的验证码为", "error: 短信验证码错误。");
+        assertNotPrinted(out, "show form hcdm_adjnewpassword");
     }
 
     @Test

@@ -84,6 +84,13 @@ public class BizDataJobsTest {
     }
 
     @Test
+    public void theItemAndValueLookupsOpenBeforeACategoryOrAnItemIsChosen() {
+        List<String> out = run(with(DATA, "open hcdm_bizdata {\"status\":\"ADDNEW\"}", "f7 bizitement", "close", "f7 bizitem",
+            "close"));
+        assertPrinted(out, "f7 bizitement filters [bizitemid = 0] -> []", "f7 bizitem filters [status in 'C'] -> [SCORE, LEVEL, JOIN]");
+    }
+
+    @Test
     public void saveWithoutValueIsRefusedWithTheTipOnTheItemsValueField() {
         List<String> out = run(host.Scripts.file("scripts/analysis/i25-bizdata-empty.script"));
         assertPrinted(out, "op saveandnew failed: 值不能为空", "field tips: [bizitementdecimal failed: 值不能为空]", "op save: saved [11]",

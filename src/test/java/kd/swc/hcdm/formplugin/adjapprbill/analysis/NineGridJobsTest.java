@@ -62,6 +62,19 @@ public class NineGridJobsTest {
     }
 
     @Test
+    public void aSchemeWithoutDecisionConfigurationsStillOpensTheChart() {
+        String[] data = DATA.clone();
+        for (int i = 0; i < data.length; i++) {
+            data[i] = data[i].replace("\"ninegrid\":[{\"adjdecisioncfg\":25,\"xtypeid\":21,\"ytypeid\":22}]", "\"ninegrid\":[]");
+        }
+        List<String> out = run(with(data, "open bos_list {\"billFormId\":\"hcdm_adjapprbill\"}", "click billno 0",
+            "op donothing_addperson", "select billlistap 0", "close", "op donothing_openninegridchart", "show entryentity",
+            "show personnum00"));
+        assertPrinted(out, "show form hcdm_adjninegrid", "op donothing_openninegridchart done", "entryentity: ",
+            "personnum00.setText = ");
+    }
+
+    @Test
     public void businessDataOutsideTheSchemesPeriodPlacesNobody() {
         String[] data = DATA.clone();
         for (int i = 0; i < data.length; i++) {

@@ -45,7 +45,7 @@ public class AdjBillEntryImportJobsTest {
         "data hcdm_adjdetailfield {\"number\":\"amount\",\"name\":\"Amount\",\"fieldnumber\":\"amount\"}",
         "data hcdm_adjfieldcfg {\"number\":\"CFG1\",\"name\":\"Fields\",\"attributiontype\":\"2\",\"status\":\"C\",\"enable\":\"1\",\"entryentity\":[{\"adjdetailfield\":12}]}",
         "data hrpi_person {\"number\":\"P001\",\"name\":\"Li Lei\"}",
-        "data hrpi_employee {\"number\":\"E001\",\"name\":\"Li Lei\",\"empnumber\":\"E001\",\"person\":14}",
+        "data hrpi_employee {\"number\":\"E001\",\"name\":\"Li Lei\",\"empnumber\":\"E001\",\"person\":14,\"iscurrentversion\":true}",
         "data hcdm_adjfileinfo {\"number\":\"F001\",\"name\":\"Li Lei\",\"person\":14,\"employee\":15,\"stdscm\":10,\"salaystructure\":6,\"org\":1,\"country\":2,\"status\":\"C\",\"enable\":\"1\",\"iscurrentversion\":true,\"firstbsed\":\"2024-01-01\"}",
         "data hcdm_salaryadjscm {\"number\":\"ASC1\",\"name\":\"Adjust scheme\",\"country\":2,\"isapprwf\":true,\"status\":\"C\",\"enable\":\"1\"}",
         "data hcdm_adjapprbill {\"billno\":\"ADJ-001\",\"billname\":\"Raise 2026\",\"org\":1,\"country\":2,\"salaryadjrsn\":11,\"adjfieldcfg\":13,\"salaryadjscm\":17,\"stditem\":[4],\"currency\":3,\"exctable\":19,\"effectivedate\":\"2026-01-01\",\"exchangeratedate\":\"2026-01-01\",\"caltype\":\"3\",\"billstatus\":\"A\",\"auditstatus\":\"A\"}",
@@ -68,7 +68,7 @@ public class AdjBillEntryImportJobsTest {
             "show form hcdm_adjentryimpprogress", "\"taskId\":\"task", "progress progressbarap: 100%",
             "(swc_hcdm_adjentryimport, 调薪模板): progress 100, status COMPLETED, ended",
             "totallabel.setText = 3", "success.setText = 0", "fail.setText = 3", "download: ", "clicked",
-            "show form hcdm_adjentryimpprogress (ADDNEW) {\"taskId\":\"task", "fail.setText = 3");
+            "show form hcdm_adjentryimpprogress (ADDNEW) {\"isTaskEnd\":\"true\",\"taskId\":\"task", "fail.setText = 3");
         // the licence check refuses the good row; the others have errors of their own, naming the field
         assertEquals(java.util.Arrays.asList("定调薪档案“F001”的人员超出许可数量（0），不能使用。", "工号E009：该人员在系统中不存在，请调整。",
             "calctype不存在或者不符合字段筛选条件,请调整。"), errors(lastDownload(out)));
