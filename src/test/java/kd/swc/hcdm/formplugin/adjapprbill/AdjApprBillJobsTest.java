@@ -67,7 +67,7 @@ public class AdjApprBillJobsTest {
 
     @Test
     public void aRatioOrAnAmountGivesTheRowTheGradeAndRankRecordsOfItsCellAndTheDraftKeepsThem() {
-        List<String> out = run(lines("i25-grade-after-change.script").toArray(new String[0]));
+        List<String> out = run(lines("grade-after-change.script").toArray(new String[0]));
         assertPrinted(out, "tip: 请选择要执行的数据。", "op savedraft: saved [20]");
         List<String> rows = out.stream().filter(l -> l.contains("]   row ")).collect(Collectors.toList());
         for (int shown = 0; shown < 4; shown += 2) {

@@ -20,7 +20,7 @@ public class PlatformJobsTest {
 
     @Test
     public void theRebuiltGridKeepsTheSelectedRowsForCopyAndDelete() throws IOException {
-        List<String> out = run(file("scripts/adjapprbill/i24-grid-selection.script"));
+        List<String> out = run(file("scripts/adjapprbill/grid-selection.script"));
         assertPrinted(out, "tip: 请选择要执行的数据。", "op donothing_copyentryrow done", "adjapprdetailentry: 4 rows",
             "dy_amount=0, dy_adjfile=22(F102)", "op donothing_deleteentryrow done", "tip: 请选择要执行的数据。", "adjapprdetailentry: 3 rows",
             "dy_amount=0, dy_adjfile=22(F102)", "dy_amount=3900, dy_adjfile=25(F103)");
@@ -33,7 +33,7 @@ public class PlatformJobsTest {
 
     @Test
     public void aPageChangeSavesTheAmountsTypedBeforeTheDraftSave() throws IOException {
-        List<String> out = run(file("scripts/adjapprbill/i24-page-saves.script"));
+        List<String> out = run(file("scripts/adjapprbill/page-saves.script"));
         assertPrinted(out, "adjapprdetailentry page 1: 3 of 3 rows", "dy_amount=4500, dy_adjfile=16(F101)", "op savedraft: saved [18]",
             "totalamount = 1400", "adjapprdetailentry: 3 rows", "dy_amount=4500, dy_adjfile=16(F101)", "dy_amount=4100, dy_adjfile=25(F103)");
     }

@@ -331,7 +331,7 @@ public class AdjFileJobsTest {
 
     @Test
     public void importedRecordsAreCurrentVersionsSoTheEditPinListsOnlyTheOldVersion() throws IOException {
-        List<String> out = run(script("i25-decadjrecord-current.script"));
+        List<String> out = run(script("decadjrecord-current.script"));
         assertPrinted(out, "import row 5: 定调薪档案编号F404在系统中不存在，请调整。", "boid=8, iscurrentversion=true",
             "amount=1000, relpersonid=0, bsed=2025-09-01, bsled=2999-12-31", "import done: 2 bills read, 3 stored, 1 failed",
             "show form list of hcdm_salaryadjrecord {\"key_custom_param_fileid\":\"3\",\"bsed\":\"2025-09-01\",\"LAST_FLEX\":true}",
@@ -344,7 +344,7 @@ public class AdjFileJobsTest {
 
     @Test
     public void positionLookupAsksBeforeAnotherAssignmentAndOnOkRefillsTheFileFromIt() throws IOException {
-        List<String> out = run(script("i25-position-lookup.script"));
+        List<String> out = run(script("position-lookup.script"));
         assertPrinted(out, "f7 position cancelled", "position = 6(POS-REP)", "confirm (OKCancel): 更改人员", "depemp = 10(BIZ71)",
             "confirm (OKCancel): 更改人员", "depemp = 12(BIZ72)", "empposorgrel = 13(BIZ72)", "adminorg = 5(AO-OPS)",
             "position = 7(POS-LEAD)", "bsed = 2025-02-01");

@@ -47,14 +47,14 @@ public class OperationJobsTest {
 
     @Test
     public void theAssignmentLookupJoinsEachAssignmentsPositionRelation() throws IOException {
-        List<String> out = run(file("scripts/adjfile/i24-f7-depemp.script"));
+        List<String> out = run(file("scripts/adjfile/f7-depemp.script"));
         assertPrinted(out, "tip: 请先选择薪酬管理属地。", "f7 depempmodify filters [hrpi_empposorgrel.isprimary = '1'] -> [A-MIA, A-OMAR, A-LENA]",
             "person = 5(P2)", "f7 depempmodify filters [hrpi_empposorgrel.isprimary = '0'] -> [A-MIA-PT]");
     }
 
     @Test
     public void recordsWithoutADataSourceAndOnesARevisionAddsAreListed() throws IOException {
-        List<String> out = run(file("scripts/adjfile/i24-record-datasource.script"));
+        List<String> out = run(file("scripts/adjfile/record-datasource.script"));
         assertPrinted(out, "row 0: number=null, standarditem=Meal allowance, amount=300", "row 1: number=CAND-201",
             "show form hcdm_singlecandsetsalappl (VIEW)", "error: 第1行：请填写定调薪项目。", "op donothing_save done",
             "row 0: number=, standarditem=Meal allowance, amount=320, bsed=2025-01-01");

@@ -40,7 +40,7 @@ public class PlatformJobsTest {
 
     @Test
     public void theImportStartedFromTheFileListIsTitledWithTheListsCaption() throws IOException {
-        List<String> out = run(file("scripts/adjfile/i24-import-title.script"));
+        List<String> out = run(file("scripts/adjfile/import-title.script"));
         assertPrinted(out, "\"ListName\":\"定调薪档案\"", "title.setText = 定调薪档案", "import row 3: 工号E777",
             "import done: 2 read, 1 stored, 1 failed");
     }

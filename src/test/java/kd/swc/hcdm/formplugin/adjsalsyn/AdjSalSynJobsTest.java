@@ -247,7 +247,7 @@ public class AdjSalSynJobsTest {
     @Test
     public void aSaveStampsTheSettingsCreatorAndModifierAndASecondSaveOnlyItsModifier() {
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
-        List<String> out = run(file("scripts/adjsalsyn/i24-setting-save-stamps.script"));
+        List<String> out = run(file("scripts/adjsalsyn/setting-save-stamps.script"));
         assertPrinted(out, "op save failed: 请填写“country”。", "op save: saved [5]", "creatorlab.setText = admin " + today,
             "modifierlab.setText = admin " + today, "op save: saved [4]", "creatorlab.setText = Liu Yang 2025-11-03",
             "modifierlab.setText = admin " + today);

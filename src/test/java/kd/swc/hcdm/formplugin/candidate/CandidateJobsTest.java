@@ -188,7 +188,7 @@ public class CandidateJobsTest {
 
     @Test
     public void adminOrganisationsStoredWithoutBoidGiveTheirOwnHrUnit() {
-        List<String> out = run(file("scripts/candidate/i24-hrunit-boid.script"));
+        List<String> out = run(file("scripts/candidate/hrunit-boid.script"));
         assertPrinted(out, "error: 请填写有效的候选人。", "org = 3(LEG)", "org = 2(OPS)");
     }
 }

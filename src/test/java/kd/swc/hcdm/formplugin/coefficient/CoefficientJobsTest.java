@@ -105,7 +105,7 @@ public class CoefficientJobsTest {
 
     @Test
     public void coefficientSavesWithTheChosenRecordsNumberBesideItAndIsRefusedWithoutADivision() {
-        List<String> out = run(file("scripts/coefficient/i25-coefficient-save.script"));
+        List<String> out = run(file("scripts/coefficient/coefficient-save.script"));
         assertPrinted(out, "op save failed: 请填写“admindivision”。", "admindivision_code = HZ", "op save: saved [6]",
             "op save: saved [7]", "op save: saved [8]", "adminorg_code = ORG-EAST", "admindivision_code = HZ", "admindivision_code = NB");
     }

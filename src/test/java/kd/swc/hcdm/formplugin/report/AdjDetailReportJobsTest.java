@@ -139,7 +139,7 @@ public class AdjDetailReportJobsTest {
 
     @Test
     public void filterGridConditionsNarrowTheQueryBehindTheLicence() {
-        String[] lines = host.Scripts.file("scripts/report/i25-filtergrid.script");
+        String[] lines = host.Scripts.file("scripts/report/filtergrid.script");
         List<String> out = run(lines);
         assertPrinted(out, "f7 salaryadjrsn.name filters [] -> [PROMO, TRANS]", "report query refused", "report query refused");
         run(java.util.Arrays.stream(lines).filter(line -> !line.startsWith("report ")).toArray(String[]::new));

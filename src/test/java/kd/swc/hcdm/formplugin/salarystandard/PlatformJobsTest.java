@@ -21,14 +21,14 @@ public class PlatformJobsTest {
 
     @Test
     public void aLookupClosedWithoutAChoiceKeepsTheCellAndAChoiceReplacesIt() {
-        List<String> out = run(file("scripts/salarystandard-contrast/i24-lookup-close-empty.script"));
+        List<String> out = run(file("scripts/salarystandard-contrast/lookup-close-empty.script"));
         assertPrinted(out, "[hbjm_jobhr list] closed", "dgdf_2_mulbasedatafield_5=[6(WLD)]", "dgdf_2_mulbasedatafield_5=[7(FIT)]",
             "selected [8]", "dgdf_2_mulbasedatafield_5=[6(WLD)]", "dgdf_2_mulbasedatafield_5=[8(INS)]");
     }
 
     @Test
     public void aSecondLookupOfAContrastColumnReachesThePluginAgain() throws IOException {
-        List<String> out = run(file("scripts/salarystandard-contrast/i24-f7-again.script"));
+        List<String> out = run(file("scripts/salarystandard-contrast/f7-again.script"));
         assertPrinted(out, "error: 请按顺序从第一列开始填写对照属性。", "f7 dgdf_2_mulbasedatafield_7 cancelled",
             "f7 dgdf_2_mulbasedatafield_7 filters [jobfamily.id in (8)] -> [COUNSEL, PARALEGAL]",
             "dgdf_2_mulbasedatafield_5=[8(LEG)], dgdf_2_mulbasedatafield_7=[11(PARALEGAL)]");

@@ -246,7 +246,7 @@ public class SalaryStandardJobsTest {
 
     @Test
     public void historyListShowsTheVersionsTheStandardsHistorySaveStores() {
-        List<String> out = run(file("scripts/salarystandard/i25-history-versions.script"));
+        List<String> out = run(file("scripts/salarystandard/history-versions.script"));
         assertPrinted(out, "“STD01”确认变更失败\",\"failList\":[\"定调薪项目“Base pay”有1个标准值未填写。\"]", "op confirmchange cancelled",
             "op confirmchange: saved [6], a version of 4", "boid = 4", "row 1: number=STD01, name=Office table 2026", "2 rows",
             "row 0: number=STD01, name=Office table, bsed=2025-01-01, bsled=null, datastatus=1, iscurrentversion=false",

@@ -32,7 +32,7 @@ public class PlatformJobsTest {
 
     @Test
     public void theSchemeOpenedFromAFileTicksTheFilesCurrentStandardsAndAClickOnTheClearedFieldOpensNothing() throws IOException {
-        List<String> out = run(file("scripts/stdscm/i24-scheme-from-file.script"));
+        List<String> out = run(file("scripts/stdscm/scheme-from-file.script"));
         assertPrinted(out, "show form hcdm_stdscm (VIEW) {\"stdTableId\":[4],\"sourceSign\":\"hcdm_adjsalaryfileview_stdscmhis\"} pkId=7",
             "salarystandard=4(W1), salaryadjfilematch=1", "salarystandard=5(W2)", "[hcdm_stdscm] closed", "stdscm = null");
         assertNotPrinted(out, "salarystandard=5(W2), salaryadjfilematch");

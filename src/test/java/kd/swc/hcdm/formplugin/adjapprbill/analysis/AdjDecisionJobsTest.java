@@ -103,7 +103,7 @@ public class AdjDecisionJobsTest {
 
     @Test
     public void schemeAddsDecisionConfigurationsToItsNineGridEntry() {
-        List<String> out = run(file("scripts/analysis/i25-scheme-decisions.script"));
+        List<String> out = run(file("scripts/analysis/scheme-decisions.script"));
         assertPrinted(out, "error: 请先填写国家/地区。", "op newentry cancelled", "op newentry: ninegrid row 0 added",
             "row 0: seq=1, adjdecisioncfg=5(DC01), xtypeid=3, ytypeid=4", "row 1: seq=2, adjdecisioncfg=6(DC02), xtypeid=4, ytypeid=3",
             "littlekentryentity: 1 rows", "ninegrid rows [1] deleted", "ninegrid: 1 rows", "op save: saved [11]",

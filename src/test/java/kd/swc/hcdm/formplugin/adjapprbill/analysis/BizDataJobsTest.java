@@ -92,7 +92,7 @@ public class BizDataJobsTest {
 
     @Test
     public void saveWithoutValueIsRefusedWithTheTipOnTheItemsValueField() {
-        List<String> out = run(host.Scripts.file("scripts/analysis/i25-bizdata-empty.script"));
+        List<String> out = run(host.Scripts.file("scripts/analysis/bizdata-empty.script"));
         assertPrinted(out, "op saveandnew failed: 值不能为空", "field tips: [bizitementdecimal failed: 值不能为空]", "op save: saved [11]",
             "op saveandnew failed: 值不能为空", "field tips: [bizitementdate failed: 值不能为空]", "op saveandnew: saved [12]",
             "bizitem = null",

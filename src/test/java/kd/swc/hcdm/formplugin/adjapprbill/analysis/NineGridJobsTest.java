@@ -89,7 +89,7 @@ public class NineGridJobsTest {
 
     @Test
     public void littleKCardsWithoutAPositionTypeSaveWhenCardsOfOneTypeStandTogether() {
-        List<String> out = run(file("scripts/adjapprbill/i24-littlek-notype.script"));
+        List<String> out = run(file("scripts/adjapprbill/littlek-notype.script"));
         assertPrinted(out, "error: 相同“定位类型”的卡片必须相邻，请调整。", "op save: saved [2]", "row 0: seq=1, title=Budget",
             "row 2: seq=3, positiontype=1, title=Average", "op save: saved [3]");
     }

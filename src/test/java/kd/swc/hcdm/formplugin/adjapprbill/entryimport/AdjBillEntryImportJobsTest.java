@@ -117,7 +117,7 @@ public class AdjBillEntryImportJobsTest {
 
     @Test
     public void theTemplateAndTheRefusedRowsNameTheFieldsByTheCaptionsOfTheGridsColumns() throws IOException {
-        List<String> out = run(file("scripts/adjapprbill/i25-import-captions.script"));
+        List<String> out = run(file("scripts/adjapprbill/import-captions.script"));
         assertPrinted(out, "error: 请上传数据文件后操作。", "progress 100, status COMPLETED, ended", "fail.setText = 3");
         String template = out.stream().filter(l -> l.contains("[hcdm_entryimportstart] download: ")).findFirst().get();
         try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(template.substring(template.indexOf("download: ") + 10)))) {
