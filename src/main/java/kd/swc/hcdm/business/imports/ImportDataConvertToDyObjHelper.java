@@ -158,7 +158,7 @@ public class ImportDataConvertToDyObjHelper {
             List<Object> values = new ArrayList<>(entry.getValue().size());
             for (String value : entry.getValue()) {
                 try {
-                    values.add("id".equals(importProp) ? (Object) Long.valueOf(value) : value);
+                    values.add("id".equals(importProp) ? Long.valueOf(value) : value);
                 } catch (NumberFormatException e) {
                     // not a valid id: matches no record, so its row logs the no-match message
                 }
