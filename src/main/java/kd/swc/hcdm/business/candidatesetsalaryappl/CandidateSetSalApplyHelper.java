@@ -22,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.swc.hcdm.business.salarystandardscm.SalaryStandardScmHelper;
+import kd.swc.hsbp.business.servicehelper.SWCHisBaseDataHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
@@ -237,12 +238,13 @@ public class CandidateSetSalApplyHelper {
         if (offerToCandidate.isEmpty()) {
             return result;
         }
-        DynamicObject[] records = BusinessDataServiceHelper.load("hcdm_candidatebill", "id,offerid",
+        DynamicObject[] records = BusinessDataServiceHelper.load("hcdm_candidatebill",
+            SWCHisBaseDataHelper.getSelectProperties("hcdm_candidatebill"),
             new QFilter[] {new QFilter("offerid", "in", offerToCandidate.keySet())});
         for (DynamicObject record : records) {
             Long candidateId = offerToCandidate.get(record.getLong("offerid"));
             if (candidateId != null) {
-                result.put(candidateId, BusinessDataServiceHelper.loadSingle(record.getLong("id"), "hcdm_candidatebill"));
+                result.put(candidateId, record);
             }
         }
         return result;

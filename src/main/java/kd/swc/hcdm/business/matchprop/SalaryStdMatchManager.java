@@ -37,6 +37,7 @@ import kd.sdk.swc.hcdm.common.stdtab.StdTabNotFoundType;
 import kd.swc.hcdm.business.matchprop.entity.MatchStdTableWithAdjFileParam;
 import kd.swc.hcdm.business.salarystandard.ContrastConfigHelper;
 import kd.swc.hcdm.business.salarystandard.EntityConverter;
+import kd.swc.hsbp.business.servicehelper.SWCHisBaseDataHelper;
 
 /**
  * Matches salary standards for people. For a standard item and a date it finds the salary standard
@@ -119,10 +120,10 @@ public class SalaryStdMatchManager {
         for (StdMatchParamWithDepEmp param : params) {
             Map<Long, List<Long>> personValues = param.getPersonPropValue();
             if (personValues == null && param.getDepempId() != null) {
-                DynamicObject file = BusinessDataServiceHelper.loadSingle(ENTITY_ADJ_FILE, "id,depemp",
+                DynamicObject file = BusinessDataServiceHelper.loadSingle(ENTITY_ADJ_FILE,
+                    SWCHisBaseDataHelper.getSelectProperties(ENTITY_ADJ_FILE),
                     new QFilter[] {new QFilter("depemp", "=", param.getDepempId())});
-                personValues = file == null ? Collections.emptyMap()
-                    : readPersonPropValue(BusinessDataServiceHelper.loadSingle(file.getLong("id"), ENTITY_ADJ_FILE));
+                personValues = file == null ? Collections.emptyMap() : readPersonPropValue(file);
             }
             SalaryStdMatchResultNew result = match(param.getStdScmId(), param.getSalayStructureId(),
                 param.getStandardItemId(), today, personValues);
