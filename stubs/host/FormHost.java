@@ -70,6 +70,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class FormHost {
     private static final Deque<FormView> OPEN = new ArrayDeque<>();
@@ -932,7 +933,8 @@ public final class FormHost {
             view.print("op " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             return result;
         }
-        DynamicObject[] records = view instanceof ListView ? loadAll(view.getEntityId(), selected.getPrimaryKeyValues())
+        DynamicObject[] records = view instanceof ListView
+            ? BusinessDataServiceHelper.load(selected.getPrimaryKeyValues(), Metadata.type(view.getEntityId()))
             : new DynamicObject[] {view.getModel().getDataEntity(true)};
         String permItem = view.getMeta().getJSONObject("permissions") == null ? null
             : view.getMeta().getJSONObject("permissions").getString(operateKey);
@@ -1066,17 +1068,6 @@ public final class FormHost {
             }
         }
         return true;
-    }
-
-    private static DynamicObject[] loadAll(String entity, Object[] ids) {
-        List<DynamicObject> objects = new ArrayList<>();
-        for (Object id : ids) {
-            DynamicObject obj = Store.load(entity, id);
-            if (obj != null) {
-                objects.add(obj);
-            }
-        }
-        return objects.toArray(new DynamicObject[0]);
     }
 
     /** The operation on the form's record, or on the list's selected records (loaded once, as its plugins got them). */
