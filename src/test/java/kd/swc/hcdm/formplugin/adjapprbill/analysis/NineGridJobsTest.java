@@ -61,28 +61,28 @@ public class NineGridJobsTest {
             "entryentity: 1 rows", "row 0: seq=1, rankpicture=A, person_number=E001");
     }
 
-    @Test
-    public void aSchemeWithoutDecisionConfigurationsStillOpensTheChart() {
+    /** The bill's persons added and its nine-grid chart opened, on the data with one text replaced. */
+    private static List<String> openChartWith(String from, String to) {
         String[] data = DATA.clone();
         for (int i = 0; i < data.length; i++) {
-            data[i] = data[i].replace("\"ninegrid\":[{\"adjdecisioncfg\":25,\"xtypeid\":21,\"ytypeid\":22}]", "\"ninegrid\":[]");
+            data[i] = data[i].replace(from, to);
         }
-        List<String> out = run(with(data, "open bos_list {\"billFormId\":\"hcdm_adjapprbill\"}", "click billno 0",
+        return run(with(data, "open bos_list {\"billFormId\":\"hcdm_adjapprbill\"}", "click billno 0",
             "op donothing_addperson", "select billlistap 0", "close", "op donothing_openninegridchart", "show entryentity",
             "show personnum00"));
+    }
+
+    @Test
+    public void aSchemeWithoutDecisionConfigurationsStillOpensTheChart() {
+        List<String> out = openChartWith("\"ninegrid\":[{\"adjdecisioncfg\":25,\"xtypeid\":21,\"ytypeid\":22}]",
+            "\"ninegrid\":[]");
         assertPrinted(out, "show form hcdm_adjninegrid", "op donothing_openninegridchart done", "entryentity: ",
             "personnum00.setText = ");
     }
 
     @Test
     public void businessDataOutsideTheSchemesPeriodPlacesNobody() {
-        String[] data = DATA.clone();
-        for (int i = 0; i < data.length; i++) {
-            data[i] = data[i].replace("\"bizdate\":\"2025-06-30\"", "\"bizdate\":\"2024-06-30\"");
-        }
-        List<String> out = run(with(data, "open bos_list {\"billFormId\":\"hcdm_adjapprbill\"}", "click billno 0",
-            "op donothing_addperson", "select billlistap 0", "close", "op donothing_openninegridchart", "show entryentity",
-            "show personnum00"));
+        List<String> out = openChartWith("\"bizdate\":\"2025-06-30\"", "\"bizdate\":\"2024-06-30\"");
         assertPrinted(out, "entryentity: 0 rows", "personnum00.setText = 0");
         assertNotPrinted(out, "personnum00.setText = 1");
     }
