@@ -102,8 +102,9 @@ public class SalaryAdjFileQueryListPlugin extends SWCDataBaseList {
     public void beforePackageData(BeforePackageDataEvent eventObject) {
         DynamicObjectCollection rows = eventObject.getPageData();
         // Summary and privacy views lack salaryadjrsn, so the grade/rank lookup would fail on
-        // them; the cache is then left untouched.
+        // them; the cache is then cleared, so no names of an earlier page on this thread show.
         if (isOpenSummaryOrPrivacy(rows)) {
+            GlobalParam.set("GRADE_AND_RANK_CACHE_KEY", null);
             return;
         }
         // Grade/rank names are computed once per page and cached in GlobalParam, so packageData

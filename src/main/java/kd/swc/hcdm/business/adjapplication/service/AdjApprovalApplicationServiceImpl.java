@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +23,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import com.alibaba.fastjson.JSON;
 
@@ -1063,13 +1067,12 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
             return result;
         }
         DynamicObject person = persons.get(0);
-        String hashed = hash(newPassword);
-        if (hashed.equals(person.getString("password"))) {
+        if (matches(newPassword, person.getString("password"))) {
             result.addErrorMsg(ResManager.loadKDString("新密码不能与旧密码相同。", "AdjApprovalApplicationServiceImpl_16",
                 SWC_HCDM_BUSINESS));
             return result;
         }
-        person.set("password", hashed);
+        person.set("password", hash(newPassword));
         saveConfirmPersons(persons);
         return result;
     }
@@ -1092,17 +1095,28 @@ public class AdjApprovalApplicationServiceImpl implements AdjApprovalApplication
         return "sms_" + RequestContext.getOrCreate().getGlobalSessionId();
     }
 
+    /** A new random salt and the text's PBKDF2 key, each in Base64, joined by ":". */
     private static String hash(String text) {
+        byte[] salt = new byte[16];
+        RANDOM.nextBytes(salt);
+        return hash(text, salt);
+    }
+
+    private static String hash(String text, byte[] salt) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(text.toCharArray(), salt, 120000, 256)).getEncoded();
+            return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(key);
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the text hashes, with the stored value's salt, to the stored value. */
+    private static boolean matches(String text, String stored) {
+        int colon = stored == null ? -1 : stored.indexOf(':');
+        return colon > 0 && MessageDigest.isEqual(stored.getBytes(StandardCharsets.UTF_8),
+            hash(text, Base64.getDecoder().decode(stored.substring(0, colon))).getBytes(StandardCharsets.UTF_8));
     }
 
     // ================================================================== confirmation text

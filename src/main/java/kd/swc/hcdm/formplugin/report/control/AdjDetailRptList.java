@@ -51,13 +51,6 @@ public class AdjDetailRptList extends ReportList {
         IReportCache reportCache = ReportCacheManager.getInstance().getCache();
         AbstractReportListModel listModel = (AbstractReportListModel) this.getReportModel();
         ReportByBatchTaskResult reportTaskResult = (ReportByBatchTaskResult) listModel.getReportTaskResult();
-        List<AbstractReportColumn> abstractReportColumns = reportTaskResult.getReportColumns();
-        for (AbstractReportColumn reportColumn : abstractReportColumns) {
-            if (reportColumn instanceof ReportColumn) {
-                AdjDetailRptHelper.updateSalaryColumn((ReportColumn) reportColumn);
-            }
-        }
-
         int count = 0;
         // Polls once a second; after 301 sleeps (count reaches 301, about five minutes) it shows
         // an error and returns "" with no export.
@@ -86,6 +79,12 @@ public class AdjDetailRptList extends ReportList {
                 reportTaskResult = (ReportByBatchTaskResult) listModel.getReportTaskResult();
             }
             count++;
+        }
+        List<AbstractReportColumn> abstractReportColumns = reportTaskResult.getReportColumns();
+        for (AbstractReportColumn reportColumn : abstractReportColumns) {
+            if (reportColumn instanceof ReportColumn) {
+                AdjDetailRptHelper.updateSalaryColumn((ReportColumn) reportColumn);
+            }
         }
         Integer totalBatch = (Integer) pageCache.get("report_totalBatch", Integer.class);
         ReportBatchLoadInfo batchLoadInfo = reportTaskResult.getBatchLoadInfo();

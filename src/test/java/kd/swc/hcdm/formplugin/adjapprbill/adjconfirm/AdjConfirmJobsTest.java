@@ -4,8 +4,11 @@ import static host.Scripts.assertNotPrinted;
 import static host.Scripts.assertPrinted;
 import static host.Scripts.run;
 import static host.Scripts.with;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -211,5 +214,20 @@ public class AdjConfirmJobsTest {
             "show form hcdm_adjopresulttip (ADDNEW) {\"adjConfirmPersonId\":4,\"tipsContent\":\"密码修改\"}",
             "tipscontent.setText = 恭喜您密码修改成功。", "show form hcdm_pcadjlogin (ADDNEW) {\"adjConfirmPersonId\":4}",
             "error: 新密码不能与旧密码相同。");
+    }
+
+    @Test
+    public void twoPersonsWithOnePasswordAreStoredDifferentlyAndTheOldOneIsStillKnown() {
+        List<String> out = run(with(PERSON, "data hcdm_adjconfirmperson {\"adjapprovalbill\":3,\"name\":\"Han Mei\","
+            + "\"number\":\"E002\",\"phone\":\"13800000002\",\"confirmstatus\":\"0\",\"issend\":\"1\",\"passwordtype\":\"2\"}",
+            "open hcdm_adjnewpassword {\"adjConfirmPersonId\":4L}", "set newpassword Passw0rd!", "click finish", "close",
+            "close", "open hcdm_adjnewpassword {\"adjConfirmPersonId\":5L}", "set newpassword Passw0rd!", "click finish",
+            "close", "open hcdm_adjnewpassword {\"adjConfirmPersonId\":5L}", "set newpassword Passw0rd!", "click finish",
+            "close", "open hcdm_adjconfirmperson {\"pkId\":4}", "show password", "close",
+            "open hcdm_adjconfirmperson {\"pkId\":5}", "show password"));
+        assertPrinted(out, "error: 新密码不能与旧密码相同。");
+        List<String> stored = out.stream().filter(line -> line.contains("] password = ")).collect(Collectors.toList());
+        assertEquals(2, stored.size());
+        assertNotEquals(stored.get(0).split(" = ")[1], stored.get(1).split(" = ")[1]);
     }
 }
