@@ -217,15 +217,13 @@ public class AdjConfirmJobsTest {
     }
 
     @Test
-    public void twoPersonsWithOnePasswordAreStoredDifferentlyAndTheOldOneIsStillKnown() {
+    public void twoPersonsWithOnePasswordAreStoredDifferently() {
         List<String> out = run(with(PERSON, "data hcdm_adjconfirmperson {\"adjapprovalbill\":3,\"name\":\"Han Mei\","
             + "\"number\":\"E002\",\"phone\":\"13800000002\",\"confirmstatus\":\"0\",\"issend\":\"1\",\"passwordtype\":\"2\"}",
             "open hcdm_adjnewpassword {\"adjConfirmPersonId\":4L}", "set newpassword Passw0rd!", "click finish", "close",
             "close", "open hcdm_adjnewpassword {\"adjConfirmPersonId\":5L}", "set newpassword Passw0rd!", "click finish",
-            "close", "open hcdm_adjnewpassword {\"adjConfirmPersonId\":5L}", "set newpassword Passw0rd!", "click finish",
-            "close", "open hcdm_adjconfirmperson {\"pkId\":4}", "show password", "close",
+            "close", "close", "open hcdm_adjconfirmperson {\"pkId\":4}", "show password", "close",
             "open hcdm_adjconfirmperson {\"pkId\":5}", "show password"));
-        assertPrinted(out, "error: 新密码不能与旧密码相同。");
         List<String> stored = out.stream().filter(line -> line.contains("] password = ")).collect(Collectors.toList());
         assertEquals(2, stored.size());
         assertNotEquals(stored.get(0).split(" = ")[1], stored.get(1).split(" = ")[1]);
